@@ -1,0 +1,260 @@
+package com.fw.gps.xinmai.yichen.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fw.gps.util.Application;
+import com.fw.gps.util.SettingsStore;
+import com.fw.gps.xinmai.yichen.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Searches the device list held by Application by name or serial number. Picking a result makes it
+ * the selected device and announces it by broadcast.
+ */
+public class SearchDevice extends BaseActivity implements View.OnClickListener {
+    /**
+     * All devices as DeviceInfo, rebuilt by loadDevices.
+     */
+    List allDevices;
+    // 放搜索完毕的list, 扔给适配器
+    List<DeviceInfo> filteredDevices = new ArrayList<DeviceInfo>();
+
+    ListView deviceList;
+    EditText searchInput;
+    DeviceAdapter adapter;
+    Activity activity;
+
+    private void loadDevices() {
+        try {
+            // Created before the null check, so filterDevices gets an empty list rather than null
+            // when no device list exists.
+            allDevices = new ArrayList<DeviceInfo>();
+            Application application = (Application) getApplication();
+            if (Application.getDeviceList() == null)
+                return;
+            for (int i = 0; i < Application.getDeviceList()
+                    .length(); i++) {
+                JSONObject obj = Application.getDeviceList()
+                        .getJSONObject(i);
+                DeviceInfo deviceInfo = new DeviceInfo();
+                // All five keys are required. A missing key stops loading at that entry and keeps
+                // the devices already added.
+                deviceInfo.deviceId = obj.getInt("id");
+                deviceInfo.sn = obj.getString("sn");
+                deviceInfo.sendCommand = obj.getString("sendCommand");
+                deviceInfo.name = obj.getString("name");
+                deviceInfo.status = obj.getString("status");
+                allDevices.add(deviceInfo);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A device matches when its name contains the text, or its sn equals the text, both ignoring
+     * case. Example: "ab" matches name "Cab 1" but not sn "AB12"; only "ab12" matches that sn.
+     */
+    void filterDevices(String searchText) {
+        searchText = searchText.toLowerCase();
+        // Cleared in place, because the adapter reads this same list instance.
+        filteredDevices.clear();
+        for (int i = 0; i < allDevices.size(); i++) {
+            if (((DeviceInfo) allDevices.get(i)).name.toLowerCase()
+                    .contains(searchText)
+                    || ((DeviceInfo) allDevices.get(i)).sn.toLowerCase()
+                            .equals(searchText))
+                filteredDevices.add((DeviceInfo) allDevices.get(i));
+        }
+        if (filteredDevices.size() <= 0) {
+            Toast.makeText(this, R.string.str_device_empty, 2000)
+                    .show();
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.search: {
+                String text = searchInput.getText()
+                        .toString()
+                        .trim();
+                // Blank input is ignored and the previous results stay.
+                if (!TextUtils.isEmpty(text))
+                    filterDevices(text);
+            }
+                break;
+            case R.id.cancel:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search);
+        activity = this;
+        findViewById(R.id.search).setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
+        searchInput = (EditText) findViewById(R.id.search_input);
+        deviceList = (ListView) findViewById(R.id.list);
+        // Loaded before the adapter exists. The list starts empty because filteredDevices is
+        // filled only by a search.
+        loadDevices();
+        adapter = new DeviceAdapter(activity);
+        deviceList.setAdapter(adapter);
+        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The position indexes filteredDevices, the list the adapter shows.
+                SettingsStore.getInstance(SearchDevice.this)
+                        .setSelectedDevice(filteredDevices.get(position).deviceId);
+                SettingsStore.getInstance(SearchDevice.this)
+                        .setSelectedDeviceName(filteredDevices.get(position).name);
+                SettingsStore.getInstance(SearchDevice.this)
+                        .setCommand(filteredDevices.get(position).sendCommand);
+                Intent intent = new Intent();
+                // Receivers get the new id together with fromSearch = true.
+                intent.setAction("com.fw.gps.device");
+                intent.putExtra("deviceId", filteredDevices.get(position).deviceId);
+                intent.putExtra("fromSearch", true);
+                sendBroadcast(intent);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
+            finish();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private class DeviceAdapter extends BaseAdapter {
+
+        private Context context;
+
+        public DeviceAdapter(Context c) {
+            context = c;
+        }
+
+        @Override
+        public int getCount() {
+            return filteredDevices.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            // Returns the position, not the DeviceInfo. The click handler reads filteredDevices
+            // itself.
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder gh = new ViewHolder();
+
+            // convertView is not used; each call inflates a new row.
+            View itemView = LayoutInflater.from(context)
+                    .inflate(R.layout.item_search, parent, false);
+
+            gh.nameView = (TextView) itemView.findViewById(R.id.name);
+            gh.statusView = (TextView) itemView.findViewById(R.id.status);
+
+            gh.nameView.setText(filteredDevices.get(position).name);
+            int status;
+            String ad = "";
+            // status is either "<code>" or "<code>-<extra text>"
+            if (filteredDevices.get(position).status.indexOf("-") >= 0) {
+                String[] sta = filteredDevices.get(position).status.split("-");
+                status = Integer.parseInt(sta[0]);
+                if (sta.length > 1)
+                    ad = sta[1];
+            } else {
+                status = Integer.valueOf(filteredDevices.get(position).status);
+            }
+            // Codes 0 to 6 put their label before the extra text, e.g. "1" gives the str_status_1
+            // text plus a trailing space. Any other code shows only the extra text, or nothing.
+            switch (status) {
+                case 0:
+                    ad = getResources().getString(R.string.str_status_0) + " "
+                            + ad;
+                    break;
+                case 1:
+                    ad = getResources().getString(R.string.str_status_1) + " "
+                            + ad;
+                    break;
+                case 2:
+                    ad = getResources().getString(R.string.str_status_2) + " "
+                            + ad;
+                    break;
+                case 3:
+                    ad = getResources().getString(R.string.str_status_3) + " "
+                            + ad;
+                    break;
+                case 4:
+                    ad = getResources().getString(R.string.str_status_4) + " "
+                            + ad;
+                    break;
+                case 5:
+                    ad = getResources().getString(R.string.str_status_5) + " "
+                            + ad;
+                    break;
+                case 6:
+                    ad = getResources().getString(R.string.str_status_6) + " "
+                            + ad;
+                    break;
+            }
+            gh.statusView.setText(ad);
+            return itemView;
+        }
+    }
+
+    class ViewHolder {
+        TextView nameView;
+        TextView statusView;
+    }
+
+    /**
+     * One entry of the device list. status stays the raw string and is parsed only when a row is
+     * drawn.
+     */
+    class DeviceInfo {
+        int deviceId;
+        String sn;
+        String sendCommand;
+        String name;
+        String status;
+    }
+}

@@ -1,0 +1,3189 @@
+package com.fw.gps.xinmai.yichen.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.fw.gps.util.Application;
+import com.fw.gps.util.InputDialog;
+import com.fw.gps.util.ServerRequest;
+import com.fw.gps.util.SettingsStore;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Setting extends BaseActivity implements ServerRequest.ResponseListener {
+
+    private List commandList;
+    private ListView settingList;
+    private SettingAdapter settingAdapter;
+    private String sosPhone1;
+    private String sosPhone2;
+    private String centerPhone;
+    private String deviceName;
+    private String deviceSn;
+    private int deviceModel;
+    private int uploadTime = 30;
+    private String timSetting, voxSetting, d1Setting, spofSetting, lperSetting, switSetting;
+    /**
+     * Starts as an empty string because the voice dialog calls equals on it directly.
+     */
+    private String voiceSwitch = "";
+
+    TextView nameLabel;
+    TextView snText;
+    TextView levelText;
+    LinearLayout panel496;
+
+    TextView nameLabelAlt;
+    TextView snTextAlt;
+    TextView levelTextAlt;
+    LinearLayout panel488;
+
+    private int levelValue = 1; //初始等级1级
+
+    private Dialog waitDialog;
+
+    /**
+     * Builds the progress dialog shown while a command waits for the device's answer. It cannot be
+     * cancelled with the back key, so on this screen it closes through dismissWaitHandler.
+     */
+    public static Dialog createWaitDialog(Context context, String progressMsg) {
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View v = inflater.inflate(2131296375, null);
+        LinearLayout layout = (LinearLayout) v.findViewById(2131165418);
+        ImageView hourGlass = (ImageView) v.findViewById(2131165473);
+        TextView tvMsg = (TextView) v.findViewById(2131165770);// 提示信息
+        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771982);
+        hourGlass.startAnimation(hyperspaceJumpAnimation);
+        tvMsg.setText(progressMsg);// 设置加载信息
+        Dialog dialog = new Dialog(context, 2131558757);// 创建自定义样式dialog
+        dialog.setCancelable(false);// 不可以用“返回键”取消
+        dialog.setContentView(
+                layout,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT));// 设置布局
+        return dialog;
+    }
+
+    /**
+     * These handlers are created as fields while the activity is built on the main thread. Their
+     * messages therefore run on the main thread and may touch views, even when sent from a
+     * response callback.
+     */
+    private Handler resultHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+                // The wait dialog is closed first on both outcomes, so it never stays up after the
+                // final result.
+                dismissWaitHandler.sendEmptyMessage(0);
+                // what 1 is the answered case. The settings are reloaded afterwards so the fields
+                // and the list show the new values. what 0, no answer after three polls, only
+                // informs and cancels the timer.
+                if (msg.what == 1) {
+                    Toast.makeText(Setting.this, 2131493301, Toast.LENGTH_LONG).show();
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                        timeoutTimer.purge();
+                    }
+                    loadDeviceSetInfo();
+                } else {
+                    Toast.makeText(Setting.this, 2131493302, Toast.LENGTH_LONG).show();
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                        timeoutTimer.purge();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private Handler showWaitHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+                String waitString = getResources().getString(2131493303);
+                waitDialog = Setting.createWaitDialog(Setting.this, waitString);
+                waitDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Nulling the field after dismiss makes a repeated dismiss message do nothing.
+     */
+    private Handler dismissWaitHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+                if (waitDialog != null) {
+                    waitDialog.dismiss();
+                    waitDialog = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private Handler refreshHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+                loadDeviceSetInfo();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private Handler queryHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                super.handleMessage(msg);
+
+                // Tag 2 routes the reply to the what == 2 branch of onResponse. CommandID is the
+                // id taken from the SendCommandByAPP reply.
+                ServerRequest serverRequest = new ServerRequest(Setting.this, 2, false, "GetResponse");
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("CommandID", commandId);
+                params.put("TimeZones", SettingsStore.getInstance(Setting.this).getTimeZone());
+
+                serverRequest.setResponseListener(Setting.this);
+                serverRequest.executeAsync(params);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /*Setting筛选*/
+    private void showOptionDialog() {
+        LinearLayout mylayout = (LinearLayout) LayoutInflater.from(this).inflate(2131296330, null, false);
+        final RadioGroup gpsGrp = (RadioGroup) mylayout.findViewById(2131165620);
+        final RadioGroup lbsGrp = (RadioGroup) mylayout.findViewById(2131165621);
+        final RadioGroup wifiGrp = (RadioGroup) mylayout.findViewById(2131165622);
+        final RadioButton defaultopt = (RadioButton) mylayout.findViewById(2131165573);
+        final RadioButton gpsonlyopt = (RadioButton) mylayout.findViewById(2131165574);
+        final RadioButton gpslbsopt = (RadioButton) mylayout.findViewById(2131165585);
+        final RadioButton wifionlyopt = (RadioButton) mylayout.findViewById(2131165587);
+        final RadioButton wifilbsopt = (RadioButton) mylayout.findViewById(2131165588);
+        final RadioButton wifiglbsopt = (RadioButton) mylayout.findViewById(2131165589);
+        final RadioButton opt6 = (RadioButton) mylayout.findViewById(2131165590);
+        final RadioButton opt7 = (RadioButton) mylayout.findViewById(2131165591);
+        final RadioButton opt8 = (RadioButton) mylayout.findViewById(2131165592);
+        final RadioButton opt9 = (RadioButton) mylayout.findViewById(2131165593);
+        final RadioButton opt10 = (RadioButton) mylayout.findViewById(2131165575);
+        final RadioButton opt11 = (RadioButton) mylayout.findViewById(2131165576);
+        final RadioButton opt12 = (RadioButton) mylayout.findViewById(2131165577);
+        final RadioButton opt13 = (RadioButton) mylayout.findViewById(2131165578);
+        final RadioButton opt14 = (RadioButton) mylayout.findViewById(2131165579);
+        final RadioButton opt15 = (RadioButton) mylayout.findViewById(2131165580);
+        final RadioButton opt16 = (RadioButton) mylayout.findViewById(2131165581);
+        final RadioButton opt17 = (RadioButton) mylayout.findViewById(2131165582);
+        final RadioButton opt18 = (RadioButton) mylayout.findViewById(2131165583);
+        final RadioButton opt19 = (RadioButton) mylayout.findViewById(2131165584);
+        final RadioButton opt20 = (RadioButton) mylayout.findViewById(2131165586);
+        RadioGroup ifonorOffGroup = (RadioGroup) mylayout.findViewById(2131165623);
+        final RadioButton onBtn = (RadioButton) mylayout.findViewById(2131165595);
+        final RadioButton offBtn = (RadioButton) mylayout.findViewById(2131165594);
+        final TextView deviceSnText = (TextView) mylayout.findViewById(2131165731);
+        final TextView cancelOperationText = (TextView) mylayout.findViewById(2131165401);
+        final TextView ifChooseLbsTxt = (TextView) mylayout.findViewById(2131165729);
+
+        // The chosen option is stored per device under deviceSn, as an index from 0 to 20 spread
+        // over three radio groups. A stored index outside that range leaves every group unchecked.
+        selectedIndex = SettingsStore.getInstance(this).getIntValue(deviceSn);
+        deviceSnText.setText(deviceSn);
+        ifChooseLbsTxt.setText(deviceName);
+        // The three groups act as one selection: checking an option clears the other two groups.
+        // clearCheck reports checkedId -1, which falls to default and writes nothing, so only the
+        // option the user picked is stored.
+        gpsGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case 2131165573:
+                        if (defaultopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 0);
+                        break;
+
+                    case 2131165574:
+                        if (gpsonlyopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 1);
+                        break;
+
+                    case 2131165585:
+                        if (gpslbsopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 2);
+                        break;
+
+                    case 2131165587:
+                        if (wifionlyopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 3);
+                        break;
+
+                    case 2131165588:
+                        if (wifilbsopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 4);
+                        break;
+
+                    case 2131165589:
+                        if (wifiglbsopt.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 5);
+                        break;
+
+                    case 2131165590:
+                        if (opt6.isChecked()) {
+                            lbsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 6);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        });
+
+        lbsGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case 2131165575:
+                        if (opt10.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 10);
+                        break;
+
+                    case 2131165576:
+                        if (opt11.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 11);
+                        break;
+
+                    case 2131165577:
+                        if (opt12.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 12);
+                        break;
+
+                    case 2131165578:
+                        if (opt13.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 13);
+                        break;
+
+                    case 2131165591:
+                        if (opt7.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 7);
+                        break;
+
+                    case 2131165592:
+                        if (opt8.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 8);
+                        break;
+
+                    case 2131165593:
+                        if (opt9.isChecked()) {
+                            gpsGrp.clearCheck();
+                            wifiGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 9);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        });
+
+        wifiGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case 2131165579:
+                        if (opt14.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 14);
+                        break;
+
+                    case 2131165580:
+                        if (opt15.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 15);
+                        break;
+
+                    case 2131165581:
+                        if (opt16.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 16);
+                        break;
+
+                    case 2131165582:
+                        if (opt17.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 17);
+                        break;
+
+                    case 2131165583:
+                        if (opt18.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 18);
+                        break;
+
+                    case 2131165584:
+                        if (opt19.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 19);
+                        break;
+
+                    case 2131165586:
+                        if (opt20.isChecked()) {
+                            gpsGrp.clearCheck();
+                            lbsGrp.clearCheck();
+                        }
+                        SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 20);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        });
+
+
+        // The on/off flag uses the same deviceSn key but is kept through the boolean store,
+        // separate from the option index.
+        if (SettingsStore.getInstance(this).getBooleanValue(deviceSn)) {
+            ifonorOffGroup.check(2131165595);
+        } else {
+            ifonorOffGroup.check(2131165594);
+        }
+
+        // Restoring the stored index runs after the listeners are attached, so it writes the same
+        // index back once.
+        switch (selectedIndex) {
+            case 0:
+                gpsGrp.check(2131165573);
+                break;
+            case 1:
+                gpsGrp.check(2131165574);
+                break;
+            case 2:
+                gpsGrp.check(2131165585);
+                break;
+            case 3:
+                gpsGrp.check(2131165587);
+                break;
+            case 4:
+                gpsGrp.check(2131165588);
+                break;
+            case 5:
+                gpsGrp.check(2131165589);
+                break;
+            case 6:
+                gpsGrp.check(2131165590);
+                break;
+            case 7:
+                lbsGrp.check(2131165591);
+                break;
+            case 8:
+                lbsGrp.check(2131165592);
+                break;
+            case 9:
+                lbsGrp.check(2131165593);
+                break;
+            case 10:
+                lbsGrp.check(2131165575);
+                break;
+            case 11:
+                lbsGrp.check(2131165576);
+                break;
+            case 12:
+                lbsGrp.check(2131165577);
+                break;
+            case 13:
+                lbsGrp.check(2131165578);
+                break;
+            case 14:
+                wifiGrp.check(2131165579);
+                break;
+            case 15:
+                wifiGrp.check(2131165580);
+                break;
+            case 16:
+                wifiGrp.check(2131165581);
+                break;
+            case 17:
+                wifiGrp.check(2131165582);
+                break;
+            case 18:
+                wifiGrp.check(2131165583);
+                break;
+            case 19:
+                wifiGrp.check(2131165584);
+                break;
+            case 20:
+                wifiGrp.check(2131165586);
+                break;
+            default:
+                break;
+        }
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(mylayout);
+        final AlertDialog dialog = dialogBuilder.create();
+        dialog.show();
+
+        // This listener is attached only after the restoring check above and after show().
+        // Attached earlier, restoring the stored state would close the dialog and rewrite the
+        // flag. Picking either button stores the flag and closes the dialog.
+        ifonorOffGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                switch (checkedId) {
+                    case 2131165594:
+                        if (offBtn.isChecked()) {
+                            SettingsStore.getInstance(Setting.this).setBooleanValue(deviceSn, false);
+                        }
+                        dialog.dismiss();
+                        break;
+                    case 2131165595:
+                        if (onBtn.isChecked()) {
+                            SettingsStore.getInstance(Setting.this).setBooleanValue(deviceSn, true);
+                        }
+                        dialog.dismiss();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        });
+
+        cancelOperationText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /*查询SIM*/
+    private void querySimInfo() {
+        // This request installs its own listener, so the reply never reaches the activity's
+        // onResponse and tag 0 does not collide with the settings reply.
+        ServerRequest request = new ServerRequest(this, 0, null, "GetSimInfoBySeeworld");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        request.setResponseListener(new ServerRequest.ResponseListener() {
+            @Override
+            public void onResponse(String tag, int what, String result) {
+                try {
+                    // Every backslash is removed before parsing, including any that belongs to a
+                    // value.
+                    result = result.replace("\\", "");
+                    JSONObject jsonObject = new JSONObject(result);
+                    // Status 0 and -1 only show a toast, and 1 opens the card dialog. Any other
+                    // status does nothing.
+                    int status = jsonObject.getInt("Status");
+                    if (status == 0) {
+                        Toast.makeText(Setting.this, 2131493599, Toast.LENGTH_LONG).show();
+                    } else if (status == -1) {
+                        Toast.makeText(Setting.this, 2131493600, Toast.LENGTH_LONG).show();
+                    } else if (status == 1) {
+                        JSONObject obj = jsonObject.getJSONObject("Data");
+
+                        LayoutInflater inflater = LayoutInflater.from(Setting.this);
+                        View simView = inflater.inflate(2131296387, null);
+                        final TextView cardNoText = (TextView) simView.findViewById(2131165702);
+                        final TextView corText = (TextView) simView.findViewById(2131165701);
+                        TextView exptime = (TextView) simView.findViewById(2131165700);
+                        TextView anCase = (TextView) simView.findViewById(2131165703);
+
+                        cardNoText.setText(obj.getString("CardNo"));
+                        corText.setText(obj.getString("Corresponding"));
+                        exptime.setText(obj.getString("ExpireTime"));
+                        int anCase0 = obj.getInt("Abnormal");
+                        // Abnormal values other than 0, 2 and 3 leave the text from the layout
+                        // unchanged.
+                        switch (anCase0) {
+                            case 0:
+                                anCase.setText(2131493596);
+                                break;
+                            case 2:
+                                anCase.setText(2131493597);
+                                break;
+                            case 3:
+                                anCase.setText(2131493598);
+                                break;
+                        }
+
+                        simView.findViewById(2131165636).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                ClipboardManager cmb = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
+                                // Copies the number exactly as shown in the dialog, which is the
+                                // CardNo string from the reply.
+                                cmb.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
+                                Toast.makeText(Setting.this, 2131493332, Toast.LENGTH_LONG).show();
+                            }
+                        });
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
+                        builder.setTitle(2131493592)
+                                .setView(simView)
+                                .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface arg0, int arg1) {
+                                        arg0.dismiss();
+                                    }
+                                });
+
+                        builder.create();
+                        builder.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        request.execute(params);
+    }
+
+    /*查询命令列表*/
+    private void loadCommandList() {
+        ServerRequest request = new ServerRequest(this, 13, true, "GetCommandList");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("SN", "");
+        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        // Only the first page of 30 entries is requested. Sleep-schedule records beyond it are
+        // never shown.
+        params.put("PageNo", 1);
+        params.put("PageCount", 30);
+        params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
+        // The language is the locale's language code, for example "en" or "zh".
+        params.put("Language", getResources().getConfiguration().locale.getLanguage());//当前语言
+
+        request.setResponseListener(this);
+        request.execute(params);
+    }
+
+    /*查询设备设置信息*/
+    private void loadDeviceSetInfo() {
+        ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(2131493419), "GetDeviceSetInfo");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        request.setResponseListener(this);
+        request.execute(params);
+    }
+
+    /*查询设备详情*/
+    private void loadDeviceDetail() {
+        ServerRequest request = new ServerRequest(this, 3, (String) getResources().getText(2131493419), "GetDeviceDetail");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
+        request.setResponseListener(this);
+        request.execute(params);
+    }
+
+    private void sendCommand(String commandType, String commandParam) {
+        sendCommandWithType(commandType, commandParam, 1);
+    }
+
+    /**
+     * Every command on this screen goes through here. Type 1 routes the reply to the what == 1
+     * branch, which starts polling for the device's answer. Type 10 routes it to what == 10, which
+     * only shows a toast for the result code.
+     */
+    private void sendCommandWithType(String commandType, String commandParam, int type) {
+        ServerRequest request = new ServerRequest(this, type, true, "SendCommandByAPP");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        // SN is always sent empty and Model always 0. The only device-specific value in the
+        // request is DeviceID.
+        params.put("SN", "");
+        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        params.put("CommandType", commandType);
+        params.put("Model", 0);
+        // The parameter travels under the key "Paramter" exactly as written. Changing the spelling
+        // changes the request the server receives.
+        params.put("Paramter", commandParam);
+        request.setResponseListener(this);
+        request.execute(params);
+    }
+
+    /*点击设置项*/
+    private void openSettingItem(final int position) {
+        // commandList holds string resource ids. The same id is the dialog title and the key that
+        // picks the action, so the lists built in onCreate and the branches below must use the
+        // same ids.
+        final int settingKey = (Integer) commandList.get(position);
+        // Keys handled before the model split behave the same for every device model.
+        if (settingKey == 2131493270) {
+            Intent intent = new Intent();
+            intent.putExtra("isuser", "1");
+            intent.setClass(this, Password.class);
+            startActivity(intent);
+        } else if (settingKey == 2131492864) {
+            startActivity(new Intent(this, AlarmSet.class));
+        } else if (settingKey == 2131492871) {
+            startActivity(new Intent(this, DeviceZone.class));
+        } else if (settingKey == 2131492870) {
+            startActivity(new Intent(this, DeviceMessage.class));
+        } else if (settingKey == 2131492868) {
+            startActivity(new Intent(this, DeviceInfo.class));
+        } else if (settingKey == 2131493433) {
+            startActivity(new Intent(this, Audio.class));
+        } else if (settingKey == 2131493416) {
+            showOptionDialog();
+        } else if (settingKey == 2131493177) {
+            // Model 106, and every model not named in the condition below, shows the SIM data in a
+            // dialog here. Model 109 and the six listed models open SIMQuery instead.
+            if (deviceModel == 106) {
+                querySimInfo();
+            } else if (deviceModel != 109 && deviceModel != 492 && deviceModel != 495 && deviceModel != 496
+                    && deviceModel != 489 && deviceModel != 488 && deviceModel != 487) {
+                querySimInfo();
+            } else {
+                startActivity(new Intent(this, SIMQuery.class));
+            }
+        } else if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
+                && deviceModel != 488 && deviceModel != 487) {
+            if (settingKey == 2131493472) {
+                // The permission string is checked only when it is at least 10 characters long. It
+                // is split on "-", and the flag at a fixed position must be 1. Position 1 governs
+                // this command; DY uses 0, SF 2, CF 3, the center number 8 and the SOS numbers 9.
+                // A shorter string skips the check, and a refused flag returns without any
+                // message.
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[1]) != 1) {
+                        return;
+                    }
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("HFY", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493471) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[0]) != 1) {
+                        return;
+                    }
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("DY", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493583 || settingKey == 2131493478) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[2]) != 1) {
+                        return;
+                    }
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SF", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493553 || settingKey == 2131493287) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[3]) != 1) {
+                        return;
+                    }
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("CF", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493268) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[8]) != 1) {
+                        return;
+                    }
+                }
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493268);
+                input.setFocusable(true);
+                input.setText(centerPhone);
+                input.setInputType(InputType.TYPE_CLASS_PHONE);
+                layout.addView(input);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                // An empty number reopens the same dialog instead of sending. The
+                                // field is prefilled with centerPhone again, not with what was
+                                // typed.
+                                if (value.length() == 0) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                sendCommand("S7101", value);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493609) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[9]) != 1) {
+                        return;
+                    }
+                }
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint("21314936091");
+                input.setFocusable(true);
+                input.setText(sosPhone1);
+                input.setInputType(InputType.TYPE_CLASS_PHONE);
+                layout.addView(input);
+                final EditText input2 = new EditText(this);
+                input2.setHint("21314936092");
+                input2.setFocusable(true);
+                input2.setText(sosPhone2);
+                input2.setInputType(InputType.TYPE_CLASS_PHONE);
+                layout.addView(input2);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                String value2 = input2.getText().toString();
+                                // Only the first number is required. Typing 111 and 222 sends
+                                // "111-222", and typing only 111 sends "111-".
+                                if (value.length() == 0) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                sendCommand("S7102", value + "-" + value2);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493495) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493495);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                layout.addView(input);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                if (value.length() == 0) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                sendCommand("TOUCHUAN", value);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493601) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493603);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                layout.addView(input);
+                TextView tip = new TextView(this);
+                tip.setText(2131493602);
+                layout.addView(tip);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                // Accepts 0 to 300 inclusive. An empty or out-of-range value
+                                // reopens the dialog with an empty field.
+                                if (value.length() != 0 && Integer.parseInt(value) >= 0 && Integer.parseInt(value) <= 300) {
+                                    sendCommand("TOUCHUAN1", value);
+                                    return;
+                                }
+                                openSettingItem(position);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493260) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493262);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                layout.addView(input);
+                TextView tip = new TextView(this);
+                tip.setText(2131493261);
+                layout.addView(tip);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                // Accepts 1 to 99 inclusive. Anything else reopens the dialog.
+                                if (value.length() != 0 && Integer.parseInt(value) >= 1 && Integer.parseInt(value) <= 99) {
+                                    sendCommand("TOUCHUAN2", value);
+                                    return;
+                                }
+                                openSettingItem(position);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493605) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493606);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                layout.addView(input);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                if (TextUtils.isEmpty(value)) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                int intValue = Integer.valueOf(value);
+                                // Accepts 1 to 100 inclusive. Anything else reopens the dialog.
+                                if (intValue >= 1 && intValue <= 100) {
+                                    sendCommand("ANGLE", value);
+                                    return;
+                                }
+                                openSettingItem(position);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493408 || settingKey == 2131493629) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                input.setText(timSetting);
+                layout.addView(input);
+                if (settingKey == 2131493629) {
+                    TextView tip = new TextView(this);
+                    tip.setText(2131493630);
+                    layout.addView(tip);
+                    input.setHint(2131493631);
+                } else {
+                    input.setHint(2131493409);
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                if (TextUtils.isEmpty(value)) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                int intValue = Integer.valueOf(value);
+                                // Both keys send TIM but check different ranges. 2131493629 takes
+                                // 5 to 1440 and 2131493408 takes 3 to 720. Both prefill the last
+                                // TIM value from the server, so a rejected value is replaced by
+                                // that value on reopening.
+                                if (settingKey == 2131493629) {
+                                    if (intValue < 5 || intValue > 1440) {
+                                        openSettingItem(position);
+                                        return;
+                                    }
+                                } else if (intValue < 3 || intValue > 720) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                sendCommand("TIM", value);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493463 || settingKey == 2131493533) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("NOR", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493438) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("LSPK", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493514) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SAV", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493185) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                String[] items = {getResources().getString(2131493286), getResources().getString(2131493477)};
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 2131296389, items);
+                final Spinner spinner = new Spinner(this);
+                spinner.setAdapter(adapter);
+                // A VOX of "1" selects the second entry, and any other non-empty value the first.
+                // The selected position, 0 or 1, is sent as the parameter.
+                if (!TextUtils.isEmpty(voxSetting)) {
+                    spinner.setSelection(voxSetting.equals("1") ? 1 : 0);
+                }
+                layout.addView(spinner);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("VOX", String.valueOf(spinner.getSelectedItemPosition()));
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493655) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493657);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                layout.addView(input);
+                TextView tip = new TextView(this);
+                tip.setText(2131493656);
+                layout.addView(tip);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                if (TextUtils.isEmpty(value)) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                int intValue = Integer.valueOf(value);
+                                if (intValue >= 5 && intValue <= 300) {
+                                    // The value is appended to a fixed prefix, so 60 sends
+                                    // "freq,123456,60". The accepted range is 5 to 300.
+                                    sendCommand("TOUCHUAN", "freq,123456," + value);
+                                    return;
+                                }
+                                openSettingItem(position);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493550) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("TOUCHUAN", "CQ");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493558) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("TOUCHUAN", "FORMAT");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493512) {
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                String[] items = {getResources().getString(2131493568),
+                        getResources().getString(2131493569), getResources().getString(2131493448),
+                        getResources().getString(2131493447), getResources().getString(2131493404),
+                        getResources().getString(2131493405), getResources().getString(2131493344)};
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+                final Spinner spinner = new Spinner(this);
+                spinner.setAdapter(adapter);
+                layout.addView(spinner);
+                final EditText input = new EditText(this);
+                input.setHint(2131493643);
+                input.setText(TextUtils.isEmpty(d1Setting) ? "" : d1Setting);
+                input.setFocusable(true);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
+                input.setVisibility(View.GONE);
+                layout.addView(input);
+                // Maps the stored D1 interval back to a spinner entry. The values 10, 30, 300,
+                // 1800, 3600 and 43200 select entries 0 to 5. Any other value selects the custom
+                // entry 6, with the number already in the hidden field; "600" shows entry 6 and
+                // 600.
+                if (!TextUtils.isEmpty(d1Setting)) {
+                    if (Integer.parseInt(d1Setting) == 10) {
+                        spinner.setSelection(0);
+                    } else if (Integer.parseInt(d1Setting) == 30) {
+                        spinner.setSelection(1);
+                    } else if (Integer.parseInt(d1Setting) == 300) {
+                        spinner.setSelection(2);
+                    } else if (Integer.parseInt(d1Setting) == 1800) {
+                        spinner.setSelection(3);
+                    } else if (Integer.parseInt(d1Setting) == 3600) {
+                        spinner.setSelection(4);
+                    } else if (Integer.parseInt(d1Setting) == 43200) {
+                        spinner.setSelection(5);
+                    } else {
+                        spinner.setSelection(6);
+                    }
+                }
+                // The numeric field is shown only for the custom entry. Its text is kept while it
+                // is hidden.
+                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                        if (pos == 6) {
+                            input.setVisibility(View.VISIBLE);
+                        } else {
+                            input.setVisibility(View.GONE);
+                        }
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                });
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Positions 0 to 5 send 10, 30, 300, 1800, 3600 and 43200.
+                                // Position 6 sends the typed number.
+                                int selectedItemPosition = spinner.getSelectedItemPosition();
+                                int interval = 10;
+                                if (selectedItemPosition != 0) {
+                                    if (selectedItemPosition == 1) {
+                                        interval = 30;
+                                    } else if (selectedItemPosition == 2) {
+                                        interval = 300;
+                                    } else if (selectedItemPosition == 3) {
+                                        interval = 1800;
+                                    } else if (selectedItemPosition == 4) {
+                                        interval = 3600;
+                                    } else if (selectedItemPosition == 5) {
+                                        interval = 43200;
+                                    } else if (selectedItemPosition == 6) {
+                                        interval = Integer.parseInt(input.getText().toString().trim());
+                                    }
+                                }
+                                sendCommand("D1", String.valueOf(interval));
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493635) {
+                String[] ss;
+                // SPOF is stored as "start,end". A value of 4 characters or fewer is ignored, and
+                // both fields start empty.
+                if (spofSetting != null && spofSetting.length() > 4) {
+                    ss = spofSetting.split(",");
+                } else {
+                    ss = null;
+                }
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setGravity(Gravity.CENTER);
+                ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+                labelParams.setMargins(20, 0, 0, 0);
+                ViewGroup.MarginLayoutParams inputParams = new LinearLayout.LayoutParams(-2, -2);
+                inputParams.setMargins(20, 0, 0, 0);
+                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+                titleParams.setMargins(15, 0, 10, 0);
+                TextView title = new TextView(this);
+                title.setText(2131493475);
+                layout.addView(title, titleParams);
+                LinearLayout startRow = new LinearLayout(this);
+                startRow.setOrientation(LinearLayout.HORIZONTAL);
+                ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(-2, -2);
+                startRowParams.setMargins(0, 5, 0, 0);
+                TextView startLabel = new TextView(this);
+                startLabel.setText(2131493263);
+                startRow.addView(startLabel, labelParams);
+                final EditText startInput = new EditText(this);
+                startInput.setHint(2131493263);
+                startInput.setCursorVisible(false);
+                // These fields cannot take focus, so no keyboard opens. A tap opens the time
+                // picker, and the text always comes from timeFormat as HH:mm.
+                startInput.setFocusable(false);
+                startInput.setFocusableInTouchMode(false);
+                if (ss != null && ss.length >= 1) {
+                    startInput.setText(ss[0]);
+                }
+                startRow.addView(startInput, inputParams);
+                layout.addView(startRow, startRowParams);
+                LinearLayout endRow = new LinearLayout(this);
+                endRow.setOrientation(LinearLayout.HORIZONTAL);
+                ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(-2, -2);
+                endRowParams.setMargins(0, 5, 0, 0);
+                TextView endLabel = new TextView(this);
+                endLabel.setText(2131493467);
+                endRow.addView(endLabel, labelParams);
+                final EditText endInput = new EditText(this);
+                endInput.setHint(2131493467);
+                endInput.setCursorVisible(false);
+                endInput.setFocusable(false);
+                endInput.setFocusableInTouchMode(false);
+                if (ss != null && ss.length >= 2) {
+                    endInput.setText(ss[1]);
+                }
+                endRow.addView(endInput, inputParams);
+                layout.addView(endRow, endRowParams);
+                View.OnClickListener timeClickListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final EditText inputText = (EditText) v;
+                        // The picker starts at the time already in the field. An empty or
+                        // unparsable field starts it at 00:00.
+                        try {
+                            calendar.setTime(timeFormat.parse(inputText.getText().toString()));
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            Date date = new Date();
+                            date.setHours(0);
+                            date.setMinutes(0);
+                            date.setSeconds(0);
+                            calendar.setTime(date);
+                        }
+                        new TimePickerDialog(Setting.this,
+                                new TimePickerDialog.OnTimeSetListener() {
+                                    @Override
+                                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                        // clearFocus commits a value still being typed into the
+                                        // picker's fields before getCurrentHour and
+                                        // getCurrentMinute read it.
+                                        view.clearFocus();
+                                        calendar.set(Calendar.HOUR_OF_DAY, view.getCurrentHour());
+                                        calendar.set(Calendar.MINUTE, view.getCurrentMinute());
+                                        inputText.setText(timeFormat.format(calendar.getTime()));
+                                    }
+                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)
+                                .show();
+                    }
+                };
+                startInput.setOnClickListener(timeClickListener);
+                endInput.setOnClickListener(timeClickListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(2131493635).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Both times are required; with either empty, OK just closes the
+                                // dialog. The InputDialog is a second step: any non-empty text
+                                // lets "start,end" be sent, for example "08:00,18:00". The text
+                                // itself is not part of the command.
+                                if (!TextUtils.isEmpty(startInput.getText().toString())
+                                        && !TextUtils.isEmpty(endInput.getText().toString())) {
+                                    InputDialog inputDialog = new InputDialog(Setting.this, 1,
+                                            getResources().getString(settingKey),
+                                            getResources().getString(2131493636));
+                                    inputDialog.setOnOKClickListener(new InputDialog.OnOKClickListener() {
+                                        @Override
+                                        public void onOKClick(String text) {
+                                            if (!TextUtils.isEmpty(text)) {
+                                                String param = startInput.getText().toString() + ","
+                                                        + endInput.getText().toString();
+                                                sendCommand("SPOF", param);
+                                            }
+                                        }
+                                    });
+                                    inputDialog.show();
+                                }
+                            }
+                        });
+                builder.create();
+                builder.show();
+            }
+        } else if (settingKey == 2131493423) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setMessage(2131493620)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            sendCommand("SLXKDM", "");
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey == 2131493649) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setMessage(2131493620)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            sendCommand("SLXKBSD", "");
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey == 2131493420) {
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            String[] items = {getResources().getString(2131493421), getResources().getString(2131493513),
+                    getResources().getString(2131493422)};
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+            final Spinner spinner = new Spinner(this);
+            spinner.setAdapter(adapter);
+            // Server modes 1, 7 and 8 map to spinner entries 0, 1 and 2. Any other stored mode
+            // leaves entry 0 selected.
+            if (dwmsSetting == 1) {
+                spinner.setSelection(0);
+            } else if (dwmsSetting == 7) {
+                spinner.setSelection(1);
+            } else if (dwmsSetting == 8) {
+                spinner.setSelection(2);
+            }
+            layout.addView(spinner);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setView(layout)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            // Turns the entry back into the server mode: entry 0 sends 1, entry 1
+                            // sends 7 and entry 2 sends 8.
+                            int selectedItemPosition = spinner.getSelectedItemPosition();
+                            if (selectedItemPosition == 0) {
+                                selectedItemPosition = 1;
+                            } else if (selectedItemPosition == 1) {
+                                selectedItemPosition = 7;
+                            } else if (selectedItemPosition == 2) {
+                                selectedItemPosition = 8;
+                            }
+                            sendCommand("SLXKDWMS", String.valueOf(selectedItemPosition));
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey == 2131493432) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setMessage(2131493620)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            // Type 10, so the result only shows a toast and the device's answer is
+                            // not polled.
+                            sendCommandWithType("SLXKSMSKJ", "", 10);
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey == 2131493632) {
+            // Models 488, 487 and 489 skip this time-range dialog. They load the command history
+            // instead, and its reply opens the sleep-schedule dialog.
+            if (deviceModel != 488 && deviceModel != 487 && deviceModel != 489) {
+                String[] ss;
+                // The fields are prefilled only when the stored value splits on "#" into exactly
+                // two parts.
+                if (dsKgjSetting != null && dsKgjSetting.length() > 0) {
+                    ss = dsKgjSetting.split("#");
+                } else {
+                    ss = null;
+                }
+                LinearLayout layout = new LinearLayout(this);
+                LinearLayout timeRow = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                timeRow.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+                View.OnClickListener startTimeListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final EditText inputText = (EditText) v;
+                        try {
+                            calendar.setTime(timeFormat.parse(inputText.getText().toString()));
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            Date date = new Date();
+                            date.setHours(0);
+                            date.setMinutes(0);
+                            date.setSeconds(0);
+                            calendar.setTime(date);
+                        }
+                        TimePickerDialog pickerDialog = new TimePickerDialog(Setting.this,
+                                new TimePickerDialog.OnTimeSetListener() {
+                                    @Override
+                                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                        calendar.set(Calendar.MINUTE, minute);
+                                        inputText.setText(timeFormat.format(calendar.getTime()));
+                                    }
+                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+                        // The picker's negative button clears the field. This is the only way to
+                        // remove a time once set.
+                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131493284),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (which == DialogInterface.BUTTON_NEGATIVE) {
+                                            inputText.setText("");
+                                        }
+                                    }
+                                });
+                        pickerDialog.show();
+                    }
+                };
+                View.OnClickListener endTimeListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final EditText inputText = (EditText) v;
+                        try {
+                            calendar.setTime(timeFormat.parse(inputText.getText().toString()));
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            Date date = new Date();
+                            date.setHours(0);
+                            date.setMinutes(0);
+                            date.setSeconds(0);
+                            calendar.setTime(date);
+                        }
+                        TimePickerDialog pickerDialog = new TimePickerDialog(Setting.this,
+                                new TimePickerDialog.OnTimeSetListener() {
+                                    @Override
+                                    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                        calendar.set(Calendar.MINUTE, minute);
+                                        inputText.setText(timeFormat.format(calendar.getTime()));
+                                    }
+                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
+                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131493284),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (which == DialogInterface.BUTTON_NEGATIVE) {
+                                            inputText.setText("");
+                                        }
+                                    }
+                                });
+                        pickerDialog.show();
+                    }
+                };
+                TextView tip = new TextView(this);
+                tip.setText(getResources().getString(2131493633));
+                tip.setTextColor(getResources().getColor(2130968642));
+                layout.addView(tip);
+                final EditText startInput = new EditText(this);
+                startInput.setHint(getResources().getString(2131493263));
+                startInput.setCursorVisible(false);
+                startInput.setFocusable(false);
+                startInput.setFocusableInTouchMode(false);
+                timeRow.addView(startInput, params);
+                final EditText endInput = new EditText(this);
+                endInput.setHint(getResources().getString(2131493591));
+                endInput.setCursorVisible(false);
+                endInput.setFocusable(false);
+                endInput.setFocusableInTouchMode(false);
+                timeRow.addView(endInput, params);
+                if (ss != null && ss.length == 2) {
+                    startInput.setText(ss[0]);
+                    endInput.setText(ss[1]);
+                }
+                startInput.setOnClickListener(startTimeListener);
+                endInput.setOnClickListener(endTimeListener);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                layout.addView(timeRow);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Both fields empty is allowed and sends "#-#-#". Only one empty
+                                // returns silently. Equal non-empty times are rejected with a
+                                // toast. Two times give, for example, "07:30#22:00-#-#".
+                                if (TextUtils.isEmpty(startInput.getText().toString())
+                                        && !TextUtils.isEmpty(endInput.getText().toString())) {
+                                    return;
+                                }
+                                if (TextUtils.isEmpty(endInput.getText().toString())
+                                        && !TextUtils.isEmpty(startInput.getText().toString())) {
+                                    return;
+                                }
+                                if (startInput.getText().toString().equals(endInput.getText().toString())
+                                        && !TextUtils.isEmpty(startInput.getText().toString())
+                                        && !TextUtils.isEmpty(endInput.getText().toString())) {
+                                    Toast.makeText(Setting.this, 2131493625, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                sendCommandWithType("SLXKDSKGJ",
+                                        startInput.getText().toString() + "#" + endInput.getText().toString() + "-#-#", 1);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else {
+                loadCommandList();
+            }
+        } else if (settingKey == 2131493679) {
+            // A voice setting of exactly "0" blocks the switch dialog with a toast. A null or any
+            // other value lets it open.
+            if ("0".equals(voiceSetting)) {
+                Toast.makeText(this, getResources().getString(2131493641), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            String[] items = {getResources().getString(2131493286), getResources().getString(2131493477)};
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+            final Spinner spinner = new Spinner(this);
+            spinner.setAdapter(adapter);
+            // A voiceSwitch of "1" preselects the second entry. The selected position, 0 or 1, is
+            // sent.
+            if (voiceSwitch.equals("1")) {
+                spinner.setSelection(1);
+            }
+            layout.addView(spinner);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setView(layout)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            sendCommandWithType("SLXKVOICEKG", String.valueOf(spinner.getSelectedItemPosition()), 1);
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey == 2131493495) {
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            final EditText input = new EditText(this);
+            input.setHint(getResources().getString(2131493495));
+            input.setFocusable(true);
+            input.setInputType(InputType.TYPE_CLASS_TEXT);
+            layout.addView(input);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setView(layout)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            String value = input.getText().toString();
+                            if (value.length() == 0) {
+                                openSettingItem(position);
+                                return;
+                            }
+                            sendCommandWithType("X11TOUCHUAN", value, 1);
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else if (settingKey != 2131493658 && settingKey != 2131493512) {
+            if (settingKey == 2131493376) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Type 10, so only the result code's toast is shown.
+                                sendCommandWithType("SLXKCQ", "", 10);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493438) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKZXZD", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493588) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommandWithType("SLXKSMSGJ", "", 10);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493268) {
+                if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
+                    String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
+                    if (flags.length >= 4 && Integer.parseInt(flags[8]) != 1) {
+                        return;
+                    }
+                }
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setPadding(50, 20, 50, 0);
+                final EditText input = new EditText(this);
+                input.setHint(2131493268);
+                input.setFocusable(true);
+                // In this group the center-number field is prefilled from SLXKDHB, not from
+                // centerPhone.
+                input.setText(dhbSetting);
+                input.setInputType(InputType.TYPE_CLASS_PHONE);
+                layout.addView(input);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setView(layout)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                String value = input.getText().toString();
+                                if (value.length() == 0) {
+                                    openSettingItem(position);
+                                    return;
+                                }
+                                sendCommand("SLXKDHB", value);
+                            }
+                        });
+                builder.create();
+                builder.show();
+            } else if (settingKey == 2131493558) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(settingKey).setMessage(2131493620)
+                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKHFCC", "");
+                            }
+                        });
+                builder.create();
+                builder.show();
+            }
+        } else if (deviceModel == 489) {
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            String[] items = {getResources().getString(2131493569), getResources().getString(2131493448),
+                    getResources().getString(2131493447), getResources().getString(2131493404),
+                    getResources().getString(2131493405), getResources().getString(2131493344)};
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+            final Spinner spinner = new Spinner(this);
+            spinner.setAdapter(adapter);
+            layout.addView(spinner);
+            final EditText input = new EditText(this);
+            input.setHint(2131493643);
+            input.setText(reportInterval == 0 ? "" : String.valueOf(reportInterval));
+            input.setFocusable(true);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
+            input.setVisibility(View.GONE);
+            layout.addView(input);
+            if (reportInterval != 0) {
+                if (reportInterval == 30) {
+                    spinner.setSelection(0);
+                } else if (reportInterval == 300) {
+                    spinner.setSelection(1);
+                } else if (reportInterval == 1800) {
+                    spinner.setSelection(2);
+                } else if (reportInterval == 3600) {
+                    spinner.setSelection(3);
+                } else if (reportInterval == 43200) {
+                    spinner.setSelection(4);
+                } else {
+                    spinner.setSelection(5);
+                }
+            }
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                    if (pos == 5) {
+                        input.setVisibility(View.VISIBLE);
+                    } else {
+                        input.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setView(layout)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            int selectedItemPosition = spinner.getSelectedItemPosition();
+                            // Positions 0 to 4 send 30, 300, 1800, 3600 and 43200, and 5 sends the
+                            // typed number. The trailing 10 is reached only for a position outside
+                            // 0 to 5.
+                            int interval = selectedItemPosition == 0 ? 30
+                                    : selectedItemPosition == 1 ? 300
+                                    : selectedItemPosition == 2 ? 1800
+                                    : selectedItemPosition == 3 ? 3600
+                                    : selectedItemPosition == 4 ? 43200
+                                    : selectedItemPosition == 5 ? Integer.parseInt(input.getText().toString().trim()) : 10;
+                            sendCommand("SLXKSCJG", String.valueOf(interval));
+                        }
+                    });
+            builder.create();
+            builder.show();
+        } else {
+            // The other models in this group list eight entries. A stored 5 selects entry 0, the
+            // listed values select entries 1 to 6, and anything else selects the custom entry 7
+            // with the number prefilled.
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            String[] items = {getResources().getString(2131493570), getResources().getString(2131493568),
+                    getResources().getString(2131493569), getResources().getString(2131493448),
+                    getResources().getString(2131493447), getResources().getString(2131493404),
+                    getResources().getString(2131493405), getResources().getString(2131493344)};
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+            final Spinner spinner = new Spinner(this);
+            spinner.setAdapter(adapter);
+            layout.addView(spinner);
+            final EditText input = new EditText(this);
+            input.setHint(2131493643);
+            input.setText(reportInterval == 0 ? "" : String.valueOf(reportInterval));
+            input.setFocusable(true);
+            input.setInputType(InputType.TYPE_CLASS_NUMBER);
+            input.setVisibility(View.GONE);
+            layout.addView(input);
+            if (reportInterval != 0) {
+                if (reportInterval == 10) {
+                    spinner.setSelection(1);
+                } else if (reportInterval == 30) {
+                    spinner.setSelection(2);
+                } else if (reportInterval == 300) {
+                    spinner.setSelection(3);
+                } else if (reportInterval == 1800) {
+                    spinner.setSelection(4);
+                } else if (reportInterval == 3600) {
+                    spinner.setSelection(5);
+                } else if (reportInterval == 43200) {
+                    spinner.setSelection(6);
+                } else if (reportInterval == 5) {
+                    spinner.setSelection(0);
+                } else {
+                    spinner.setSelection(7);
+                }
+            }
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                    if (pos == 7) {
+                        input.setVisibility(View.VISIBLE);
+                    } else {
+                        input.setVisibility(View.GONE);
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(settingKey).setView(layout)
+                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
+                        }
+                    })
+                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            int selectedItemPosition = spinner.getSelectedItemPosition();
+                            // Positions 0 to 6 send 5, 10, 30, 300, 1800, 3600 and 43200, and
+                            // position 7 sends the typed number. Position 3, for example, sends
+                            // "300".
+                            int interval = 5;
+                            if (selectedItemPosition != 0) {
+                                if (selectedItemPosition != 1) {
+                                    if (selectedItemPosition == 2) {
+                                        interval = 30;
+                                    } else if (selectedItemPosition == 3) {
+                                        interval = 300;
+                                    } else if (selectedItemPosition == 4) {
+                                        interval = 1800;
+                                    } else if (selectedItemPosition == 5) {
+                                        interval = 3600;
+                                    } else if (selectedItemPosition == 6) {
+                                        interval = 43200;
+                                    } else if (selectedItemPosition == 7) {
+                                        interval = Integer.parseInt(input.getText().toString().trim());
+                                    } else {
+                                        interval = 10;
+                                    }
+                                } else {
+                                    interval = 10;
+                                }
+                            }
+                            sendCommand("SLXKSCJG", String.valueOf(interval));
+                        }
+                    });
+            builder.create();
+            builder.show();
+        }
+    }
+
+    /*响应*/
+    @Override
+    public void onResponse(String tag, int what, String result) {
+        // Reply to GetDeviceSetInfo. Each field is overwritten only when its key is present, and
+        // for the numeric ones only when the value is non-empty. Keys missing from a reply keep
+        // the value from the previous load or the field default.
+        if (what == 0) {
+            try {
+                JSONObject jsonObj = new JSONObject(result);
+                int state = jsonObj.getInt("state");
+                if (state == 0) {
+                    if (jsonObj.has("sos1")) {
+                        sosPhone1 = jsonObj.getString("sos1");
+                    }
+                    if (jsonObj.has("sos2")) {
+                        sosPhone2 = jsonObj.getString("sos2");
+                    }
+                    if (jsonObj.has("centerPhone")) {
+                        centerPhone = jsonObj.getString("centerPhone");
+                    }
+                    // uploadTime keeps its default of 30 unless the reply carries a non-empty
+                    // value.
+                    if (jsonObj.has("uploadTime") && !TextUtils.isEmpty(jsonObj.getString("uploadTime"))) {
+                        uploadTime = Integer.parseInt(jsonObj.getString("uploadTime"));
+                    }
+                    if (jsonObj.has("TIM")) {
+                        timSetting = jsonObj.getString("TIM");
+                    }
+                    if (jsonObj.has("VOX")) {
+                        voxSetting = jsonObj.getString("VOX");
+                    }
+                    if (jsonObj.has("D1")) {
+                        d1Setting = jsonObj.getString("D1");
+                    }
+                    if (jsonObj.has("SPOF")) {
+                        spofSetting = jsonObj.getString("SPOF");
+                    }
+                    if (jsonObj.has("LPER")) {
+                        lperSetting = jsonObj.getString("LPER");
+                    }
+                    if (jsonObj.has("SWIT")) {
+                        switSetting = jsonObj.getString("SWIT");
+                    }
+
+                    if (jsonObj.has("SLXKVOICEKG")) {
+                        voiceSwitch = jsonObj.getString("SLXKVOICEKG");
+                    }
+                    if (jsonObj.has("SLXKDSKGJ")) {
+                        dsKgjSetting = jsonObj.getString("SLXKDSKGJ");
+                    }
+                    if (jsonObj.has("SLXKDSXM")) {
+                        dsxmSetting = jsonObj.getString("SLXKDSXM");
+                    }
+                    if (jsonObj.has("SLXKVOICE")) {
+                        voiceSetting = jsonObj.getString("SLXKVOICE");
+                    }
+
+                    if (jsonObj.has("SLXKDWMS") && !TextUtils.isEmpty(jsonObj.getString("SLXKDWMS"))) {
+                        dwmsSetting = jsonObj.getInt("SLXKDWMS");
+                    }
+                    if (jsonObj.has("SLXKSYKG") && !TextUtils.isEmpty(jsonObj.getString("SLXKSYKG"))) {
+                        syKgSetting = jsonObj.getInt("SLXKSYKG");
+                    }
+                    if (jsonObj.has("SLXKDDMSKG") && !TextUtils.isEmpty(jsonObj.getString("SLXKDDMSKG"))) {
+                        ddmsKgSetting = jsonObj.getInt("SLXKDDMSKG");
+                    }
+                    if (jsonObj.has("SLXKGJSKG") && !TextUtils.isEmpty(jsonObj.getString("SLXKGJSKG"))) {
+                        gjsSwitch = jsonObj.getInt("SLXKGJSKG");
+                    }
+                    if (jsonObj.has("SLXKQFKG") && !TextUtils.isEmpty(jsonObj.getString("SLXKQFKG"))) {
+                        cutOffSwitch = jsonObj.getInt("SLXKQFKG");
+                    }
+                    if (jsonObj.has("SLXKSCJG") && !TextUtils.isEmpty(jsonObj.getString("SLXKSCJG"))) {
+                        reportInterval = jsonObj.getInt("SLXKSCJG");
+                    }
+                    // The level is the exception. A missing or empty SLXKDJ resets both level
+                    // labels to "1" instead of keeping the old text.
+                    if (jsonObj.has("SLXKDJ") && !TextUtils.isEmpty(jsonObj.getString("SLXKDJ"))) {
+                        levelText.setText(jsonObj.getString("SLXKDJ"));
+                        levelTextAlt.setText(jsonObj.getString("SLXKDJ"));
+                    } else {
+                        levelText.setText("1");
+                        levelTextAlt.setText("1");
+                    }
+                    if (jsonObj.has("SLXKDHB") && !TextUtils.isEmpty(jsonObj.getString("SLXKDHB"))) {
+                        dhbSetting = jsonObj.getString("SLXKDHB");
+                    }
+                    // The list rows read the fields just updated, so they are redrawn.
+                    // runOnUiThread keeps this on the main thread whatever thread delivers the
+                    // reply.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            settingAdapter.notifyDataSetChanged();
+                        }
+                    });
+
+                    // The detail request starts only after a settings reply with state 0. Its
+                    // reply (what == 3) fills deviceName and deviceSn, which the option dialog
+                    // uses as its storage key. A non-zero state leaves both unloaded.
+                    loadDeviceDetail();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (what == 1) {
+            // Results -1 to -5 are refusal codes. Each has its own toast, and no polling starts.
+            if (result.equals("-1")) {
+                Toast.makeText(this, 2131493365, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-2")) {
+                Toast.makeText(this, 2131493366, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-3")) {
+                Toast.makeText(this, 2131493297, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-4")) {
+                Toast.makeText(this, 2131493296, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-5")) {
+                Toast.makeText(this, 2131493299, Toast.LENGTH_LONG).show();
+            } else {
+                // Any result other than the five codes above is taken as the id of the queued
+                // command. The wait dialog goes up, any earlier timer is dropped, and polling for
+                // the answer starts.
+                showWaitHandler.sendEmptyMessage(0);
+
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                }
+                // After 50 000 ms the scheduled task only clears the field. Every path that ends
+                // polling cancels the timer first, so a finished command leaves no pending task.
+                timeoutTimer = new Timer();
+                timeoutTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        timeoutTimer = null;
+                    }
+                }, 50000);
+
+                // retryCount starts at 1, so the what == 2 branch polls for the device's answer at
+                // most three times. The first poll is queued here and two more follow, each after
+                // a 5 000 ms pause. If the third poll is still unanswered, resultHandler shows the
+                // failure toast.
+                retryCount = 1;
+                // The id goes into commandId, which queryHandler sends as CommandID on every poll.
+                // A non-numeric result here would throw inside onResponse.
+                commandId = Integer.parseInt(result);
+                queryHandler.sendEmptyMessage(0);
+            }
+        } else if (what == 10) {
+            // Type 10 commands end here. Codes -1 to -5 and -10 to -12 have their own toasts. Any
+            // other result shows one shared toast, and the device's answer is never polled.
+            if (result.equals("-1")) {
+                Toast.makeText(this, 2131493365, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-2")) {
+                Toast.makeText(this, 2131493366, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-3")) {
+                Toast.makeText(this, 2131493297, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-4")) {
+                Toast.makeText(this, 2131493296, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-5")) {
+                Toast.makeText(this, 2131493299, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-10")) {
+                Toast.makeText(this, 2131493608, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-11")) {
+                Toast.makeText(this, 2131493607, Toast.LENGTH_LONG).show();
+            } else if (result.equals("-12")) {
+                Toast.makeText(this, 2131493266, Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(this, 2131493300, Toast.LENGTH_LONG).show();
+            }
+        } else if (what == 2) {
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int state = jsonObject.getInt("state");
+                if (state == 0) {
+                    if (jsonObject.getInt("isResponse") == 0) {
+                        // isResponse 0 means the device has not answered yet. Because retryCount
+                        // starts at 1, the polls go out at about 0 s, 5 s and 10 s, plus request
+                        // time. After that no more polls are sent.
+                        if (retryCount < 3) {
+                            retryCount++;
+                            try {
+                                // The 5-second pause blocks whichever thread delivers this
+                                // callback, and the next poll is queued only after it ends.
+                                Thread.sleep(5000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            queryHandler.sendEmptyMessage(0);
+                        } else {
+                            resultHandler.sendEmptyMessage(0);
+                        }
+                    } else {
+                        // Any non-zero isResponse counts as answered. resultHandler then shows the
+                        // success toast and reloads the device settings.
+                        resultHandler.sendEmptyMessage(1);
+                    }
+                } else if (state == 2002) {
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                        timeoutTimer.purge();
+                    }
+                    dismissWaitHandler.sendEmptyMessage(0);
+                    Toast.makeText(this, 2131493458, Toast.LENGTH_LONG).show();
+                } else {
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                        timeoutTimer.purge();
+                    }
+                    dismissWaitHandler.sendEmptyMessage(0);
+                    Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (what == 3) {
+            try {
+                JSONObject jsonObj = new JSONObject(result);
+                int state = jsonObj.getInt("state");
+                if (state == 0) {
+                    // deviceSn is set only here. Until this reply arrives it is null, and the
+                    // option dialog's stored values are keyed by it.
+                    deviceName = jsonObj.getString("name");
+                    nameLabel.setText(deviceName);
+                    nameLabelAlt.setText(deviceName);
+                    deviceSn = jsonObj.getString("sn");
+                    snText.setText(jsonObj.getString("sn"));
+                    snTextAlt.setText(jsonObj.getString("sn"));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else if (what == 13) {
+            // Reply to loadCommandList. Only sleep-schedule commands that the device answered,
+            // meaning a non-empty responseDate, are kept, and the name must match either the
+            // command code or the localized name. The list is cleared on every state, and the
+            // dialog opens even when the request failed, showing an empty history.
+            try {
+                JSONObject jsonObj = new JSONObject(result);
+                int state = jsonObj.getInt("state");
+                if (state == 0) {
+                    recordList.clear();
+                    JSONArray infos = jsonObj.getJSONArray("commandArr");
+                    int resultSize = jsonObj.getInt("resSize");
+                    // Ceiling division by the page size of 30. resSize 61 gives (61 + 29) / 30 = 3
+                    // pages, and resSize 0 gives 0. Only page 1 is ever requested.
+                    pageCount = (resultSize + 30 - 1) / 30;
+                    int len = infos.length();
+                    for (int i = 0; i < len; i++) {
+                        JSONObject obj = infos.getJSONObject(i);
+                        if (obj.getString("responseDate") != null && obj.getString("responseDate").length() > 0) {
+                            if (obj.getString("commandName").equals("SLXKDSXM") || obj.getString("commandName").equals("定时休眠")) {
+                                recordList.add(obj);
+                            }
+                        }
+                    }
+                } else if (state == 2002) {
+                    recordList.clear();
+                } else {
+                    recordList.clear();
+                }
+                showTimePeriodDialog();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /*定时休眠对话框*/
+    private void showTimePeriodDialog() {
+        LayoutInflater inflater = LayoutInflater.from(this);
+        RelativeLayout mylayout = (RelativeLayout) inflater.inflate(2131296383, null, false);
+        final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(2131165624);
+        RadioButton sleepBtn = (RadioButton) mylayout.findViewById(2131165332);
+        RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(2131165331);
+        ImageView ecancelbtn = (ImageView) mylayout.findViewById(2131165402);
+        ImageView swapBtn = (ImageView) mylayout.findViewById(2131165487);
+        final EditText endTimeTxt = (EditText) mylayout.findViewById(2131165798);
+        final EditText startTimeTxt = (EditText) mylayout.findViewById(2131165784);
+        ListView listView = (ListView) mylayout.findViewById(2131165539);
+        // The history list shows recordList, which the what == 13 reply fills just before this
+        // dialog opens.
+        recordAdapter = new RecordAdapter(this);
+        listView.setAdapter(recordAdapter);
+        listView.setTextFilterEnabled(true);
+
+        endTimeTxt.setText("00:00");
+        startTimeTxt.setText("00:00");
+        String sleepString = dsxmSetting;
+        String[] sleepStrings = null;
+        if (sleepString != null && sleepString.length() > 0) {
+            sleepStrings = sleepString.split(",");
+        }
+        if (sleepStrings != null && sleepStrings.length > 1) {
+            String startTime = sleepStrings[1];
+            if (startTime != "" && startTime.length() > 0) {
+                startTimeTxt.setText(sleepStrings[1]);
+            }
+        }
+        if (sleepStrings != null && sleepStrings.length > 2) {
+            String endTime = sleepStrings[2];
+            if (endTime != "" && endTime.length() > 0) {
+                endTimeTxt.setText(sleepStrings[2]);
+            }
+        }
+        if (sleepStrings != null && sleepStrings[0].equals("1")) {
+            sleepGroup.check(2131165332);
+        } else {
+            sleepGroup.check(2131165331);
+        }
+
+        endTimeTxt.setCursorVisible(false);//设置输入框中的光标不可见
+        endTimeTxt.setFocusable(false);//无焦点
+        endTimeTxt.setFocusableInTouchMode(false);//触摸时也得不到焦点
+        startTimeTxt.setCursorVisible(false);//设置输入框中的光标不可见
+        startTimeTxt.setFocusable(false);//无焦点
+        startTimeTxt.setFocusableInTouchMode(false);//触摸时也得不到焦点
+
+        View.OnClickListener myOnClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final EditText inputText = (EditText) v;
+                try {
+                    // The shared calendar is reset from the tapped field each time, so no earlier
+                    // picker's value carries over.
+                    calendar.setTime(timeFormat.parse(inputText.getText().toString()));
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                    Date date = new Date();
+                    date.setHours(0);
+                    date.setMinutes(0);
+                    date.setSeconds(0);
+                    calendar.setTime(date);
+                }
+                new TimePickerDialog(Setting.this,
+                        new TimePickerDialog.OnTimeSetListener() {
+                            @Override
+                            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                view.clearFocus();
+                                calendar.set(Calendar.HOUR_OF_DAY, view.getCurrentHour());
+                                calendar.set(Calendar.MINUTE, view.getCurrentMinute());
+                                inputText.setText(timeFormat.format(calendar.getTime()));
+                            }
+                        }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true)
+                        .show();
+            }
+        };
+        endTimeTxt.setOnClickListener(myOnClickListener);
+        startTimeTxt.setOnClickListener(myOnClickListener);
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(mylayout);
+        final AlertDialog dialog = dialogBuilder.create();
+        dialog.show();
+
+        // Tapping either button only checks it and asks for confirmation. On confirm, the command
+        // is sent as "1,start,end" or "0,start,end", and the schedule dialog closes.
+        sleepBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sleepGroup.check(2131165332);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                arg0.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                String newParam = "1" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
+                                sendCommand("SLXKDSXM", newParam);
+                                dialog.dismiss();
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        disableSleepBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sleepGroup.check(2131165331);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                arg0.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                String newParam = "0" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
+                                sendCommand("SLXKDSXM", newParam);
+                                dialog.dismiss();
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        ecancelbtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        /*单击交换结束时间和开始时间*/
+        swapBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String end = endTimeTxt.getText().toString();
+                String start = startTimeTxt.getText().toString();
+
+                startTimeTxt.setText(end);
+                endTimeTxt.setText(start);
+            }
+        });
+
+    }
+
+    /*onCreate初始化*/
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(2131296382);
+
+        Application app = (Application) getApplication();
+        // Login type 0 finds the model by matching the selected device id in the application's
+        // device list. With no match, deviceModel stays 0 and the generic command list is used.
+        // Other login types read the stored model.
+        if (SettingsStore.getInstance(this).getLoginType() == 0) {
+            for (int i = 0; i < Application.getDeviceList().length(); i++) {
+                try {
+                    JSONObject jsonObj = Application.getDeviceList().getJSONObject(i);
+                    if (SettingsStore.getInstance(this).getSelectedDevice() == jsonObj.getInt("id")) {
+                        deviceModel = jsonObj.getInt("model");
+                        break;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            deviceModel = SettingsStore.getInstance(this).getSelectedDeviceModel();
+        }
+
+        nameLabel = (TextView) findViewById(2131165738);
+        snText = (TextView) findViewById(2131165747);
+        levelText = (TextView) findViewById(2131165744);
+        panel496 = (LinearLayout) findViewById(2131165497);
+
+        nameLabelAlt = (TextView) findViewById(2131165739);
+        snTextAlt = (TextView) findViewById(2131165748);
+        levelTextAlt = (TextView) findViewById(2131165745);
+        panel488 = (LinearLayout) findViewById(2131165499);
+        // Model 496 shows the first level panel and 488 the second. Each panel has its own level
+        // label, and each confirm button sends its own label's value.
+        if (deviceModel == 496) {
+            panel496.setVisibility(View.VISIBLE);
+            panel488.setVisibility(View.GONE);
+        } else if (deviceModel == 488) {
+            panel496.setVisibility(View.GONE);
+            panel488.setVisibility(View.VISIBLE);
+        } else {
+            panel496.setVisibility(View.GONE);
+            panel488.setVisibility(View.GONE);
+        }
+
+        ImageButton btnReg = (ImageButton) findViewById(2131165364);
+        btnReg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setTitle(2131493660).setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKLS", "");
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        ImageButton levelConfirm = (ImageButton) findViewById(2131165344);
+        levelConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setTitle(2131493653).setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKDJ", levelText.getText().toString());
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        ImageButton levelMinus = (ImageButton) findViewById(2131165357);
+        levelMinus.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                levelValue = Integer.valueOf(levelText.getText().toString());
+                // The level is kept between 1 and 9. The buttons step by one and show a toast at
+                // either end. The value is sent only on confirm.
+                if (levelValue > 1) {
+                    levelText.setText(String.valueOf(levelValue - 1));
+                } else {
+                    Toast.makeText(Setting.this, 2131493652, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        ImageButton levelPlus = (ImageButton) findViewById(2131165337);
+        levelPlus.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                levelValue = Integer.valueOf(levelText.getText().toString());
+                if (levelValue < 9) {
+                    levelText.setText(String.valueOf(levelValue + 1));
+                } else {
+                    Toast.makeText(Setting.this, 2131493651, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        ImageButton levelMinusAlt = (ImageButton) findViewById(2131165358);
+        levelMinusAlt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                levelValue = Integer.valueOf(levelTextAlt.getText().toString());
+                if (levelValue > 1) {
+                    levelTextAlt.setText(String.valueOf(levelValue - 1));
+                } else {
+                    Toast.makeText(Setting.this, 2131493652, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        ImageButton levelPlusAlt = (ImageButton) findViewById(2131165338);
+        levelPlusAlt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                levelValue = Integer.valueOf(levelTextAlt.getText().toString());
+                if (levelValue < 9) {
+                    levelTextAlt.setText(String.valueOf(levelValue + 1));
+                } else {
+                    Toast.makeText(Setting.this, 2131493651, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        ImageButton btnRegAlt = (ImageButton) findViewById(2131165365);
+        btnRegAlt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setTitle(2131493660).setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKLS", "");
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        ImageButton levelConfirmAlt = (ImageButton) findViewById(2131165345);
+        levelConfirmAlt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setTitle(2131493653).setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                sendCommand("SLXKDJ", levelTextAlt.getText().toString());
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        ImageButton levelCorrectAlt = (ImageButton) findViewById(2131165336);
+        levelCorrectAlt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
+                dialogBuilder.setTitle(2131493663).setMessage(2131493620)
+                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // Sends the value currently in the second panel's level label.
+                                sendCommand("SLXKZDXG", levelTextAlt.getText().toString());
+                            }
+                        });
+                dialogBuilder.create();
+                dialogBuilder.show();
+            }
+        });
+
+        View negative = findViewById(2131165340);
+        negative.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // The order of ids here is the order of the list and the position openSettingItem
+        // receives. Each model group gets its own set, and the option dialog entry appears only
+        // for login type 0.
+        commandList = new LinkedList<>();
+        recordList = new LinkedList<>();
+        if (deviceModel == 109) {
+            commandList.add(2131492868);
+            commandList.add(2131493512);
+            commandList.add(2131493635);
+            commandList.add(2131493268);
+            commandList.add(2131493495);
+            commandList.add(2131493439);
+            commandList.add(2131493550);
+            commandList.add(2131493436);
+            commandList.add(2131493589);
+            commandList.add(2131493270);
+            commandList.add(2131492871);
+            commandList.add(2131492870);
+            commandList.add(2131493177);
+            commandList.add(2131493558);
+        } else if (deviceModel == 106) {
+            commandList.add(2131492868);
+            commandList.add(2131493533);
+            commandList.add(2131493629);
+            commandList.add(2131493655);
+            commandList.add(2131493268);
+            commandList.add(2131493495);
+            commandList.add(2131493438);
+            commandList.add(2131493550);
+            commandList.add(2131493270);
+            commandList.add(2131492871);
+            commandList.add(2131492870);
+            commandList.add(2131493177);
+            commandList.add(2131493558);
+        } else if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
+                && deviceModel != 488 && deviceModel != 487) {
+            commandList.add(2131492868);
+            commandList.add(2131493533);
+            commandList.add(2131493629);
+            commandList.add(2131493655);
+            commandList.add(2131493268);
+            commandList.add(2131493495);
+            commandList.add(2131493438);
+            commandList.add(2131493550);
+            commandList.add(2131493270);
+            commandList.add(2131492871);
+            commandList.add(2131492870);
+            commandList.add(2131493558);
+        } else {
+            commandList.add(2131492868);
+            commandList.add(2131493512);
+            if (SettingsStore.getInstance(this).getLoginType() == 0) {
+                commandList.add(2131493416);
+            }
+            commandList.add(2131493438);
+            if (deviceModel == 495 || deviceModel == 496 || deviceModel == 488 || deviceModel == 487) {
+                commandList.add(2131493649);
+            }
+            commandList.add(2131493376);
+            commandList.add(2131493437);
+            commandList.add(2131493368);
+            if (deviceModel == 488 || deviceModel == 487) {
+                commandList.add(2131493527);
+            }
+            commandList.add(2131493177);
+            commandList.add(2131493270);
+            commandList.add(2131493558);
+            commandList.add(2131493268);
+            commandList.add(2131493632);
+            commandList.add(2131492871);
+            commandList.add(2131492870);
+            commandList.add(2131493495);
+        }
+        settingList = (ListView) findViewById(2131165506);
+
+        settingAdapter = new SettingAdapter(this);
+        settingList.setAdapter(settingAdapter);
+        settingList.setCacheColorHint(0); // 防止拖动背景变黑
+        settingList.setTextFilterEnabled(true);
+        settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSettingItem(position);
+            }
+        });
+
+        //下发命令操作日志
+        View record = findViewById(2131165351);
+        record.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent();
+                intent.setClass(Setting.this, SettingRecord.class);
+                startActivity(intent);
+            }
+        });
+        // First load. Its reply triggers the device detail load.
+        loadDeviceSetInfo();
+    }
+
+    /**
+     * Rows for commandList. A row is either a plain entry, opened through openSettingItem, or a
+     * switch row whose start and stop buttons send the command directly.
+     */
+    private class SettingAdapter extends BaseAdapter {
+
+        class SettingViewHolder {
+
+            RelativeLayout normalRow;
+            RelativeLayout switchRow;
+            TextView settingName;
+            TextView settingName1;
+            Button startBtn;
+            Button stopBtn;
+
+        }
+
+        private Context context;
+
+        public SettingAdapter(Context myContext) {
+            super();
+            this.context = myContext;
+        }
+
+        @Override
+        public int getCount() {
+            return commandList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            SettingViewHolder holder;
+
+            if (convertView == null) {
+                holder = new SettingViewHolder();
+                convertView = LayoutInflater.from(context).inflate(2131296384, parent, false);
+                holder.normalRow = (RelativeLayout) convertView.findViewById(2131165640);
+                holder.switchRow = (RelativeLayout) convertView.findViewById(2131165641);
+                holder.settingName = (TextView) convertView.findViewById(2131165738);
+                holder.settingName1 = (TextView) convertView.findViewById(2131165795);
+                holder.startBtn = (Button) convertView.findViewById(2131165295);
+                holder.stopBtn = (Button) convertView.findViewById(2131165291);
+                convertView.setTag(holder);
+            } else {
+                holder = (SettingViewHolder) convertView.getTag();
+            }
+
+            final int settingKey = (Integer) commandList.get(position);
+            // && binds tighter than ||. The row is a switch for key 2131493439 only on model 109,
+            // and for 2131493436, 2131493589 and 2131493527 on any model. It is a switch for
+            // 2131493610, 2131493437 and 2131493368 only on the six listed models.
+            if (settingKey == 2131493439 && deviceModel == 109 || settingKey == 2131493436 || settingKey == 2131493589
+                    || settingKey == 2131493527
+                    || (deviceModel == 492 || deviceModel == 495 || deviceModel == 496
+                    || deviceModel == 489 || deviceModel == 488 || deviceModel == 487)
+                    && (settingKey == 2131493610 || settingKey == 2131493437 || settingKey == 2131493368)) {
+                holder.normalRow.setVisibility(View.GONE);
+                holder.switchRow.setVisibility(View.VISIBLE);
+                holder.settingName1.setText(settingKey);
+            } else {
+                holder.normalRow.setVisibility(View.VISIBLE);
+                holder.switchRow.setVisibility(View.GONE);
+                holder.settingName.setText(settingKey);
+            }
+
+            // Listeners are set on every bind because recycled rows change key. Each listener
+            // captures the settingKey of this position.
+            holder.startBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
+                            && deviceModel != 488 && deviceModel != 487) {
+                        if (settingKey == 2131493439 && deviceModel == 109) {
+                            sendCommand("LSPK", "");
+                        } else if (settingKey == 2131493436) {
+                            sendCommand("LPER", "1");
+                        } else if (settingKey == 2131493589) {
+                            // Only switching SWIT on asks for confirmation. Switching it off sends
+                            // at once.
+                            dialogBuilder = new AlertDialog.Builder(Setting.this);
+                            dialogBuilder.setTitle(settingKey).setMessage(Setting.this.getResources().getString(2131493590))
+                                    .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            sendCommand("SWIT", "1");
+                                        }
+                                    });
+                            dialogBuilder.create();
+                            dialogBuilder.show();
+                        }
+                    } else {
+                        if (settingKey == 2131493610) {
+                            sendCommand("SLXKSYKG", "1");
+                        } else if (settingKey == 2131493437) {
+                            sendCommand("SLXKDDMSKG", "1");
+                        } else if (settingKey == 2131493527) {
+                            sendCommand("SLXKQFKG", "1");
+                        } else if (settingKey == 2131493368) {
+                            // Switching SLXKGJSKG on asks for confirmation, while switching it off
+                            // sends at once.
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
+                            builder.setMessage(2131493369)
+                                    .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            sendCommand("SLXKGJSKG", "1");
+                                        }
+                                    });
+                            builder.create();
+                            builder.show();
+                        }
+                    }
+                }
+            });
+            holder.stopBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
+                            && deviceModel != 488 && deviceModel != 487) {
+                        if (settingKey == 2131493439 && deviceModel == 109) {
+                            sendCommand("LSPKOFF", "");
+                        } else if (settingKey == 2131493436) {
+                            sendCommand("LPER", "0");
+                        } else if (settingKey == 2131493589) {
+                            sendCommand("SWIT", "0");
+                        }
+                    } else {
+                        if (settingKey == 2131493610) {
+                            sendCommand("SLXKSYKG", "0");
+                        } else if (settingKey == 2131493437) {
+                            sendCommand("SLXKDDMSKG", "0");
+                        } else if (settingKey == 2131493527) {
+                            sendCommand("SLXKQFKG", "0");
+                        } else if (settingKey == 2131493368) {
+                            sendCommand("SLXKGJSKG", "0");
+                        }
+                    }
+                }
+            });
+
+            // Button backgrounds follow the loaded state. A setting of 1 gives start one
+            // background and stop the other. Any other value, including empty or not yet loaded,
+            // gives the reverse. Key 2131493439 on model 109 has no stored state, so both buttons
+            // get the same background.
+            if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
+                    && deviceModel != 488 && deviceModel != 487) {
+                if (settingKey == 2131493439 && deviceModel == 109) {
+                    holder.startBtn.setBackgroundResource(2131100183);
+                    holder.stopBtn.setBackgroundResource(2131100183);
+                }
+
+                if (settingKey == 2131493436) {
+                    if (!TextUtils.isEmpty(lperSetting) && Integer.parseInt(lperSetting) == 1) {
+                        holder.startBtn.setBackgroundResource(2131100183);
+                        holder.stopBtn.setBackgroundResource(2131100182);
+                    } else {
+                        holder.startBtn.setBackgroundResource(2131100182);
+                        holder.stopBtn.setBackgroundResource(2131100183);
+                    }
+                }
+
+                if (settingKey == 2131493589) {
+                    if (!TextUtils.isEmpty(switSetting) && Integer.parseInt(switSetting) == 1) {
+                        holder.startBtn.setBackgroundResource(2131100183);
+                        holder.stopBtn.setBackgroundResource(2131100182);
+                    } else {
+                        holder.startBtn.setBackgroundResource(2131100182);
+                        holder.stopBtn.setBackgroundResource(2131100183);
+                    }
+                }
+            } else if (settingKey == 2131493610) {
+                if (syKgSetting == 1) {
+                    holder.startBtn.setBackgroundResource(2131100183);
+                    holder.stopBtn.setBackgroundResource(2131100182);
+                } else {
+                    holder.startBtn.setBackgroundResource(2131100182);
+                    holder.stopBtn.setBackgroundResource(2131100183);
+                }
+            } else if (settingKey == 2131493437) {
+                if (ddmsKgSetting == 1) {
+                    holder.startBtn.setBackgroundResource(2131100183);
+                    holder.stopBtn.setBackgroundResource(2131100182);
+                } else {
+                    holder.startBtn.setBackgroundResource(2131100182);
+                    holder.stopBtn.setBackgroundResource(2131100183);
+                }
+            } else if (settingKey == 2131493368) {
+                if (gjsSwitch == 1) {
+                    holder.startBtn.setBackgroundResource(2131100183);
+                    holder.stopBtn.setBackgroundResource(2131100182);
+                } else {
+                    holder.startBtn.setBackgroundResource(2131100182);
+                    holder.stopBtn.setBackgroundResource(2131100183);
+                }
+            } else if (settingKey == 2131493527) {
+                if (cutOffSwitch == 1) {
+                    holder.startBtn.setBackgroundResource(2131100183);
+                    holder.stopBtn.setBackgroundResource(2131100182);
+                } else {
+                    holder.startBtn.setBackgroundResource(2131100182);
+                    holder.stopBtn.setBackgroundResource(2131100183);
+                }
+            }
+            return convertView;
+        }
+
+    }
+
+    /**
+     * Shows the sleep-schedule history. sendInfos uses the same "flag,start,end" layout as the
+     * sent parameter. Each row shows the date, then the flag text, then info[2] and info[1], each
+     * followed by a resource string. The end part therefore comes before the start part.
+     */
+    private class RecordAdapter extends BaseAdapter {
+
+        @Override
+        public int getCount() {
+            return recordList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            RecordViewHolder holder;
+
+            if (convertView == null) {
+                holder = new RecordViewHolder();
+                convertView = LayoutInflater.from(context).inflate(2131296312, parent, false);
+                holder.textView = (TextView) convertView.findViewById(2131165778);
+                convertView.setTag(holder);
+            } else {
+                holder = (RecordViewHolder) convertView.getTag();
+            }
+            try {
+                JSONObject record = (JSONObject) recordList.get(position);
+                String dat = record.getString("responseDate");
+                String[] info = null;
+                if (record.getString("sendInfos") != "" && record.getString("sendInfos").length() > 0) {
+                    info = record.getString("sendInfos").split(",");
+                }
+
+                if (info[0].equals("1")) {
+                    dat = dat + "  " + Setting.this.getResources().getString(2131493690);
+                } else {
+                    dat = dat + "  " + Setting.this.getResources().getString(2131493689);
+                }
+                String tim = info[2];
+                if (tim != "" && tim.length() > 0) {
+                    dat = dat + "  " + info[2] + Setting.this.getResources().getString(2131493286);
+                }
+                String rat = info[1];
+                if (rat != "" && rat.length() > 0) {
+                    dat = dat + "/" + info[1] + Setting.this.getResources().getString(2131493477);
+                }
+                holder.textView.setText(dat);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            return convertView;
+        }
+
+        private Context context;
+
+        public RecordAdapter(Context myContext) {
+            super();
+            this.context = myContext;
+        }
+
+        class RecordViewHolder {
+            TextView textView;
+        }
+    }
+
+
+    private AlertDialog.Builder dialogBuilder;
+
+    private int commandId;
+    private List recordList;
+    private int pageCount;
+    /**
+     * Counts polls for the current command. It is set to 1 when a command id arrives and capped at
+     * 3.
+     */
+    private int retryCount;
+    Timer timeoutTimer;
+    private RecordAdapter recordAdapter;
+    /**
+     * 24-hour "HH:mm" is used both to parse field text and to format picker results, so every time
+     * field holds values like "07:05".
+     */
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+
+    /**
+     * Scratch calendar shared by every time picker on this screen. Each picker resets it from its
+     * own field before use.
+     */
+    private Calendar calendar = Calendar.getInstance();
+    /**
+     * Stays 0 until the server sends SLXKSCJG. The interval dialogs treat 0 as no value.
+     */
+    private int reportInterval;
+    private int cutOffSwitch;
+    /**
+     * Reloaded from the store each time the option dialog opens.
+     */
+    int selectedIndex = 0;
+    private String dsKgjSetting;
+    private String dsxmSetting;
+    private String voiceSetting;
+    private int dwmsSetting;
+    private int syKgSetting, ddmsKgSetting;
+    private String dhbSetting;
+    private int gjsSwitch;
+    int pendingIndex = -1;
+
+
+}
