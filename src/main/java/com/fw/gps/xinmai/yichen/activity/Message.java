@@ -63,11 +63,17 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 		ServerRequest req = new ServerRequest(this, 0, true, "GetWarnList");
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("ID", SettingsStore.getInstance(this).getUserId());
+		// As the delete: login type 0 lists the user's warnings, any other type the selected
+		// device's. TypeID carries the login type itself.
+		if(SettingsStore.getInstance(this).getLoginType() == 0){
+			params.put("ID", SettingsStore.getInstance(this).getUserId());
+		}else{
+			params.put("ID", SettingsStore.getInstance(this).getSelectedDevice());
+		}
 		params.put("PageNo", pageNo);
 		// Page size must match the 30 used to compute totalPages.
 		params.put("PageCount", 30);
-		params.put("TypeID", 0);
+		params.put("TypeID", SettingsStore.getInstance(this).getLoginType());
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 

@@ -22,7 +22,6 @@ import com.fw.gps.util.Application;
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.xinmai.yichen.R;
-import com.fw.gps.xinmai.yichen.activity.DeviceMessage;
 import com.fw.gps.xinmai.yichen.activity.Main;
 
 import java.util.Calendar;
@@ -197,7 +196,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                             }
                         }
                     } else {
-                        intent.setClass(this, DeviceMessage.class);
+                        intent.setClass(this, com.fw.gps.xinmai.yichen.activity.Message.class);
                     }
                     // Each warning gets a new id. It is used both as the notify id and as the
                     // PendingIntent request code, so a later warning neither replaces an earlier
