@@ -269,6 +269,10 @@ public class SettingsStore {
 		prefs.edit().putString("instructions", newValue).commit();
 	}
 
+	public String getInstructions() {
+		return prefs.getString("instructions", "");
+	}
+
 	public int getIntValue(String key) {
 		return prefs.getInt("Int1" + key, -1);
 	}
