@@ -1,5 +1,6 @@
 package com.fw.gps.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,8 @@ import com.fw.gps.util.model.VoiceItem;
 import com.fw.gps.xinmai.yichen.activity.ImageShow;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import ui.TipDialog;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +39,7 @@ public class VoiceListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private Context context;
 	private MediaPlayer mediaPlayer = new MediaPlayer();
-	ActionDialog dialog;
+	TipDialog dialog;
 
 	public VoiceListAdapter(Context context, List items) {
 		super();
@@ -208,13 +211,13 @@ public class VoiceListAdapter extends BaseAdapter {
 		if (dialog != null) {
 			dialog.cancel();
 		}
-		dialog = new ActionDialog(context, 2131493572);
+		dialog = new TipDialog((Activity) context, context.getString(2131493572));
 		dialog.show();
 
-		dialog.firstOption.setText(2131493356);
-		dialog.secondOption.setText(2131493357);
-		dialog.cancelButton.setText(2131493265);
-		dialog.firstOption.setOnClickListener(new View.OnClickListener() {
+		dialog.leftButton.setText(2131493356);
+		dialog.rightButton.setText(2131493357);
+		dialog.closeButton.setText(2131493265);
+		dialog.leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -274,7 +277,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 			}
 		});
-		dialog.secondOption.setOnClickListener(new View.OnClickListener() {
+		dialog.rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

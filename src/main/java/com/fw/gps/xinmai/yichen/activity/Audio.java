@@ -26,10 +26,9 @@ import com.fw.audio.MListView;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.util.SettingsStore;
+import com.fw.gps.util.VoiceListAdapter;
+import com.fw.gps.util.model.VoiceItem;
 import com.fw.gps.xinmai.yichen.R;
-
-import voice.VoiceAdapter;
-import voice.VoiceItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +70,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
     private Handler requestResponseHandler;
     
     private List voiceList = new ArrayList();
-    private VoiceAdapter adapter;
+    private VoiceListAdapter adapter;
     private Button recordButton;
     private int currentVoiceId = -1;
     private Thread pollThread = null;
@@ -315,7 +314,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         }
         
         listView = (MListView) findViewById(R.id.voice_listView);
-        adapter = new VoiceAdapter(this, voiceList);
+        adapter = new VoiceListAdapter(this, voiceList);
         listView.setAdapter(adapter);
         listView.setSelection(listView.getCount() - 1);
         listView.setOnRefreshListener(new MListView.OnRefreshListener() {
@@ -351,7 +350,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         // Interrupting the thread wakes it from sleep with InterruptedException, which ends its
         // loop. onResume starts a fresh thread each time.
         if (pollThread != null) { pollThread.interrupt(); }
-        adapter.stopPlayback();
+        adapter.stopPlaying();
         super.onPause();
     }
     
