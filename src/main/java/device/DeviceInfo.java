@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Java serialization matches private field names, so renaming a field such as IsVIP breaks reading
  * data serialized before the rename.
  */
-public class DeviceInfo  implements Serializable {
+public class DeviceInfo  implements Serializable, DeviceEntry {
     private String IsVIP;
     private String VIPAddress;
     private String VIPUpload;

@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ImageFadeListener extends b0.k_2 {
+public class ImageFadeListener extends SimpleImageLoadingListener {
 
 	/**
 	 * Static and shared by all instances, so a URI fades in only once per process; entries are
@@ -18,12 +21,12 @@ public class ImageFadeListener extends b0.k_2 {
 
     // Animates an image only the first time its URI is displayed
     @Override
-    public void c(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
             ImageView imageView = (ImageView) view;
             boolean firstDisplay = !loadedUrls.contains(imageUri);
             if (firstDisplay) {
-            	d0.b_2.b(imageView, 500);
+            	FadeInBitmapDisplayer.animate(imageView, 500);
                 loadedUrls.add(imageUri);
             }
         }

@@ -6,7 +6,7 @@ import android.view.View;
  * Holds one item's label and icon resource IDs and its click handler.
  */
 public class ItemData {
-    public View.OnClickListener clickListener;
-    public int labelResId;
-    public int iconResId;
+    public View.OnClickListener onClickListener;
+    public int textRes;
+    public int iconRes;
 }

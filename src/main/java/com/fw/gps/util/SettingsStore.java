@@ -216,6 +216,10 @@ public class SettingsStore {
 		return prefs.getString("command", "");
 	}
 
+	public String getCommandPermission() {
+		return getCommand();
+	}
+
 	public void setUserPass(String newValue) {
 		prefs.edit().putString("userPass", newValue).commit();
 	}
@@ -322,6 +326,12 @@ public class SettingsStore {
 	public boolean isPrivacyCheck(String id) {
 		return prefs.getBoolean("PrivacyCheck_"+id, false);
 	}
+	public boolean isPermissionAsked(String id) {
+		return isPrivacyCheck(id);
+	}
+	public void setPermissionAsked(String id, boolean newValue) {
+		setPrivacyCheck(id, newValue);
+	}
 	public int getSelectedDevice() {
 		return prefs.getInt("selectedDevice", 0);
 	}
@@ -348,5 +358,21 @@ public class SettingsStore {
 	 */
 	public boolean getBooleanValue(String key) {
 		return prefs.getBoolean("boolean"+key, true);
+	}
+	/**
+	 * True when Reg is to open for registering, false for a forgotten password.
+	 */
+	public void setRegisterMode(boolean newValue) {
+		prefs.edit().putBoolean("registerMode", newValue).commit();
+	}
+	public boolean isRegisterMode() {
+		return prefs.getBoolean("registerMode", false);
+	}
+	/**
+	 * Main rebuilds its tabs when this changes: with the login type, which picks the tabs, and
+	 * with the map type, which picks the map inside the first one. Never 0.
+	 */
+	public int getTabVersion() {
+		return (getLoginType() + 1) * 100 + getMapType();
 	}
 }

@@ -374,7 +374,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 		
 		setContentView(R.layout.device_history_view);
 		drawDots=getIntent().getBooleanExtra("isDrawDot", false);
-		Application.pageIndex=0;
+		Application.screenIndex=0;
 		findViewById(R.id.history_back).setOnClickListener(
 				new View.OnClickListener() {
 					
@@ -395,10 +395,10 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			
 			@Override
 			public void onMapLoaded() {
-				// pendingData is consumed once and then cleared.
-				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).pendingData);
+				// sharedValue is consumed once and then cleared.
+				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
 				
-				SettingsStore.getInstance(DeviceHistoryView.this).pendingData = null;
+				SettingsStore.getInstance(DeviceHistoryView.this).sharedValue = null;
 				
 			}
 		});

@@ -634,7 +634,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 		setContentView(R.layout.activity_device_tracing);
 
-		Application.currentPage = 0;
+		Application.screenIndex = 0;
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 

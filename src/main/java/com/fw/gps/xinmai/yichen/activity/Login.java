@@ -787,7 +787,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					accountInput.setHint(R.string.device_account_hint);
 					accountAdapter.setAccounts(displayedAccounts);
 				}
-				if (SettingsStore.getInstance(Login.this).getLoginRemember() && SettingsStore.getInstance(Login.this).getLoginType() != tabHost.getCurrentTab()) {
+				if (SettingsStore.getInstance(Login.this).isLoginRemember() && SettingsStore.getInstance(Login.this).getLoginType() != tabHost.getCurrentTab()) {
 					accountInput.setText(SettingsStore.getInstance(Login.this).getUserName());
 					passwordInput.setText(SettingsStore.getInstance(Login.this).getUserPass());
 				} else {
@@ -834,7 +834,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		accountInput.setAdapter(accountAdapter);
 
 		rememberPasswordCheck = (CheckBox) findViewById(R.id.remember_password);
-		rememberPasswordCheck.setChecked(SettingsStore.getInstance(this).getLoginRemember());
+		rememberPasswordCheck.setChecked(SettingsStore.getInstance(this).isLoginRemember());
 
 		autoLoginCheck = (CheckBox) findViewById(R.id.autologin);
 		autoLoginCheck.setChecked(SettingsStore.getInstance(this).isAutoLogin());
@@ -912,7 +912,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		}
 		link.setText(sp);
 
-		if (SettingsStore.getInstance(this).getLoginRemember()) {
+		if (SettingsStore.getInstance(this).isLoginRemember()) {
 			if (SettingsStore.getInstance(this).getLoginType() == 0) {
 				accountInput.setText(SettingsStore.getInstance(this).getUserName());
 				passwordInput.setText(SettingsStore.getInstance(this).getUserPass());

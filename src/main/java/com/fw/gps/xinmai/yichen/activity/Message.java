@@ -201,7 +201,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 						if(SettingsStore.getInstance(Message.this).getLoginType() == 0){
 							params.put("ID", SettingsStore.getInstance(Message.this).getUserId());
 						}else{
-							params.put("ID", SettingsStore.getInstance(Message.this).getDeviceId());
+							params.put("ID", SettingsStore.getInstance(Message.this).getSelectedDevice());
 						}
 						params.put("TypeID", SettingsStore.getInstance(Message.this).getLoginType());
 						params.put("ExceptionID", ((WarnList.WarnItem) warnItems.get(selectedPosition)).id);

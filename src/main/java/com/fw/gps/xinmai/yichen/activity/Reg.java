@@ -218,9 +218,9 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 						if (userInfo.has("fkurl")) {
 							SettingsStore.getInstance(Reg.this).setRiskUrl(
 									userInfo.getString("fkurl"));
-							SettingsStore.getInstance(Reg.this).setRiskEnabled(true);
+							SettingsStore.getInstance(Reg.this).setHasRisk(true);
 						} else {
-							SettingsStore.getInstance(Reg.this).setRiskEnabled(false);
+							SettingsStore.getInstance(Reg.this).setHasRisk(false);
 						}
 
 						if (SettingsStore
@@ -651,7 +651,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		sendCodeButton = (Button)findViewById(R.id.send_button);
 		forgotButton = (Button)findViewById(R.id.forgot_button);
 		webLinkView = (TextView)findViewById(R.id.link2);
-		if (SettingsStore.getInstance(this).isPrivacyAccepted()) {
+		if (SettingsStore.getInstance(this).isRegisterMode()) {
 			registerButton.setVisibility(View.VISIBLE);
             webLinkView.setVisibility(View.VISIBLE);
 			checkType = 0;
