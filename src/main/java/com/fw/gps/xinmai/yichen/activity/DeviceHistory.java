@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Picks a period for the selected device (today, yesterday, or a start and an end), asks the
- * server for its track and hands the reply to DeviceHistoryView through SettingsStore.pendingData.
+ * server for its track and hands the reply to DeviceHistoryView through SettingsStore.sharedValue.
  */
 public class DeviceHistory extends BaseActivity implements ServerRequest.ResponseListener {
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -54,7 +54,7 @@ public class DeviceHistory extends BaseActivity implements ServerRequest.Respons
 		try {
 			int state = new JSONObject(result).getInt("state");
 			if (state == 0) {
-				SettingsStore.getInstance(this).pendingData = result;
+				SettingsStore.sharedValue = result;
 				Intent intent = new Intent(this, DeviceHistoryView.class);
 				intent.putExtra("isDrawDot", drawDotBox.isChecked());
 				startActivity(intent);
