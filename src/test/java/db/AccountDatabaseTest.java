@@ -24,10 +24,10 @@ public class AccountDatabaseTest {
 
     @Test
     public void accountSavedAtRegistrationIsListedAtLoginUntilDeleted() {
-        storage.AccountDatabase reg = new storage.AccountDatabase(RuntimeEnvironment.getApplication());
-        reg.save(account("13800000000", "old"));
-        reg.save(account("13900000000", "secret"));
-        reg.save(account("13800000000", "new"));
+        AccountDatabase reg = new AccountDatabase(RuntimeEnvironment.getApplication());
+        reg.saveAccount(account("13800000000", "old"));
+        reg.saveAccount(account("13900000000", "secret"));
+        reg.saveAccount(account("13800000000", "new"));
 
         AccountDatabase login = new AccountDatabase(RuntimeEnvironment.getApplication());
         List accounts = login.getAccounts();
@@ -36,7 +36,7 @@ public class AccountDatabaseTest {
         assertEquals("new", ((Notice) accounts.get(1)).url);
 
         login.deleteAccount("13900000000");
-        accounts = reg.getAll();
+        accounts = reg.getAccounts();
         assertEquals(1, accounts.size());
         assertEquals("13800000000", ((Notice) accounts.get(0)).title);
         reg.close();

@@ -42,7 +42,7 @@ import java.util.Locale;
 
 import model.Notice;
 import device.DeviceInfo;
-import storage.AccountDatabase;
+import db.AccountDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -159,13 +159,13 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 
 					if (SettingsStore.getInstance(Reg.this).isLoginRemember()) {
 						if (accountList.size() == 5){
-							accountStore.delete(((Notice) accountList.get(0)).title);
+							accountStore.deleteAccount(((Notice) accountList.get(0)).title);
 						}
 						Notice notice = new Notice();
 						notice.title = phoneEdit.getText().toString();
 						notice.url = passwordEdit.getText().toString();
 						notice.content = "1";
-						accountStore.save(notice);
+						accountStore.saveAccount(notice);
 					}//记住密码
 					if (body.getInt("loginType")==0){
 						JSONObject userInfo = new JSONObject(body.getString("userInfo"));
@@ -638,7 +638,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
         findViewById(R.id.clear_button).setOnClickListener(this);
 		accountList = new ArrayList();
 		accountStore = new AccountDatabase(this);
-		storedAccounts = accountStore.getAll();
+		storedAccounts = accountStore.getAccounts();
 		for (int i = 0; i < storedAccounts.size(); i++) {
 			Notice notice = (Notice) storedAccounts.get(i);
 			if (Integer.parseInt(notice.content) == 0) {
