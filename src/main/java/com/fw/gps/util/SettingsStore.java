@@ -63,6 +63,34 @@ public class SettingsStore {
 	public int getNewFlag () {
 		return prefs.getInt("new201710", 0);
 	}
+	/**
+	 * Where ServerRequest posts: the tracker server, and the two vendor services Pay and SIMQuery
+	 * call, and PhotoUpload's upload page. Runs and tests point them at the stand-in.
+	 */
+	public String getServerUrl() {
+		return prefs.getString("serverUrl", "http://www.tracker.example");
+	}
+	public void setServerUrl(String newValue) {
+		prefs.edit().putString("serverUrl", newValue).commit();
+	}
+	public String getPayServiceUrl() {
+		return prefs.getString("payServiceUrl", "http://pay.vendor.example/PayService.asmx");
+	}
+	public void setPayServiceUrl(String newValue) {
+		prefs.edit().putString("payServiceUrl", newValue).commit();
+	}
+	public String getSimPayServiceUrl() {
+		return prefs.getString("simPayServiceUrl", "https://pay.gps.example/SimPayService.asmx");
+	}
+	public void setSimPayServiceUrl(String newValue) {
+		prefs.edit().putString("simPayServiceUrl", newValue).commit();
+	}
+	public String getUploadUrl() {
+		return prefs.getString("uploadUrl", "http://www.upload-host.example/upload.aspx");
+	}
+	public void setUploadUrl(String newValue) {
+		prefs.edit().putString("uploadUrl", newValue).commit();
+	}
 	public String getAfterSalesUrl() {
 		return prefs.getString("shouhou",  "https://aftersales.example/");
 	}

@@ -133,7 +133,7 @@ public class AddDevice extends Activity implements View.OnClickListener {
 				}
 			}
 		});
-		serverRequest.send(params);
+		serverRequest.execute(params);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class AddDevice extends Activity implements View.OnClickListener {
 								}
 							}
 						});
-						serverRequest.send(params);
+						serverRequest.execute(params);
 					}
 				}
 				break;

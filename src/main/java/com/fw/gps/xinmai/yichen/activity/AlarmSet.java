@@ -41,7 +41,7 @@ public class AlarmSet extends BaseActivity implements ServerRequest.ResponseList
 		// and vibration on gives "1-0-1-1-1-1-1-1-1-1-1-1-1".
 		params.put("WarnStr", (masterAlarmBox.isChecked() ? "1" : "0") + "-" + (secondAlarmBox.isChecked() ? "1" : "0") + "-" + (thirdAlarmBox.isChecked() ? "1" : "0") + "-1-1-1-1-1-1-1-1-1-1");
 		serverRequest.setResponseListener(this);
-		serverRequest.send(params);
+		serverRequest.execute(params);
 	}
 
 	@Override

@@ -192,8 +192,8 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                     params.put("CommandID", commandId);
                     params.put("TimeZones", SettingsStore.getInstance(Audio.this).getTimeZone());
 
-                    serverRequest.setResultListener(Audio.this);
-                    serverRequest.executePolling(params);
+                    serverRequest.setResponseListener(Audio.this);
+                    serverRequest.execute(params);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -211,7 +211,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         // refresh fetches the next page.
         map.put("PageCount", 30);
 
-        serverRequest.setResultListener(this);
+        serverRequest.setResponseListener(this);
         serverRequest.execute(map);
     }
     
@@ -232,7 +232,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         map.put("DeviceID", deviceId);
         map.put("VoiceId", currentVoiceId);
 
-        serverRequest.setResultListener(this);
+        serverRequest.setResponseListener(this);
         serverRequest.execute(map);
     }
     
@@ -246,7 +246,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         map.put("Model", 0);
         map.put("Paramter", description);
 
-        serverRequest.setResultListener(this);
+        serverRequest.setResponseListener(this);
         serverRequest.execute(map);
     }
     
@@ -395,7 +395,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
     
                 map.put("DeviceID", deviceId);
     
-                serverRequest.setResultListener(Audio.this);
+                serverRequest.setResponseListener(Audio.this);
                 serverRequest.execute(map);
     
                 dialog.dismiss();
@@ -416,7 +416,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         // This uses the selected device from settings, not deviceId.
         map.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
         
-        serverRequest.setResultListener(new ServerRequest.ResponseListener() {
+        serverRequest.setResponseListener(new ServerRequest.ResponseListener() {
             @Override
             public void onResponse(String url, int requestId, String response) {
                 try {

@@ -193,7 +193,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 							// Request id 1 routes the reply to the update branch of onResponse.
 							ServerRequest request=new ServerRequest(DeviceInfo.this, 1, (String) getResources().getText(R.string.link_name), "UpdateDevice3");
 							HashMap<String, String> parma=new HashMap<String, String>();
-							parma.put("DeviceID", SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice());
+							parma.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
 							parma.put("DeviceName", ((EditText) findViewById(R.id.device_mane_edit))
 									.getText().toString().trim());
 							parma.put("CarNum", carNumber);
@@ -210,7 +210,7 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 							parma.put("GlLBS", lbsCheckBox.isChecked()?"1":"0");
 							parma.put("GlWIFI", wifiCheckBox.isChecked()?"1":"0");
 							request.setResponseListener(DeviceInfo.this);
-							request.send(parma);
+							request.execute(parma);
 						}
 					}
 				});
@@ -240,10 +240,10 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 		// Request id 0 routes the reply to the detail branch of onResponse.
 		ServerRequest request=new ServerRequest(DeviceInfo.this, 0, (String) getResources().getText(R.string.link_name), "GetDeviceDetail");
 		HashMap<String, String> parma=new HashMap<String, String>();
-		parma.put("DeviceID", SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice());
+		parma.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
 		parma.put("TimeZones", SettingsStore.getInstance(DeviceInfo.this).getTimeZone());
 		request.setResponseListener(this);
-		request.send(parma);
+		request.execute(parma);
 		
 		
 		lbsCheckBox.setOnClickListener(new View.OnClickListener() {

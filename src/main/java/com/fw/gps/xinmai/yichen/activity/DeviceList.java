@@ -81,7 +81,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 		maps.put("IsAll", true);
 		maps.put("Language", getResources().getConfiguration().locale.getLanguage());
 		s.setResponseListener(this);
-		s.request(maps);
+		s.execute(maps);
 	}
     /**
      * Clears and refills the visible list from the cached full list; the online and offline counts
@@ -282,7 +282,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 							maps.put("DeviceID", Integer.parseInt(((DeviceInfo)devices.get(position)).getId()));
 							maps.put("UserPass", SettingsStore.getInstance(DeviceList.this).getUserPass());
 							s.setResponseListener(DeviceList.this);
-							s.submit(maps);
+							s.execute(maps);
 				    	}
 				    });
 				dialog.setButton2(DeviceList.this.getResources().getString(R.string.btnCancel), new AlertDialog.OnClickListener(){

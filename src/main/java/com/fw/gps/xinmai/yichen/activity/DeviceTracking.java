@@ -344,8 +344,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", commandId);
 				params.put("TimeZones", SettingsStore.getInstance(DeviceTracking.this).getTimeZone());
-				request.setListener(DeviceTracking.this);
-				request.get(params);
+				request.setResponseListener(DeviceTracking.this);
+				request.execute(params);
 			} catch (Exception ex){
 				ex.printStackTrace();
 			}
@@ -537,8 +537,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		params.put("CommandType", command);
 		params.put("Model", 0);
 		params.put("Paramter", paramter);
-		request.setListener(DeviceTracking.this);
-		request.post(params);
+		request.setResponseListener(DeviceTracking.this);
+		request.execute(params);
 
 	}
 
@@ -1119,8 +1119,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			params.put("Lng", String.valueOf(latlng.getInputLon()));
 			params.put("MapType", AnalyticsTracker.getMapTypeName());
 			params.put("Language", Locale.getDefault().toString());
-			request.setListener(DeviceTracking.this);
-			request.post(params);
+			request.setResponseListener(DeviceTracking.this);
+			request.execute(params);
 			// The loading text is cleared only on the server path. On the reverse-geocode path it
 			// is re-shown on each update until onGeocode overwrites it.
 			showLoadingTip = false;
@@ -1137,8 +1137,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		params.put("TimeZones", SettingsStore.getInstance(DeviceTracking.this).getTimeZone());
 		params.put("MapType", AnalyticsTracker.getMapTypeName());
 		params.put("Language", Locale.getDefault().toString());
-		request.setListener(DeviceTracking.this);
-		request.post(params);
+		request.setResponseListener(DeviceTracking.this);
+		request.execute(params);
 		// Only the first request after creation or a manual refresh shows the progress indicator.
 		// Later automatic reloads run silently.
 		this.showProgress = false;

@@ -216,7 +216,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 				        localBuilder.setNegativeButton(R.string.set, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Request code 103. onServerResponse finishes this screen when the
+								// Request code 103. onResponse finishes this screen when the
 								// reply parses to 1.
 								ServerRequest localServerRequest = new ServerRequest(Home.this, 103, true, "UpdateUserPass");
 				                HashMap localHashMap = new HashMap<String, String>();
@@ -224,7 +224,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 				                localHashMap.put("OldPass", SettingsStore.getInstance(Home.this).getUserPass());
 				                localHashMap.put("NewPass", "123123");
 				                localServerRequest.setResponseListener(Home.this);
-				                localServerRequest.sendRequest(localHashMap);
+				                localServerRequest.execute(localHashMap);
 								
 							}
 						});
@@ -395,7 +395,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	   * dropped.
 	   */
 	  @Override
-	  public void onServerResponse(String paramString1, int paramInt, String paramString2)
+	  public void onResponse(String paramString1, int paramInt, String paramString2)
 	  {
 	    try
 	    {
@@ -719,7 +719,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	      try
 	      {
 	        super.handleMessage(paramMessage);
-	        // Request code 0 matches the status branch in onServerResponse.
+	        // Request code 0 matches the status branch in onResponse.
 	        ServerRequest localServerRequest = new ServerRequest(Home.this, 0, null, "GetDeviceStatus");
 	        HashMap localHashMap = new HashMap<String, String>();
 	        localHashMap.put("DeviceID", SettingsStore.getInstance(Home.this).getSelectedDevice());
@@ -727,7 +727,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	        localHashMap.put("FilterWarn", SettingsStore.getInstance(Home.this).getAlarmSet());
 	        localHashMap.put("Language", getResources().getConfiguration().locale.getLanguage());
 	        localServerRequest.setResponseListener(Home.this);
-	        localServerRequest.sendRequest(localHashMap);
+	        localServerRequest.execute(localHashMap);
 	        return;
 	      }
 	      catch (Exception localException)

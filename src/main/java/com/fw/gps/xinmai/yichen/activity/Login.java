@@ -180,7 +180,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			args.put("GMT", hours + ":" + String.format("%02d", (offset - hours * 60)));
 			args.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
-			request.send(args);
+			request.execute(args);
 		}
 	}
 
@@ -189,13 +189,13 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		HashMap<String, Object>args=new HashMap<String, Object>();
 		args.put("LoginAPP", SettingsStore.appTag);
 		request.setResponseListener(this);
-		request.send(args);
+		request.execute(args);
 	}
 	//=================================================================
 	//Respond for Request
 	//=================================================================
 	@Override
-	public void handleResponse(String action, int type, String response){
+	public void onResponse(String action, int type, String response){
         try {
 			JSONObject data = new JSONObject(response);
 			int state = 1;
@@ -325,7 +325,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
                                             args.put("IsAll", true);
                                             args.put("Language", getResources().getConfiguration().locale.getLanguage());
                                             request.setResponseListener(Login.this);
-                                            request.sendList(args);
+                                            request.execute(args);
                                         }
                                     });
 
@@ -342,7 +342,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
                             args.put("IsAll", true);
                             args.put("Language", getResources().getConfiguration().locale.getLanguage());
                             request.setResponseListener(this);
-                            request.sendList(args);
+                            request.execute(args);
                         }
 
                     } else {

@@ -58,7 +58,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 	
 	private void loadWarnList(){
 		loading=true;
-		// Request code 0 marks a list fetch. The delete request uses 1, and onRequestFinished
+		// Request code 0 marks a list fetch. The delete request uses 1, and onResponse
 		// branches on this.
 		ServerRequest req = new ServerRequest(this, 0, true, "GetWarnList");
 
@@ -76,7 +76,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 	}
 
 	@Override
-	public void onRequestFinished(String requestFunc, int requestCode, String response) {
+	public void onResponse(String requestFunc, int requestCode, String response) {
 		 // Cleared for both request codes.
 		 loading=false;
 		if (requestCode == 0) {

@@ -231,7 +231,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				params.put("CommandID", commandId);
 				params.put("TimeZones", SettingsStore.getInstance(Monitoring.this).getTimeZone());
 				request.setResponseListener(Monitoring.this);
-				request.executeDirect(params);
+				request.execute(params);
 
 			} catch (Exception e) {
 				e.printStackTrace();

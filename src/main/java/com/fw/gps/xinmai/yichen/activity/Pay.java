@@ -89,13 +89,13 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
     };
 
     private void loadSimMeals() {
-        ServerRequest req = new ServerRequest(this, "http://pay.vendor.example/PayService.asmx", 0, true, "GetSIMMeal");
+        ServerRequest req = new ServerRequest(this, SettingsStore.getInstance(this).getPayServiceUrl(), 0, true, "GetSIMMeal");
         HashMap<String, Object> param = new HashMap<>();
         param.put("LoginName", SettingsStore.getInstance(this).getUserName());
         param.put("Password", SettingsStore.getInstance(this).getUserPass());
         param.put("DeviceID", deviceId);
-        req.setResultListener(this);
-        req.sendRequest(param);
+        req.setResponseListener(this);
+        req.execute(param);
     }
 
     private void addPackageButton(JSONObject package_jsonobj, TableRow row) {
@@ -145,7 +145,7 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
     }
 
     @Override
-    public void onRequestResult(String url, int requestId, String result) {
+    public void onResponse(String url, int requestId, String result) {
         try {
             JSONObject jsonobj = new JSONObject(result);
 
@@ -246,7 +246,7 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
             @Override
             public void onClick(View view) {
                 if(wxApi.isWXAppInstalled()) {
-                    ServerRequest req = new ServerRequest(Pay.this, "http://pay.vendor.example/PayService.asmx", 1, true, "WxPay");
+                    ServerRequest req = new ServerRequest(Pay.this, SettingsStore.getInstance(Pay.this).getPayServiceUrl(), 1, true, "WxPay");
                     HashMap<String, Object> param = new HashMap<>();
                     param.put("LoginName", SettingsStore.getInstance(Pay.this).getUserName());
                     param.put("Password", SettingsStore.getInstance(Pay.this).getUserPass());
@@ -256,8 +256,8 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
                     param.put("TotalFee", String.valueOf((int)(price * 100)));
                     param.put("MealCode", mealCode);
                     param.put("MealType", mealType);
-                    req.setResultListener(Pay.this);
-                    req.sendRequest(param);
+                    req.setResponseListener(Pay.this);
+                    req.execute(param);
                 }
             }
         });

@@ -144,7 +144,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
 
                         if (!TextUtils.isEmpty(deviceSn)) {
                             String uploadUrl =
-                                "http://www.upload-host.example/upload.aspx?ID="
+                                SettingsStore.getInstance(PhotoUpload.this).getUploadUrl() + "?ID="
                                 + deviceSn
                                 + "&DevicePassDEVICE_PASSWORD"
                                 + "&Img="
@@ -237,21 +237,21 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
     private void requestDeviceImages() {
         ServerRequest request = new ServerRequest(this, 0, null, "GetDeviceAnzhuangImg");
         Map<String, String> params = new HashMap<>();
-        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        params.put("DeviceID", String.valueOf(SettingsStore.getInstance(this).getSelectedDevice()));
 
-        request.setListener(this);
-        request.setParams(params);
+        request.setResponseListener(this);
+        request.execute(params);
 
     }
 
     private void requestDeviceDetail() {
         ServerRequest request = new ServerRequest(this, 1, null, "GetDeviceDetail");
         Map<String, String> params = new HashMap<>();
-        params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+        params.put("DeviceID", String.valueOf(SettingsStore.getInstance(this).getSelectedDevice()));
         params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
 
-        request.setListener(this);
-        request.setParams(params);
+        request.setResponseListener(this);
+        request.execute(params);
 
     }
 

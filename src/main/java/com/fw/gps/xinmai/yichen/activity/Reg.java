@@ -113,7 +113,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 			params.put("GMT",zn+":"+String.format("%02d",gmt));
 			params.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
-			request.sendRequest(params);
+			request.execute(params);
 		} else {
 			Toast.makeText(Reg.this, R.string.login_url_error, Toast.LENGTH_LONG).show();
 		}
@@ -272,7 +272,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 											params.put("IsAll", true);
 											params.put("Language", getResources().getConfiguration().locale.getLanguage());
 											request.setResponseListener(Reg.this);
-											request.sendListRequest(params);
+											request.execute(params);
 										}
 									});
 							builder.create().show();
@@ -292,7 +292,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 							params.put("IsAll", true);
 							params.put("Language", getResources().getConfiguration().locale.getLanguage());
 							request.setResponseListener(Reg.this);
-							request.sendListRequest(params);
+							request.execute(params);
 						}
 					}
 				}
@@ -502,7 +502,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 							}
 						}
 					});
-					request.sendRequest(params);
+					request.execute(params);
 				}
 				break;
 			}
@@ -552,7 +552,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 							}
 						}
 					});
-					request.sendRequest(params);
+					request.execute(params);
 				}
 				break;
 			}
@@ -598,7 +598,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 							}
 						}
 					});
-					request.sendRequest(params);
+					request.execute(params);
 				}
 				break;
 			}

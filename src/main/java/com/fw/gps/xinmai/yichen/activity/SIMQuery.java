@@ -43,7 +43,7 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
      */
     private void requestSimInfo() {
         ServerRequest request = new ServerRequest(activity,
-                "https://pay.gps.example/SimPayService.asmx", ACTION_QUERY,
+                SettingsStore.getInstance(this).getSimPayServiceUrl(), ACTION_QUERY,
                 isQuerySphere, "GetSIMInfoNew");
 
         HashMap params = new HashMap<>();
@@ -63,7 +63,7 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
      * and hides the details.
      */
     @Override
-    public void onSimInfoResponse(String action, int state,
+    public void onResponse(String action, int state,
             String responseString) {
         try {
             JSONObject object = new JSONObject(responseString);

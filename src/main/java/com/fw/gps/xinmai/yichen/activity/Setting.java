@@ -204,7 +204,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 params.put("TimeZones", SettingsStore.getInstance(Setting.this).getTimeZone());
 
                 serverRequest.setResponseListener(Setting.this);
-                serverRequest.executeAsync(params);
+                serverRequest.execute(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,7 +41,7 @@ import compat.ChannelInit;
 @TargetApi(26)
 public class Alert extends Service implements ServerRequest.ResponseListener {
     /**
-     * This is never assigned, so it stays 0. handleResponse tells warning replies from login
+     * This is never assigned, so it stays 0. onResponse tells warning replies from login
      * replies (100) by this value, so the two must stay different.
      */
     static private int warnRequestType;
@@ -131,7 +131,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     }
 
     @Override
-    public void handleResponse(String url, int requestType, String data) {
+    public void onResponse(String url, int requestType, String data) {
         JSONObject responseJs;
         try {
             responseJs = new JSONObject(data);
@@ -368,7 +368,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                 notificationManager.createNotificationChannel(soundVibrationChannel);
 
             // Each of the five tones gets a sound-only channel and a sound-plus-vibration channel.
-            // Their ids follow the suffix scheme used in handleResponse.
+            // Their ids follow the suffix scheme used in onResponse.
             ChannelInit.init();
             NotificationChannel soundChannel1 = ChannelFactory.create(soundChannelName + "_alarm1", soundChannelName + "_alarm1", NotificationManager.IMPORTANCE_DEFAULT);
             soundChannel1.enableLights(false);

@@ -1,0 +1,58 @@
+package com.fw.gps.util;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.TrackerServer;
+import standin.TrackerState;
+
+/**
+ * Starts the stand-in tracker server on a free loopback port, points every SettingsStore endpoint
+ * at it, and stops it after the test. The seeded accounts' names and passwords are offered as fields.
+ */
+public class StandInRule extends ExternalResource {
+	public TrackerServer server;
+	public String userName, userPass, deviceSn, devicePass;
+
+	@Override
+	protected void before() throws Throwable {
+		server = TrackerServer.start(0);
+		String base = server.baseUrl();
+		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+		store.setServerUrl(base);
+		store.setPayServiceUrl(base + "/PayService.asmx");
+		store.setSimPayServiceUrl(base + "/SimPayService.asmx");
+		store.setUploadUrl(base + "/upload.aspx");
+		TrackerState state = server.state;
+		userName = TrackerState.s(state.accounts, "user");
+		userPass = TrackerState.s(state.userByLogin(userName), "password");
+		deviceSn = TrackerState.s(state.accounts, "device");
+		devicePass = TrackerState.s(state.deviceBySn(deviceSn), "password");
+		ServerRequest.inFlight.set(0);
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	public TrackerState state() {
+		return server.state;
+	}
+
+	/** Runs the main looper until every ServerRequest sent has delivered its reply (about 10 s at most). */
+	public void awaitReplies() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000 && ServerRequest.inFlight.get() > 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (ServerRequest.inFlight.get() > 0) {
+			throw new AssertionError("no reply within 10 s");
+		}
+	}
+}
