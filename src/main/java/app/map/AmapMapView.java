@@ -58,12 +58,12 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
+public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
     BitmapDescriptor dottedLineTexture;
     private AMap aMap;
     private MapCallbacks.OnMapLoadedListener loadedListener;
     private MapCallbacks.OnMapStatusChangedListener statusListener;
-    private MapCallbacks.OnLocationListener myLocationListener;
+    private MapCallbacks.OnMyLocationListener myLocationListener;
     private MapCallbacks.OnGeocodeListener geocodeListener;
     private MapCallbacks.OnPopClickListener popClickListener;
     private Context context;
@@ -127,7 +127,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     };
 
     public AmapMapView() {
-        context = Application.getAppContext();
+        context = Application.getContext();
         // A failed initialize is only logged, and construction continues.
         try {
             MapsInitializer.initialize(context);
@@ -170,7 +170,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void showMarker(MapMarker marker) {
+    public void addMarker(MapMarker marker) {
         if (aMap != null) {
             MapMarker currentMarker = (MapMarker) overlayById.get(marker.getId());
             if (currentMarker != null && currentMarker.getOverlay() != null) {
@@ -178,7 +178,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                 // An existing marker is reused. Its icon is rebuilt only when the icon resource
                 // differs from the last one drawn, so a change of online state alone does not
                 // redraw the icon.
-                if (marker.getType() != OverlayItem.TYPE_DIRECTION_ICON && marker.getType() != OverlayItem.TYPE_ICON) {
+                if (marker.getType() != MapConstants.TYPE_ICON_ROTATED && marker.getType() != MapConstants.TYPE_ICON) {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
                         View inflate = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                         ((ImageView) inflate.findViewById(2131165471)).setImageResource(marker.getIconRes());
@@ -187,7 +187,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                         LinearLayout playing_ll = (LinearLayout) inflate.findViewById(2131165496);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
-                        if (marker.getOnlineState() == 1) {
+                        if (marker.getFenceStatus() == 1) {
                             iv_online.setVisibility(View.VISIBLE);
                         } else {
                             iv_online.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                         LinearLayout playing_ll = (LinearLayout) inflate.findViewById(2131165496);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
-                        if (marker.getOnlineState() == 1) {
+                        if (marker.getFenceStatus() == 1) {
                             iv_online.setVisibility(View.VISIBLE);
                         } else {
                             iv_online.setVisibility(View.GONE);
@@ -215,8 +215,8 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     // -1 means no heading, and the marker keeps its previous rotation. The map
                     // rotates the other way from a compass heading. For example, a direction of 90
                     // gives an angle of 270, and 0 gives (360 - 0) % 360 = 0.
-                    if (marker.getDirection() != -1.0F) {
-                        amapMarker.setRotateAngle((360.0F - marker.getDirection()) % 360.0F);
+                    if (marker.getRotation() != -1.0F) {
+                        amapMarker.setRotateAngle((360.0F - marker.getRotation()) % 360.0F);
                     }
                 }
 
@@ -239,13 +239,13 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                 View layout;
                 // A type outside these four leaves options without an icon, so the map's default
                 // marker is drawn.
-                if (marker.getType() == OverlayItem.TYPE_DIRECTION_ICON) {
+                if (marker.getType() == MapConstants.TYPE_ICON_ROTATED) {
                     layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                     TextView tv_name = (TextView) layout.findViewById(2131165736);
                     ImageView iv_pic = (ImageView) layout.findViewById(2131165471);
                     ImageView iv_online = (ImageView) layout.findViewById(2131165470);
                     tv_name.setVisibility(View.GONE);
-                    if (marker.getOnlineState() == 1) {
+                    if (marker.getFenceStatus() == 1) {
                         iv_online.setVisibility(View.VISIBLE);
                     } else {
                         iv_online.setVisibility(View.GONE);
@@ -258,10 +258,10 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     iv_pic.setImageDrawable(drawable);
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
-                    if (marker.getDirection() != -1.0F) {
-                        options.rotateAngle((360.0F - marker.getDirection()) % 360.0F);
+                    if (marker.getRotation() != -1.0F) {
+                        options.rotateAngle((360.0F - marker.getRotation()) % 360.0F);
                     }
-                } else if (marker.getType() == OverlayItem.TYPE_ICON) {
+                } else if (marker.getType() == MapConstants.TYPE_ICON) {
                     layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                     TextView tv_name = (TextView) layout.findViewById(2131165736);
                     ImageView iv_pic = (ImageView) layout.findViewById(2131165471);
@@ -271,7 +271,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     playing_iv.setVisibility(View.GONE);
                     playing_ll.setVisibility(View.GONE);
                     tv_name.setVisibility(View.GONE);
-                    if (marker.getOnlineState() == 1) {
+                    if (marker.getFenceStatus() == 1) {
                         ivOnline.setVisibility(View.VISIBLE);
                     } else {
                         ivOnline.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     iv_pic.setImageDrawable(drawable);
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
-                } else if (marker.getType() == OverlayItem.TYPE_LABEL) {
+                } else if (marker.getType() == MapConstants.TYPE_LABELED) {
                     layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                     TextView tv_name = (TextView) layout.findViewById(2131165736);
                     TextView tv_label = (TextView) layout.findViewById(2131165737);
@@ -291,7 +291,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     LinearLayout playingLL = (LinearLayout) layout.findViewById(2131165496);
                     playingIv.setVisibility(View.GONE);
                     playingLL.setVisibility(View.GONE);
-                    if (marker.getOnlineState() == 1) {
+                    if (marker.getFenceStatus() == 1) {
                         onlineOne.setVisibility(View.VISIBLE);
                     } else {
                         onlineOne.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     tv_label.setText(marker.getLabel());
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
-                } else if (marker.getType() == OverlayItem.TYPE_LABEL_BOTTOM) {
+                } else if (marker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
                     layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                     TextView tv_name = (TextView) layout.findViewById(2131165736);
                     TextView tv_label = (TextView) layout.findViewById(2131165737);
@@ -313,7 +313,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     LinearLayout mLinearLayout = (LinearLayout) layout.findViewById(2131165496);
                     playingIv.setVisibility(View.GONE);
                     mLinearLayout.setVisibility(View.GONE);
-                    if (marker.getOnlineState() == 1) {
+                    if (marker.getFenceStatus() == 1) {
                         olIv.setVisibility(View.VISIBLE);
                     } else {
                         olIv.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
             // If this marker is the selected one, its info window is shown again so it reflects
             // the new title and position.
             if (selectedMarker == marker.getOverlay()) {
-                showMarkerInfo(marker);
+                showInfoWindow(marker);
             }
         }
     }
@@ -484,8 +484,8 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void showMarkerInfo(MapMarker marker) {
-        OverlayItem mm = (OverlayItem) overlayById.get(marker.getId());
+    public void showInfoWindow(MapMarker marker) {
+        MapConstants mm = (MapConstants) overlayById.get(marker.getId());
         // Only overlays whose class is exactly Marker are handled. Ids with no overlay, or with a
         // polyline, are ignored.
         if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
@@ -503,7 +503,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void fitPoints(List points) {
+    public void zoomToPoints(List points) {
         // With fewer than two points there is nothing to bound, so the camera is left where it is.
         // Elements must be GeoCoordinate.
         if (aMap != null && points.size() >= 2) {
@@ -534,7 +534,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void applyMapStatus(MapStatus2 status) {
+    public void setMapStatus(MapStatus2 status) {
         if (Application.debug) {
             Log.i("MapView", "GDMapView.setMapStatus:" + status.toString());
         }
@@ -557,7 +557,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                         .getWgs84Lat() : status.getSouthWest().getGcj02Lat(), coordSystem == 1 ? status.getSouthWest()
                         .getWgs84Lon() : status.getSouthWest().getGcj02Lon()));
                 // Padding 0 fits the bounds edge to edge, unlike the 100 px margin used by
-                // fitPoints.
+                // zoomToPoints.
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 0));
             } else if (status.getCenter() != null && status.getZoom() > 0.0F) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(coordSystem == 1 ? status.getCenter()
@@ -578,7 +578,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
 
     @Override
     public void removeMarker(MapMarker marker) {
-        OverlayItem mm = (OverlayItem) overlayById.get(marker.getId());
+        MapConstants mm = (MapConstants) overlayById.get(marker.getId());
         // Both maps are cleared so a later click on a stale Marker finds no MapMarker.
         if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
             Marker mo = (Marker) mm.getOverlay();
@@ -636,10 +636,10 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void removePolyline(PolylineData mapPolyline) {
+    public void removePolyline(Polyline2 mapPolyline) {
         // The id is dropped even when no overlay was ever drawn, as happens when the polyline was
         // added before the map existed.
-        OverlayItem mo = (OverlayItem) overlayById.get(mapPolyline.getId());
+        MapConstants mo = (MapConstants) overlayById.get(mapPolyline.getId());
         if (mo != null) {
             overlayById.remove(mapPolyline.getId());
             if (mo.getOverlay() != null) {
@@ -661,7 +661,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void setShowMyLocationMarker(boolean show) {
+    public void setCompassEnabled(boolean show) {
         // Hiding removes the marker at once. Showing waits for the next fix to recreate it.
         showMyLocationMarker = show;
         if (!show && myLocationMarker != null) {
@@ -672,11 +672,11 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void addPolyline(PolylineData mapPolyline) {
+    public void addPolyline(Polyline2 mapPolyline) {
         if (aMap != null) {
             // A polyline re-added under the same id replaces the old drawing rather than adding a
             // second one.
-            PolylineData ml = (PolylineData) overlayById.get(mapPolyline.getId());
+            Polyline2 ml = (Polyline2) overlayById.get(mapPolyline.getId());
             if (ml != null && ml.getOverlay() != null) {
                 ((Polyline) ml.getOverlay()).remove();
             }
@@ -958,7 +958,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
         // This replays the flag that may have been set before the map existed.
         this.setMyLocationEnabled(myLocationEnabled);
         if (mapStatus != null) {
-            applyMapStatus(mapStatus);
+            setMapStatus(mapStatus);
         }
 
         if (loadedListener != null) {
@@ -1052,9 +1052,9 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
         // click.
         MapMarker mm = (MapMarker) markerInfo.get(marker);
         if (mm != null) {
-            MapMarker.ClickListener mo = mm.clickListener;
+            MapMarker.OnMarkerClickListener mo = mm.clickListener;
             if (mo != null) {
-                mo.onClick(mm);
+                mo.onMarkerClick(mm);
                 SettingsStore.getInstance(context).setPopupShown(true);
                 return false;
             }
@@ -1106,7 +1106,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
     }
 
     @Override
-    public void setOnFMyLocationListener(MapCallbacks.OnLocationListener listener) {
+    public void setOnFMyLocationListener(MapCallbacks.OnMyLocationListener listener) {
         myLocationListener = listener;
     }
 
@@ -1122,13 +1122,13 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
 
     /**
      * One view is inflated per adapter and reused for every marker's info window. The layout is
-     * chosen by popupType when the adapter is built.
+     * chosen by Application.screenIndex when the adapter is built.
      */
     class MarkerInfoWindowAdapter implements AMap.InfoWindowAdapter {
         private final View infoView;
 
         MarkerInfoWindowAdapter() {
-            if (Application.popupType == 1) {
+            if (Application.screenIndex == 1) {
                 infoView = LayoutInflater.from(getActivity()).inflate(2131296373, null);
             } else {
                 infoView = LayoutInflater.from(getActivity()).inflate(2131296322, null);
@@ -1146,7 +1146,7 @@ public class AmapMapView extends BaseFragment implements MapCallbacks, AMap.OnCa
                     AmapMapView.this.clearSelectedMarker();
                 }
             });
-            if (Application.popupType == 1) {
+            if (Application.screenIndex == 1) {
                 view.findViewById(2131165300).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -61,7 +61,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
+public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
 
     private Context context;
     private ConcurrentMap<Object, MapConstants> overlayById = new ConcurrentHashMap<>();
@@ -92,9 +92,9 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
 
     BitmapDescriptor arrowIcon;
 
-    private OnFMapStatusChangedListener statusListener;
-    private OnFMapLoadedListener loadedListener;
-    private OnFMyLocationListener locationListener;
+    private OnMapStatusChangedListener statusListener;
+    private OnMapLoadedListener loadedListener;
+    private OnMyLocationListener locationListener;
     private OnPopClickListener popClickListener;
     private OnGeocodeListener geocodeListener;
 
@@ -195,7 +195,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                 }
 
                 if (loadedListener != null) {
-                    loadedListener.onFMapLoaded();
+                    loadedListener.onMapLoaded();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -279,7 +279,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
         }
 
         if (statusListener != null) {
-            statusListener.onFMapStatusChanged(mapState);
+            statusListener.onMapStatusChanged(mapState);
         }
     }
 
@@ -330,7 +330,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
     }
 
     @Override
-    public void updateOverlay(MapMarker mapMarker) {
+    public void addMarker(MapMarker mapMarker) {
 
         if(baiduMap != null) {
             MapMarker old = (MapMarker) overlayById.get(mapMarker.getId());
@@ -341,14 +341,14 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                 // The icon bitmap is re-rendered only when the requested icon resource differs
                 // from the one last applied. Otherwise only rotation, title and position change.
                 if (mapMarker.getType() == MapConstants.TYPE_ICON_ROTATED || mapMarker.getType() == MapConstants.TYPE_ICON) {
-                    if (mapMarker.getIconRes() != old.getAppliedIconRes()) {
+                    if (mapMarker.getIconRes() != old.getLastIconRes()) {
                         View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                         TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
                         ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                         ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
                         markerText.setVisibility(View.INVISIBLE);
-                        if (mapMarker.getStatus() == 1) {
+                        if (mapMarker.getFenceStatus() == 1) {
                             markerStatus.setVisibility(View.VISIBLE);
                         } else {
                             markerStatus.setVisibility(View.INVISIBLE);
@@ -358,20 +358,20 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
 
                         Bitmap bitmap = captureViewBitmap(markerView);
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                        old.setAppliedIconRes(mapMarker.getAppliedIconRes());
+                        old.setLastIconRes(mapMarker.getLastIconRes());
                     }
                     // A rotation of -1 means the current rotation is left unchanged.
                     if(mapMarker.getRotation() != -1) {
                         marker.setRotate(mapMarker.getRotation());
                     }
-                }  else if (mapMarker.getType() == MapConstants.TYPE_LABELED || mapMarker.getType() == MapConstants.TYPE_LABELED_SECONDARY) {
-                    if (mapMarker.getIconRes() != old.getAppliedIconRes()) {
+                }  else if (mapMarker.getType() == MapConstants.TYPE_LABELED || mapMarker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                    if (mapMarker.getIconRes() != old.getLastIconRes()) {
                         View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                         ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                         ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
 
-                        if (mapMarker.getStatus() == 1) {
+                        if (mapMarker.getFenceStatus() == 1) {
                             markerStatus.setVisibility(View.VISIBLE);
                         } else {
                             markerStatus.setVisibility(View.INVISIBLE);
@@ -382,7 +382,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                         Bitmap bitmap = captureViewBitmap(markerView);
                         marker.remove();
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                        old.setAppliedIconRes(mapMarker.getAppliedIconRes());
+                        old.setLastIconRes(mapMarker.getLastIconRes());
                     }
                 }
 
@@ -409,7 +409,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                     ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
                     markerText.setVisibility(View.INVISIBLE);
-                    if (mapMarker.getStatus() == 1) {
+                    if (mapMarker.getFenceStatus() == 1) {
                         markerStatus.setVisibility(View.VISIBLE);
                     } else {
                         markerStatus.setVisibility(View.INVISIBLE);
@@ -431,7 +431,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                     ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
                     markerText.setVisibility(View.INVISIBLE);
-                    if (mapMarker.getStatus() == 1) {
+                    if (mapMarker.getFenceStatus() == 1) {
                         markerStatus.setVisibility(View.VISIBLE);
                     } else {
                         markerStatus.setVisibility(View.INVISIBLE);
@@ -450,7 +450,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     TextView markerTextNo = (TextView) markerView.findViewById(R.id.marker_text_no);
                     ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                     ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
-                    if (mapMarker.getStatus() == 1) {
+                    if (mapMarker.getFenceStatus() == 1) {
                         markerStatus.setVisibility(View.VISIBLE);
                     } else {
                         markerStatus.setVisibility(View.INVISIBLE);
@@ -465,7 +465,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(captureViewBitmap(markerView)))
                             .xOffset(-markerIcon.getIntrinsicWidth() / 2)
                             .yOffset(markerIcon.getIntrinsicWidth() / 2);
-                } else if (mapMarker.getType() == MapConstants.TYPE_LABELED_SECONDARY) {
+                } else if (mapMarker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
                     View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                     TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
@@ -473,7 +473,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     ImageView markerImage = (ImageView) markerView.findViewById(R.id.marker_image);
                     ImageView markerStatus = (ImageView) markerView.findViewById(R.id.marker_status);
 
-                    if (mapMarker.getStatus() == 1) {
+                    if (mapMarker.getFenceStatus() == 1) {
                         markerStatus.setVisibility(View.VISIBLE);
                     } else {
                         markerStatus.setVisibility(View.INVISIBLE);
@@ -503,7 +503,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
 
             // Records which icon is now drawn, so the next update can skip re-rendering an
             // unchanged icon.
-            mapMarker.setAppliedIconRes(mapMarker.getIconRes());
+            mapMarker.setLastIconRes(mapMarker.getIconRes());
             overlayById.put(mapMarker.getId(), mapMarker);
 
             // If this marker is the selected one, the info window is shown again so its title and
@@ -589,7 +589,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                 if (infoWindow == null) {
                     View infoView;
 
-                    if(Application.popupMode == 1) {
+                    if(Application.screenIndex == 1) {
                         infoView = LayoutInflater.from(getActivity()).inflate(R.layout.info_title_many, null);
                     } else {
                         infoView = LayoutInflater.from(getActivity()).inflate(R.layout.info_title_one, null);
@@ -606,7 +606,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                         }
                     });
 
-                    if(Application.popupMode == 1) {
+                    if(Application.screenIndex == 1) {
                         infoView.findViewById(R.id.trackingButton).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -641,7 +641,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
                     baiduMap.showInfoWindow(infoWindow);
                 }
 
-                // Remembered so updateOverlay can refresh the window when this marker changes.
+                // Remembered so addMarker can refresh the window when this marker changes.
                 selectedMarker = marker;
             }
         }
@@ -706,7 +706,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
     }
 
     @Override
-    public void removeOverlay(MapMarker element) {
+    public void removeMarker(MapMarker element) {
         MapConstants overlay = overlayById.get(element.getId());
 
         if (overlay != null && overlay.getOverlay() != null) {
@@ -816,7 +816,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
             }
 
             PolylineOptions options;
-            if (element.isArrowLine()) {
+            if (element.isDotted()) {
                 // The arrow texture is loaded once, shared by all arrow lines, and recycled in
                 // onDestroy.
                 if (arrowIcon == null) {
@@ -838,7 +838,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
     }
 
     @Override
-    public void setMapType(int googleMapType, int baiduMapType) {
+    public void setMapMode(int googleMapType, int baiduMapType) {
         if (baiduMap != null) {
             if (baiduMapType == 2) {
                 baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
@@ -921,7 +921,7 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
 
                                 if (locationListener != null) {
                                     GeoCoordinate locationCoord = new GeoCoordinate(3, location.getLatitude(), location.getLongitude());
-                                    locationListener.onFMyLocation(locationCoord);
+                                    locationListener.onMyLocation(locationCoord);
                                 }
 
                                 if (baiduMap != null) {
@@ -988,17 +988,17 @@ public class BaiduMapFragment extends BaseFragment implements MapCallbacks {
     }
 
     @Override
-    public void setOnFMapLoadedListener(OnFMapLoadedListener listener) {
+    public void setOnFMapLoadedListener(OnMapLoadedListener listener) {
         loadedListener = listener;
     }
 
     @Override
-    public void setOnFMapStatusChangedListener(OnFMapStatusChangedListener listener) {
+    public void setOnFMapStatusChangedListener(OnMapStatusChangedListener listener) {
         statusListener = listener;
     }
 
     @Override
-    public void setOnFMyLocationListener(OnFMyLocationListener listener) {
+    public void setOnFMyLocationListener(OnMyLocationListener listener) {
         locationListener = listener;
     }
 

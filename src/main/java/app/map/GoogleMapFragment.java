@@ -48,21 +48,21 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class GoogleMapFragment extends BaseFragment implements MapCallbacks, GoogleMap.OnMyLocationChangeListener,
+public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks, GoogleMap.OnMyLocationChangeListener,
         GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnMapLoadedCallback {
 
     private GoogleMap map;
 
     /**
-     * Values are keyed by the data's id and hold both MapMarkerData and PolylineData. A marker and
+     * Values are keyed by the data's id and hold both MapMarker and Polyline2. A marker and
      * a polyline with the same id overwrite each other's entry.
      */
     private ConcurrentMap markers;
 
     /**
-     * Keyed by the Marker that addMarker returned, so click callbacks can find the MapMarkerData
-     * behind a marker. Markers not added through updateMarker, such as the heading marker, have no
+     * Keyed by the Marker that addMarker returned, so click callbacks can find the MapMarker
+     * behind a marker. Markers not added through addMarker, such as the heading marker, have no
      * entry.
      */
     private ConcurrentMap markerItems;
@@ -73,7 +73,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
 
     private MapCallbacks.OnPopClickListener popClickListener;
 
-    private MapCallbacks.OnLocationListener myLocationListener;
+    private MapCallbacks.OnMyLocationListener myLocationListener;
 
     private MapCallbacks.OnGeocodeListener geocodeListener;
 
@@ -138,15 +138,15 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void updateMarker(final MapMarkerData markerData) {
+    public void addMarker(final MapMarker markerData) {
         if (map != null) {
-            MapMarkerData fmd = (MapMarkerData) markers.get(markerData.getId());
-            if (fmd != null && fmd.getMapObject() != null) {
-                final Marker ggMarker = (Marker) fmd.getMapObject();
+            MapMarker fmd = (MapMarker) markers.get(markerData.getId());
+            if (fmd != null && fmd.getOverlay() != null) {
+                final Marker ggMarker = (Marker) fmd.getOverlay();
                 // For these types the title view is hidden, so the bitmap holds only the icon and,
                 // when the support flag is 1, the support badge.
-                if (markerData.getType() == MapConstants.TYPE_ROTATABLE
-                        || markerData.getType() == MapConstants.TYPE_PLAIN) {
+                if (markerData.getType() == MapConstants.TYPE_ICON_ROTATED
+                        || markerData.getType() == MapConstants.TYPE_ICON) {
                     // The bitmap is rendered only when the icon resource differs from the one last
                     // drawn, so plain position updates skip inflating and rendering a layout.
                     if (markerData.getIconRes() != fmd.getLastIconRes()) {
@@ -160,7 +160,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                         traceView2.setVisibility(View.GONE);
                         mo_windowDescStr2.setVisibility(View.GONE);
 
-                        if (markerData.getSupportFlag() == 1) {
+                        if (markerData.getFenceStatus() == 1) {
                             supportView2.setVisibility(View.VISIBLE);
                         } else {
                             supportView2.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                         traceView2.setVisibility(View.GONE);
                         mo_windowDescStr2.setVisibility(View.GONE);
 
-                        if (markerData.getSupportFlag() == 1) {
+                        if (markerData.getFenceStatus() == 1) {
                             supportView2.setVisibility(View.VISIBLE);
                         } else {
                             supportView2.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                 // Store the existing Marker in the incoming data object, because the entry under
                 // this id is replaced with markerData below. Without this the new entry would
                 // carry no map object, and later updates would add a duplicate marker.
-                markerData.setMapObject(ggMarker);
+                markerData.setOverlay(ggMarker);
 
             } else {
                 // Initialize the options for the new marker
@@ -225,7 +225,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                 markerOptions.position(ggCoor);
                 // Only this type takes a rotation when created. TYPE_PLAIN is rotated only by
                 // later updates.
-                if (markerData.getType() == MapConstants.TYPE_ROTATABLE) {
+                if (markerData.getType() == MapConstants.TYPE_ICON_ROTATED) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -235,7 +235,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                     traceView2.setVisibility(View.GONE);
                     mo_windowDescStr2.setVisibility(View.GONE);
 
-                    if (markerData.getSupportFlag() == 1) {
+                    if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
                     } else {
                         supportView2.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                         markerOptions.rotation(markerData.getRotation());
                     }
 
-                } else if (markerData.getType() == MapConstants.TYPE_PLAIN) {
+                } else if (markerData.getType() == MapConstants.TYPE_ICON) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -269,7 +269,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                     traceView2.setVisibility(View.GONE);
                     mo_windowDescStr2.setVisibility(View.GONE);
 
-                    if (markerData.getSupportFlag() == 1) {
+                    if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
                     } else {
                         supportView2.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                     traceView2.setVisibility(View.GONE);
                     mo_windowDescStr2.setVisibility(View.GONE);
 
-                    if (markerData.getSupportFlag() == 1) {
+                    if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
                     } else {
                         supportView2.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                     traceView2.setVisibility(View.GONE);
                     mo_windowDescStr2.setVisibility(View.GONE);
 
-                    if (markerData.getSupportFlag() == 1) {
+                    if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
                     } else {
                         supportView2.setVisibility(View.GONE);
@@ -369,14 +369,14 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                 // Add the marker and remember its data
                 Marker m = map.addMarker(markerOptions);
                 markerItems.put(m, markerData);
-                markerData.setMapObject(m);
+                markerData.setOverlay(m);
             }
 
             // Remember the drawn icon so the next update can tell whether it must re-render.
             markerData.setLastIconRes(markerData.getIconRes());
             markers.put(markerData.getId(), markerData);
-            if (selectedMarker == markerData.getMapObject()) {
-                selectMarker(markerData);
+            if (selectedMarker == markerData.getOverlay()) {
+                showInfoWindow(markerData);
             }
         }
     }
@@ -406,11 +406,11 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void selectMarker(final MapMarkerData markerData) {
+    public void showInfoWindow(final MapMarker markerData) {
         MapConstants fmd = (MapConstants) markers.get(markerData.getId());
 
-        if (fmd != null && fmd.getMapObject() != null && fmd.getMapObject().getClass() == Marker.class) {
-            final Marker lgc = (Marker) fmd.getMapObject();
+        if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
+            final Marker lgc = (Marker) fmd.getOverlay();
             if (selectedMarker != null
                     && selectedMarker != lgc) {
                 // Cancel the former select callout.
@@ -435,7 +435,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void applyMapStatus(final MapStatus2 status) {
+    public void setMapStatus(final MapStatus2 status) {
         if (Application.debug) {
             Log.i("MapView",
                     "GGMapView.setMapStatus:" + status.toString());
@@ -492,10 +492,10 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void removeMarker(MapMarkerData markerData) {
+    public void removeMarker(MapMarker markerData) {
         MapConstants fmd = (MapConstants) markers.get(markerData.getId());
-        if (fmd != null && fmd.getMapObject() != null && fmd.getMapObject().getClass() == Marker.class) {
-            final Marker lgc = (Marker) fmd.getMapObject();
+        if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
+            final Marker lgc = (Marker) fmd.getOverlay();
             lgc.remove();
             markerItems.remove(lgc);
             markers.remove(markerData.getId());
@@ -559,19 +559,19 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void removePolyline(PolylineData pf) {
+    public void removePolyline(Polyline2 pf) {
         MapConstants mu = (MapConstants) markers.get(pf.getId());
         if (mu != null) {
             markers.remove(pf.getId());
-            if (mu.getMapObject() != null) {
-                Polyline lgpp = (Polyline) mu.getMapObject();
+            if (mu.getOverlay() != null) {
+                Polyline lgpp = (Polyline) mu.getOverlay();
                 lgpp.remove();
             }
         }
     }
 
     @Override
-    public void clearAll() {
+    public void clearOverlays() {
         if (map != null) {
             map.clear();
         }
@@ -597,11 +597,11 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
     }
 
     @Override
-    public void drawPolyline(PolylineData pf) {
+    public void addPolyline(Polyline2 pf) {
         if (map != null) {
-            PolylineData ud = (PolylineData) markers.get(pf.getId());
-            if (ud != null && ud.getMapObject() != null) {
-                Polyline lpf = (Polyline) ud.getMapObject();
+            Polyline2 ud = (Polyline2) markers.get(pf.getId());
+            if (ud != null && ud.getOverlay() != null) {
+                Polyline lpf = (Polyline) ud.getOverlay();
                 lpf.remove();
             }
             PolylineOptions plOptions = new PolylineOptions();
@@ -611,7 +611,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
             }
             plOptions.color(pf.getColor());
             plOptions.width(pf.getWidth());
-            pf.setMapObject(map.addPolyline(plOptions));
+            pf.setOverlay(map.addPolyline(plOptions));
         }
         // Outside the null check, so the id is tracked even before the map exists.
         markers.put(pf.getId(), pf);
@@ -655,7 +655,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
                 setMyLocationEnabled(myLocationEnabled);
 
                 if(mapStatus != null) {
-                    applyMapStatus(mapStatus);
+                    setMapStatus(mapStatus);
                 }
             }
         });
@@ -713,7 +713,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
         }
         if (popClickListener != null) {
             popClickListener
-                    .onPopClick((MapMarkerData) markerItems
+                    .onPopClick((MapMarker) markerItems
                             .get(marker));
         }
     }
@@ -727,11 +727,11 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        MapMarkerData md = (MapMarkerData) markerItems
+        MapMarker md = (MapMarker) markerItems
                 .get(marker);
         if (md != null
-                && md.markerClickListener != null) {
-            md.markerClickListener.onMarkerClick(md);
+                && md.clickListener != null) {
+            md.clickListener.onMarkerClick(md);
         }
         return false;
     }
@@ -836,7 +836,7 @@ public class GoogleMapFragment extends BaseFragment implements MapCallbacks, Goo
 
     @Override
     public void setOnFMyLocationListener(
-            OnLocationListener myLocationListener) {
+            OnMyLocationListener myLocationListener) {
         this.myLocationListener = myLocationListener;
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.map.AnalyticsTracker;
 import app.map.GeoCoordinate;
-import map.MapCallbacks;
+import app.map.MapCallbacks;
 import app.map.MapConstants;
 import app.map.MapMarker;
 import app.map.MapStatus2;
@@ -159,7 +159,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				// The tag carries the point index, and onMarkerClick parses it back into the seek
 				// bar.
 				startMarker.setTag(String.valueOf(i));
-				startMarker.setAnchor(MapConstants.ANCHOR_CENTER);
+				startMarker.setType(MapConstants.TYPE_ICON);
 				startMarker.setOnMarkerClickListener(this);
 				startMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				startMarker.setIcon(R.drawable.start_marker);
@@ -175,7 +175,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				endMarker = new MapMarker();
 				endMarker.setId("end");
 				endMarker.setTag(String.valueOf(i));
-				endMarker.setAnchor(MapConstants.ANCHOR_CENTER);
+				endMarker.setType(MapConstants.TYPE_ICON);
 				endMarker.setOnMarkerClickListener(this);
 				endMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				endMarker.setIcon(R.drawable.end_marker);
@@ -187,7 +187,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 
 					newMarker.setId("parking_"+i);
 					newMarker.setTag(String.valueOf(i));
-					newMarker.setAnchor(MapConstants.ANCHOR_CENTER);
+					newMarker.setType(MapConstants.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
 					newMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.parking_pointer);
@@ -197,7 +197,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 
 					newMarker.setId("drawDot"+i);
 					newMarker.setTag(String.valueOf(i));
-					newMarker.setAnchor(MapConstants.ANCHOR_CENTER);
+					newMarker.setType(MapConstants.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
 					newMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.device_dot);
@@ -219,7 +219,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				currentMarker = new MapMarker();
 				currentMarker.setId("marker");
 				currentMarker.setTag(String.valueOf(index));
-				currentMarker.setAnchor(MapConstants.ANCHOR_BOTTOM);
+				currentMarker.setType(MapConstants.TYPE_LABELED_BOTTOM);
 				currentMarker.setOnMarkerClickListener(this);
 			}
 
@@ -272,9 +272,9 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				}
 			}
 			
-			currentMarker.setInfoText(content);
+			currentMarker.setTitle(content);
 			MapStatus2 status = new MapStatus2();
-			status.setTarget(coord);
+			status.setCenter(coord);
 			// Only a pending focus changes the zoom; plain scrubbing recentres at the current
 			// zoom.
 			if(focusNextPoint) {
@@ -384,14 +384,14 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					}
 				});
 
-		mapFragment = AnalyticsTracker.newInstance();
+		mapFragment = AnalyticsTracker.createMapFragment();
 
 		
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.map_view, mapFragment);
 		fragmentTransaction.commit();
 
-		mapFragment.setOnFMapLoadedListener(new MapCallbacks.MapLoadedListener() {
+		mapFragment.setOnFMapLoadedListener(new MapCallbacks.OnMapLoadedListener() {
 			
 			@Override
 			public void onMapLoaded() {
@@ -406,7 +406,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 		mapFragment.setOnFMyLocationListener(new MapCallbacks.OnMyLocationListener() {
 			
 			@Override
-			public void onMyLocationChanged(GeoCoordinate location) {
+			public void onMyLocation(GeoCoordinate location) {
 				
 				// Point 0 is shown only until the first location fix arrives.
 				if(lastLocation == null) {
@@ -471,7 +471,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			@Override
 			public void onClick(View v) {
 
-				mapFragment.setZoom(mapFragment.getMapStatus().getZoom() + 1.0f);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() + 1.0f);
 				if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
 					findViewById(R.id.zoomIn).setEnabled(false);
 				}
@@ -484,7 +484,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			
 			@Override
 			public void onClick(View v) {
-				mapFragment.setZoom(mapFragment.getMapStatus().getZoom()  - 1.0f);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom()  - 1.0f);
 				if (mapFragment.getMapStatus().getZoom() <= mapFragment
 						.getMinZoomLevel()) {
 					findViewById(R.id.zoomOut).setEnabled(false);
@@ -502,10 +502,10 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					boolean isChecked) {
 				mapFragment.getMapStatus();
 				if (((CheckBox) findViewById(R.id.checkHybird)).isChecked()) {
-					mapFragment.setMapType(
-							mapFragment.getMapProvider(),2);
+					mapFragment.setMapMode(
+							mapFragment.getMapType(),2);
 				} else {
-					mapFragment.setMapType(mapFragment.getMapProvider(),1);
+					mapFragment.setMapMode(mapFragment.getMapType(),1);
 				}
 
 			}
@@ -539,7 +539,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 		// location callback reaches showPoint(0).
 		if (isGpsEnabled()) {
 			mapFragment.setMyLocationEnabled(true);
-			mapFragment.setMyLocationButtonEnabled(true);
+			mapFragment.setCompassEnabled(true);
 		}
 	}
 

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import app.map.AnalyticsTracker;
 import app.map.GeoCoordinate;
-import map.MapCallbacks;
+import app.map.MapCallbacks;
 import app.map.MapConstants;
 import app.map.MapMarker;
 import app.map.MapStatus2;
@@ -143,7 +143,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 				if (deviceMarker == null) {
 					deviceMarker = new MapMarker();
 					deviceMarker.setId("marker_" + deviceId);
-					deviceMarker.setMarkerType(MapConstants.DEVICE_MARKER);
+					deviceMarker.setType(MapConstants.TYPE_ICON);
 					deviceMarker.setOnMarkerClickListener(DeviceTracking.this);
 				}
 				deviceMarker.setPosition(devicePosition);
@@ -245,10 +245,10 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 									+ minute + getResources().getString(R.string.minute);
 				}
 
-				deviceMarker.setInfoText(str);
+				deviceMarker.setTitle(str);
 				mapFragment.addMarker(deviceMarker);
 				if (zoomOnUpdate) {
-					mapFragment.selectMarker(deviceMarker);
+					mapFragment.showInfoWindow(deviceMarker);
 				}
 
 
@@ -620,7 +620,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onMarkerClick(MapMarker marker) {
-		mapFragment.selectMarker(marker);
+		mapFragment.showInfoWindow(marker);
 	}
 
 	@Override
@@ -697,7 +697,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		tipsText.setText(SettingsStore.getInstance(DeviceTracking.this).getSelectedDeviceName() + ":"
 				+ getResources().getString(R.string.loading));
 		timerText = (TextView) findViewById(R.id.txtTimer);
-		mapFragment = AnalyticsTracker.getInstance();
+		mapFragment = AnalyticsTracker.createMapFragment();
 		FragmentTransaction mMapFragmentTransaction = getFragmentManager().beginTransaction();
 		mMapFragmentTransaction.replace(R.id.map, mapFragment);
 		mMapFragmentTransaction.commit();
@@ -725,7 +725,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 		mapFragment.setOnFMyLocationListener(new MapCallbacks.OnMyLocationListener() {
 			@Override
-			public void onMyLocationChanged(GeoCoordinate location) {
+			public void onMyLocation(GeoCoordinate location) {
 
 				// Fixes at exactly 0,0 fail the outer test, and fixes within 0.00000001 degrees of
 				// it fail the inner one. Neither is stored.
@@ -777,7 +777,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				// Each zoom button disables itself at its limit and re-enables the opposite one.
-				mapFragment.zoomTo(mapFragment.getMapStatus().getZoom() + 1);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() + 1);
 				if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
 					findViewById(R.id.btnZoomIn).setEnabled(false);
 				}
@@ -789,7 +789,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void onClick(View v) {
-				mapFragment.zoomTo(mapFragment.getMapStatus().getZoom() - 1);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() - 1);
 				if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
 					findViewById(R.id.btnZoomOut).setEnabled(false);
 				}
@@ -805,9 +805,9 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mapFragment.getMapStatus();
 				if (((CheckBox) findViewById(R.id.chkTerrain)).isChecked()) {
-					mapFragment.setLayerMode(mapFragment.getMapType(), 2);
+					mapFragment.setMapMode(mapFragment.getMapType(), 2);
 				} else {
-					mapFragment.setLayerMode(mapFragment.getMapType(), 1);
+					mapFragment.setMapMode(mapFragment.getMapType(), 1);
 				}
 			}
 		});
@@ -865,7 +865,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								// tracker type 4 for zh-CN locales or when Google Maps is absent,
 								// and to 2 otherwise.
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(2);
-								AnalyticsTracker.setMapType(1, 1);
+								AnalyticsTracker.configure(1, 1);
 								Intent ii;
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
 									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
@@ -885,9 +885,9 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(1);
 								if ((Locale.getDefault().toString().toLowerCase().contains("zh") && Locale
 										.getDefault().toString().toLowerCase().contains("cn")) || !isGoogleMapsInstalled()) {
-									AnalyticsTracker.setMapType(4, 1);
+									AnalyticsTracker.configure(4, 1);
 								} else {
-									AnalyticsTracker.setMapType(2, 1);
+									AnalyticsTracker.configure(2, 1);
 								}
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
 									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
@@ -1031,7 +1031,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			pts.add(devicePosition);
 			pts.add(myLocation);
 			linkLine.setPoints(pts);
-			mapFragment.drawPolyline(linkLine);
+			mapFragment.addPolyline(linkLine);
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			trackLine.setWidth(5);
 		}
 		trackLine.setPoints(trackPoints);
-		mapFragment.drawPolyline(trackLine);
+		mapFragment.addPolyline(trackLine);
 	}
 
 	private void fitMarkers() {
@@ -1054,7 +1054,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			List<GeoCoordinate> pts = new LinkedList<GeoCoordinate>();
 			pts.add(devicePosition);
 			pts.add(myLocation);
-			mapFragment.zoomToFit(pts);
+			mapFragment.zoomToPoints(pts);
 		} else if (null != devicePosition) {
 			MapStatus2 variMapStatus;
 			variMapStatus = new MapStatus2();
@@ -1077,7 +1077,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		if (null != devicePosition && null != myLocation && myLocation.getWgs84Lat() != 0 && myLocation.getWgs84Lon() != 0 && myLocation.getWgs84Lat() != -1 && myLocation.getWgs84Lon() != -1) {
 			findViewById(R.id.ll_res_no_13).setVisibility(View.VISIBLE);
 			double distance =
-					GeoUtil.calculateDistance(devicePosition.getWgs84Lat(), devicePosition
+					GeoUtil.distance(devicePosition.getWgs84Lat(), devicePosition
 							.getWgs84Lon(), myLocation.getWgs84Lat(), myLocation.getWgs84Lon());
 			// Distances are in metres. Up to 15 shows really_close, under 5000 shows whole metres,
 			// and up to 3,000,000 shows whole kilometres truncated (12,345 gives "12km"). Anything

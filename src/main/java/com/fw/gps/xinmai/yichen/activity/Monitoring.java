@@ -50,7 +50,7 @@ import java.util.Timer;
 import device.DeviceEntry;
 import geo.GeoUtil;
 import app.map.AnalyticsTracker;
-import map.FMap3;
+import app.map.MapCallbacks;
 import app.map.GeoCoordinate;
 import app.map.MapConstants;
 import app.map.MapMarker;
@@ -252,7 +252,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				System.out.println("refreshDistancehandler ::: " + myLocation.getWgs84Lat() + "    " + myLocation.getWgs84Lon());
 				for (int i = 0; i < devices.size(); i++) {
 					int deviceId = ((DeviceInfo) devices.get(i)).id;
-					GeoCoordinate deviceLoc = AnalyticsTracker.toGeoCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
+					GeoCoordinate deviceLoc = AnalyticsTracker.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
 					MapMarker marker = (MapMarker) markerMap.get(deviceId);
 					if (marker == null) {
 						continue;
@@ -319,13 +319,13 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						}
 					}
 
-					GeoCoordinate location = AnalyticsTracker.toGeoCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
+					GeoCoordinate location = AnalyticsTracker.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
 
 					MapMarker marker = (MapMarker) markerMap.get(deviceId);
 					if (marker == null) {
 						marker = new MapMarker();
-						marker.setMarkerId(deviceId + "");
-						marker.setStyle(MapConstants.MARKER_STYLE);
+						marker.setId(deviceId + "");
+						marker.setType(MapConstants.TYPE_ICON);
 						final int deviceId2 = deviceId;
 						marker.setOnMarkerClickListener(new MapMarker.OnMarkerClickListener() {
 
@@ -366,7 +366,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 					// tracks are skipped.
 					marker.setIcon(ColorUtil.getIconResource(Integer.parseInt(((DeviceInfo) devices.get(i)).course), ((DeviceInfo) devices.get(i)).status));
 
-					marker.setFenceFlag(((DeviceInfo) devices.get(i)).qfbj);
+					marker.setFenceStatus(((DeviceInfo) devices.get(i)).qfbj);
 
 					// Selection follows the stored selected device id on every refresh, not the
 					// marker last clicked.
@@ -457,7 +457,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						ms.setZoom(16);
 					}
 
-					mapFragment.animateMapStatus(ms);
+					mapFragment.setMapStatus(ms);
 					selectDevice(SettingsStore.getInstance(Monitoring.this).getSelectedDevice());
 				} else if (viewMode == 0 && pendingFit) {
 					fitAllMarkers();
@@ -643,7 +643,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						switch (radioGroup.getCheckedRadioButtonId()) {
 						case R.id.default_map:
 							SettingsStore.getInstance(Monitoring.this).setMapType(2);
-							AnalyticsTracker.setMapMode(1, 1);
+							AnalyticsTracker.configure(1, 1);
 							if (SettingsStore.getInstance(Monitoring.this).getLoginType() == 0) {
 								intent = new Intent(Monitoring.this, Main.class);
 							} else {
@@ -659,9 +659,9 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 							// By operator precedence this is (zh and cn) or no Play services.
 							// Either case uses map mode 4, otherwise mode 2.
 							if ((Locale.getDefault().toString().toLowerCase().contains("zh")) && (Locale.getDefault().toString().toLowerCase().contains("cn")) || !isPlayServicesAvailable()) {
-								AnalyticsTracker.setMapMode(4, 1);
+								AnalyticsTracker.configure(4, 1);
 							} else {
-								AnalyticsTracker.setMapMode(2, 1);
+								AnalyticsTracker.configure(2, 1);
 							}
 							if (SettingsStore.getInstance(Monitoring.this).getLoginType() == 0) {
 								intent = new Intent(Monitoring.this, Main.class);
@@ -687,7 +687,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.full_map, mapFragment);
 		fragmentTransaction.commit();
-		mapFragment.setOnFMapStatusChangedListener(new FMap3.OnMapStatusChangedListener() {
+		mapFragment.setOnFMapStatusChangedListener(new MapCallbacks.OnMapStatusChangedListener() {
 
 			@Override
 			public void onMapStatusChanged(MapStatus2 mapStatus) {
@@ -701,11 +701,11 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				// 0.00001 degrees, about 1.1 m of latitude, from the followed point.
 				if (selected != null && (Math.abs((selected.getWgs84Lat() - mapStatus.getCenter().getWgs84Lat())) > 0.00001 || Math.abs(selected.getWgs84Lon() - mapStatus.getCenter().getWgs84Lon()) > 0.00001)) {
 					MapStatus2 ms = new MapStatus2();
-					mapFragment.animateMapStatus(ms);
+					mapFragment.setMapStatus(ms);
 				}
 			}
 		});
-		mapFragment.setOnFMyLocationListener(new FMap3.OnMyLocationListener() {
+		mapFragment.setOnFMyLocationListener(new MapCallbacks.OnMyLocationListener() {
 
 			@Override
 			public void onMyLocation(GeoCoordinate point) {
@@ -721,7 +721,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						fitAllMarkers();
 					} else if (viewMode == 1) {
 						MapStatus2 ms = new MapStatus2();
-						mapFragment.animateMapStatus(ms);
+						mapFragment.setMapStatus(ms);
 					}
 					firstLocation = false;
 				}
@@ -729,7 +729,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			}
 		});
 
-		mapFragment.setOnPopClickListener(new FMap3.OnPopClickListener() {
+		mapFragment.setOnPopClickListener(new MapCallbacks.OnPopClickListener() {
 
 			@Override
 			public void onPopClick(MapMarker marker) {
@@ -748,7 +748,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 			}
 		});
-		mapFragment.setOnGeocodeListener(new FMap3.OnGeocodeListener() {
+		mapFragment.setOnGeocodeListener(new MapCallbacks.OnGeocodeListener() {
 
 			@Override
 			public void onGeocode(String address) {
@@ -768,7 +768,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			public void onClick(View v) {
 				// This button raises the zoom by 1 and disables itself at the maximum. The other
 				// button lowers it and disables itself at the minimum; each re-enables the other.
-				mapFragment.setZoomTo(mapFragment.getMapStatus().getZoom() + 1);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() + 1);
 				if (mapFragment.getMapStatus().getZoom() >= mapFragment.getMaxZoomLevel()) {
 					findViewById(R.id.zoom_out).setEnabled(false);
 				}
@@ -780,7 +780,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 			@Override
 			public void onClick(View v) {
-				mapFragment.setZoomTo(mapFragment.getMapStatus().getZoom() - 1);
+				mapFragment.setZoomLevel(mapFragment.getMapStatus().getZoom() - 1);
 				if (mapFragment.getMapStatus().getZoom() <= mapFragment.getMinZoomLevel()) {
 					findViewById(R.id.zoom_in).setEnabled(false);
 				}
@@ -796,9 +796,9 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				mapFragment.getMapStatus();
 				if (liveCheckBox.isChecked()) {
-					mapFragment.setLocationMode(mapFragment.getTrackingMode(), 2);
+					mapFragment.setMapMode(mapFragment.getMapType(), 2);
 				} else {
-					mapFragment.setLocationMode(mapFragment.getTrackingMode(), 1);
+					mapFragment.setMapMode(mapFragment.getMapType(), 1);
 				}
 			}
 		});
@@ -818,7 +818,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						MapStatus2 ms = new MapStatus2();
 						ms.setCenter(myLocation);
 						ms.setZoom(16);
-						mapFragment.animateMapStatus(ms);
+						mapFragment.setMapStatus(ms);
 					}
 					viewMode = 1;
 					trackIndex = -1;
@@ -834,7 +834,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						MapStatus2 ms = new MapStatus2();
 						ms.setCenter(selectedLocation);
 						ms.setZoom(16);
-						mapFragment.animateMapStatus(ms);
+						mapFragment.setMapStatus(ms);
 					}
 					viewMode = 2;
 					modeButton.setBackgroundResource(R.drawable.button_selected_device);
@@ -868,7 +868,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						MapStatus2 ms = new MapStatus2();
 						ms.setCenter(selectedLocation);
 						ms.setZoom(16);
-						mapFragment.animateMapStatus(ms);
+						mapFragment.setMapStatus(ms);
 					}
 					viewMode = 2;
 					modeButton.setBackgroundResource(R.drawable.button_selected_device);
@@ -1085,7 +1085,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			// All entries in one track share a device, so trackSn is that device's sn. It keys the
 			// colour index stored when the device was first seen.
 			trackSn = ((DeviceInfo) track.get(i)).sn;
-			GeoCoordinate loc = AnalyticsTracker.toGeoCoordinate(((DeviceInfo) track.get(i)).lat, ((DeviceInfo) track.get(i)).lng);
+			GeoCoordinate loc = AnalyticsTracker.toCoordinate(((DeviceInfo) track.get(i)).lat, ((DeviceInfo) track.get(i)).lng);
 			if (points.size() > 0 && ((GeoCoordinate) points.get(points.size() - 1)).getWgs84Lat() == loc.getWgs84Lat() && ((GeoCoordinate) points.get(points.size() - 1)).getWgs84Lon() == loc.getWgs84Lon()) {
 				continue;
 			}
@@ -1406,7 +1406,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		modeButton.setBackgroundResource(R.drawable.button_selected_device);
 		selectDevice(Integer.parseInt(marker.getId()));
 		MapStatus2 mapStatus = new MapStatus2();
-		mapFragment.animateMapStatus(mapStatus);
+		mapFragment.setMapStatus(mapStatus);
 
 	}
 
@@ -1437,7 +1437,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 		if (checkGpsEnabled()) {
 			mapFragment.setMyLocationEnabled(true);
-			mapFragment.enableOverlay(true);
+			mapFragment.setCompassEnabled(true);
 		}
 	}
 
@@ -1663,11 +1663,11 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		}
 
 		if (points.size() > 1) {
-			mapFragment.zoomToFit(points);
+			mapFragment.zoomToPoints(points);
 		} else if (myLocation != null) {
 			MapStatus2 mapStatus = new MapStatus2();
 			mapStatus.setZoom(16);
-			mapFragment.animateMapStatus(mapStatus);
+			mapFragment.setMapStatus(mapStatus);
 		}
 
 	}
@@ -1689,13 +1689,13 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				HashMap params = new HashMap();
 				params.put("Lat", String.valueOf(location.getInputLat()));
 				params.put("Lng", String.valueOf(location.getInputLon()));
-				params.put("MapType", AnalyticsTracker.getMapTypeValue());
+				params.put("MapType", AnalyticsTracker.getMapTypeName());
 				params.put("Language", Locale.getDefault().toString());
 				request.setResponseListener(this);
 				request.execute(params);
 				addressPending = false;
 			} else {
-				mapFragment.moveTo(location);
+				mapFragment.reverseGeocode(location);
 			}
 		}
 	}
@@ -1710,7 +1710,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		HashMap params = new HashMap();
 		params.put("UserID", SettingsStore.getInstance(this).getUserId());
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
-		params.put("MapType", AnalyticsTracker.getMapTypeValue());
+		params.put("MapType", AnalyticsTracker.getMapTypeName());
 		params.put("Language", Locale.getDefault().toString());
 		List deviceList = SettingsStore.getInstance(Monitoring.this).getDeviceList();
 		String disabledList = "";

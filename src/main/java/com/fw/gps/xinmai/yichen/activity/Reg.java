@@ -85,14 +85,14 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		if (mapType == 1){
 			Locale l = Locale.getDefault();
 			if (l.toString().toLowerCase().contains("zh") && l.toString().toLowerCase().contains("cn") || !isGooglePlayAvailable()){
-				AnalyticsTracker.track(4,1);
+				AnalyticsTracker.configure(4,1);
 			} else{
-				AnalyticsTracker.track(2,1);
+				AnalyticsTracker.configure(2,1);
 			}
 		} else if (mapType == 2){
-			AnalyticsTracker.track(1,1);
+			AnalyticsTracker.configure(1,1);
 		} else if (mapType == 3){
-			AnalyticsTracker.track(3,1);
+			AnalyticsTracker.configure(3,1);
 		}
 		String hostName = "www.gpsserver.example".replace("http","").replace(":","").replace("/","");
 		if (hostName != null && hostName.length()!=0) {
