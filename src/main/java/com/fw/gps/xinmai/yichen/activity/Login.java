@@ -42,6 +42,7 @@ import com.fw.gps.util.ActivityStack;
 import com.fw.gps.util.DropEditText;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.util.SettingsStore;
+import com.fw.gps.xinmai.yichen.R;
 import com.fw.gps.xinmai.yichen.service.Alert;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
