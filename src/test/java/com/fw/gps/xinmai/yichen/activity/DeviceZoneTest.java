@@ -1,0 +1,57 @@
+package com.fw.gps.xinmai.yichen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+
+import com.fw.gps.util.SettingsStore;
+import com.fw.gps.util.StandInRule;
+import com.fw.gps.xinmai.yichen.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceZoneTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	private DeviceZone open() throws Exception {
+		DeviceZone zone = Robolectric.buildActivity(DeviceZone.class).setup().get();
+		standIn.awaitReplies();
+		return zone;
+	}
+
+	/** A device without a fence: the fence is centred on its position, saved, loaded again, removed. */
+	@Test
+	public void fenceAroundTheDeviceIsSavedLoadedAndRemoved() throws Exception {
+		SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(102);
+		DeviceZone zone = open();
+		EditText radius = (EditText) zone.findViewById(R.id.txtRadius);
+		radius.setText("50");
+		zone.findViewById(R.id.btnSave).performClick();
+		assertEquals(zone.getString(R.string.radius_error_100), ShadowToast.getTextOfLatestToast());
+
+		radius.setText("300");
+		zone.findViewById(R.id.btnSave).performClick();
+		standIn.awaitReplies();
+		JsonObject fence = standIn.state().device("102").getAsJsonObject("fence");
+		assertEquals(22.55, Double.parseDouble(fence.get("lat").getAsString()), 1e-4);
+		assertEquals(114.06, Double.parseDouble(fence.get("lng").getAsString()), 1e-4);
+		assertEquals("300", fence.get("radius").getAsString());
+
+		zone = open();
+		assertEquals("300", ((EditText) zone.findViewById(R.id.txtRadius)).getText().toString());
+		zone.findViewById(R.id.btnDelete).performClick();
+		standIn.awaitReplies();
+		assertNull(standIn.state().device("102").get("fence"));
+		assertEquals(zone.getString(R.string.deleteSuccess), ShadowToast.getTextOfLatestToast());
+	}
+}
