@@ -2,9 +2,16 @@ package com.fw.gps.util;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.fw.gps.xinmai.yichen.R;
+import com.fw.gps.xinmai.yichen.activity.Login;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.TrackerServer;
@@ -42,6 +49,22 @@ public class StandInRule extends ExternalResource {
 
 	public TrackerState state() {
 		return server.state;
+	}
+
+	/**
+	 * Logs in through the Login screen as its user does (consent ticked, fields filled, Login
+	 * pressed) and returns the intent of the screen that Login opened, or null.
+	 */
+	public Intent logIn(String name, String pass) throws InterruptedException {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		awaitReplies();
+		((CheckBox) login.findViewById(R.id.privacy_settings)).setChecked(true);
+		((EditText) login.findViewById(R.id.autoCompleteTextView)).setText(name);
+		((EditText) login.findViewById(R.id.passwordInput)).setText(pass);
+		login.findViewById(R.id.button_log).performClick();
+		awaitReplies();
+		awaitReplies();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until every ServerRequest sent has delivered its reply (about 10 s at most). */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fw.gps.util.StandInRule;
@@ -57,6 +59,11 @@ public class AppStart {
 				show(n, activity.getClass().getSimpleName() + "-dialog", dialog.getWindow().getDecorView());
 			}
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null && activity instanceof TabActivity) {
+				// Robolectric's TabHost keeps the tabs without starting them: show the current one
+				TabHost.TabSpec tab = shadowOf(((TabActivity) activity).getTabHost()).getCurrentTabSpec();
+				next = tab == null ? null : shadowOf(tab).getContentAsIntent();
+			}
 		}
 	}
 
