@@ -176,6 +176,9 @@ public class TrackerServer {
 		if (u != null && pass.equals(s(u, "password"))) {
 			u.addProperty("key2018", key);
 			JsonObject info = obj("userID", s(u, "id"), "warnStr", s(u, "warnStr"), "timeZone", s(state.app, "timeZone"), "key2018", key);
+			if (u.has("new201710")) {
+				info.add("new201710", u.get("new201710"));
+			}
 			return obj("state", "0", "loginType", "0", "userType", s(u, "userType"), "userInfo", info.toString()).toString();
 		}
 		JsonObject d = u == null ? state.deviceBySn(name) : null;

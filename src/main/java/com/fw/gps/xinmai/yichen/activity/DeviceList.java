@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class DeviceList extends BaseActivity implements View.OnClickListener,ServerRequest.ResponseListener{
 	private ListView deviceListView;
 	private List devices;
+	private List allDevices;
 	private DeviceAdapter adapter;
 	private Button btnAll,btnOnline,btnOffline;
 	private ImageButton addButton,searchButton;
@@ -112,6 +113,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
     	}
     	try {
     		List tmp = SettingsStore.getInstance(this).getDeviceList();
+    		allDevices = tmp;
     		totalCount = tmp.size();
     		onlineCount = 0;
     		offlineCount = 0;
@@ -242,7 +244,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 					SettingsStore.getInstance(DeviceList.this).setCommand(((DeviceInfo)devices.get(position)).getSendCommand());
 					SettingsStore.getInstance(DeviceList.this).setSelectedDeviceModel(Integer.parseInt(((DeviceInfo)devices.get(position)).getModel()));
 						((DeviceInfo)devices.get(position)).setSelect(true);
-						SettingsStore.getInstance(DeviceList.this).setDeviceList(devices);
+						SettingsStore.getInstance(DeviceList.this).setDeviceList(allDevices);
 						adapter.notifyDataSetChanged();
 					startActivity(new Intent(DeviceList.this, DeviceTracking.class));
 				}catch(Exception e){

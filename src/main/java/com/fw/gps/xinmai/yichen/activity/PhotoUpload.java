@@ -328,8 +328,8 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
         Matrix matrix = new Matrix();
         int targetWidth = 400;
         int targetHeight = 300;
-        float scaleX = targetWidth / origin.getWidth();
-        float scaleY = targetHeight / origin.getWidth();
+        float scaleX = (float) targetWidth / origin.getWidth();
+        float scaleY = (float) targetHeight / origin.getHeight();
         float scale = scaleX > scaleY ? scaleY : scaleX;
         if (scale <= 0) {
             scale = 0.1f;
@@ -382,21 +382,25 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
         if (path1 == null) {
             done1 = true;
         } else {
+            done1 = false;
             hasPhoto = true;
         }
         if (path2 == null) {
             done2 = true;
         } else {
+            done2 = false;
             hasPhoto = true;
         }
         if (path3 == null) {
             done3 = true;
         } else {
+            done3 = false;
             hasPhoto = true;
         }
         if (path4 == null) {
             done4 = true;
         } else {
+            done4 = false;
             hasPhoto = true;
         }
         uploadThread.start();

@@ -56,13 +56,14 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
                 JSONObject obj = Application.getDeviceList()
                         .getJSONObject(i);
                 DeviceInfo deviceInfo = new DeviceInfo();
-                // All five keys are required. A missing key stops loading at that entry and keeps
+                // All six keys are required. A missing key stops loading at that entry and keeps
                 // the devices already added.
                 deviceInfo.deviceId = obj.getInt("id");
                 deviceInfo.sn = obj.getString("sn");
                 deviceInfo.sendCommand = obj.getString("sendCommand");
                 deviceInfo.name = obj.getString("name");
                 deviceInfo.status = obj.getString("status");
+                deviceInfo.model = obj.getInt("model");
                 allDevices.add(deviceInfo);
             }
         } catch (JSONException e) {
@@ -135,6 +136,8 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
                         .setSelectedDeviceName(filteredDevices.get(position).name);
                 SettingsStore.getInstance(SearchDevice.this)
                         .setCommand(filteredDevices.get(position).sendCommand);
+                SettingsStore.getInstance(SearchDevice.this)
+                        .setSelectedDeviceModel(filteredDevices.get(position).model);
                 Intent intent = new Intent();
                 // Receivers get the new id together with fromSearch = true.
                 intent.setAction("com.fw.gps.device");
@@ -256,5 +259,6 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         String sendCommand;
         String name;
         String status;
+        int model;
     }
 }
