@@ -146,7 +146,7 @@ public class TrackerServer {
 			case "UpdateDevice3": return updateDevice(p);
 			case "GetSimInfoBySeeworld": return simSeeworld(p);
 			case "GetWarnList": return warnList(p);
-			case "ClearExceptionMessageByID": return state.warnings.remove(find(state.warnings, a(p, "ExceptionID")))
+			case "ClearExceptionMessageByID": return warningsFor(p) != null && state.warnings.remove(find(warningsFor(p), a(p, "ExceptionID")))
 					? code("0") : code("2002");
 			case "GetNewWarn": return newWarn(p);
 			case "SetWarn": return setWarn(p);
@@ -295,9 +295,12 @@ public class TrackerServer {
 		if (d == null) {
 			return code("3001");
 		}
+		// FilterWarn: four flags, "1" hides the warnings whose "filter" (0-3) names that place.
+		String filter = a(p, "FilterWarn");
 		JsonObject last = null;
 		for (JsonObject w : state.warnings) {
-			if (s(w, "deviceId").equals(s(d, "id"))) {
+			int f = s(w, "filter").isEmpty() ? -1 : Integer.parseInt(s(w, "filter"));
+			if (s(w, "deviceId").equals(s(d, "id")) && (f < 0 || f >= filter.length() || filter.charAt(f) != '1')) {
 				last = w;
 			}
 		}

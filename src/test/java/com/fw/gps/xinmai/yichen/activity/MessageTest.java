@@ -1,0 +1,128 @@
+package com.fw.gps.xinmai.yichen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.util.StandInRule;
+import com.fw.gps.xinmai.yichen.R;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.TrackerState;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+
+	private Message open(Intent intent) throws Exception {
+		Message screen = Robolectric.buildActivity(Message.class, intent).setup().get();
+		standIn.awaitReplies();
+		return screen;
+	}
+
+	private static ListView list(Message screen) {
+		return (ListView) screen.findViewById(R.id.list);
+	}
+
+	/** Row i as the user reads it: device, warning, time. */
+	private static String row(Message screen, int i) {
+		View v = list(screen).getAdapter().getView(i, null, list(screen));
+		return ((TextView) v.findViewById(R.id.txtDeviceName)).getText() + " " + ((TextView) v.findViewById(R.id.txtWarnMessage)).getText()
+				+ " " + ((TextView) v.findViewById(R.id.txtWarnTime)).getText();
+	}
+
+	private void delete(Message screen, int i) throws Exception {
+		list(screen).getOnItemLongClickListener().onItemLongClick(list(screen), null, i, i);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		standIn.awaitReplies();
+	}
+
+	// J81, J80: the user's warnings of all devices, newest first; long press deletes one
+	@Test
+	public void userSeesAndDeletesWarningsOfAllDevices() throws Exception {
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Message screen = open(null);
+		assertEquals(3, list(screen).getCount());
+		assertEquals("Kid watch 求救报警 2024-05-01 10:00:00", row(screen, 0));
+		assertEquals("Car 低电报警 2024-05-01 09:00:00", row(screen, 2));
+
+		delete(screen, 1);
+		assertEquals(2, list(screen).getCount());
+		assertNull(TrackerState.find(standIn.state().warnings, "id", "2"));
+	}
+
+	// J80: scrolling to the bottom loads the next page of 30; Reload starts again at page 1
+	@Test
+	public void scrollLoadsNextPageAndReloadRestarts() throws Exception {
+		for (int id = 100; id < 140; id++) {
+			standIn.state().warnings.add(JsonParser.parseString("{\"id\": " + id + ", \"deviceId\": 101, \"text\": \"低电报警\","
+					+ " \"createDate\": \"2024-05-02 10:00:00\"}").getAsJsonObject());
+		}
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Message screen = open(null);
+		assertEquals(30, list(screen).getCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list(screen), "mOnScrollListener");
+		scroll.onScroll(list(screen), 20, 10, 30);
+		scroll.onScrollStateChanged(list(screen), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		standIn.awaitReplies();
+		assertEquals(43, list(screen).getCount());
+		assertEquals("Car 低电报警 2024-05-01 09:00:00", row(screen, 42));
+
+		screen.findViewById(R.id.btnReload).performClick();
+		standIn.awaitReplies();
+		assertEquals(30, list(screen).getCount());
+	}
+
+	// J80: an account the server no longer knows is asked to log in again
+	@Test
+	public void unknownAccountIsAskedToLogIn() throws Exception {
+		standIn.logIn(standIn.userName, standIn.userPass);
+		standIn.state().users.remove(standIn.state().user("1"));
+		Message screen = open(null);
+		assertEquals(0, list(screen).getCount());
+		assertEquals(screen.getString(R.string.login_tip), ShadowToast.getTextOfLatestToast());
+	}
+
+	// J66: a device account opens its messages from Setting and deletes one by its device id
+	@Test
+	public void deviceMessagesFromSetting() throws Exception {
+		standIn.logIn(standIn.deviceSn, standIn.devicePass);
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		standIn.awaitReplies();
+		ListView items = (ListView) setting.findViewById(2131165506);
+		for (int i = 0; i < items.getCount(); i++) {
+			ArrayList<View> found = new ArrayList<>();
+			items.getAdapter().getView(i, null, items).findViewsWithText(found, setting.getString(R.string.DeviceMessage),
+					View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		Message screen = open(shadowOf(setting).getNextStartedActivity());
+		assertEquals(1, list(screen).getCount());
+		assertEquals("Kid watch 求救报警 2024-05-01 10:00:00", row(screen, 0));
+
+		delete(screen, 0);
+		assertEquals(0, list(screen).getCount());
+		assertNull(TrackerState.find(standIn.state().warnings, "id", "3"));
+	}
+}
