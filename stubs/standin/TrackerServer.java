@@ -608,10 +608,10 @@ public class TrackerServer {
 		return obj("state", "0", "resSize", mine.size(), "arr", arr).toString();
 	}
 
-	/** One warning per reply: the first one after LastID. */
+	/** One warning per reply: the first one after LastID; 3001 once the account's key2018 (its session) is gone. */
 	private String newWarn(Map<String, String> p) {
 		List<JsonObject> mine = warningsFor(p);
-		if (mine == null) {
+		if (mine == null || !(a(p, "TypeID").equals("0") ? state.user(a(p, "ID")) : state.device(a(p, "ID"))).has("key2018")) {
 			return code("3001");
 		}
 		for (JsonObject w : mine) {

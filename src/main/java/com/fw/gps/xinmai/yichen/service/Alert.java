@@ -359,7 +359,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                 notificationManager.createNotificationChannel(vibrationChannel);
 
             ChannelInit.init();
-            NotificationChannel soundVibrationChannel = ChannelFactory.create(soundVibrationChannelName, vibrationChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel soundVibrationChannel = ChannelFactory.create(soundVibrationChannelName, soundVibrationChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             soundVibrationChannel.enableLights(false);
             soundVibrationChannel.setShowBadge(false);
             soundVibrationChannel.enableVibration(true);
