@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,15 +46,16 @@ public class HomeTest {
 		}
 	}
 
-	/** Opens Home and waits for its poller's first GetDeviceStatus reply. */
+	/** Opens Home and waits for its poller's first GetDeviceStatus reply, which always adds to the device name on the status line. */
 	private Home open() throws Exception {
 		ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
 		opened.add(c);
-		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+		Home home = c.get();
+		for (int i = 0; i < 500 && home.statusText.getText().toString().equals(store.getSelectedDeviceName()) && !home.isFinishing(); i++) {
 			Thread.sleep(10);
+			standIn.awaitReplies();
 		}
-		standIn.awaitReplies();
-		return c.get();
+		return home;
 	}
 
 	private static List<String> cells(Home home) {
