@@ -244,12 +244,15 @@ public class TrackerServer {
 		String phone = a(p, "PhoneNumber");
 		JsonObject d = state.deviceBySn(a(p, "SN"));
 		String code = !a(p, "CheckNumber").equals(state.smsCodes.get(phone)) ? "-3" : state.userByLogin(phone) != null ? "-4"
+				: a(p, "SN").isEmpty() ? "1" // the device is optional
 				: d == null || !s(d, "password").equals(a(p, "DevicePass")) ? "0" : !s(d, "owner").equals("0") ? "-5" : "1";
 		if (code.equals("1")) {
 			int id = state.nextId();
 			state.users.add(obj("id", id, "loginName", phone, "name", phone, "password", a(p, "UserPass"), "userType", "1",
 					"warnStr", "", "parentId", "0"));
-			d.addProperty("owner", id);
+			if (d != null) {
+				d.addProperty("owner", id);
+			}
 			state.smsCodes.remove(phone);
 		}
 		return code(code);

@@ -27,6 +27,10 @@ public class StandInRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		// each test has a fresh application: the store must not keep the last one's preferences
+		java.lang.reflect.Field last = SettingsStore.class.getDeclaredField("instance");
+		last.setAccessible(true);
+		last.set(null, null);
 		server = TrackerServer.start(0);
 		String base = server.baseUrl();
 		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());

@@ -277,9 +277,9 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 
 												if(userInfo.has("fkurl")){
 														SettingsStore.getInstance(Login.this).setRiskUrl(userInfo.getString("fkurl"));
-														SettingsStore.getInstance(Login.this).setPrivacy(true);
+														SettingsStore.getInstance(Login.this).setHasRisk(true);
 												} else {
-														SettingsStore.getInstance(Login.this).setPrivacy(false);
+														SettingsStore.getInstance(Login.this).setHasRisk(false);
 												}
 
 												if (SettingsStore.getInstance(Login.this)
@@ -382,9 +382,9 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 
 												if(deviceInfo.has("fkurl")){
 														SettingsStore.getInstance(Login.this).setRiskUrl(deviceInfo.getString("fkurl"));
-														SettingsStore.getInstance(Login.this).setPrivacy(true);
+														SettingsStore.getInstance(Login.this).setHasRisk(true);
 												} else {
-														SettingsStore.getInstance(Login.this).setPrivacy(false);
+														SettingsStore.getInstance(Login.this).setHasRisk(false);
 												}
 
                         SettingsStore.getInstance(Login.this).setCommand(deviceInfo.getString("sendCommand"));
@@ -400,7 +400,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
                         }
 
                         if (SettingsStore.getInstance(Login.this)
-                                .getUserPass().equals("123456")) {
+                                .getDevicePass().equals("123456")) {
                             AlertDialog.Builder dialog = new AlertDialog.Builder (
 																Login.this);
                             dialog.setMessage(R.string.caution_default_password);
@@ -789,8 +789,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					accountAdapter.setAccounts(displayedAccounts);
 				}
 				if (SettingsStore.getInstance(Login.this).isLoginRemember() && SettingsStore.getInstance(Login.this).getLoginType() != tabHost.getCurrentTab()) {
-					accountInput.setText(SettingsStore.getInstance(Login.this).getUserName());
-					passwordInput.setText(SettingsStore.getInstance(Login.this).getUserPass());
+					accountInput.setText(SettingsStore.getInstance(Login.this).getLoginType() == 0 ? SettingsStore.getInstance(Login.this).getUserName() : SettingsStore.getInstance(Login.this).getDeviceLogin());
+					passwordInput.setText(SettingsStore.getInstance(Login.this).getLoginType() == 0 ? SettingsStore.getInstance(Login.this).getUserPass() : SettingsStore.getInstance(Login.this).getDevicePass());
 				} else {
 					accountInput.setText("");
 					passwordInput.setText("");
@@ -806,7 +806,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
         ArrayAdapter<String>mapModeAdapter=new ArrayAdapter<String>(Login.this,android.R.layout.simple_spinner_item,mapMode);
         loginModeSpinner.setAdapter(mapModeAdapter);
         if (SettingsStore.getInstance(Login.this).getMapType() != 5 && SettingsStore.getInstance(Login.this).getMapType() > 0) {
-            loginModeSpinner.getCount();
+            loginModeSpinner.setSelection(SettingsStore.getInstance(Login.this).getMapType() - 1);
         }
         loginModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -665,9 +665,9 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 			registerButton.setVisibility(View.GONE);
             webLinkView.setVisibility(View.GONE);
 			checkType = 1;
-			passwordRow.setVisibility(View.GONE);
-			confirmRow.setVisibility(View.GONE);
-			codeRow.setVisibility(View.GONE);
+			passwordRow.setVisibility(View.VISIBLE);
+			confirmRow.setVisibility(View.VISIBLE);
+			codeRow.setVisibility(View.VISIBLE);
 			deviceRow.setVisibility(View.GONE);
 		}
 		registerButton.setOnClickListener(this);
