@@ -3,7 +3,6 @@ package com.fw.gps.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
@@ -15,10 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -37,34 +36,20 @@ public class ApplicationTest {
         assertEquals(0, Application.getDeviceList().length());
     }
 
+    // J87
     @Test
-    public void crashHandlerInstalledOnConsentWritesTheLog() throws Exception {
+    public void crashHandlerShowsTheErrorWritesTheLogAndEndsTheAppAfterThreeSeconds() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        app.onPrivacyAccepted();
-        // the handler ends the process after its log: refuse System.exit for this call
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            Thread.getDefaultUncaughtExceptionHandler()
-                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-            fail("the handler did not end the process");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(null);
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        long start = System.currentTimeMillis();
+        // the Application installed the handler when it started
+        Integer status = StandInRule.exitStatus(() -> Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom", new RuntimeException("cause"))));
+        assertEquals(Integer.valueOf(1), status);
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        assertEquals("boom", ShadowToast.getTextOfLatestToast());
         File[] logs = app.getExternalFilesDir("crash").listFiles();
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()));
-        assertTrue(log, log.contains("IllegalStateException: boom"));
+        assertTrue(log, log.contains("IllegalStateException: boom") && log.contains("RuntimeException: cause"));
     }
 }

@@ -82,4 +82,30 @@ public class StandInRule extends ExternalResource {
 			throw new AssertionError("no reply within 10 s");
 		}
 	}
+
+	/** Runs the action with System.exit refused and returns the status it tried to exit with, or null. */
+	public static Integer exitStatus(Runnable action) {
+		final Integer[] status = {null};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status[0] == null) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
 }

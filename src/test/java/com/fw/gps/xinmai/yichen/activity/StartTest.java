@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
+import com.fw.gps.xinmai.yichen.service.Alert;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 
@@ -19,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
+import standin.TrackerState;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
+	// J1
 	@Test
 	public void splashOpensLoginAfterOneSecond() {
 		ActivityController<Loading> splash = Robolectric.buildActivity(Loading.class).setup();
@@ -35,14 +41,28 @@ public class StartTest {
 		assertEquals(true, splash.get().isFinishing());
 	}
 
+	// J7, J17
 	@Test
 	public void userLoginOpensMainWithUserTabs() throws Exception {
+		JsonObject user = standIn.state().userByLogin(standIn.userName);
+		user.addProperty("warnStr", "0-1-0-1-1-1-1-1-1-1-0-1-1");
 		assertEquals(".activity.Monitoring with list and home", tabsAfterLogin(standIn.userName, standIn.userPass));
+		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("false true false 1000", store.isAlarmAlert() + " " + store.isAlertSound() + " " + store.isAlertVibration() + " " + store.getAlarmSet());
+		assertEquals(TrackerState.s(user, "key2018") + " China Standard Time", store.getApiKey() + " " + store.getTimeZone());
+		assertEquals("101 Car 100", store.getSelectedDevice() + " " + store.getSelectedDeviceName() + " " + store.getSelectedDeviceModel());
+		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		// an account with no device yet is sent to add one
+		assertEquals(AddDevice.class.getName(), standIn.logIn("13800000002", "driver123").getComponent().getClassName());
 	}
 
+	// J8, J17
 	@Test
 	public void deviceLoginOpensMainWithDeviceTabs() throws Exception {
 		assertEquals(".activity.DeviceTracking and home", tabsAfterLogin(standIn.deviceSn, standIn.devicePass));
+		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("106 Kid watch 488 0", store.getSelectedDevice() + " " + store.getSelectedDeviceName() + " " + store.getSelectedDeviceModel() + " " + store.getUserId());
+		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** Robolectric's TabHost keeps the tab specs without starting them: the first tab's screen and whether the list tab is there. */
