@@ -27,6 +27,10 @@ public class StandInRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		// each test has a fresh application: the store must not keep the last one's preferences
+		java.lang.reflect.Field last = SettingsStore.class.getDeclaredField("instance");
+		last.setAccessible(true);
+		last.set(null, null);
 		server = TrackerServer.start(0);
 		String base = server.baseUrl();
 		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
@@ -77,5 +81,31 @@ public class StandInRule extends ExternalResource {
 		if (ServerRequest.inFlight.get() > 0) {
 			throw new AssertionError("no reply within 10 s");
 		}
+	}
+
+	/** Runs the action with System.exit refused and returns the status it tried to exit with, or null. */
+	public static Integer exitStatus(Runnable action) {
+		final Integer[] status = {null};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			action.run();
+		} catch (RuntimeException e) {
+			if (status[0] == null) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
 	}
 }
