@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AlarmSetTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 
 	private AlarmSet press(AlarmSet screen, int button) throws Exception {
 		screen.findViewById(button).performClick();
@@ -34,14 +33,14 @@ public class AlarmSetTest {
 		standIn.logIn(standIn.userName, standIn.userPass);
 		AlarmSet screen = press(Robolectric.buildActivity(AlarmSet.class).setup().get(), R.id.beep_off);
 		assertEquals("1-0-1-1-1-1-1-1-1-1-1-1-1", standIn.state().user("1").get("warnStr").getAsString());
-		assertFalse(store.isAlertSound());
-		assertTrue(store.isAlertVibration());
+		assertFalse(store().isAlertSound());
+		assertTrue(store().isAlertVibration());
 		assertEquals(screen.getString(R.string.text_modify_success), ShadowToast.getTextOfLatestToast());
 
 		press(screen, R.id.alarm_off);
 		assertEquals("0-0-0-1-1-1-1-1-1-1-1-1-1", standIn.state().user("1").get("warnStr").getAsString());
-		assertFalse(store.isAlarmAlert());
-		assertFalse(store.isAlertVibration());
+		assertFalse(store().isAlarmAlert());
+		assertFalse(store().isAlertVibration());
 		assertFalse(screen.findViewById(R.id.beep_on).isEnabled());
 	}
 
@@ -51,11 +50,15 @@ public class AlarmSetTest {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
 		AlarmSet screen = press(Robolectric.buildActivity(AlarmSet.class).setup().get(), R.id.vibration_off);
 		assertEquals("1-1-0-1-1-1-1-1-1-1-1-1-1", standIn.state().device("106").get("warnStr").getAsString());
-		assertFalse(store.isAlertVibration());
+		assertFalse(store().isAlertVibration());
 
 		standIn.state().devices.remove(standIn.state().device("106"));
 		press(screen, R.id.vibration_on);
-		assertFalse(store.isAlertVibration());
+		assertFalse(store().isAlertVibration());
 		assertEquals(screen.getString(R.string.text_fail_login), ShadowToast.getTextOfLatestToast());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }

@@ -37,7 +37,6 @@ public class HomeTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 	private final List<ActivityController<Home>> opened = new ArrayList<>();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 
 	@After
 	public void stopPollers() {
@@ -51,7 +50,7 @@ public class HomeTest {
 		ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
 		opened.add(c);
 		Home home = c.get();
-		for (int i = 0; i < 500 && home.statusText.getText().toString().equals(store.getSelectedDeviceName()) && !home.isFinishing(); i++) {
+		for (int i = 0; i < 500 && home.statusText.getText().toString().equals(store().getSelectedDeviceName()) && !home.isFinishing(); i++) {
 			Thread.sleep(10);
 			standIn.awaitReplies();
 		}
@@ -94,7 +93,7 @@ public class HomeTest {
 	@Test
 	public void menuCellsFollowAccountKindAndMapType() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
-		store.setMapType(2);
+		store().setMapType(2);
 		Home home = open();
 		assertEquals(labels(home, R.string.home_alarm, R.string.home_map, R.string.home_password, R.string.home_message,
 				R.string.home_logout), cells(home));
@@ -104,7 +103,7 @@ public class HomeTest {
 		assertEquals(Message.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
 
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
-		store.setMapType(1);
+		store().setMapType(1);
 		home = open();
 		assertEquals(labels(home, R.string.home_history, R.string.home_alarm, R.string.home_logout), cells(home));
 		assertEquals(DeviceHistory.class.getName(), press(home, R.string.home_history).getComponent().getClassName());
@@ -119,8 +118,8 @@ public class HomeTest {
 		assertEquals(View.VISIBLE, home.warnLayout.getVisibility());
 		assertEquals("2024-05-01 09:00:00 低电报警", home.warnText.getText().toString());
 
-		store.setSelectedDevice(104);
-		store.setSelectedDeviceName("Recorder");
+		store().setSelectedDevice(104);
+		store().setSelectedDeviceName("Recorder");
 		home = open();
 		assertEquals("Recorder Moving", home.statusText.getText().toString());
 		assertEquals(View.GONE, home.warnLayout.getVisibility());
@@ -130,12 +129,12 @@ public class HomeTest {
 	@Test
 	public void unknownDeviceLogsOut() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
-		store.setAutoLogin(true);
+		store().setAutoLogin(true);
 		standIn.state().devices.remove(standIn.state().device("101"));
 		Home home = open();
 		assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
-		assertFalse(store.isAutoLogin());
+		assertFalse(store().isAutoLogin());
 		assertEquals(Alert.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
 	}
 
@@ -146,7 +145,7 @@ public class HomeTest {
 		standIn.state().warnings.add(JsonParser.parseString("{\"id\": 9, \"deviceId\": 101, \"text\": \"震动报警\","
 				+ " \"createDate\": \"2024-05-01 11:00:00\", \"filter\": 1}").getAsJsonObject());
 		standIn.logIn(standIn.userName, standIn.userPass);
-		assertEquals("0100", store.getAlarmSet());
+		assertEquals("0100", store().getAlarmSet());
 		assertEquals("2024-05-01 09:00:00 低电报警", open().warnText.getText().toString());
 	}
 
@@ -169,5 +168,9 @@ public class HomeTest {
 		standIn.awaitReplies();
 		assertEquals("123123", user.get("password").getAsString());
 		assertTrue(home.isFinishing());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }

@@ -53,6 +53,7 @@ public class StartTest {
 		assertEquals("101 Car 100", store.getSelectedDevice() + " " + store.getSelectedDeviceName() + " " + store.getSelectedDeviceModel());
 		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		// an account with no device yet is sent to add one
+		standIn.state().device("110").addProperty("owner", 0);
 		assertEquals(AddDevice.class.getName(), standIn.logIn("13800000002", "driver123").getComponent().getClassName());
 	}
 

@@ -33,7 +33,6 @@ public class AlertTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 	private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
-	private final SettingsStore store = SettingsStore.getInstance(app);
 
 	/** Logs in; the service is built from the intent Login started, as the system would. */
 	private ServiceController<Alert> start(String name, String pass) throws Exception {
@@ -80,7 +79,7 @@ public class AlertTest {
 		assertEquals("Notification_Sound_Vibration", n.getChannelId());
 		assertEquals("Notification_Sound_Vibration", notifications.getNotificationChannel(n.getChannelId()).getName());
 
-		store.setAlarmAlert(false);
+		store().setAlarmAlert(false);
 		addWarning(9, "低电报警");
 		assertEquals(n, last(tick()));
 	}
@@ -98,14 +97,18 @@ public class AlertTest {
 	@Test
 	public void expiredSessionLogsInAgainAndStopCancelsNotifications() throws Exception {
 		ServiceController<Alert> service = start(standIn.userName, standIn.userPass);
-		String key = store.getApiKey();
+		String key = store().getApiKey();
 		standIn.state().user("1").remove("key2018");
 		tick();
-		assertNotEquals(key, store.getApiKey());
-		assertEquals(standIn.state().user("1").get("key2018").getAsString(), store.getApiKey());
+		assertNotEquals(key, store().getApiKey());
+		assertEquals(standIn.state().user("1").get("key2018").getAsString(), store().getApiKey());
 
 		assertEquals("Car低电报警", last(tick()).extras.getString(Notification.EXTRA_TITLE));
 		service.destroy();
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(app);
 	}
 }
