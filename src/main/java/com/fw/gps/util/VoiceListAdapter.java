@@ -115,8 +115,9 @@ public class VoiceListAdapter extends BaseAdapter {
 		} else {
 			holder.checkBox.setVisibility(View.GONE);
 		}
-		// The checked state is written to the item itself, where getSelectedIds and deleteSelected
-		// read it.
+		// The box shows the item's checked state, and changes are written back to the item, where
+		// getSelectedIds and deleteSelected read it.
+		holder.checkBox.setChecked(item.checked);
 		holder.checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
