@@ -23,9 +23,10 @@ public class DeviceInfo  implements Serializable, DeviceEntry {
     private String sn;
     private String status;
     /**
-     * Boxed Boolean starting at false; setSelect accepts null, after which getSelect returns null.
+     * Boxed Boolean starting at true, so a device not yet known locally is shown on the live map, as
+     * DeviceList defaults it; setSelect accepts null, after which getSelect returns null.
      */
-    private Boolean isSelect = false;//false -- 没被选中  true -- 被选中
+    private Boolean isSelect = true;//false -- 没被选中  true -- 被选中
 
     public String getIcon()  { return icon; }
     public String getIcon2()  { return icon2; }

@@ -93,6 +93,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
     private Timer cameraTimer;
     private int coordSystem;
     private int mapMode;
+    private int mapSubType;
     /**
      * The message content is ignored. Each message means mapStatus has settled and should be
      * pushed to statusListener.
@@ -718,8 +719,8 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
     @Override
     public void setMapMode(int mode, int type) {
         mapMode = mode;
-        // With no map yet, only mapMode is stored. onActivityCreated does not replay it, so the
-        // mode has to be set again once the map exists.
+        mapSubType = type;
+        // With no map yet, only the mode is stored; onActivityCreated applies it to the map.
         if (aMap != null) {
             PolygonOptions options;
             // Mode 3 uses the built-in base map with coordSystem 2. Mode 4 uses the google tile
@@ -957,6 +958,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
         aMap.setMapTextZIndex(3);
         // This replays the flag that may have been set before the map existed.
         this.setMyLocationEnabled(myLocationEnabled);
+        setMapMode(mapMode, mapSubType);
         if (mapStatus != null) {
             setMapStatus(mapStatus);
         }

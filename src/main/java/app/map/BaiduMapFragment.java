@@ -83,6 +83,7 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
 
     private boolean myLocationEnabled;
     private boolean compassEnabled;
+    private int mapSubType;
 
     private BDLocation lastLocation;
 
@@ -188,6 +189,7 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
                 // Re-applies the flag, because an earlier call made before loading could not reach
                 // baiduMap.
                 setMyLocationEnabled(myLocationEnabled);
+                setMapMode(0, mapSubType);
 
                 // Applies a status that setMapStatus stored before the map existed.
                 if (mapState != null) {
@@ -839,6 +841,7 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
 
     @Override
     public void setMapMode(int googleMapType, int baiduMapType) {
+        mapSubType = baiduMapType;
         if (baiduMap != null) {
             if (baiduMapType == 2) {
                 baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);

@@ -92,6 +92,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
     private boolean compassEnabled;
 
     private boolean myLocationEnabled;
+    private int mapSubMode;
 
     /**
      * The latest raw orientation reading, updated on every sensor event.
@@ -620,6 +621,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
 
     @Override
     public void setMapMode(int nMapMode, int nMapSubMode) {
+        mapSubMode = nMapSubMode;
         if (map != null) {
             if (nMapSubMode == 2) {
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -653,6 +655,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                 map.setOnMapLoadedCallback(GoogleMapFragment.this);
 
                 setMyLocationEnabled(myLocationEnabled);
+                setMapMode(0, mapSubMode);
 
                 if(mapStatus != null) {
                     setMapStatus(mapStatus);

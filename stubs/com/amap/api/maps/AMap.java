@@ -129,6 +129,23 @@ public class AMap {
         return new ArrayList<>(markers);
     }
 
+    /** The lines, shapes and tile layers on the map. */
+    public List<Object> getOverlays() {
+        return new ArrayList<>(overlays);
+    }
+
+    /** A tap on the marker: its listener, then its info window unless the listener took the tap. */
+    public void tap(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            showInfoWindow(marker);
+        }
+    }
+
+    /** The view of the info window shown, or null. */
+    public View getInfoWindow() {
+        return infoWindow;
+    }
+
     public Polyline addPolyline(PolylineOptions options) {
         return add(new Polyline(this, options));
     }
@@ -208,6 +225,10 @@ public class AMap {
     }
 
     public void showMapText(boolean show) {
+    }
+
+    public int getMapType() {
+        return mapType;
     }
 
     /** 1 normal, 2 satellite, others as normal; the background tells them apart. */

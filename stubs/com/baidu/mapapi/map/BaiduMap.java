@@ -82,6 +82,27 @@ public class BaiduMap {
         overlays.remove(overlay);
     }
 
+    /** The markers and lines on the map. */
+    public List<Overlay> getOverlays() {
+        return new ArrayList<>(overlays);
+    }
+
+    /** A tap on the marker. */
+    public void tap(Marker marker) {
+        if (markerClickListener != null) {
+            markerClickListener.onMarkerClick(marker);
+        }
+    }
+
+    /** The view of the info window shown, or null. */
+    public View getInfoWindow() {
+        return infoWindow != null ? infoWindow.view : null;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
     public void showInfoWindow(InfoWindow window) {
         infoWindow = window;
     }

@@ -29,6 +29,10 @@ public class Marker extends Overlay {
         this.title = title;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public LatLng getPosition() {
         return position;
     }

@@ -43,6 +43,8 @@ public class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private int mapType = MAP_TYPE_NORMAL;
+    private Marker infoWindowMarker;
+    private View infoWindow;
 
     View attach(View view) {
         this.view = view;
@@ -74,6 +76,10 @@ public class GoogleMap {
         View getInfoWindow(Marker marker);
 
         View getInfoContents(Marker marker);
+    }
+
+    public int getMapType() {
+        return mapType;
     }
 
     /** The map type's background: hybrid dark, normal light. */
@@ -142,6 +148,40 @@ public class GoogleMap {
     /** Called by a marker or line that removes itself. */
     public void remove(Object overlay) {
         overlays.remove(overlay);
+        hideInfoWindow(overlay);
+    }
+
+    /** The markers and lines on the map. */
+    public List<Object> getOverlays() {
+        return new ArrayList<>(overlays);
+    }
+
+    /** A tap on the marker: its listener, then its info window unless the listener took the tap. */
+    public void tap(Marker marker) {
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            infoWindowMarker = marker;
+            infoWindow = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+        }
+    }
+
+    /** The view of the info window shown, or null. */
+    public View getInfoWindow() {
+        return infoWindow;
+    }
+
+    /** A tap on the info window shown. */
+    public void tapInfoWindow() {
+        if (infoWindowMarker != null && infoWindowClickListener != null) {
+            infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
+        }
+    }
+
+    /** Called by a marker that hides its info window. */
+    public void hideInfoWindow(Object marker) {
+        if (infoWindowMarker == marker) {
+            infoWindowMarker = null;
+            infoWindow = null;
+        }
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -34,12 +34,16 @@ public class Marker {
         this.title = title;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
     public void setPosition(LatLng position) {
         this.position = position;
     }
 
-    /** The stand-in map shows no info window, so there is none to hide. */
     public void hideInfoWindow() {
+        map.hideInfoWindow(this);
     }
 
     public void remove() {

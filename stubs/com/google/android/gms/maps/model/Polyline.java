@@ -18,6 +18,14 @@ public class Polyline {
         width = options.width;
     }
 
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
     public void remove() {
         map.remove(this);
     }

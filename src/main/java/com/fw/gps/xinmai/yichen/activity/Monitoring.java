@@ -494,6 +494,8 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			menuDialog.cancel();
 		}
 		menuDialog = new TipDialog(this, SettingsStore.getInstance(this).getSelectedDeviceName());
+		// The buttons exist once the dialog is shown.
+		menuDialog.show();
 		menuDialog.leftButton.setText(R.string.device_track);
 		menuDialog.rightButton.setText(R.string.device_history);
 		menuDialog.closeButton.setText(R.string.settings);
@@ -1578,11 +1580,13 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			} else if (code == codeFailure) {
 
 				// The response must parse as an integer. A negative value is shown as device
-				// offline, anything else as send failed.
+				// offline; anything else is the queued command's id, whose answer is polled.
 				if (Integer.valueOf(response) < 0) {
 					Toast.makeText(Monitoring.this, R.string.device_offline, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(Monitoring.this, R.string.send_command_failed, Toast.LENGTH_LONG).show();
+					commandId = Integer.parseInt(response);
+					retryCount = 0;
+					requestHandler.sendEmptyMessage(0);
 				}
 			} else if (code == codePoll) {
 
@@ -1594,6 +1598,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						// While the device has not answered, GetResponse is sent again after a 5 s
 						// wait. At 3 or more retries the wait stops with a no-response message.
 						if (retryCount < 3) {
+							retryCount++;
 							try {
 								Thread.sleep(5000);
 							} catch (InterruptedException e) {

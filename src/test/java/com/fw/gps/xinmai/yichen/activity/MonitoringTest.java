@@ -1,0 +1,285 @@
+package com.fw.gps.xinmai.yichen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.Polyline;
+import com.fw.gps.util.ColorUtil;
+
+import com.google.gson.JsonObject;
+import com.fw.gps.util.SettingsStore;
+import com.fw.gps.util.StandInRule;
+import com.fw.gps.xinmai.yichen.R;
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.map.AnalyticsTracker;
+import app.map.GeoCoordinate;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest {
+	@Rule
+	public StandInRule standIn = new StandInRule();
+	private final MapScreens screens = new MapScreens();
+	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+
+	@After
+	public void close() {
+		screens.closeAll();
+		AnalyticsTracker.configure(1, 1);
+		System.clearProperty("stub.location");
+		Locale.setDefault(Locale.US);
+	}
+
+	/** Logs in as the seeded user (no Play services: Amap with Google tiles) and opens the live map. */
+	private Monitoring open() throws Exception {
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Monitoring screen = screens.open(Monitoring.class, null);
+		standIn.awaitReplies();
+		return screen;
+	}
+
+	private void allowLocation() {
+		store.setPrivacyCheck(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		store.setPrivacyCheck(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+	}
+
+	// J25, J29: a marker per device titled with its distance from here, the alarm bar for the device
+	// outside its fence, and a new position after the next 5-s refresh
+	@Test
+	public void liveMapShowsEveryDeviceWithDistanceAndRefreshes() throws Exception {
+		GeoCoordinate car = new GeoCoordinate(2, 22.5431, 114.0579);
+		System.setProperty("stub.location", car.getWgs84Lat() + "," + car.getWgs84Lon());
+		allowLocation();
+		Monitoring screen = open();
+		assertEquals(8, MapScreens.markers(screen).size());
+		assertEquals("Car[" + screen.getString(R.string.here) + "]", MapScreens.title(screen, "Car"));
+		assertEquals("Scooter[796m]", MapScreens.title(screen, "Scooter"));
+		assertEquals("Tag[6km]", MapScreens.title(screen, "Tag"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.alarm_bar).getVisibility());
+
+		standIn.state().device("103").addProperty("lat", "22.53000");
+		for (int i = 0; i < 60 && MapScreens.position(screen, "Van")[0] != 22.53; i++) {
+			Thread.sleep(100);
+			standIn.awaitReplies();
+		}
+		assertEquals(22.53, MapScreens.position(screen, "Van")[0], 1e-9);
+	}
+
+	// J26: refresh now, zoom out to the limit and back, satellite layer off; state 2002 empties the map
+	@Test
+	public void refreshZoomAndSatelliteLayer() throws Exception {
+		MapScreens.installPlayServices();
+		Monitoring screen = open();
+		GoogleMap map = MapScreens.google(screen);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		screen.findViewById(R.id.live_checkbox).performClick();
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+
+		View zoomOut = screen.findViewById(R.id.zoom_in);
+		for (int i = 0; i < 25 && zoomOut.isEnabled(); i++) {
+			zoomOut.performClick();
+		}
+		assertFalse(zoomOut.isEnabled());
+		assertEquals(map.getMinZoomLevel(), map.getCameraPosition().zoom, 0);
+		screen.findViewById(R.id.zoom_out).performClick();
+		assertTrue(zoomOut.isEnabled());
+		assertEquals(map.getMinZoomLevel() + 1, map.getCameraPosition().zoom, 0);
+
+		standIn.state().device("103").addProperty("lat", "22.53000");
+		screen.findViewById(R.id.home_refresh).performClick();
+		standIn.awaitReplies();
+		assertEquals(22.53, MapScreens.position(screen, "Van")[0], 1e-9);
+
+		for (JsonObject device : standIn.state().devices) {
+			device.addProperty("owner", "0");
+		}
+		screen.findViewById(R.id.home_refresh).performClick();
+		standIn.awaitReplies();
+		assertTrue(MapScreens.markers(screen).isEmpty());
+	}
+
+	// J27: the mode button goes all devices → my position → the selected device → all; the step
+	// button selects the next device and centres on it
+	@Test
+	public void viewModesFollowMeOrTheSelectedDeviceAndStepThroughDevices() throws Exception {
+		GeoCoordinate me = new GeoCoordinate(1, 22.6, 114.2);
+		System.setProperty("stub.location", "22.6,114.2");
+		allowLocation();
+		Monitoring screen = open();
+		AMap map = MapScreens.amap(screen);
+		View mode = screen.findViewById(R.id.my_map_mode);
+		mode.performClick();
+		assertCamera(map, me.getGcj02Lat(), me.getGcj02Lon(), 16);
+		mode.performClick();
+		assertCamera(map, 22.5431, 114.0579, 16);
+		mode.performClick();
+		assertTrue(map.getCameraPosition().zoom < 16);
+		LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
+		assertTrue(shown.southwest.latitude < 22.51 && shown.southwest.longitude < 114.02);
+		assertTrue(shown.northeast.latitude > me.getGcj02Lat() && shown.northeast.longitude > me.getGcj02Lon());
+
+		screen.findViewById(R.id.list_track).performClick();
+		assertEquals(102, store.getSelectedDevice());
+		assertCamera(map, 22.55, 114.06, 16);
+		screen.findViewById(R.id.list_track).performClick();
+		assertEquals("Van", store.getSelectedDeviceName());
+	}
+
+	private static void assertCamera(AMap map, double lat, double lng, float zoom) {
+		assertEquals(lat, map.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(lng, map.getCameraPosition().target.longitude, 1e-6);
+		assertEquals(zoom, map.getCameraPosition().zoom, 0);
+	}
+
+	// J28, J85: a tapped device becomes the selected one with its info window and, in a Chinese
+	// locale, the address the server gives; the window's buttons open tracking, history, settings
+	@Test
+	public void tappedDeviceIsSelectedWithInfoWindowAndServerAddress() throws Exception {
+		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+		Monitoring screen = open();
+		View window = MapScreens.tap(screen, "Van");
+		standIn.awaitReplies();
+		assertEquals(103, store.getSelectedDevice());
+		assertEquals(109, store.getSelectedDeviceModel());
+		assertEquals("Van", ((TextView) window.findViewById(R.id.amap_title)).getText().toString());
+		assertEquals("Van:N 22.52000, E 114.03000", ((TextView) screen.findViewById(R.id.location)).getText().toString());
+
+		window.findViewById(R.id.btn_pop_tracking).performClick();
+		assertEquals(DeviceTracking.class.getName(), nextScreen());
+		window.findViewById(R.id.btn_pop_history).performClick();
+		assertEquals(DeviceHistory.class.getName(), nextScreen());
+		window.findViewById(R.id.btn_pop_settings).performClick();
+		assertEquals(Setting.class.getName(), nextScreen());
+	}
+
+	private String nextScreen() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	// J30: each device's moves draw its line in its stored colour, none for a device whose line is
+	// switched off; the clear button removes them
+	@Test
+	public void deviceTracksAreDrawnInTheirColoursAndCleared() throws Exception {
+		Monitoring screen = open();
+		store.setBooleanValue("860000000000101", false);
+		standIn.state().device("101").addProperty("lat", "22.54400");
+		standIn.state().device("103").addProperty("lat", "22.53000");
+		screen.findViewById(R.id.home_refresh).performClick();
+		standIn.awaitReplies();
+		List<Polyline> lines = lines(screen);
+		assertEquals(1, lines.size());
+		assertEquals(Arrays.asList(22.52, 22.53), Arrays.asList(lines.get(0).getPoints().get(0).latitude, lines.get(0).getPoints().get(1).latitude));
+		assertEquals(ColorUtil.getColor(2), lines.get(0).getColor());
+
+		screen.findViewById(R.id.clear_track).performClick();
+		assertTrue(lines(screen).isEmpty());
+	}
+
+	private static List<Polyline> lines(Activity screen) {
+		List<Polyline> out = new ArrayList<>();
+		for (Object o : MapScreens.amap(screen).getOverlays()) {
+			if (o instanceof Polyline) {
+				out.add((Polyline) o);
+			}
+		}
+		return out;
+	}
+
+	// J31, slip 2: the picture command needs a followed device; an offline one refuses it, an
+	// online one queues it and its answer is polled until the device gives it
+	@Test
+	public void pictureCommandIsQueuedAndItsAnswerPolled() throws Exception {
+		Monitoring screen = open();
+		screen.findViewById(R.id.get_picture).performClick();
+		assertEquals(screen.getString(R.string.need_select_watch_first), ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.list_track).performClick();
+		screen.findViewById(R.id.get_picture).performClick();
+		standIn.awaitReplies();
+		assertEquals(screen.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.list_track).performClick();
+		screen.findViewById(R.id.get_picture).performClick();
+		standIn.awaitReplies();
+		JsonObject command = standIn.state().commands.get(0);
+		assertEquals("103 TOUCHUAN DMSC#", command.get("deviceId").getAsString() + " " + command.get("type").getAsString() + " " + command.get("param").getAsString());
+		assertFalse(command.get("responseDate").getAsString().isEmpty());
+		assertEquals(screen.getString(R.string.command_sent), ShadowToast.getTextOfLatestToast());
+	}
+
+	// J32: the voice button opens the two-way chat for models 488/487, the voice messages for
+	// others, and model 489 has none
+	@Test
+	public void voiceButtonOpensTheScreenForTheSelectedModel() throws Exception {
+		Monitoring screen = open();
+		screen.findViewById(R.id.audio_button).performClick();
+		assertEquals(Audio.class.getName(), nextScreen());
+		MapScreens.tap(screen, "Kid watch");
+		screen.findViewById(R.id.audio_button).performClick();
+		assertEquals(VoiceComm.class.getName(), nextScreen());
+
+		MapScreens.tap(screen, "Elder watch");
+		assertEquals(View.GONE, screens.open(Monitoring.class, null).findViewById(R.id.audio_button).getVisibility());
+	}
+
+	// J33, slip 1: on Google's map (map type 1, Play services, not a Chinese locale) a tap on the
+	// info window opens the menu of tracking, history and settings
+	@Test
+	public void infoWindowMenuOpensTrackingHistoryAndSettings() throws Exception {
+		MapScreens.installPlayServices();
+		Monitoring screen = open();
+		int[] buttons = {R.id.cancel, R.id.ok, R.id.close};
+		String[] opened = {DeviceTracking.class.getName(), DeviceHistory.class.getName(), Setting.class.getName()};
+		for (int i = 0; i < 3; i++) {
+			MapScreens.tap(screen, "Van");
+			MapScreens.google(screen).tapInfoWindow();
+			Dialog menu = ShadowDialog.getLatestDialog();
+			assertEquals("Van", ((TextView) menu.findViewById(R.id.message)).getText().toString());
+			menu.findViewById(buttons[i]).performClick();
+			assertEquals(opened[i], nextScreen());
+			assertFalse(menu.isShowing());
+		}
+	}
+
+	// J34: with location allowed but GPS off, the screen asks once to open the location settings
+	@Test
+	public void gpsOffPromptOpensLocationSettings() throws Exception {
+		allowLocation();
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Monitoring screen = open();
+		AlertDialog prompt = MapScreens.dialog(screen.getString(R.string.gps_disabled_prompt));
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+	}
+}
