@@ -2,6 +2,7 @@ package com.fw.gps.xinmai.yichen.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,15 @@ class MapScreens {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.google.android.gms";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** The user allowed the location permissions when the app asked, and the answers were stored. */
+	static void allowLocation() {
+		String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+		for (String permission : both) {
+			SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setPrivacyCheck(permission, true);
+		}
 	}
 
 	static AMap amap(Activity screen) {
@@ -155,5 +166,16 @@ class MapScreens {
 			}
 		}
 		throw new AssertionError("no dialog " + message);
+	}
+
+	/** Runs the main looper until the condition holds, for up to 8 s (the pollers tick every 5 s). */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("not within 8 s");
+		}
 	}
 }

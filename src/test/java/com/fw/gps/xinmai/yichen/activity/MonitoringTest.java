@@ -67,10 +67,6 @@ public class MonitoringTest {
 		return screen;
 	}
 
-	private void allowLocation() {
-		store.setPrivacyCheck(Manifest.permission.ACCESS_FINE_LOCATION, true);
-		store.setPrivacyCheck(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-	}
 
 	// J25, J29: a marker per device titled with its distance from here, the alarm bar for the device
 	// outside its fence, and a new position after the next 5-s refresh
@@ -78,7 +74,7 @@ public class MonitoringTest {
 	public void liveMapShowsEveryDeviceWithDistanceAndRefreshes() throws Exception {
 		GeoCoordinate car = new GeoCoordinate(2, 22.5431, 114.0579);
 		System.setProperty("stub.location", car.getWgs84Lat() + "," + car.getWgs84Lon());
-		allowLocation();
+		MapScreens.allowLocation();
 		Monitoring screen = open();
 		assertEquals(8, MapScreens.markers(screen).size());
 		assertEquals("Car[" + screen.getString(R.string.here) + "]", MapScreens.title(screen, "Car"));
@@ -87,11 +83,7 @@ public class MonitoringTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.alarm_bar).getVisibility());
 
 		standIn.state().device("103").addProperty("lat", "22.53000");
-		for (int i = 0; i < 60 && MapScreens.position(screen, "Van")[0] != 22.53; i++) {
-			Thread.sleep(100);
-			standIn.awaitReplies();
-		}
-		assertEquals(22.53, MapScreens.position(screen, "Van")[0], 1e-9);
+		MapScreens.until(() -> MapScreens.position(screen, "Van")[0] == 22.53);
 	}
 
 	// J26: refresh now, zoom out to the limit and back, satellite layer off; state 2002 empties the map
@@ -133,7 +125,7 @@ public class MonitoringTest {
 	public void viewModesFollowMeOrTheSelectedDeviceAndStepThroughDevices() throws Exception {
 		GeoCoordinate me = new GeoCoordinate(1, 22.6, 114.2);
 		System.setProperty("stub.location", "22.6,114.2");
-		allowLocation();
+		MapScreens.allowLocation();
 		Monitoring screen = open();
 		AMap map = MapScreens.amap(screen);
 		View mode = screen.findViewById(R.id.my_map_mode);
@@ -273,7 +265,7 @@ public class MonitoringTest {
 	// J34: with location allowed but GPS off, the screen asks once to open the location settings
 	@Test
 	public void gpsOffPromptOpensLocationSettings() throws Exception {
-		allowLocation();
+		MapScreens.allowLocation();
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Monitoring screen = open();
