@@ -382,7 +382,6 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
                         markerImage.setImageResource(mapMarker.getIconRes());
 
                         Bitmap bitmap = captureViewBitmap(markerView);
-                        marker.remove();
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                         old.setLastIconRes(mapMarker.getLastIconRes());
                     }

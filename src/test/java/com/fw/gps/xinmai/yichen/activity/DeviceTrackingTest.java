@@ -20,11 +20,8 @@ import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -69,15 +66,6 @@ public class DeviceTrackingTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	private static List<Polyline> lines(DeviceTracking screen) {
-		List<Polyline> out = new ArrayList<>();
-		for (Object o : MapScreens.google(screen).getOverlays()) {
-			if (o instanceof Polyline) {
-				out.add((Polyline) o);
-			}
-		}
-		return out;
-	}
 
 	// J41: the device's marker with its state, the line to me, the distance and the fence alarm;
 	// the next 5-s refresh moves it and draws its track
@@ -91,11 +79,11 @@ public class DeviceTrackingTest {
 				+ screen.getString(R.string.meter), MapScreens.title(screen, "Car"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_res_no_34).getVisibility());
 		assertEquals(screen.getString(R.string.now_distance) + " 1025m", text(screen, R.id.txtDistance));
-		assertEquals(1, lines(screen).size());
+		assertEquals(1, MapScreens.lines(screen).size());
 
 		standIn.state().device("101").addProperty("lat", "22.54400");
 		MapScreens.until(() -> MapScreens.position(screen, "Car")[0] == 22.544);
-		assertEquals(2, lines(screen).size());
+		assertEquals(2, MapScreens.lines(screen).size());
 	}
 
 	// J42, J85: the address line is the map geocoder's in other locales, the server's in a Chinese one

@@ -120,6 +120,17 @@ class MapScreens {
 		return out;
 	}
 
+	/** The lines on the screen's map. */
+	static List<Object> lines(Activity screen) {
+		List<Object> out = new ArrayList<>();
+		for (Object o : amap(screen) != null ? amap(screen).getOverlays() : google(screen).getOverlays()) {
+			if (o instanceof com.amap.api.maps.model.Polyline || o instanceof com.google.android.gms.maps.model.Polyline) {
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
 	/** The title of the device's marker: its name, with the distance in brackets when known. */
 	static String title(Activity screen, String name) {
 		for (String title : markers(screen).keySet()) {

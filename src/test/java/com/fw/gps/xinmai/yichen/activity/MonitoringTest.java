@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -27,7 +26,6 @@ import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.google.android.gms.maps.GoogleMap;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -187,24 +185,16 @@ public class MonitoringTest {
 		standIn.state().device("103").addProperty("lat", "22.53000");
 		screen.findViewById(R.id.home_refresh).performClick();
 		standIn.awaitReplies();
-		List<Polyline> lines = lines(screen);
+		List<Object> lines = MapScreens.lines(screen);
 		assertEquals(1, lines.size());
-		assertEquals(Arrays.asList(22.52, 22.53), Arrays.asList(lines.get(0).getPoints().get(0).latitude, lines.get(0).getPoints().get(1).latitude));
-		assertEquals(ColorUtil.getColor(2), lines.get(0).getColor());
+		Polyline van = (Polyline) lines.get(0);
+		assertEquals(Arrays.asList(22.52, 22.53), Arrays.asList(van.getPoints().get(0).latitude, van.getPoints().get(1).latitude));
+		assertEquals(ColorUtil.getColor(2), van.getColor());
 
 		screen.findViewById(R.id.clear_track).performClick();
-		assertTrue(lines(screen).isEmpty());
+		assertTrue(MapScreens.lines(screen).isEmpty());
 	}
 
-	private static List<Polyline> lines(Activity screen) {
-		List<Polyline> out = new ArrayList<>();
-		for (Object o : MapScreens.amap(screen).getOverlays()) {
-			if (o instanceof Polyline) {
-				out.add((Polyline) o);
-			}
-		}
-		return out;
-	}
 
 	// J31, slip 2: the picture command needs a followed device; an offline one refuses it, an
 	// online one queues it and its answer is polled until the device gives it
