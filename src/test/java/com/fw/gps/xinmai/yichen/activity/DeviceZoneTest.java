@@ -2,8 +2,10 @@ package com.fw.gps.xinmai.yichen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
@@ -53,5 +55,15 @@ public class DeviceZoneTest {
 		standIn.awaitReplies();
 		assertNull(standIn.state().device("102").get("fence"));
 		assertEquals(zone.getString(R.string.deleteSuccess), ShadowToast.getTextOfLatestToast());
+	}
+
+	// J65: the fence screen opens from the device settings' "Electronic" item
+	@Test
+	public void fenceOpensFromDeviceSettings() throws Exception {
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		standIn.awaitReplies();
+		shadowOf((ListView) setting.findViewById(R.id.setting_list)).clickFirstItemContainingText(setting.getString(R.string.Electronic));
+		assertEquals(DeviceZone.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 	}
 }
