@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Amap SDK's map (the SDK cannot be had here). It renders nothing but its
  * background: it keeps the markers, lines, shapes, tile layers, info window, own location and
- * camera it is given, and tells the camera listener of each move.
+ * camera it is given, and tells the camera listener of each move; tap() stands for a touch on a marker.
  */
 package com.amap.api.maps;
 

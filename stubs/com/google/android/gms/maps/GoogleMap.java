@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps SDK's map (the SDK cannot be had here). It renders nothing but its
- * background: it keeps the markers, lines and camera it is given, tells the camera listener of
- * each move, and reports this machine's location (the setting stub.location) when the
- * own-location layer is turned on.
+ * background: it keeps the markers, lines, info window and camera it is given, tells the camera
+ * listener of each move, takes touches on a marker or its info window (tap, tapInfoWindow), and
+ * reports this machine's location (the setting stub.location) when the own-location layer is on.
  */
 package com.google.android.gms.maps;
 

@@ -47,10 +47,14 @@ class MapScreens {
 		}
 	}
 
-	/** Builds the screen and lets its map load (Baidu's appears on a timer thread, within 100 ms). */
+	/**
+	 * Builds the screen and lets its map load before the first reply comes (Baidu's map appears on
+	 * a timer thread within 100 ms of its fragment's view).
+	 */
 	<T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
 		opened.add(c);
+		c.get().getFragmentManager().executePendingTransactions();
 		Thread.sleep(250);
 		shadowOf(Looper.getMainLooper()).idle();
 		return c.get();

@@ -86,10 +86,12 @@ public class MapTypeTest {
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		assertNotNull(MapScreens.amap(logInWithMap(0)));
 
-		screen = logInWithMap(1);
+		Monitoring baidu = logInWithMap(1);
+		// a first reply that comes before Baidu's map has loaded is drawn at the next refresh
+		MapScreens.until(() -> MapScreens.title(baidu, "Car") != null);
 		assertEquals(2, store.getMapType());
-		assertEquals(22.5431, MapScreens.position(screen, "Car")[0], 1e-9);
-		assertNotNull(MapScreens.baidu(screen));
+		assertEquals(22.5431, MapScreens.position(baidu, "Car")[0], 1e-9);
+		assertNotNull(MapScreens.baidu(baidu));
 	}
 
 	/** Picks the radio button in the map-type dialog the button opens. */
