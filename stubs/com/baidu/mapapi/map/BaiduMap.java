@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Baidu map SDK's map (the SDK cannot be had here). It renders nothing but its
  * background: it keeps the markers, lines, info window, own location and camera it is given,
- * and tells the status listener of each move; tap() stands for a touch on a marker. A Baidu zoom level shows about what zoom
- * level - 1.744 shows on a 256-pixel-tile map.
+ * and tells the status listener of each move; tap() stands for a touch on a marker. A Baidu
+ * zoom level shows about what zoom level - 1.744 shows on a 256-pixel-tile map.
  */
 package com.baidu.mapapi.map;
 
