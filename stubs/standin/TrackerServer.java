@@ -5,7 +5,7 @@
  * - POST <base>/<Operation> (also <base>/PayService.asmx/<Operation>, <base>/SimPayService.asmx/<Operation>):
  *   form-encoded parameters in, the reply text out, computed from the request and TrackerState.
  * - POST <base>/upload.aspx?ID=<sn>&Img=<1..4>: a multipart picture (part "pic") for GetDeviceAnzhuangImg.
- * - GET <base>/files/<name>: the stored voice clips and pictures whose URLs the replies carry.
+ * - GET <base>/files/<name>: the stored voice clips, pictures and the SIM recharge page whose URLs the replies carry.
  * Tests start it in-process (StandInRule); README shows how to run it alone.
  */
 package standin;
@@ -405,8 +405,7 @@ public class TrackerServer {
 		if (d == null) {
 			return "-1";
 		}
-		String code = s(d, "status").split("-")[0];
-		if (!code.equals("1") && !code.equals("2")) {
+		if (!online(d)) {
 			return "-2";
 		}
 		if (a(p, "CommandType").isEmpty()) {
@@ -418,19 +417,22 @@ public class TrackerServer {
 		return String.valueOf(id);
 	}
 
-	/** The device answers a command between the first GetResponse about it and the next. */
+	private static boolean online(JsonObject d) {
+		String code = s(d, "status").split("-")[0];
+		return code.equals("1") || code.equals("2");
+	}
+
+	/** An online device answers a command between the first GetResponse about it and the next. */
 	private String response(Map<String, String> p) {
 		JsonObject c = find(state.commands, a(p, "CommandID"));
 		if (c == null) {
 			return code("2002");
 		}
 		if (s(c, "responseDate").isEmpty()) {
-			if (s(c, "asked").equals("1")) {
+			JsonObject d = state.device(s(c, "deviceId"));
+			if (s(c, "asked").equals("1") && d != null && online(d)) {
 				c.addProperty("responseDate", now());
-				JsonObject d = state.device(s(c, "deviceId"));
-				if (d != null) {
-					applySetting(d, s(c, "type"), s(c, "param"));
-				}
+				applySetting(d, s(c, "type"), s(c, "param"));
 			}
 			c.addProperty("asked", "1");
 		}
@@ -448,6 +450,9 @@ public class TrackerServer {
 			String[] sos = (param + "-").split("-", -1);
 			set.addProperty("sos1", sos[0]);
 			set.addProperty("sos2", sos[1]);
+		} else if (type.equals("SLXKDSKGJ")) {
+			// the device reports the first of its three on/off slots, "start#end"
+			set.addProperty(type, param.split("-")[0]);
 		} else {
 			set.addProperty(type, param);
 		}
@@ -530,6 +535,10 @@ public class TrackerServer {
 		JsonObject d = state.device(a(p, "DeviceID"));
 		if (d == null || !d.has("sim")) {
 			return obj("code", "40004", "msg", "No SIM card on this device").toString();
+		}
+		if (s(d.getAsJsonObject("sim"), "suspend").equals("1")) {
+			// a suspended card is recharged on the vendor's web page
+			return obj("code", "50000", "url", fileUrl("recharge.html")).toString();
 		}
 		return obj("code", "10000", "data", d.getAsJsonObject("sim")).toString();
 	}

@@ -212,7 +212,7 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
                         wxApi.sendReq(req);
                     }
                 } else {
-                    Toast.makeText(this, jsonobj.getString("Messagecenter"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, jsonobj.getString("Message"), Toast.LENGTH_LONG).show();
                 }
             }
         } catch (JSONException e) {
