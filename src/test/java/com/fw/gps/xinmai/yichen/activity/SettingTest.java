@@ -324,6 +324,16 @@ public class SettingTest {
 		ok();
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.device_offline), toast());
+		offer(R.string.long_Remote_boot);
+		tap(R.string.long_Remote_boot);
+		ok();
+		standIn.awaitReplies();
+		assertEquals(screen.getString(R.string.card_not_support), toast());
+		standIn.state().device("107").add("sim", standIn.state().device("101").get("sim"));
+		tap(R.string.long_Remote_boot);
+		ok();
+		standIn.awaitReplies();
+		assertEquals(screen.getString(R.string.sms_send_succeed), toast());
 	}
 
 	// J53
