@@ -52,7 +52,6 @@ public class SettingTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 	private final List<ActivityController<Setting>> opened = new ArrayList<>();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	private Setting screen;
 
 	@Before
@@ -70,10 +69,10 @@ public class SettingTest {
 	/** Selects the device as DeviceList does, then opens Setting and waits for its settings. */
 	private Setting open(String id) throws Exception {
 		JsonObject d = standIn.state().device(id);
-		store.setSelectedDevice(Integer.parseInt(id));
-		store.setSelectedDeviceName(TrackerState.s(d, "name"));
-		store.setCommand(TrackerState.s(d, "sendCommand"));
-		store.setSelectedDeviceModel(Integer.parseInt(TrackerState.s(d, "model")));
+		store().setSelectedDevice(Integer.parseInt(id));
+		store().setSelectedDeviceName(TrackerState.s(d, "name"));
+		store().setCommand(TrackerState.s(d, "sendCommand"));
+		store().setSelectedDeviceModel(Integer.parseInt(TrackerState.s(d, "model")));
 		ActivityController<Setting> c = Robolectric.buildActivity(Setting.class).setup();
 		opened.add(c);
 		standIn.awaitReplies();
@@ -615,8 +614,8 @@ public class SettingTest {
 		assertFalse(((RadioButton) d.findViewById(R.id.opt_5)).isChecked());
 		click(d.findViewById(R.id.opt_off));
 		assertFalse(d.isShowing());
-		assertEquals(12, store.getIntValue("860000000000106"));
-		assertFalse(store.getBooleanValue("860000000000106"));
+		assertEquals(12, store().getIntValue("860000000000106"));
+		assertFalse(store().getBooleanValue("860000000000106"));
 		tap(R.string.line_mode_setting);
 		assertTrue(((RadioButton) dialog().findViewById(R.id.opt_12)).isChecked());
 		assertTrue(((RadioButton) dialog().findViewById(R.id.opt_off)).isChecked());
@@ -675,5 +674,9 @@ public class SettingTest {
 		open("103");
 		tap(R.string.SIM_card_query);
 		assertEquals(SIMQuery.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }
