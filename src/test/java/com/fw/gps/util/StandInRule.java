@@ -10,6 +10,8 @@ import android.widget.EditText;
 import com.fw.gps.xinmai.yichen.R;
 import com.fw.gps.xinmai.yichen.activity.Login;
 
+import java.util.Map;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +51,15 @@ public class StandInRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		// the app's pollers of screens a test left open end on an interrupt, as onPause does it
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.fw.gps.xinmai.yichen.activity.")) {
+					t.getKey().interrupt();
+					break;
+				}
+			}
+		}
 	}
 
 	public TrackerState state() {

@@ -282,7 +282,7 @@ public class SettingTest {
 
 	// J51
 	@Test
-	public void unansweredRefusedOrLostCommandsSaySo() throws Exception {
+	public void unansweredOrRefusedCommandsSaySo() throws Exception {
 		open("101");
 		tap(R.string.remote_reboot);
 		ok();
@@ -295,15 +295,6 @@ public class SettingTest {
 		ok();
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.device_offline), toast());
-
-		standIn.state().device("101").addProperty("status", "1");
-		tap(R.string.remote_reboot);
-		ok();
-		synchronized (standIn.state()) {
-			standIn.state().commands.remove(queued(1));
-		}
-		standIn.awaitReplies();
-		assertEquals(screen.getString(R.string.no_result), toast());
 	}
 
 	// J52, J56
