@@ -40,7 +40,6 @@ public class DeviceTrackingTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 	private final MapScreens screens = new MapScreens();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 
 	@After
 	public void close() {
@@ -180,5 +179,9 @@ public class DeviceTrackingTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.xinmai.yichen.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,17 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 class MapScreens {
 	private final List<ActivityController<?>> opened = new ArrayList<>();
-
-	/** Each test starts with empty settings: SettingsStore would keep the first test's. */
-	MapScreens() {
-		try {
-			Field instance = SettingsStore.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
 
 	/**
 	 * Builds the screen and lets its map load before the first reply comes (Baidu's map appears on

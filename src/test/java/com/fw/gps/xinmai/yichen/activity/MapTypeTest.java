@@ -35,7 +35,6 @@ public class MapTypeTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 	private final MapScreens screens = new MapScreens();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 
 	@After
 	public void close() {
@@ -89,7 +88,7 @@ public class MapTypeTest {
 		Monitoring baidu = logInWithMap(1);
 		// a first reply that comes before Baidu's map has loaded is drawn at the next refresh
 		MapScreens.until(() -> MapScreens.title(baidu, "Car") != null);
-		assertEquals(2, store.getMapType());
+		assertEquals(2, store().getMapType());
 		assertEquals(22.5431, MapScreens.position(baidu, "Car")[0], 1e-9);
 		assertNotNull(MapScreens.baidu(baidu));
 	}
@@ -107,14 +106,14 @@ public class MapTypeTest {
 		standIn.logIn(standIn.userName, standIn.userPass);
 		Monitoring live = screens.open(Monitoring.class, null);
 		choose(live, R.id.map_type, R.id.default_map);
-		assertEquals(2, store.getMapType());
+		assertEquals(2, store().getMapType());
 		assertEquals("Baidu", AnalyticsTracker.getMapTypeName());
 		assertEquals(Main.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(live.isFinishing());
 
 		DeviceTracking tracking = screens.open(DeviceTracking.class, null);
 		choose(tracking, R.id.btnMapTypeSetting, R.id.rbMapType);
-		assertEquals(1, store.getMapType());
+		assertEquals(1, store().getMapType());
 		assertEquals(4, AnalyticsTracker.createMapFragment().getMapType());
 		assertEquals(DeviceTracking.class.getName(), shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(tracking.isFinishing());
@@ -134,7 +133,7 @@ public class MapTypeTest {
 	public void testAccountGetsTiandituAndTestLayout() throws Exception {
 		standIn.state().userByLogin(standIn.userName).addProperty("loginName", "000test");
 		standIn.logIn("000test", standIn.userPass);
-		assertEquals(5, store.getMapType());
+		assertEquals(5, store().getMapType());
 		Monitoring live = screens.open(Monitoring.class, null);
 		standIn.awaitReplies();
 		assertTrue(tileLayers(live) > 0);
@@ -156,5 +155,9 @@ public class MapTypeTest {
 		assertEquals(View.GONE, screens.open(Home.class, null).findViewById(R.id.tv_call).getVisibility());
 		Locale.setDefault(Locale.TRADITIONAL_CHINESE);
 		assertEquals(View.VISIBLE, screens.open(Home.class, null).findViewById(R.id.tv_call).getVisibility());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }

@@ -47,7 +47,6 @@ public class MonitoringTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 	private final MapScreens screens = new MapScreens();
-	private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 
 	@After
 	public void close() {
@@ -138,10 +137,10 @@ public class MonitoringTest {
 		assertTrue(shown.northeast.latitude > me.getGcj02Lat() && shown.northeast.longitude > me.getGcj02Lon());
 
 		screen.findViewById(R.id.list_track).performClick();
-		assertEquals(102, store.getSelectedDevice());
+		assertEquals(102, store().getSelectedDevice());
 		assertCamera(map, 22.55, 114.06, 16);
 		screen.findViewById(R.id.list_track).performClick();
-		assertEquals("Van", store.getSelectedDeviceName());
+		assertEquals("Van", store().getSelectedDeviceName());
 	}
 
 	private static void assertCamera(AMap map, double lat, double lng, float zoom) {
@@ -158,8 +157,8 @@ public class MonitoringTest {
 		Monitoring screen = open();
 		View window = MapScreens.tap(screen, "Van");
 		standIn.awaitReplies();
-		assertEquals(103, store.getSelectedDevice());
-		assertEquals(109, store.getSelectedDeviceModel());
+		assertEquals(103, store().getSelectedDevice());
+		assertEquals(109, store().getSelectedDeviceModel());
 		assertEquals("Van", ((TextView) window.findViewById(R.id.amap_title)).getText().toString());
 		assertEquals("Van:N 22.52000, E 114.03000", ((TextView) screen.findViewById(R.id.location)).getText().toString());
 
@@ -180,7 +179,7 @@ public class MonitoringTest {
 	@Test
 	public void deviceTracksAreDrawnInTheirColoursAndCleared() throws Exception {
 		Monitoring screen = open();
-		store.setBooleanValue("860000000000101", false);
+		store().setBooleanValue("860000000000101", false);
 		standIn.state().device("101").addProperty("lat", "22.54400");
 		standIn.state().device("103").addProperty("lat", "22.53000");
 		screen.findViewById(R.id.home_refresh).performClick();
@@ -263,5 +262,9 @@ public class MonitoringTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+	}
+
+	private SettingsStore store() {
+		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 }
