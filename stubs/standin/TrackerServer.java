@@ -570,7 +570,7 @@ public class TrackerServer {
 			for (JsonElement e : group.getValue().getAsJsonArray()) {
 				JsonObject m = e.getAsJsonObject();
 				if (s(m, "package_no").equals(a(p, "MealCode")) && s(m, "package_type").equals(a(p, "MealType"))
-						&& String.valueOf((int) (m.get("renewals_price").getAsDouble() * 100)).equals(a(p, "TotalFee"))) {
+						&& String.valueOf(Math.round(m.get("renewals_price").getAsDouble() * 100)).equals(a(p, "TotalFee"))) {
 					meal = m;
 				}
 			}

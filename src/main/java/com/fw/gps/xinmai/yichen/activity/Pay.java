@@ -253,7 +253,7 @@ public class Pay extends BaseActivity implements ServerRequest.ResponseListener 
                     param.put("LoginType", SettingsStore.getInstance(Pay.this).getLoginType());
                     param.put("ObjType", "1");
                     param.put("DeviceID", deviceId);
-                    param.put("TotalFee", String.valueOf((int)(price * 100)));
+                    param.put("TotalFee", String.valueOf(Math.round(price * 100)));
                     param.put("MealCode", mealCode);
                     param.put("MealType", mealType);
                     req.setResponseListener(Pay.this);

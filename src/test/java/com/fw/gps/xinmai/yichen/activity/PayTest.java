@@ -77,4 +77,19 @@ public class PayTest {
 
 		c.pause().stop().destroy();
 	}
+
+	// issue 17.5: a 33.30 package is booked at 3330 fen, not a cent less
+	@Test
+	public void feeIsRoundedToTheCent() throws Exception {
+		standIn.state().packages.getAsJsonArray("comeon").get(0).getAsJsonObject().addProperty("renewals_price", 33.3);
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pay.class).putExtra("DeviceID", 106);
+		ActivityController<Pay> c = Robolectric.buildActivity(Pay.class, intent).setup();
+		standIn.awaitReplies();
+		offer(c.get(), R.id.table_comeon).performClick();
+		c.get().findViewById(R.id.btn_recharge).performClick();
+		standIn.awaitReplies();
+		assertEquals("3330", TrackerState.s(standIn.state().orders.get(0), "fee"));
+		c.pause().stop().destroy();
+	}
 }
