@@ -48,6 +48,7 @@ public class SIMQueryTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.content_view).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.chargePrompt).getVisibility());
 		assertEquals("1440000000101", text(screen, R.id.lastPeriod));
+		assertEquals(screen.getString(R.string.sim_oType_smCmc_name), text(screen, R.id.cardType));
 		assertEquals("1024MB", text(screen, R.id.totalFlow));
 		assertEquals("300.50MB", text(screen, R.id.currentFlow));
 		assertEquals("2024-05-01\t~2024-05-31", text(screen, R.id.cycleStart));
