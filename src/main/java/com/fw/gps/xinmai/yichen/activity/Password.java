@@ -11,12 +11,15 @@ import com.fw.gps.util.ServerRequest;
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.xinmai.yichen.R;
 
+import db.AccountDatabase;
+import model.Notice;
+
 import java.util.HashMap;
 
 /**
  * Changes the user's password (extra isuser "0") or the selected device's password ("1"). The
  * server answers "1" when done and "0" when the old password is wrong; on success the stored
- * password of the login follows the new one.
+ * password of the login, and its saved account when the login is remembered, follow the new one.
  */
 public class Password extends BaseActivity implements ServerRequest.ResponseListener {
 	private boolean isUser;
@@ -53,10 +56,18 @@ public class Password extends BaseActivity implements ServerRequest.ResponseList
 	public void onResponse(String method, int requestCode, String result) {
 		if ("1".equals(result)) {
 			// A device password is the stored one only under a device login.
+			Notice account = new Notice();
 			if (isUser) {
 				SettingsStore.getInstance(this).setUserPass(newPass);
+				account.title = SettingsStore.getInstance(this).getUserName();
 			} else if (SettingsStore.getInstance(this).getLoginType() != 0) {
 				SettingsStore.getInstance(this).setDevicePass(newPass);
+				account.title = SettingsStore.getInstance(this).getDeviceLogin();
+			}
+			if (account.title != null && SettingsStore.getInstance(this).isLoginRemember()) {
+				account.url = newPass;
+				account.content = "1";
+				new AccountDatabase(this).saveAccount(account);
 			}
 			Toast.makeText(this, R.string.change_password_success, 3000).show();
 			finish();

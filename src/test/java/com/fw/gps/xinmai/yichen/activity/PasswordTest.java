@@ -11,11 +11,17 @@ import android.widget.TextView;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 
+import db.AccountDatabase;
+import model.Notice;
+
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.TrackerState;
@@ -37,6 +43,7 @@ public class PasswordTest {
 		assertEquals(text(R.string.change_password_fail), submit(screen, "wrong", "secret1", "secret1"));
 		assertEquals(text(R.string.change_password_success), submit(screen, standIn.userPass, "secret1", "secret1"));
 		assertEquals("secret1 secret1", TrackerState.s(standIn.state().userByLogin(standIn.userName), "password") + " " + store().getUserPass());
+		assertEquals(standIn.userName + "/secret1", saved());
 		assertTrue(screen.isFinishing());
 	}
 
@@ -46,10 +53,18 @@ public class PasswordTest {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
 		assertEquals(text(R.string.change_password_success), submit(open("1"), standIn.devicePass, "secret1", "secret1"));
 		assertEquals("secret1 secret1", TrackerState.s(standIn.state().deviceBySn(standIn.deviceSn), "password") + " " + store().getDevicePass());
+		assertEquals(standIn.deviceSn + "/secret1", saved());
 	}
 
 	private static Password open(String isuser) {
 		return Robolectric.buildActivity(Password.class, new Intent().putExtra("isuser", isuser)).setup().get();
+	}
+
+	/** "account/password" of the newest account that Login's drop-down offers. */
+	private static String saved() {
+		List accounts = new AccountDatabase(RuntimeEnvironment.getApplication()).getAccounts();
+		Notice newest = (Notice) accounts.get(accounts.size() - 1);
+		return newest.title + "/" + newest.url;
 	}
 
 	private String submit(Password screen, String old, String pass, String confirm) throws InterruptedException {
