@@ -161,7 +161,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			break;
 		}
 
-        String httpUrl="www.tracker.example".replace("http", "").replace(":", "").replace("/", "");
+        String httpUrl=SettingsStore.getInstance(this).getServerUrl().replace("http", "").replace(":", "").replace("/", "");
 		if(httpUrl==null || httpUrl.length()==0){
 			Toast.makeText(this,
 					R.string.HttpUrlErrorTips, Toast.LENGTH_LONG).show();

@@ -94,7 +94,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		} else if (mapType == 3){
 			AnalyticsTracker.configure(3,1);
 		}
-		String hostName = "www.gpsserver.example".replace("http","").replace(":","").replace("/","");
+		String hostName = SettingsStore.getInstance(Reg.this).getServerUrl().replace("http","").replace(":","").replace("/","");
 		if (hostName != null && hostName.length()!=0) {
 			Calendar cal = Calendar.getInstance();
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);

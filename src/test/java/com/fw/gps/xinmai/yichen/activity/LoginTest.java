@@ -52,6 +52,8 @@ public class LoginTest {
 		login.getTabHost().setCurrentTabByTag("tab_plate");
 		assertEquals(text(R.string.invalid_account_password), press(login, standIn.userName, "wrong"));
 		assertEquals(null, next());
+		store().setServerUrl("");
+		assertEquals(text(R.string.HttpUrlErrorTips), press(login, standIn.userName, standIn.userPass));
 	}
 
 	// J3; a login reply without fkurl keeps the consent (own-classes 4.8)

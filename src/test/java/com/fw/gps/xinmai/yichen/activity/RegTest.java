@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.fw.gps.xinmai.yichen.service.Alert;
@@ -102,6 +103,21 @@ public class RegTest {
 		Intent web = next();
 		assertEquals(Web.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://aftersales.test/page " + text(R.string.web_aftersales), web.getStringExtra("url") + " " + web.getStringExtra("title"));
+	}
+
+	// issue 17.8: the login after a reset checks the stored server address
+	@Test
+	public void loginAfterResetNeedsTheServerAddress() throws Exception {
+		Reg reg = open(R.id.forget_password);
+		fill(reg, R.id.reg_phone, standIn.userName);
+		press(reg, R.id.send_button);
+		fill(reg, R.id.reg_code, standIn.state().smsCodes.get(standIn.userName));
+		fill(reg, R.id.reg_password, "newpass1");
+		fill(reg, R.id.reg_confirm, "newpass1");
+		reg.findViewById(R.id.forgot_button).performClick();
+		SettingsStore.getInstance(reg).setServerUrl("");
+		standIn.awaitReplies();
+		assertEquals(text(R.string.login_url_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opens Login, ticks the consent, follows one of its links and opens the Reg screen it starts. */
