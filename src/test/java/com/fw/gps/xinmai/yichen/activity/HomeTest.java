@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,6 +103,8 @@ public class HomeTest {
 		assertEquals(OfflineMap.class.getName(), press(home, R.string.home_map).getComponent().getClassName());
 		assertEquals("0", press(home, R.string.home_password).getStringExtra("isuser"));
 		assertEquals(Message.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
+		// the white labels need a dark page: at least 4.5:1 against white
+		assertTrue(Color.luminance(((ColorDrawable) home.findViewById(R.id.flipper).getBackground()).getColor()) < 0.18f);
 
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
 		store().setMapType(1);
