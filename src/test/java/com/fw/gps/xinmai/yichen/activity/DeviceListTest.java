@@ -128,6 +128,8 @@ public class DeviceListTest {
 	public void longPressUnbindsDevice() throws Exception {
 		open(standIn.userName, standIn.userPass);
 		longPressAndConfirm(0);
+		assertEquals("Remove this device from your account? Your login password confirms it.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		standIn.awaitReplies();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.action_ok), toast());
 		assertEquals("0", device("101").get("owner").getAsString());
