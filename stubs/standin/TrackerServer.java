@@ -205,10 +205,12 @@ public class TrackerServer {
 
 	private String delDevice(Map<String, String> p) {
 		JsonObject u = state.user(a(p, "UserID")), d = state.device(a(p, "DeviceID"));
+		JsonObject above = u == null ? null : state.user(s(u, "parentId"));
 		if (d == null) {
 			return code("-2");
 		}
-		if (u == null || !s(u, "password").equals(a(p, "UserPass"))) {
+		// in a sub-account's list the account above it unbinds with its own password
+		if (u == null || !s(u, "password").equals(a(p, "UserPass")) && (above == null || !s(above, "password").equals(a(p, "UserPass")))) {
 			return code("-4");
 		}
 		if (!s(d, "owner").equals(s(u, "id"))) {
@@ -247,7 +249,6 @@ public class TrackerServer {
 		String phone = a(p, "PhoneNumber");
 		JsonObject d = state.deviceBySn(a(p, "SN"));
 		String code = !a(p, "CheckNumber").equals(state.smsCodes.get(phone)) ? "-3" : state.userByLogin(phone) != null ? "-4"
-				: a(p, "SN").isEmpty() ? "1" // the device is optional
 				: d == null || !s(d, "password").equals(a(p, "DevicePass")) ? "0" : !s(d, "owner").equals("0") ? "-5" : "1";
 		if (code.equals("1")) {
 			int id = state.nextId();
@@ -426,7 +427,7 @@ public class TrackerServer {
 		}
 		int id = state.nextId();
 		state.commands.add(obj("id", id, "deviceId", s(d, "id"), "type", a(p, "CommandType"), "param", a(p, "Paramter"),
-				"sendDate", now(), "responseDate", "", "asked", "0"));
+				"sendDate", now(), "responseDate", ""));
 		return String.valueOf(id);
 	}
 
@@ -435,7 +436,7 @@ public class TrackerServer {
 		return code.equals("1") || code.equals("2");
 	}
 
-	/** An online device answers a command between the first GetResponse about it and the next. */
+	/** An online device answers a command by the first GetResponse about it. */
 	private String response(Map<String, String> p) {
 		JsonObject c = find(state.commands, a(p, "CommandID"));
 		if (c == null) {
@@ -443,11 +444,10 @@ public class TrackerServer {
 		}
 		if (s(c, "responseDate").isEmpty()) {
 			JsonObject d = state.device(s(c, "deviceId"));
-			if (s(c, "asked").equals("1") && d != null && online(d)) {
+			if (d != null && online(d)) {
 				c.addProperty("responseDate", now());
 				applySetting(d, s(c, "type"), s(c, "param"));
 			}
-			c.addProperty("asked", "1");
 		}
 		return obj("state", "0", "isResponse", s(c, "responseDate").isEmpty() ? "0" : "1").toString();
 	}

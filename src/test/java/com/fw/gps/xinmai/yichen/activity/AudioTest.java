@@ -151,6 +151,7 @@ public class AudioTest {
 		assertEquals("SREC 30", TrackerState.s(command, "type") + " " + TrackerState.s(command, "param"));
 		assertFalse(TrackerState.s(command, "responseDate").isEmpty());
 		assertTrue(ShadowToast.showedToast(audio.getString(R.string.device_wake_success)));
+		assertFalse(ShadowToast.showedToast(audio.getString(R.string.device_wake_failed)));
 
 		audio.findViewById(R.id.record_button).performClick();
 		assertEquals(audio.getString(R.string.voice_cooldown), ShadowToast.getTextOfLatestToast());

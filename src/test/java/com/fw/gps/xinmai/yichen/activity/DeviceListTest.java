@@ -216,6 +216,10 @@ public class DeviceListTest {
 		screen.pause().resume();
 		standIn.awaitReplies();
 		assertEquals("Truck Online;", rows());
+		device("109").addProperty("owner", 2); // not its last device, whose unbinding would end the app
+		longPressAndConfirm(0);
+		standIn.awaitReplies();
+		assertEquals("0", device("110").get("owner").getAsString());
 		users = start(list, R.id.btnMoreInfo, UserList.class);
 		assertEquals(0, users.<ListView>findViewById(R.id.list).getAdapter().getCount());
 		users.findViewById(R.id.btnSuperior).performClick();

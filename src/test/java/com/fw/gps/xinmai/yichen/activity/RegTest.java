@@ -60,6 +60,7 @@ public class RegTest {
 		fill(reg, R.id.reg_confirm, "secret1");
 		assertEquals(text(R.string.reg_code_error), press(reg, R.id.register_button));
 		fill(reg, R.id.reg_code, standIn.state().smsCodes.get("13900000009"));
+		assertEquals(text(R.string.reg_dev_no), press(reg, R.id.register_button));
 		fill(reg, R.id.reg_sn, "860000000000101");
 		fill(reg, R.id.reg_pass, "123456");
 		assertEquals(text(R.string.reg_dev_bind), press(reg, R.id.register_button));

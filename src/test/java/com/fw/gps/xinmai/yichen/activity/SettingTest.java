@@ -200,9 +200,6 @@ public class SettingTest {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		JsonObject c = queued(before);
-		synchronized (standIn.state()) {
-			c.addProperty("asked", "1");
-		}
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.commandsendsuccess), toast());
 		return TrackerState.s(c, "type") + " " + TrackerState.s(c, "param");
@@ -285,7 +282,8 @@ public class SettingTest {
 	public void unansweredOrRefusedCommandsSaySo() throws Exception {
 		open("101");
 		tap(R.string.remote_reboot);
-		ok();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // sends it; the reply, and so the first poll, wait
 		queued(0);
 		standIn.state().device("101").addProperty("status", "0");
 		standIn.awaitReplies();
@@ -308,7 +306,7 @@ public class SettingTest {
 		assertEquals(screen.getString(R.string.commandsending), toast());
 		JsonObject c = standIn.state().commands.get(0);
 		assertEquals("SLXKCQ", TrackerState.s(c, "type"));
-		assertEquals("0", TrackerState.s(c, "asked"));
+		assertEquals("", TrackerState.s(c, "responseDate"));
 		open("107");
 		tap(R.string.devicerestart);
 		ok();
