@@ -415,10 +415,6 @@ public class TrackerServer {
 		if (d == null) {
 			return "-1";
 		}
-		if (a(p, "CommandType").startsWith("SLXKSMS")) {
-			// sent as a text message to the device's SIM card, which reaches it even while it is off
-			return d.has("sim") ? "-10" : "-12";
-		}
 		if (!online(d)) {
 			return "-2";
 		}

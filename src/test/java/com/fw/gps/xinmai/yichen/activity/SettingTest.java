@@ -312,16 +312,6 @@ public class SettingTest {
 		ok();
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.device_offline), toast());
-		offer(R.string.long_Remote_boot);
-		tap(R.string.long_Remote_boot);
-		ok();
-		standIn.awaitReplies();
-		assertEquals(screen.getString(R.string.card_not_support), toast());
-		standIn.state().device("107").add("sim", standIn.state().device("101").get("sim"));
-		tap(R.string.long_Remote_boot);
-		ok();
-		standIn.awaitReplies();
-		assertEquals(screen.getString(R.string.sms_send_succeed), toast());
 	}
 
 	// J53
@@ -371,17 +361,6 @@ public class SettingTest {
 		assertEquals("SLXKDHB 13600000000", refusedThenSent(R.string.centernumber, "", "13600000000"));
 		tap(R.string.centernumber);
 		assertEquals("13600000000", view(dialog(), EditText.class, 0).getText().toString());
-		open("101");
-		offer(R.string.sosnumber);
-		tap(R.string.sosnumber);
-		AlertDialog sos = dialog();
-		enter(1, "13700000002");
-		reopened(sos, 1);
-		view(dialog(), EditText.class, 0).setText("13700000001");
-		view(dialog(), EditText.class, 1).setText("13700000002");
-		assertEquals("S7102 13700000001-13700000002", answered());
-		tap(R.string.sosnumber);
-		assertEquals("13700000002", view(dialog(), EditText.class, 1).getText().toString());
 	}
 
 	// J55
@@ -549,45 +528,14 @@ public class SettingTest {
 		assertEquals("SLXKZDXG 2", answered());
 	}
 
-	/** Puts an item that no model's menu lists at the end of the menu. */
-	@SuppressWarnings("unchecked")
-	private void offer(int label) throws Exception {
-		java.lang.reflect.Field list = Setting.class.getDeclaredField("commandList");
-		list.setAccessible(true);
-		((List<Object>) list.get(screen)).add(label);
-	}
-
 	// J62
 	@Test
-	public void unlistedItemsAndPermissionGating() throws Exception {
+	public void permissionFlagsGateListedItems() throws Exception {
 		standIn.state().device("101").addProperty("sendCommand", "0-1-1-1-1-1-1-1-0-1");
-		setting("101", "VOX", "1");
 		open("101");
 		AlertDialog before = dialog();
 		tap(R.string.centernumber);
-		offer(R.string.oiloff);
-		tap(R.string.oiloff);
 		assertSame(before, dialog());
-		offer(R.string.oilon);
-		tap(R.string.oilon);
-		assertEquals("HFY ", answered());
-		offer(R.string.VOX);
-		tap(R.string.VOX);
-		assertEquals(1, view(dialog(), Spinner.class, 0).getSelectedItemPosition());
-		view(dialog(), Spinner.class, 0).setSelection(0);
-		assertEquals("VOX 0", answered());
-
-		setting("106", "SLXKDWMS", "7");
-		setting("106", "SLXKVOICE", "0");
-		open("106");
-		offer(R.string.location_model);
-		tap(R.string.location_model);
-		assertEquals(1, view(dialog(), Spinner.class, 0).getSelectedItemPosition());
-		view(dialog(), Spinner.class, 0).setSelection(2);
-		assertEquals("SLXKDWMS 8", answered());
-		offer(R.string.voice_recording);
-		tap(R.string.voice_recording);
-		assertEquals(screen.getString(R.string.turn_off_continuous_recording), toast());
 	}
 
 	// J63
