@@ -40,8 +40,8 @@ public class Main extends TabActivity {
 	private Thread refreshThread = null;
 
 	/**
-	 * Switches to the first tab on a "com.fw.gps.device" broadcast. It is registered in onResume
-	 * and unregistered in onPause, so it only reacts while the activity is resumed.
+	 * Switches to the first tab on a "com.fw.gps.device" broadcast. It is registered in onCreate
+	 * and unregistered in onDestroy, so it also reacts while SearchDevice is in front.
 	 */
 	private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
 		@Override
@@ -291,8 +291,23 @@ public class Main extends TabActivity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.root);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.fw.gps.device");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On Android 8 and later, the flag overload registers the receiver as exported.
+            registerReceiver(deviceReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(deviceReceiver, filter);
+        }
 		
 		checkPermissions();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerReceiver in onCreate.
+		unregisterReceiver( deviceReceiver );
 	}
 
 	@Override
@@ -307,8 +322,6 @@ public class Main extends TabActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Pairs with registerReceiver in onResume.
-		unregisterReceiver( deviceReceiver );
 		if (refreshThread != null) {
 			// The interrupt wakes the sleep with InterruptedException, which ends the poll loop.
 			refreshThread.interrupt();
@@ -325,15 +338,6 @@ public class Main extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fw.gps.device");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On Android 8 and later, the flag overload registers the receiver as exported.
-            registerReceiver(deviceReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(deviceReceiver, filter);
-        }
-		
 		// Immediate check so the tabs appear without waiting for the first poll.
 		refreshHandler.sendEmptyMessage(0);
 

@@ -65,13 +65,15 @@ public class MainTest {
 		assertEquals(null, dialog());
 	}
 
-	// J19
+	// J19: SearchDevice's pick is broadcast while Main is paused behind it
 	@Test
 	public void pickedDeviceBroadcastShowsTheFirstTab() throws Exception {
 		ActivityController<Main> main = open();
 		main.get().getTabHost().setCurrentTab(2);
+		main.pause();
 		main.get().sendBroadcast(new Intent("com.fw.gps.device"));
 		shadowOf(Looper.getMainLooper()).idle();
+		main.resume();
 		assertEquals(0, main.get().getTabHost().getCurrentTab());
 		main.pause();
 	}
