@@ -107,8 +107,8 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     }
 
     /**
-     * Sends a login with the stored name and password. Its reply is handled under
-     * loginRequestType, where a new key2018 is stored.
+     * Sends a login with the stored name and password (a device login's for login type other than
+     * 0). Its reply is handled under loginRequestType, where a new key2018 is stored.
      */
     private void login() {
         int zoneMs = Calendar.getInstance().get(Calendar.DST_OFFSET) + Calendar.getInstance().get(Calendar.ZONE_OFFSET);
@@ -118,8 +118,8 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
         String zoneValue = "" + (zoneHour / 60) + ":" + String.format("%02d", (zoneHour - (zoneHour / 60) * 60));
         ServerRequest request = new ServerRequest(this, loginRequestType, false, "LoginByAndroidALL");
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("Name", SettingsStore.getInstance(this).getUserName());
-        params.put("Pass", SettingsStore.getInstance(this).getUserPass());
+        params.put("Name", SettingsStore.getInstance(this).getLoginType() == 0 ? SettingsStore.getInstance(this).getUserName() : SettingsStore.getInstance(this).getDeviceLogin());
+        params.put("Pass", SettingsStore.getInstance(this).getLoginType() == 0 ? SettingsStore.getInstance(this).getUserPass() : SettingsStore.getInstance(this).getDevicePass());
         params.put("GMT", zoneValue);
         params.put("LoginAPP", SettingsStore.appTag);
         params.put("LoginType", 1);

@@ -108,6 +108,21 @@ public class AlertTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
+	// J79: a device account's session is renewed with the device's login and password; the app lives on
+	@Test
+	public void expiredDeviceSessionLogsInAsTheDevice() throws Exception {
+		start(standIn.deviceSn, standIn.devicePass);
+		standIn.state().deviceBySn(standIn.deviceSn).remove("key2018");
+		assertEquals(null, StandInRule.exitStatus(() -> {
+			try {
+				tick();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		assertEquals(standIn.state().deviceBySn(standIn.deviceSn).get("key2018").getAsString(), store().getApiKey());
+	}
+
 	private SettingsStore store() {
 		return SettingsStore.getInstance(app);
 	}
