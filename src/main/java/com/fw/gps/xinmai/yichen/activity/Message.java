@@ -173,6 +173,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 			@Override
 			public void onClick(View v) {
 				warnItems.clear();
+				adapter.notifyDataSetChanged();
 				// Restarts from the first page after clearing the accumulated items.
 				pageNo=1;
 				loadWarnList();

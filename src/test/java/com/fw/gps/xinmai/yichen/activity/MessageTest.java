@@ -92,12 +92,14 @@ public class MessageTest {
 		assertEquals(30, list(screen).getCount());
 	}
 
-	// J80: an account the server no longer knows is asked to log in again
+	// J80: an account the server no longer knows is asked to log in again; its reload leaves no rows
 	@Test
 	public void unknownAccountIsAskedToLogIn() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
-		standIn.state().users.remove(standIn.state().user("1"));
 		Message screen = open(null);
+		standIn.state().users.remove(standIn.state().user("1"));
+		screen.findViewById(R.id.btnReload).performClick();
+		standIn.awaitReplies();
 		assertEquals(0, list(screen).getCount());
 		assertEquals(screen.getString(R.string.login_tip), ShadowToast.getTextOfLatestToast());
 	}
