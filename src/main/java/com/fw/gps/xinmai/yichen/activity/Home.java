@@ -190,7 +190,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setClass(Home.this, Message.class);
+						intent.setClass(Home.this, Messagecenter.class);
 						startActivity(intent);
 					}
 				});

@@ -56,6 +56,13 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 	 */
 	private boolean loading=false;
 	
+	/**
+	 * The list's TypeID: the login type, so a user account lists all its devices' warnings.
+	 */
+	protected int typeId() {
+		return SettingsStore.getInstance(this).getLoginType();
+	}
+
 	private void loadWarnList(){
 		loading=true;
 		// Request code 0 marks a list fetch. The delete request uses 1, and onResponse
@@ -63,9 +70,9 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 		ServerRequest req = new ServerRequest(this, 0, true, "GetWarnList");
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		// As the delete: login type 0 lists the user's warnings, any other type the selected
-		// device's. TypeID carries the login type itself.
-		if(SettingsStore.getInstance(this).getLoginType() == 0){
+		// As the delete: type 0 lists the user's warnings, any other type the selected
+		// device's. TypeID carries the type itself.
+		if(typeId() == 0){
 			params.put("ID", SettingsStore.getInstance(this).getUserId());
 		}else{
 			params.put("ID", SettingsStore.getInstance(this).getSelectedDevice());
@@ -73,7 +80,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 		params.put("PageNo", pageNo);
 		// Page size must match the 30 used to compute totalPages.
 		params.put("PageCount", 30);
-		params.put("TypeID", SettingsStore.getInstance(this).getLoginType());
+		params.put("TypeID", typeId());
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
 		params.put("Language", getResources().getConfiguration().locale.getLanguage());
 
@@ -203,14 +210,14 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 						ServerRequest req = new ServerRequest(Message.this, 1, true, "ClearExceptionMessageByID");
 
 						HashMap<String, Object> params = new HashMap<String, Object>();
-						// Login type 0 sends the user id, any other type sends the device id.
-						// TypeID carries the login type itself.
-						if(SettingsStore.getInstance(Message.this).getLoginType() == 0){
+						// Type 0 sends the user id, any other type sends the device id.
+						// TypeID carries the type itself.
+						if(typeId() == 0){
 							params.put("ID", SettingsStore.getInstance(Message.this).getUserId());
 						}else{
 							params.put("ID", SettingsStore.getInstance(Message.this).getSelectedDevice());
 						}
-						params.put("TypeID", SettingsStore.getInstance(Message.this).getLoginType());
+						params.put("TypeID", typeId());
 						params.put("ExceptionID", ((WarnList.WarnItem) warnItems.get(selectedPosition)).id);
 
 						req.setResponseListener(Message.this);

@@ -729,7 +729,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         } else if (settingKey == 2131492871) {
             startActivity(new Intent(this, DeviceZone.class));
         } else if (settingKey == 2131492870) {
-            startActivity(new Intent(this, com.fw.gps.xinmai.yichen.activity.Message.class));
+            startActivity(new Intent(this, DeviceMessage.class));
         } else if (settingKey == 2131492868) {
             startActivity(new Intent(this, DeviceInfo.class));
         } else if (settingKey == 2131493433) {

@@ -100,7 +100,7 @@ public class HomeTest {
 		assertEquals(AlarmSet.class.getName(), press(home, R.string.home_alarm).getComponent().getClassName());
 		assertEquals(OfflineMap.class.getName(), press(home, R.string.home_map).getComponent().getClassName());
 		assertEquals("0", press(home, R.string.home_password).getStringExtra("isuser"));
-		assertEquals(Message.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
+		assertEquals(Messagecenter.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
 
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
 		store().setMapType(1);

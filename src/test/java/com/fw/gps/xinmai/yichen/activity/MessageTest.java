@@ -2,10 +2,12 @@ package com.fw.gps.xinmai.yichen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -33,8 +35,10 @@ public class MessageTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
+	/** Builds the screen the intent names (Message without one). */
 	private Message open(Intent intent) throws Exception {
-		Message screen = Robolectric.buildActivity(Message.class, intent).setup().get();
+		Class<? extends Message> kind = intent == null ? Message.class : Class.forName(intent.getComponent().getClassName()).asSubclass(Message.class);
+		Message screen = Robolectric.buildActivity(kind, intent).setup().get();
 		standIn.awaitReplies();
 		return screen;
 	}
@@ -108,6 +112,33 @@ public class MessageTest {
 	@Test
 	public void deviceMessagesFromSetting() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
+		Message screen = open(fromSetting());
+		assertEquals(1, list(screen).getCount());
+		assertEquals("Kid watch 求救报警 2024-05-01 10:00:00", row(screen, 0));
+
+		delete(screen, 0);
+		assertEquals(0, list(screen).getCount());
+		assertNull(TrackerState.find(standIn.state().warnings, "id", "3"));
+	}
+
+	// J81, J66: Home's Messages and Setting's Device Message go back to them; a user's Device Message holds the selected device's warnings
+	@Test
+	public void messageScreensGoBackAndDeviceMessageIsTheSelectedDevices() throws Exception {
+		standIn.logIn(standIn.userName, standIn.userPass);
+		Message center = open(HomeTest.press(Robolectric.buildActivity(Home.class).setup().get(), R.string.home_message));
+		assertEquals(3, list(center).getCount());
+		center.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(center.isFinishing());
+
+		Message device = open(fromSetting());
+		assertEquals(1, list(device).getCount());
+		assertEquals("Car 低电报警 2024-05-01 09:00:00", row(device, 0));
+		device.findViewById(R.id.btnBack).performClick();
+		assertTrue(device.isFinishing());
+	}
+
+	/** Presses Setting's Device Message item and returns the screen it opened. */
+	private Intent fromSetting() throws Exception {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		standIn.awaitReplies();
 		ListView items = (ListView) setting.findViewById(2131165506);
@@ -119,12 +150,6 @@ public class MessageTest {
 				items.performItemClick(null, i, i);
 			}
 		}
-		Message screen = open(shadowOf(setting).getNextStartedActivity());
-		assertEquals(1, list(screen).getCount());
-		assertEquals("Kid watch 求救报警 2024-05-01 10:00:00", row(screen, 0));
-
-		delete(screen, 0);
-		assertEquals(0, list(screen).getCount());
-		assertNull(TrackerState.find(standIn.state().warnings, "id", "3"));
+		return shadowOf(setting).getNextStartedActivity();
 	}
 }
