@@ -102,7 +102,7 @@ public class HomeTest {
 		assertEquals(AlarmSet.class.getName(), press(home, R.string.home_alarm).getComponent().getClassName());
 		assertEquals(OfflineMap.class.getName(), press(home, R.string.home_map).getComponent().getClassName());
 		assertEquals("0", press(home, R.string.home_password).getStringExtra("isuser"));
-		assertEquals(Message.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
+		assertEquals(Messagecenter.class.getName(), press(home, R.string.home_message).getComponent().getClassName());
 		// the white labels need a dark page: at least 4.5:1 against white
 		assertTrue(Color.luminance(((ColorDrawable) home.findViewById(R.id.flipper).getBackground()).getColor()) < 0.18f);
 

@@ -13,7 +13,7 @@ import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.fw.gps.xinmai.yichen.activity.Main;
-import com.fw.gps.xinmai.yichen.activity.Message;
+import com.fw.gps.xinmai.yichen.activity.DeviceMessage;
 import com.google.gson.JsonParser;
 
 import java.util.List;
@@ -90,7 +90,7 @@ public class AlertTest {
 		start(standIn.deviceSn, standIn.devicePass);
 		Notification n = last(tick());
 		assertEquals("求救报警", n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals(Message.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(DeviceMessage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	// J79: state 3001 (session gone) logs in again and stores the new key; polling goes on; stop cancels all
@@ -106,6 +106,21 @@ public class AlertTest {
 		assertEquals("Car低电报警", last(tick()).extras.getString(Notification.EXTRA_TITLE));
 		service.destroy();
 		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	// J79: a device account's session is renewed with the device's login and password; the app lives on
+	@Test
+	public void expiredDeviceSessionLogsInAsTheDevice() throws Exception {
+		start(standIn.deviceSn, standIn.devicePass);
+		standIn.state().deviceBySn(standIn.deviceSn).remove("key2018");
+		assertEquals(null, StandInRule.exitStatus(() -> {
+			try {
+				tick();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		assertEquals(standIn.state().deviceBySn(standIn.deviceSn).get("key2018").getAsString(), store().getApiKey());
 	}
 
 	private SettingsStore store() {
