@@ -4,6 +4,7 @@
  * Not the real service: a small in-memory HTTP server on the JDK's com.sun.net.httpserver.
  * - POST <base>/<Operation> (also <base>/PayService.asmx/<Operation>, <base>/SimPayService.asmx/<Operation>):
  *   form-encoded parameters in, the reply text out, computed from the request and TrackerState.
+ *   Positions are kept as GPS (WGS84) and go out and come in in the system of the request's MapType.
  * - POST <base>/upload.aspx?ID=<sn>&Img=<1..4>: a multipart picture (part "pic") for GetDeviceAnzhuangImg.
  * - GET <base>/files/<name>: the stored voice clips, pictures and the SIM recharge page whose URLs the replies carry.
  * Tests start it in-process (StandInRule); README shows how to run it alone.
@@ -38,6 +39,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+
+import app.map.GeoCoordinate;
 
 public class TrackerServer {
 	public final TrackerState state;
@@ -322,7 +325,7 @@ public class TrackerServer {
 		JsonArray arr = new JsonArray();
 		for (JsonObject d : state.devicesOf(a(p, "UserID"))) {
 			if (!hidden.contains(s(d, "id"))) {
-				JsonObject o = copy(d, POSITION);
+				JsonObject o = onMap(copy(d, POSITION), p);
 				copyInto(o, d, "id", "name", "model", "sn");
 				o.addProperty("qfbj", outsideFence(d) ? "1" : "0");
 				arr.add(o);
@@ -336,7 +339,7 @@ public class TrackerServer {
 		if (d == null) {
 			return code("2002");
 		}
-		JsonObject o = copy(d, POSITION);
+		JsonObject o = onMap(copy(d, POSITION), p);
 		copyInto(o, d, "ofl", "iccid");
 		o.addProperty("qfbj", outsideFence(d) ? "1" : "0");
 		o.addProperty("state", "0");
@@ -355,10 +358,31 @@ public class TrackerServer {
 		return 2 * 6371000 * Math.asin(Math.sqrt(h));
 	}
 
-	/** Plain text from the coordinates; empty when they are not numbers. */
+	/** GeoCoordinate's system of the map the request names: 3 BD09 (Baidu), 2 GCJ02 (Google, Amap), else 1 GPS (WGS84). */
+	private static int system(Map<String, String> p) {
+		String map = a(p, "MapType");
+		return map.equals("Baidu") ? 3 : map.equals("Google") || map.equals("Amap") ? 2 : 1;
+	}
+
+	/** Writes the stored GPS (WGS84) lat and lng of o in the system of the map the request names; returns o. */
+	private static JsonObject onMap(JsonObject o, Map<String, String> p) {
+		GeoCoordinate c = new GeoCoordinate(1, num(s(o, "lat")), num(s(o, "lng")));
+		if (!s(o, "lat").isEmpty() && system(p) > 1) {
+			o.addProperty("lat", String.valueOf(system(p) == 3 ? c.getBd09Lat() : c.getGcj02Lat()));
+			o.addProperty("lng", String.valueOf(system(p) == 3 ? c.getBd09Lon() : c.getGcj02Lon()));
+		}
+		return o;
+	}
+
+	/** The request's Lat and Lng, given in the system of the map it names. */
+	private static GeoCoordinate point(Map<String, String> p) {
+		return new GeoCoordinate(system(p), Double.parseDouble(a(p, "Lat")), Double.parseDouble(a(p, "Lng")));
+	}
+
+	/** Plain text from the coordinates, as GPS (WGS84); empty when they are not numbers. */
 	private String address(Map<String, String> p) {
 		try {
-			double lat = Double.parseDouble(a(p, "Lat")), lng = Double.parseDouble(a(p, "Lng"));
+			double lat = point(p).getWgs84Lat(), lng = point(p).getWgs84Lon();
 			return String.format(Locale.US, "%s %.5f, %s %.5f", lat < 0 ? "S" : "N", Math.abs(lat), lng < 0 ? "W" : "E", Math.abs(lng));
 		} catch (NumberFormatException e) {
 			return "";
@@ -372,7 +396,7 @@ public class TrackerServer {
 			for (JsonElement e : d.getAsJsonArray("history")) {
 				String pt = s(e.getAsJsonObject(), "pt");
 				if (pt.compareTo(a(p, "StartTime")) >= 0 && pt.compareTo(a(p, "EndTime")) <= 0) {
-					arr.add(e);
+					arr.add(onMap(e.getAsJsonObject().deepCopy(), p));
 				}
 			}
 		}
@@ -384,21 +408,21 @@ public class TrackerServer {
 		if (f == null) {
 			return code("2002");
 		}
-		return obj("state", "0", "lat", s(f, "lat"), "lng", s(f, "lng"), "radius", s(f, "radius")).toString();
+		return onMap(obj("state", "0", "lat", s(f, "lat"), "lng", s(f, "lng"), "radius", s(f, "radius")), p).toString();
 	}
 
 	private String saveGeofence(Map<String, String> p) {
 		JsonObject d = state.device(a(p, "DeviceID"));
+		GeoCoordinate c;
 		try {
-			Double.parseDouble(a(p, "Lat"));
-			Double.parseDouble(a(p, "Lng"));
+			c = point(p);
 			if (d == null || Double.parseDouble(a(p, "Radius")) <= 0) {
 				return "0";
 			}
 		} catch (NumberFormatException e) {
 			return "0";
 		}
-		d.add("fence", obj("lat", a(p, "Lat"), "lng", a(p, "Lng"), "radius", a(p, "Radius")));
+		d.add("fence", obj("lat", c.getWgs84Lat(), "lng", c.getWgs84Lon(), "radius", a(p, "Radius")));
 		return "1";
 	}
 

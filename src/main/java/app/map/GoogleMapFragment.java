@@ -771,7 +771,8 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                     }
                 }
                 if (myLocationListener != null) {
-                    GeoCoordinate gc = new GeoCoordinate(2, location.getLatitude(),
+                    // the location layer reports GPS (WGS84), not the map's GCJ02
+                    GeoCoordinate gc = new GeoCoordinate(1, location.getLatitude(),
                             location.getLongitude());
                     myLocationListener.onMyLocation(gc);
                 }

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Baidu map SDK's map (the SDK cannot be had here). It renders nothing but its
  * background: it keeps the markers, lines, info window, own location and camera it is given,
- * and tells the status listener of each move; tap() stands for a touch on a marker. A Baidu
- * zoom level shows about what zoom level - 1.744 shows on a 256-pixel-tile map.
+ * and tells the status listener, on the main thread after the move, of each move that changes
+ * the camera; tap() stands for a touch on a marker. A Baidu zoom level shows about what zoom
+ * level - 1.744 shows on a 256-pixel-tile map.
  */
 package com.baidu.mapapi.map;
 
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
@@ -25,6 +28,7 @@ public class BaiduMap {
     private static final float TILE_ZOOM = -1.744f;
 
     private final List<Overlay> overlays = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private View view;
     private LatLng target = new LatLng(39.915, 116.404);
     private float zoom = 12;
@@ -114,14 +118,20 @@ public class BaiduMap {
     }
 
     public void setMapStatus(MapStatusUpdate update) {
+        LatLng was = target;
+        float wasZoom = zoom;
         double[] moved = Viewport.move(view, new double[]{target.latitude, target.longitude, zoom + TILE_ZOOM}, update.box,
                 update.target, update.zoom + TILE_ZOOM, MIN_ZOOM + TILE_ZOOM, MAX_ZOOM + TILE_ZOOM);
         target = new LatLng(moved[0], moved[1]);
         zoom = (float) moved[2] - TILE_ZOOM;
-        if (statusListener != null) {
+        if (target.latitude != was.latitude || target.longitude != was.longitude || zoom != wasZoom) {
             MapStatus status = getMapStatus();
-            statusListener.onMapStatusChange(status);
-            statusListener.onMapStatusChangeFinish(status);
+            handler.post(() -> {
+                if (statusListener != null) {
+                    statusListener.onMapStatusChange(status);
+                    statusListener.onMapStatusChangeFinish(status);
+                }
+            });
         }
     }
 

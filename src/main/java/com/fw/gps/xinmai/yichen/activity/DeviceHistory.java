@@ -24,6 +24,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.map.AnalyticsTracker;
+
 /**
  * Picks a period for the selected device (today, yesterday, or a start and an end), asks the
  * server for its track and hands the reply to DeviceHistoryView through SettingsStore.sharedValue.
@@ -45,6 +47,7 @@ public class DeviceHistory extends BaseActivity implements ServerRequest.Respons
 		params.put("StartTime", format.format(start.getTime()));
 		params.put("EndTime", format.format(end.getTime()));
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
+		params.put("MapType", AnalyticsTracker.getMapTypeName());
 		request.setResponseListener(this);
 		request.execute(params);
 	}

@@ -39,6 +39,7 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 	private void request(int id, String method, HashMap<String, Object> params) {
 		ServerRequest request = new ServerRequest(this, id, true, method);
 		params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
+		params.put("MapType", AnalyticsTracker.getMapTypeName());
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -106,6 +107,9 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 	@Override
 	public void onResponse(String method, int requestCode, String result) {
 		if (requestCode == 2) {
+			if ("1".equals(result)) {
+				drawFence();
+			}
 			Toast.makeText(this, "1".equals(result) ? R.string.saveSucess : R.string.savefailed, 3000).show();
 		} else if (requestCode == 3) {
 			if ("1".equals(result)) {
@@ -122,7 +126,6 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("Model", 0);
 						params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
-						params.put("MapType", AnalyticsTracker.getMapTypeName());
 						params.put("Language", Locale.getDefault().toString());
 						request(1, "GetTracking", params);
 					}

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.map.AnalyticsTracker;
+import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceHistoryTest {
@@ -57,9 +58,10 @@ public class DeviceHistoryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs in (Car selected), asks for Car's track of 1 May 2024 from 7:00 to 9:00, and returns the screen that opens. */
+	/** Logs in (Car selected), asks for Car's track of 1 May 2024 from 7:00 to 9:00 on Baidu's map, and returns the screen that opens. */
 	private Intent query(boolean dots) throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
+		AnalyticsTracker.configure(1, 1);
 		DeviceHistory screen = Robolectric.buildActivity(DeviceHistory.class).setup().get();
 		pick(screen, R.id.txtStartTime, 4, 1, 7);
 		pick(screen, R.id.txtEndTime, 4, 1, 9);
@@ -97,7 +99,6 @@ public class DeviceHistoryTest {
 		second.addProperty("stop", "1");
 		second.addProperty("stm", "1565");
 		Intent playback = query(true);
-		AnalyticsTracker.configure(1, 1);
 		DeviceHistoryView screen = screens.open(DeviceHistoryView.class, playback);
 		BaiduMap map = MapScreens.baidu(screen);
 		assertEquals(4, screen.routeLine.getPoints().size());
@@ -106,12 +107,12 @@ public class DeviceHistoryTest {
 		SeekBar position = (SeekBar) screen.findViewById(R.id.posBar);
 		position.setProgress(2);
 		assertEquals("Car WIFI\n2024-05-01 08:20:00\n" + screen.getString(R.string.speed) + ":38.5Km/h  \n"
-				+ screen.getString(R.string.from_start) + ":1665m", MapScreens.title(screen, "Car"));
+				+ screen.getString(R.string.from_start) + ":1663m", MapScreens.title(screen, "Car"));
 		map.tap(marker(map, 1));
 		assertEquals(1, position.getProgress());
 		assertEquals("Car 北斗\n2024-05-01 08:10:00\n" + screen.getString(R.string.stop_time) + ":1" + screen.getString(R.string.day)
 				+ "2" + screen.getString(R.string.hour) + "5" + screen.getString(R.string.min) + "\n"
-				+ screen.getString(R.string.from_start) + ":756m", MapScreens.title(screen, "Car"));
+				+ screen.getString(R.string.from_start) + ":754m", MapScreens.title(screen, "Car"));
 
 		((SeekBar) screen.findViewById(R.id.speedBar)).setProgress(100);
 		CheckBox play = (CheckBox) screen.findViewById(R.id.play_check);
@@ -129,7 +130,8 @@ public class DeviceHistoryTest {
 	private Marker marker(BaiduMap map, int point) {
 		JsonObject p = standIn.state().device("101").getAsJsonArray("history").get(point).getAsJsonObject();
 		for (Overlay o : map.getOverlays()) {
-			if (o instanceof Marker && ((Marker) o).getTitle() == null && ((Marker) o).getPosition().latitude == p.get("lat").getAsDouble()) {
+			if (o instanceof Marker && ((Marker) o).getTitle() == null && ((Marker) o).getPosition().latitude
+					== new GeoCoordinate(1, p.get("lat").getAsDouble(), p.get("lng").getAsDouble()).getBd09Lat()) {
 				return (Marker) o;
 			}
 		}

@@ -77,11 +77,11 @@ public class DeviceTrackingTest {
 				+ screen.getString(R.string.speed) + ":36.5Km/h  \n" + screen.getString(R.string.height) + "12 "
 				+ screen.getString(R.string.meter), MapScreens.title(screen, "Car"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_res_no_34).getVisibility());
-		assertEquals(screen.getString(R.string.now_distance) + " 1025m", text(screen, R.id.txtDistance));
+		assertEquals(screen.getString(R.string.now_distance) + " 1026m", text(screen, R.id.txtDistance));
 		assertEquals(1, MapScreens.lines(screen).size());
 
 		standIn.state().device("101").addProperty("lat", "22.54400");
-		MapScreens.until(() -> MapScreens.position(screen, "Car")[0] == 22.544);
+		MapScreens.until(() -> MapScreens.position(screen, "Car")[0] == new GeoCoordinate(1, 22.544, 114.0579).getGcj02Lat());
 		assertEquals(2, MapScreens.lines(screen).size());
 	}
 
@@ -92,7 +92,7 @@ public class DeviceTrackingTest {
 		AnalyticsTracker.configure(1, 1);
 		DeviceTracking screen = screens.open(DeviceTracking.class, null);
 		standIn.awaitReplies();
-		MapScreens.until(() -> text(screen, R.id.txtTips).equals("Car:22.54310N 114.05790E"));
+		MapScreens.until(() -> text(screen, R.id.txtTips).equals("Car:22.54604N 114.06956E"));
 
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		DeviceTracking chinese = screens.open(DeviceTracking.class, null);
@@ -109,17 +109,37 @@ public class DeviceTrackingTest {
 		DeviceTracking screen = open(true);
 		GoogleMap map = MapScreens.google(screen);
 		screen.findViewById(R.id.btnFollow).performClick();
-		assertEquals(22.6, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(new GeoCoordinate(1, 22.6, 114.2).getGcj02Lat(), map.getCameraPosition().target.latitude, 1e-9);
 		screen.findViewById(R.id.btnMaps).performClick();
-		assertEquals(22.5431, map.getCameraPosition().target.latitude, 1e-9);
+		GeoCoordinate car = new GeoCoordinate(2, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
+		assertEquals(22.5431, car.getWgs84Lat(), 1e-6);
 		assertEquals(16, map.getCameraPosition().zoom, 0);
 
-		GeoCoordinate car = new GeoCoordinate(2, 22.5431, 114.0579);
 		screen.findViewById(R.id.btnNav).performClick();
 		assertEquals("geo:" + car.getWgs84Lat() + "," + car.getWgs84Lon(), shadowOf(screen).getNextStartedActivity().getDataString());
 		Locale.setDefault(new Locale("zh", "HK"));
 		screen.findViewById(R.id.btnNav).performClick();
 		assertEquals("geo:" + car.getBd09Lat() + "," + car.getBd09Lon(), shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	// issue 15: Google's map and Baidu's show the device at one place: one distance, one navigation point
+	@Test
+	public void twoMapsShowTheDeviceAtOnePlace() throws Exception {
+		System.setProperty("stub.location", "22.5431,114.0479");
+		MapScreens.allowLocation();
+		assertCarDistanceAndNavigation(open(true));
+		AnalyticsTracker.configure(1, 1);
+		DeviceTracking baidu = screens.open(DeviceTracking.class, null);
+		standIn.awaitReplies();
+		assertCarDistanceAndNavigation(baidu);
+	}
+
+	private static void assertCarDistanceAndNavigation(DeviceTracking screen) {
+		assertEquals(screen.getString(R.string.now_distance) + " 1026m", text(screen, R.id.txtDistance));
+		screen.findViewById(R.id.btnNav).performClick();
+		String[] geo = shadowOf(screen).getNextStartedActivity().getData().getSchemeSpecificPart().split(",");
+		assertEquals(22.5431, Double.parseDouble(geo[0]), 1e-6);
+		assertEquals(114.0579, Double.parseDouble(geo[1]), 1e-6);
 	}
 
 	// J44: street view opens from Google's map only

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Polyline;
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.map.AnalyticsTracker;
+
 @RunWith(RobolectricTestRunner.class)
 public class DeviceZoneTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
+
+	@After
+	public void defaultMode() {
+		AnalyticsTracker.configure(1, 1);
+	}
 
 	private DeviceZone open() throws Exception {
 		DeviceZone zone = Robolectric.buildActivity(DeviceZone.class).setup().get();
@@ -31,9 +43,10 @@ public class DeviceZoneTest {
 		return zone;
 	}
 
-	/** A device without a fence: the fence is centred on its position, saved, loaded again, removed. */
+	/** A device without a fence: the fence is centred on its position, saved and drawn, loaded again, removed. */
 	@Test
 	public void fenceAroundTheDeviceIsSavedLoadedAndRemoved() throws Exception {
+		AnalyticsTracker.configure(3, 1);
 		SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(102);
 		DeviceZone zone = open();
 		EditText radius = (EditText) zone.findViewById(R.id.txtRadius);
@@ -48,6 +61,8 @@ public class DeviceZoneTest {
 		assertEquals(22.55, Double.parseDouble(fence.get("lat").getAsString()), 1e-4);
 		assertEquals(114.06, Double.parseDouble(fence.get("lng").getAsString()), 1e-4);
 		assertEquals("300", fence.get("radius").getAsString());
+		List<LatLng> circle = ((Polyline) MapScreens.lines(zone).get(0)).getPoints();
+		assertEquals(600 / 111320.0, circle.get(0).latitude - circle.get(18).latitude, 1e-9);
 
 		zone = open();
 		assertEquals("300", ((EditText) zone.findViewById(R.id.txtRadius)).getText().toString());

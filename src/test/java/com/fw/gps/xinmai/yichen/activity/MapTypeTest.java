@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.map.AnalyticsTracker;
+import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTypeTest {
@@ -72,15 +73,16 @@ public class MapTypeTest {
 	// Baidu's for the other choice; each draws the devices where they are
 	@Test
 	public void loginMapChoiceLocaleAndPlayServicesPickTheEngine() throws Exception {
+		GeoCoordinate car = new GeoCoordinate(1, 22.5431, 114.0579);
 		Monitoring screen = logInWithMap(0);
 		assertEquals(4, MapScreens.amap(screen).getMapType());
 		assertTrue(tileLayers(screen) > 0);
-		assertEquals(22.5431, MapScreens.position(screen, "Car")[0], 1e-9);
+		assertEquals(car.getGcj02Lat(), MapScreens.position(screen, "Car")[0], 1e-9);
 
 		MapScreens.installPlayServices();
 		screen = logInWithMap(0);
 		assertNotNull(MapScreens.google(screen));
-		assertEquals(22.5431, MapScreens.position(screen, "Car")[0], 1e-9);
+		assertEquals(car.getGcj02Lat(), MapScreens.position(screen, "Car")[0], 1e-9);
 
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
 		assertNotNull(MapScreens.amap(logInWithMap(0)));
@@ -89,7 +91,7 @@ public class MapTypeTest {
 		// a first reply that comes before Baidu's map has loaded is drawn at the next refresh
 		MapScreens.until(() -> MapScreens.title(baidu, "Car") != null);
 		assertEquals(2, store().getMapType());
-		assertEquals(22.5431, MapScreens.position(baidu, "Car")[0], 1e-9);
+		assertEquals(car.getBd09Lat(), MapScreens.position(baidu, "Car")[0], 1e-9);
 		assertNotNull(MapScreens.baidu(baidu));
 	}
 

@@ -69,8 +69,7 @@ public class MonitoringTest {
 	// outside its fence, and a new position after the next 5-s refresh
 	@Test
 	public void liveMapShowsEveryDeviceWithDistanceAndRefreshes() throws Exception {
-		GeoCoordinate car = new GeoCoordinate(2, 22.5431, 114.0579);
-		System.setProperty("stub.location", car.getWgs84Lat() + "," + car.getWgs84Lon());
+		System.setProperty("stub.location", "22.5431,114.0579");
 		MapScreens.allowLocation();
 		Monitoring screen = open();
 		assertEquals(8, MapScreens.markers(screen).size());
@@ -80,7 +79,7 @@ public class MonitoringTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.alarm_bar).getVisibility());
 
 		standIn.state().device("103").addProperty("lat", "22.53000");
-		MapScreens.until(() -> MapScreens.position(screen, "Van")[0] == 22.53);
+		MapScreens.until(() -> MapScreens.position(screen, "Van")[0] == new GeoCoordinate(1, 22.53, 114.03).getGcj02Lat());
 	}
 
 	// J26: refresh now, zoom out to the limit and back, satellite layer off; state 2002 empties the map
@@ -106,7 +105,7 @@ public class MonitoringTest {
 		standIn.state().device("103").addProperty("lat", "22.53000");
 		screen.findViewById(R.id.home_refresh).performClick();
 		standIn.awaitReplies();
-		assertEquals(22.53, MapScreens.position(screen, "Van")[0], 1e-9);
+		assertEquals(new GeoCoordinate(1, 22.53, 114.03).getGcj02Lat(), MapScreens.position(screen, "Van")[0], 1e-9);
 
 		for (JsonObject device : standIn.state().devices) {
 			device.addProperty("owner", "0");
@@ -129,18 +128,31 @@ public class MonitoringTest {
 		mode.performClick();
 		assertCamera(map, me.getGcj02Lat(), me.getGcj02Lon(), 16);
 		mode.performClick();
-		assertCamera(map, 22.5431, 114.0579, 16);
+		double[] car = MapScreens.position(screen, "Car");
+		assertCamera(map, car[0], car[1], 16);
 		mode.performClick();
 		assertTrue(map.getCameraPosition().zoom < 16);
 		LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
-		assertTrue(shown.southwest.latitude < 22.51 && shown.southwest.longitude < 114.02);
+		double[] recorder = MapScreens.position(screen, "Recorder");
+		assertTrue(shown.southwest.latitude < recorder[0] && shown.southwest.longitude < recorder[1]);
 		assertTrue(shown.northeast.latitude > me.getGcj02Lat() && shown.northeast.longitude > me.getGcj02Lon());
 
 		screen.findViewById(R.id.list_track).performClick();
 		assertEquals(102, store().getSelectedDevice());
-		assertCamera(map, 22.55, 114.06, 16);
+		double[] scooter = MapScreens.position(screen, "Scooter");
+		assertCamera(map, scooter[0], scooter[1], 16);
 		screen.findViewById(R.id.list_track).performClick();
 		assertEquals("Van", store().getSelectedDeviceName());
+
+		// issue 15: on Baidu's map too the second press centres on the selected device
+		AnalyticsTracker.configure(1, 1);
+		Monitoring baidu = screens.open(Monitoring.class, null);
+		standIn.awaitReplies();
+		baidu.findViewById(R.id.my_map_mode).performClick();
+		baidu.findViewById(R.id.my_map_mode).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		com.baidu.mapapi.model.LatLngBounds box = MapScreens.baidu(baidu).getMapStatus().bound;
+		assertEquals(new GeoCoordinate(1, 22.52, 114.03).getBd09Lat(), (box.northeast.latitude + box.southwest.latitude) / 2, 1e-4);
 	}
 
 	private static void assertCamera(AMap map, double lat, double lng, float zoom) {
@@ -187,7 +199,8 @@ public class MonitoringTest {
 		List<Object> lines = MapScreens.lines(screen);
 		assertEquals(1, lines.size());
 		Polyline van = (Polyline) lines.get(0);
-		assertEquals(Arrays.asList(22.52, 22.53), Arrays.asList(van.getPoints().get(0).latitude, van.getPoints().get(1).latitude));
+		assertEquals(Arrays.asList(new GeoCoordinate(1, 22.52, 114.03).getGcj02Lat(), MapScreens.position(screen, "Van")[0]),
+				Arrays.asList(van.getPoints().get(0).latitude, van.getPoints().get(1).latitude));
 		assertEquals(ColorUtil.getColor(2), van.getColor());
 
 		screen.findViewById(R.id.clear_track).performClick();
@@ -249,6 +262,15 @@ public class MonitoringTest {
 			assertEquals(opened[i], nextScreen());
 			assertFalse(menu.isShowing());
 		}
+	}
+
+	// issue 15: the seeded sub-account's live map shows its device
+	@Test
+	public void subAccountLiveMapShowsItsDevice() throws Exception {
+		standIn.logIn("13800000002", "driver123");
+		Monitoring screen = screens.open(Monitoring.class, null);
+		standIn.awaitReplies();
+		assertEquals("Truck", MapScreens.title(screen, "Truck"));
 	}
 
 	// J34: with location allowed but GPS off, the screen asks once to open the location settings

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.map.AnalyticsTracker;
+import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoViewGTest {
@@ -44,7 +45,8 @@ public class PanoViewGTest {
 				.getStreetViewPanoramaAsync(panorama -> shown[0] = panorama);
 		shadowOf(Looper.getMainLooper()).idle();
 		LatLng position = shown[0].getPosition();
-		assertEquals(22.5431, position.latitude, 1e-9);
-		assertEquals(114.0579, position.longitude, 1e-9);
+		GeoCoordinate car = new GeoCoordinate(1, 22.5431, 114.0579);
+		assertEquals(car.getGcj02Lat(), position.latitude, 1e-9);
+		assertEquals(car.getGcj02Lon(), position.longitude, 1e-9);
 	}
 }
