@@ -114,9 +114,9 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     private void login() {
         int zoneMs = Calendar.getInstance().get(Calendar.DST_OFFSET) + Calendar.getInstance().get(Calendar.ZONE_OFFSET);
         // zoneHour holds minutes, not hours. For UTC+8: 28,800,000 ms / 60,000 = 480, which gives
-        // "8:00". For UTC+5:30: 330 gives "5:30".
+        // "8:00". For UTC+5:30: 330 gives "5:30", and for UTC-3:30 -210 gives "-3:30".
         int zoneHour = zoneMs / (60 * 1000);
-        String zoneValue = "" + (zoneHour / 60) + ":" + String.format("%02d", (zoneHour - (zoneHour / 60) * 60));
+        String zoneValue = "" + (zoneHour / 60) + ":" + String.format("%02d", Math.abs(zoneHour - (zoneHour / 60) * 60));
         ServerRequest request = new ServerRequest(this, loginRequestType, false, "LoginByAndroidALL");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("Name", SettingsStore.getInstance(this).getLoginType() == 0 ? SettingsStore.getInstance(this).getUserName() : SettingsStore.getInstance(this).getDeviceLogin());
@@ -310,6 +310,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
         // This removes every notification posted by the app, including warnings the user has not
         // opened.
         notificationManager.cancelAll();
+        alarmManager.cancel(alarmIntent);
         unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }

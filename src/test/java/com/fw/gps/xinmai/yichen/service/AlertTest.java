@@ -93,7 +93,8 @@ public class AlertTest {
 		assertEquals(DeviceMessage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J79: state 3001 (session gone) logs in again and stores the new key; polling goes on; stop cancels all
+	// J79: state 3001 (session gone) logs in again and stores the new key; polling goes on; stop cancels
+	// the notifications and the repeating alarm
 	@Test
 	public void expiredSessionLogsInAgainAndStopCancelsNotifications() throws Exception {
 		ServiceController<Alert> service = start(standIn.userName, standIn.userPass);
@@ -106,6 +107,7 @@ public class AlertTest {
 		assertEquals("Car低电报警", last(tick()).extras.getString(Notification.EXTRA_TITLE));
 		service.destroy();
 		assertEquals(0, shadowOf(notifications).size());
+		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
 	// J79: a device account's session is renewed with the device's login and password; the app lives on
