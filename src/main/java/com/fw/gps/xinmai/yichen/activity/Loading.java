@@ -47,4 +47,10 @@ public class Loading extends Activity{
 	    // starts Login.
 	    handler.postDelayed(launchTask, 1000L);
 	  }
+
+	  protected void onDestroy(){
+	    super.onDestroy();
+	    // a splash left within the second (Back, rotation) opens no Login
+	    handler.removeCallbacksAndMessages(null);
+	  }
 }

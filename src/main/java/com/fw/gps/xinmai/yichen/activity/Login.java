@@ -178,7 +178,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			args.put("LoginType", 1);
 			args.put("AppID", "");
 			args.put("ChannelType", "");
-			args.put("GMT", hours + ":" + String.format("%02d", (offset - hours * 60)));
+			args.put("GMT", hours + ":" + String.format("%02d", Math.abs(offset - hours * 60)));
 			args.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
 			request.execute(args);
@@ -547,9 +547,9 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					}
 					if (data.has("version")) {
 						String version = getVersionName();
-						String[] oldV = version.split("\\.");
+						String[] oldV = (version + ".0.0").split("\\.");
 						String newVersion = data.getString("version");
-						String[] newV = newVersion.split("\\.");
+						String[] newV = (newVersion + ".0.0").split("\\.");
 						if (Integer.valueOf(newV[0]) > Integer.valueOf(oldV[0])) {
 							showUpdateDialog();
 						} else if (Integer.valueOf(newV[0]) == Integer.valueOf(oldV[0])) {
@@ -940,7 +940,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 							showExitDialog();
             }
 		}
-		return true;
+		return keyCode == 4 || super.onKeyDown(keyCode, event);
 	}
 
 	private class AccountListAdapter extends BaseAdapter {

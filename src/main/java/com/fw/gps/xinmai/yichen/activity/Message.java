@@ -130,8 +130,14 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 				e.printStackTrace();
 			}
 		} else {
-			// delete request finished: drop the selected item from the list
-			warnItems.remove(selectedPosition);
+			// delete request finished: drop the selected item from the list if the server deleted it
+			try {
+				if (new JSONObject(response).getInt("state") == 0) {
+					warnItems.remove(selectedPosition);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			selectedPosition=-1;
 			adapter.notifyDataSetChanged();
 			
@@ -248,7 +254,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 
 			showQuitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int gmt = offset / 60000;
             int zn = gmt/60;
-            gmt = gmt - zn*60;
+            gmt = Math.abs(gmt - zn*60);
 			String AppID = "";
 			String ChannelType = "";
 			ServerRequest request = new ServerRequest(this, 0, (String)getResources().getText(R.string.loading), "LoginByAndroidALL");
@@ -377,8 +377,8 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 				}
 				if (body.has("version")) {
 					String versionName = getVersionName();
-					String[] cv = versionName.split("\\.");
-					String[] nv = body.getString("version").split("\\.");
+					String[] cv = (versionName + ".0.0").split("\\.");
+					String[] nv = (body.getString("version") + ".0.0").split("\\.");
 					if (Integer.valueOf(nv[0]) > Integer.valueOf(cv[0]) || Integer.valueOf(nv[0]) == Integer.valueOf(cv[0]) && Integer.valueOf(nv[1]) > Integer.valueOf(cv[1]) || Integer.valueOf(nv[0]) == Integer.valueOf(cv[0]) && Integer.valueOf(nv[1]) == Integer.valueOf(cv[1]) && Integer.valueOf(nv[2]) > Integer.valueOf(cv[2])) {
 						showUpdateDialog();
 					}
@@ -708,5 +708,13 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
 	}
 }

@@ -166,6 +166,14 @@ public class LoginTest {
 		assertEquals("http://download.example/app.html", download.getDataString());
 	}
 
+	// issue 23 (29): a two-part version of the app's own release offers nothing
+	@Test
+	public void twoPartVersionOfTheSameReleaseOffersNoDownload() throws Exception {
+		standIn.state().app.addProperty("version", "1.0");
+		open();
+		assertEquals(null, dialog());
+	}
+
 	// J11
 	@Test
 	public void exitFromLoginFinishesEveryScreen() throws Exception {

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TabWidget;
 
@@ -75,6 +76,14 @@ public class MainTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.resume();
 		assertEquals(0, main.get().getTabHost().getCurrentTab());
+		main.pause();
+	}
+
+	// issue 23 (19): Back is Main's own, the volume keys are left to the system
+	@Test
+	public void volumeKeyIsLeftToTheSystem() throws Exception {
+		ActivityController<Main> main = open();
+		assertEquals(false, main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		main.pause();
 	}
 
