@@ -30,6 +30,7 @@ public abstract class FileDownloader {
 			InputStream inputStream = openStream(urlStr);
 			File file = fileStorage.writeStream(path, filename, inputStream);
 			if (file == null) {
+				inputStream.close();
 				return -1;
 			}
 			inputStream.close();

@@ -75,6 +75,11 @@ public class FileStorage {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial file is dropped, so that the next download starts again.
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			try {
 				outputStream.close();

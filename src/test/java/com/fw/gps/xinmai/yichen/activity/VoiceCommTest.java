@@ -25,8 +25,16 @@ import com.fw.gps.util.model.VoiceItem;
 import com.fw.gps.xinmai.yichen.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -131,6 +139,51 @@ public class VoiceCommTest {
 		confirm();
 		assertEquals(screen.getString(R.string.deleteFailed), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getCount());
+	}
+
+	// issue 25: a clip whose download breaks off partway is fetched whole on the next tap.
+	@Test
+	public void brokenDownloadIsFetchedAgain() throws Exception {
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		open();
+		// The clip's connection carries 3 bytes and then drops.
+		ServerSocket cut = new ServerSocket(0);
+		Thread network = new Thread(() -> {
+			try (Socket s = cut.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\n#!A\r\n".getBytes());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		network.start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getPath().startsWith("/files/") ? new Proxy(Proxy.Type.HTTP, cut.getLocalSocketAddress()) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			row(0).performClick();
+			network.join(5000);
+			Thread.sleep(300);
+		} finally {
+			ProxySelector.setDefault(direct);
+			cut.close();
+		}
+		row(0).performClick();
+		for (int i = 0; i < 250 && !player[0].isPlaying(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(player[0].isPlaying());
+		File copy = new File(screen.getFilesDir(), "TestRecord/voice-1.amr");
+		assertArrayEquals(standIn.state().files.get("voice-1.amr"), Files.readAllBytes(copy.toPath()));
 	}
 
 	// J76: a picture opens full size and is deleted; "delete all pictures" keeps the clips.
