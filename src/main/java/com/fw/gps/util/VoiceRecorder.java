@@ -59,12 +59,14 @@ public class VoiceRecorder {
             try {
                 recorder.prepare();
                 recorder.start();
-            } catch (IllegalStateException e) {
+                recording = true;
+            } catch (RuntimeException e) {
                 e.printStackTrace();
+                recorder.release();
             } catch (IOException e) {
                 e.printStackTrace();
+                recorder.release();
             }
-            recording = true;
         }
     }
 
@@ -76,11 +78,11 @@ public class VoiceRecorder {
         if (recording) {
             try {
                 recorder.stop();
-                recorder.release();
-                recording = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            recorder.release();
+            recording = false;
         }
     }
 }
