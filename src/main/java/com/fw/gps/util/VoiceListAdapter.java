@@ -438,7 +438,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 	/**
 	 * Tapping the clip that is already playing stops it and clears playingPath, so taps toggle
-	 * playback. Errors are only printed.
+	 * playback. An error is printed, clears playingPath and stops the row's animation.
 	 */
 	private void playVoice(String url) {
 		try {
@@ -447,6 +447,7 @@ public class VoiceListAdapter extends BaseAdapter {
 			}
 			if (playingPath.equals(url)) {
 				playingPath = "";
+				playingAnimation.stop();
 				return;
 			}
 			// reset is needed before setDataSource because the same MediaPlayer is reused for
@@ -470,6 +471,8 @@ public class VoiceListAdapter extends BaseAdapter {
 			playingPath = url;
 		} catch (Exception e) {
 			e.printStackTrace();
+			playingPath = "";
+			playingAnimation.stop();
 		}
 	}
 
@@ -518,5 +521,15 @@ public class VoiceListAdapter extends BaseAdapter {
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
+		// The next tap on the stopped clip plays it again.
+		playingPath = "";
+		if (playingAnimation != null) {
+			playingAnimation.stop();
+		}
+	}
+
+	/** Frees the player; the owning screen calls this when it is destroyed. */
+	public void release() {
+		mediaPlayer.release();
 	}
 }

@@ -119,6 +119,12 @@ public class VoiceComm extends BaseActivity implements ServerRequest.ResponseLis
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.release();
+        super.onDestroy();
+    }
+
     private boolean micGranted() {
         return checkPermission(Manifest.permission.RECORD_AUDIO, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
