@@ -56,20 +56,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 		}.start();
 
-		saveCrashLog(ex);
-
 		collectDeviceInfo(context);
+
+		saveCrashLog(ex);
 
 		return true;
 	}
 
 	/**
-	 * Writes the stack trace to the app's external "crash" directory, but only when external
-	 * storage is mounted. The file name is still returned even when nothing was written. Returns
+	 * Writes the collected device info and the stack trace to the app's external "crash" directory,
+	 * but only when external storage is mounted. The file name is still returned even when nothing was written. Returns
 	 * null if writing throws.
 	 */
 	private String saveCrashLog(Throwable paramThread) {
 		StringBuffer crashInfo = new StringBuffer();
+		for (Object key : deviceInfo.keySet()) {
+			crashInfo.append(key + "=" + deviceInfo.get(key) + "\n");
+		}
 
 		StringWriter traceWriter = new StringWriter();
 		PrintWriter printWrier = new PrintWriter(traceWriter);
@@ -101,8 +104,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				if (!dir.exists())
 					dir.mkdirs();
 				FileOutputStream fos = new FileOutputStream(path + fileName);
-				fos.write(crashInfo.toString().getBytes());
-				fos.close();
+				try {
+					fos.write(crashInfo.toString().getBytes());
+				} finally {
+					fos.close();
+				}
 			}
 
 			return fileName;
