@@ -183,6 +183,8 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
                         View inflate = LayoutInflater.from(getActivity()).inflate(2131296321, null);
                         ((ImageView) inflate.findViewById(2131165471)).setImageResource(marker.getIconRes());
+                        ((TextView) inflate.findViewById(2131165736)).setText(marker.getLabel());
+                        ((TextView) inflate.findViewById(2131165737)).setText(marker.getLabel());
                         ImageView iv_online = (ImageView) inflate.findViewById(2131165470);
                         ImageView playing_iv = (ImageView) inflate.findViewById(2131165467);
                         LinearLayout playing_ll = (LinearLayout) inflate.findViewById(2131165496);
@@ -232,6 +234,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                         .getWgs84Lat() : marker.getPosition().getGcj02Lat(), coordSystem == 1 ? marker.getPosition()
                         .getWgs84Lon() : marker.getPosition().getGcj02Lon()));
                 marker.setOverlay(amapMarker);
+                markerInfo.put(amapMarker, marker);
             } else {
                 MarkerOptions options = new MarkerOptions();
                 options.position(new LatLng(coordSystem == 1 ? marker.getPosition()
@@ -600,7 +603,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
             level = aMap.getMinZoomLevel();
         }
 
-        if (level != aMap.getMaxZoomLevel()) {
+        if (level != aMap.getCameraPosition().zoom) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, level));
             mapStatus.setZoom(level);
         }
@@ -656,6 +659,8 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
             aMap.clear();
         }
 
+        // The own-position marker went with the rest, so the next fix draws it again.
+        myLocationMarker = null;
         // The id and marker maps are cleared even without a map, so no stale entries survive.
         overlayById.clear();
         markerInfo.clear();
@@ -1006,14 +1011,15 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
             cameraTimer.cancel();
         }
 
-        // notify listeners only once the camera has settled for 100 ms
-        cameraTimer = new Timer();
+        // notify listeners only once the camera has settled for 100 ms; the task stops only its own
+        // timer, as a later stop may already have set a new one
+        final Timer settleTimer = new Timer();
+        cameraTimer = settleTimer;
         cameraTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 statusHandler.sendEmptyMessage(0);
-                cameraTimer.cancel();
-                cameraTimer = null;
+                settleTimer.cancel();
             }
         }, 100L);
     }

@@ -221,16 +221,17 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
         fragmentTransaction.replace(R.id.map_fragment, mapFragment);
         fragmentTransaction.commit();
 
-        // Poll until the embedded map fragment has created its view and map
-        timer = new Timer();
+        // Poll until the embedded map fragment has created its view and map; the task stops its
+        // own timer and leaves the field to the main thread
+        final Timer pollTimer = new Timer();
+        timer = pollTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mapView = mapFragment.getMapView();
                 baiduMap = mapFragment.getBaiduMap();
                 if(mapView != null && baiduMap != null) {
-                    timer.cancel();
-                    timer = null;
+                    pollTimer.cancel();
 
                     mapHandler.sendEmptyMessage(0);
                 }
@@ -380,6 +381,8 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
                         }
 
                         markerImage.setImageResource(mapMarker.getIconRes());
+                        ((TextView) markerView.findViewById(R.id.marker_text)).setText(mapMarker.getLabel());
+                        ((TextView) markerView.findViewById(R.id.marker_text_no)).setText(mapMarker.getLabel());
 
                         Bitmap bitmap = captureViewBitmap(markerView);
                         marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -394,6 +397,7 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
 
                 marker.setPosition(new LatLng(mapMarker.getPosition().getBd09Lat(), mapMarker.getPosition().getBd09Lon()));
                 mapMarker.setOverlay(marker);
+                markerToItem.put(marker, mapMarker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
                 // zIndex 200 keeps device markers above polylines (100) and the location marker
@@ -779,6 +783,8 @@ public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
             baiduMap.clear();
         }
 
+        // The compass marker went with the rest, so the next fix draws it again.
+        locationMarker = null;
         overlayById.clear();
         markerToItem.clear();
     }

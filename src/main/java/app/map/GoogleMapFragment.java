@@ -197,6 +197,8 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                             supportView2.setVisibility(View.GONE);
                         }
                         imageView_top2.setImageResource(markerData.getIconRes());
+                        ((TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr)).setText(markerData.getLabel());
+                        ((TextView) infoLayout2.findViewById(R.id.mo_markerDescStr)).setText(markerData.getLabel());
                         // Render the layout into the marker icon bitmap
                         Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
                         // Replace the marker icon
@@ -216,6 +218,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                 // this id is replaced with markerData below. Without this the new entry would
                 // carry no map object, and later updates would add a duplicate marker.
                 markerData.setOverlay(ggMarker);
+                markerItems.put(ggMarker, markerData);
 
             } else {
                 // Initialize the options for the new marker
@@ -418,6 +421,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                 selectedMarker.hideInfoWindow();
             }
             selectedMarker = lgc;
+            selectedMarker.showInfoWindow();
         }
     }
 
@@ -477,14 +481,15 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
                 timer.cancel();
             }
 
-            // Re-attach the camera listener once the programmatic move has settled
-            timer = new Timer();
+            // Re-attach the camera listener once the programmatic move has settled; the task
+            // stops only its own timer, as a later call may already have set a new one.
+            final Timer listenerTimer = new Timer();
+            timer = listenerTimer;
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     cameraHandler.sendEmptyMessage(0);
-                    timer.cancel();
-                    timer = null;
+                    listenerTimer.cancel();
                 }
 
             }, 100);
@@ -512,7 +517,7 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
         } else if (level < map.getMinZoomLevel()) {
             level = map.getMinZoomLevel();
         }
-        if (level != map.getMaxZoomLevel()) {
+        if (level != map.getCameraPosition().zoom) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, level));
             mapStatus.setZoom(level);
         }
@@ -576,6 +581,8 @@ public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks,
         if (map != null) {
             map.clear();
         }
+        // The heading marker went with the rest, so the next fix draws it again.
+        locationMarker = null;
         markers.clear();
         markerItems.clear();
     }

@@ -176,6 +176,12 @@ public class GoogleMap {
         }
     }
 
+    /** Called by a marker that shows its info window: the adapter makes the window's view. */
+    public void showInfoWindow(Marker marker) {
+        infoWindowMarker = marker;
+        infoWindow = infoWindowAdapter != null ? infoWindowAdapter.getInfoWindow(marker) : null;
+    }
+
     /** Called by a marker that hides its info window. */
     public void hideInfoWindow(Object marker) {
         if (infoWindowMarker == marker) {

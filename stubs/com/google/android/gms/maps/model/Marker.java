@@ -42,6 +42,10 @@ public class Marker {
         this.position = position;
     }
 
+    public void showInfoWindow() {
+        map.showInfoWindow(this);
+    }
+
     public void hideInfoWindow() {
         map.hideInfoWindow(this);
     }

@@ -115,6 +115,28 @@ public class MonitoringTest {
 		assertTrue(MapScreens.markers(screen).isEmpty());
 	}
 
+	// issue 21: on Amap's and Google's maps the zoom-in button reaches the map's maximum; on
+	// Google's the device the step button selects shows its info window
+	@Test
+	public void zoomInReachesTheMaximumAndTheSelectedDeviceShowsItsWindow() throws Exception {
+		Monitoring amap = open();
+		MapScreens.installPlayServices();
+		Monitoring google = open();
+		for (Monitoring screen : Arrays.asList(amap, google)) {
+			View zoomIn = screen.findViewById(R.id.zoom_out);
+			for (int i = 0; i < 25 && zoomIn.isEnabled(); i++) {
+				zoomIn.performClick();
+			}
+			assertFalse(zoomIn.isEnabled());
+		}
+		assertEquals(MapScreens.amap(amap).getMaxZoomLevel(), MapScreens.amap(amap).getCameraPosition().zoom, 0);
+		GoogleMap map = MapScreens.google(google);
+		assertEquals(map.getMaxZoomLevel(), map.getCameraPosition().zoom, 0);
+
+		google.findViewById(R.id.list_track).performClick();
+		assertEquals(store().getSelectedDeviceName(), ((TextView) map.getInfoWindow().findViewById(R.id.tvName)).getText().toString());
+	}
+
 	// J27: the mode button goes all devices → my position → the selected device → all; the step
 	// button selects the next device and centres on it
 	@Test
