@@ -127,9 +127,11 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				buildRoute();
 				addMarkers();
 				// This is set before the progress reset so the first point shown zooms to 16 and
-				// opens its info window.
+				// opens its info window. A progress already at 0 fires no change, so the first
+				// point is shown here.
 				focusNextPoint = true;
 				progressBar.setProgress(0);
+				showPoint(0);
 				// The max is size-1 so progress only ever names a valid index; for example, 50
 				// points give 0..49.
 				progressBar.setMax(points.size()-1);
@@ -408,9 +410,9 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			@Override
 			public void onMyLocation(GeoCoordinate location) {
 				
-				// Point 0 is shown only until the first location fix arrives.
+				// The first location fix shows the point the seek bar is at again.
 				if(lastLocation == null) {
-					showPoint(0);	
+					showPoint(progressBar.getProgress());	
 				}
 				
 				lastLocation = location;
@@ -536,7 +538,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 		super.onResume();
 
 		// The my-location layer is enabled only when the GPS provider is on. Without it, no
-		// location callback reaches showPoint(0).
+		// location callback reaches showPoint.
 		if (isGpsEnabled()) {
 			mapFragment.setMyLocationEnabled(true);
 			mapFragment.setCompassEnabled(true);

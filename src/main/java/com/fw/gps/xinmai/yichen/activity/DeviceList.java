@@ -54,6 +54,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 	int onlineCount = 0,offlineCount = 0;
 
 	private int filterMode = 0;
+	private boolean listReplied = false;
 	/**
 	 * List replies reach the screen through this handler, which re-applies the current filter tab.
 	 */
@@ -151,9 +152,10 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 	        		
 					}
 				}
-			}else{
+			}else if(!listReplied){
 				// An empty cache triggers a fetch; a successful reply rewrites the cache and runs
-				// this filter again through the handler.
+				// this filter again through the handler. Once the server has replied, an empty
+				// list asks no more.
 				loadDevices(false);
 			}
 			
@@ -374,6 +376,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 					// The cache is written before the handler message so the filter reads the new
 					// list.
 					SettingsStore.getInstance(this).setDeviceList(tmpList);
+					listReplied = true;
 					handler.sendEmptyMessage(0);
 				}else if(status == 2002)
 				{
@@ -536,8 +539,9 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 				return true;
 			}
 		}
-		// Every key is consumed here, so the system never handles back on this screen.
-		return true;
+		// Back is consumed here, so the system never handles it on this screen; other keys get
+		// their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onResume() {

@@ -82,8 +82,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 	private GeoCoordinate devicePosition;
 	int deviceModel;
 	/**
-	 * Points are appended and never removed in this class, so the track covers every distinct
-	 * position since creation.
+	 * Points are appended, so the track covers every distinct position of the tracked device
+	 * since creation or since another device was selected.
 	 */
 	List<GeoCoordinate> trackPoints = new ArrayList<GeoCoordinate>();
 
@@ -952,7 +952,14 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		this.resumed = true;
-		// Re-read on every resume, so a device selected elsewhere is the one tracked.
+		// Re-read on every resume, so a device selected elsewhere is the one tracked, with a
+		// track of its own.
+		if (deviceId != SettingsStore.getInstance(DeviceTracking.this).getSelectedDevice()) {
+			trackPoints.clear();
+			if (null != trackLine) {
+				mapFragment.removePolyline(trackLine);
+			}
+		}
 		deviceId = SettingsStore.getInstance(DeviceTracking.this).getSelectedDevice();
 		countdown = 1;
 		timerHandler.sendEmptyMessage(0);

@@ -453,6 +453,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				if (viewMode == 2 && selectedLocation != null) {
 
 					MapStatus2 ms = new MapStatus2();
+					ms.setCenter(selectedLocation);
 					if (pendingFit) {
 						ms.setZoom(16);
 					}
@@ -703,6 +704,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				// 0.00001 degrees, about 1.1 m of latitude, from the followed point.
 				if (selected != null && (Math.abs((selected.getWgs84Lat() - mapStatus.getCenter().getWgs84Lat())) > 0.00001 || Math.abs(selected.getWgs84Lon() - mapStatus.getCenter().getWgs84Lon()) > 0.00001)) {
 					MapStatus2 ms = new MapStatus2();
+					ms.setCenter(selected);
 					mapFragment.setMapStatus(ms);
 				}
 			}
@@ -723,6 +725,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						fitAllMarkers();
 					} else if (viewMode == 1) {
 						MapStatus2 ms = new MapStatus2();
+						ms.setCenter(myLocation);
 						mapFragment.setMapStatus(ms);
 					}
 					firstLocation = false;

@@ -19,6 +19,7 @@ import com.baidu.mapapi.map.Overlay;
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -124,6 +125,18 @@ public class DeviceHistoryTest {
 
 		screen.findViewById(R.id.checkHybird).performClick();
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
+	}
+
+	// issue 23: a track of 101 points, which leaves the seek bar's range as it was, opens at its first point too
+	@Test
+	public void longTrackOpensAtItsFirstPoint() throws Exception {
+		JsonArray history = standIn.state().device("101").getAsJsonArray("history");
+		for (int i = 0; i < 97; i++) {
+			history.add(history.get(2));
+		}
+		DeviceHistoryView screen = screens.open(DeviceHistoryView.class, query(false));
+		assertEquals("Car 北斗\n2024-05-01 08:00:00\n" + screen.getString(R.string.stop_time) + ":30" + screen.getString(R.string.min),
+				MapScreens.title(screen, "Car"));
 	}
 
 	/** The marker standing at the point's place (the first of them: the start's, the parking's, a dot's). */

@@ -14,12 +14,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.util.SettingsStore;
 import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -28,8 +30,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import app.map.AnalyticsTracker;
@@ -140,6 +144,25 @@ public class DeviceTrackingTest {
 		String[] geo = shadowOf(screen).getNextStartedActivity().getData().getSchemeSpecificPart().split(",");
 		assertEquals(22.5431, Double.parseDouble(geo[0]), 1e-6);
 		assertEquals(114.0579, Double.parseDouble(geo[1]), 1e-6);
+	}
+
+	// issue 23: back on the screen after picking another device in the list, the track is that device's alone
+	@Test
+	public void deviceSelectedElsewhereStartsItsOwnTrack() throws Exception {
+		DeviceTracking screen = open(true);
+		standIn.state().device("101").addProperty("lat", "22.54400");
+		MapScreens.until(() -> MapScreens.lines(screen).size() == 1);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		DeviceList list = Robolectric.buildActivity(DeviceList.class).setup().get();
+		standIn.awaitReplies();
+		list.<ListView>findViewById(R.id.lvDeviceList).performItemClick(null, 2, 2);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+		MapScreens.until(() -> MapScreens.title(screen, "Van") != null);
+		standIn.state().device("103").addProperty("lat", "22.53500");
+		MapScreens.until(() -> MapScreens.position(screen, "Van")[0] == new GeoCoordinate(1, 22.535, 114.03).getGcj02Lat());
+		Polyline track = (Polyline) MapScreens.lines(screen).get(0);
+		assertEquals(2, track.getPoints().size());
+		assertEquals(new GeoCoordinate(1, 22.52, 114.03).getGcj02Lat(), track.getPoints().get(0).latitude, 1e-9);
 	}
 
 	// J44: street view opens from Google's map only

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Polyline;
 import com.fw.gps.util.ColorUtil;
@@ -127,6 +129,8 @@ public class MonitoringTest {
 		View mode = screen.findViewById(R.id.my_map_mode);
 		mode.performClick();
 		assertCamera(map, me.getGcj02Lat(), me.getGcj02Lon(), 16);
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(23, 115))); // issue 23: dragged away, it comes back to me
+		MapScreens.until(() -> Math.abs(map.getCameraPosition().target.latitude - me.getGcj02Lat()) < 1e-6);
 		mode.performClick();
 		double[] car = MapScreens.position(screen, "Car");
 		assertCamera(map, car[0], car[1], 16);
