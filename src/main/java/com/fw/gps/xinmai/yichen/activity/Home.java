@@ -648,14 +648,14 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	  }
 
 	  /**
-	   * Every key is consumed. Back opens the exit dialog only on its first event, so holding the
-	   * key shows it once.
+	   * Back is consumed; other keys get their default handling. Back opens the exit dialog only on
+	   * its first event, so holding the key shows it once.
 	   */
 	  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
 	  {
 	    if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0))
 	      showExitDialog();
-	    return true;
+	    return paramInt == KeyEvent.KEYCODE_BACK || super.onKeyDown(paramInt, paramKeyEvent);
 	  }
 
 	  /**

@@ -1026,14 +1026,14 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 	boolean gpsDialogAllowed = true;
 
 	/**
-	 * Returns true for every key, so all keys are consumed. Only the first back press, not
+	 * Back is consumed; other keys get their default handling. Only the first back press, not
 	 * repeats, opens the exit dialog.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

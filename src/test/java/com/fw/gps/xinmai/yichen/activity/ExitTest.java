@@ -53,13 +53,15 @@ public class ExitTest {
 		home.pause().stop().destroy();
 	}
 
-	// J24
+	// J24; the volume keys are left to the system (issue 23)
 	@Test
 	public void backKeyDialogsStopTheAlarmsThenEndTheApp() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
 		for (Class<? extends Activity> screen : Arrays.asList(Home.class, DeviceList.class, Monitoring.class, Message.class)) {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
 			standIn.awaitReplies();
+			assertEquals(screen.getSimpleName() + " false", screen.getSimpleName() + " " + controller.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+					new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 			controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			Integer status = StandInRule.exitStatus(() -> click(DialogInterface.BUTTON_POSITIVE));
 			assertEquals(screen.getSimpleName() + " exits 0", screen.getSimpleName() + " exits " + status);
