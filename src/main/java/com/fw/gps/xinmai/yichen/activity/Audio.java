@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,8 +165,8 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                 try {
                     super.handleMessage(msg);
                     
-                    // This reference is set to null only here. The timeout task reads null as
-                    // "already dismissed".
+                    // This reference is set to null only here. The timeout task and the
+                    // GetResponse reply read null as "already dismissed".
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -322,6 +321,10 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                 pageNo++;
                 if (deviceModel != 489) {
                     loadVoiceList();
+                } else {
+                    // Model 489 loads no list, so no reply would end this refresh.
+                    listView.onRefreshComplete();
+                    return;
                 }
                 // onRefreshComplete is called only from the list reply while this flag is set.
                 // Otherwise that reply scrolls to the bottom instead.
@@ -482,6 +485,8 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                             // pull-to-refresh end up above what is already shown.
                             voiceList.add(0, voiceItem);
                         }
+                        // An empty first page leaves no id, so the poll retries the full list.
+                        if (currentVoiceId == -1) { currentVoiceId = 0; }
                         
                         adapter.notifyDataSetChanged();
                         
@@ -541,8 +546,8 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                 }
                 case requestSendCommand: {
                     
-                    // "-1" to "-5" are error replies. Any other reply is parsed as the command id
-                    // to poll.
+                    // "-1" to "-5" are error replies and an empty one a failed request. Any other
+                    // reply is parsed as the command id to poll.
                     if (response.equals("-1")) {
                         Toast.makeText(this, R.string.reset_send_failed_busy, Toast.LENGTH_LONG).show();
                     } else if (response.equals("-2")) {
@@ -553,6 +558,9 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                         Toast.makeText(this, R.string.failed_device_not_online, Toast.LENGTH_LONG).show();
                     } else if (response.equals("-5")) {
                         Toast.makeText(this, R.string.failed_mobile_not_online, Toast.LENGTH_LONG).show();
+                    } else if (response.isEmpty()) {
+                        // An empty reply is a request that failed; there is no command id to poll.
+                        Toast.makeText(this, R.string.command_failed, Toast.LENGTH_LONG).show();
                     } else {
                         showLoadingHandler.sendEmptyMessage(0);
                         
@@ -565,21 +573,17 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                         timeoutTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                // TimerTask runs on the Timer's own thread, which has no Looper.
-                                // Looper.prepare is needed before Toast.makeText can be called
-                                // here.
-                                Looper.prepare();
+                                // TimerTask runs on the Timer's own thread, so the failure toast
+                                // and the dismissal are left to failHandler on the main thread.
                                 // The timeout and failHandler race to close the dialog. A null
                                 // loadingDialog tells this task that a response already dismissed
                                 // it, so no second failure toast is shown.
                                 if (loadingDialog != null) {
-                                    Toast.makeText(Audio.this, R.string.device_wake_failed, Toast.LENGTH_LONG).show();
-                                    dismissLoadingHandler.sendEmptyMessage(0);
+                                    failHandler.sendEmptyMessage(0);
                                 }
                                 timeoutTimer.cancel();
                                 timeoutTimer.purge();
                                 timeoutTimer = null;
-                                Looper.loop();
                             }
                         }, 5000);
                         
@@ -592,6 +596,8 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                     break;
                 }
                 case requestResponse: {
+                    // Once the dialog is closed the command is settled, so a later reply is dropped.
+                    if (loadingDialog == null) { break; }
                     JSONObject json = new JSONObject(response);
                     
                     int status = json.getInt("state");
@@ -599,16 +605,11 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                     if (status == 0) {
                         if (json.getInt("isResponse") == 0) {
                             // The first GetResponse is sent straight from requestSendCommand, so a
-                            // silent device gets 4 requests in total, with 5-second sleeps between
-                            // them, before failHandler reports failure.
+                            // silent device gets 4 requests in total, 5 seconds apart, unless the
+                            // timeout settles the command first.
                             if (retryCount < 3) {
                                 retryCount++;
-                                try {
-                                    Thread.sleep(5000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                requestResponseHandler.sendEmptyMessage(0);
+                                requestResponseHandler.sendEmptyMessageDelayed(0, 5000);
                             } else {
                                 failHandler.sendEmptyMessage(0);
                             }

@@ -23,6 +23,7 @@ import com.fw.gps.xinmai.yichen.R;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -156,6 +157,48 @@ public class AudioTest {
 		audio.findViewById(R.id.record_button).performClick();
 		assertEquals(audio.getString(R.string.voice_cooldown), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, standIn.state().commands.size());
+	}
+
+	// J74: a device silent past the 5-s timeout: the screen is not held up, the timeout fails the
+	// command on its own thread's end, and a later answer is not shown as success.
+	@Test
+	public void silentDeviceTimesOutOnce() throws Exception {
+		Audio audio = open(101);
+		audio.findViewById(R.id.record_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // sends it; the reply, and so the first poll, wait
+		for (int i = 0; i < 1000 && standIn.state().commands.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		standIn.state().device("101").addProperty("status", "0");
+		long start = System.nanoTime();
+		standIn.awaitReplies();
+		assertTrue(System.nanoTime() - start < 5_000_000_000L);
+		String failed = audio.getString(R.string.device_wake_failed);
+		for (int i = 0; i < 100 && !ShadowToast.showedToast(failed); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowToast.showedToast(failed));
+		standIn.state().device("101").addProperty("status", "1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		standIn.awaitReplies();
+		assertFalse(ShadowToast.showedToast(audio.getString(R.string.device_wake_success)));
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = Arrays.toString(stack);
+			assertFalse(frames.contains("TimerThread") && frames.contains(".Audio$"));
+		}
+	}
+
+	// J74: a record command lost to the network says so
+	@Test
+	public void lostRecordCommandSaysSo() throws Exception {
+		Audio audio = open(108);
+		SettingsStore.getInstance(audio).setServerUrl("http://127.0.0.1:1");
+		audio.findViewById(R.id.record_button).performClick();
+		standIn.awaitReplies();
+		assertEquals(audio.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	// J74: the six-model group records 30 s with SLXKVOICE; an offline device is refused.
