@@ -1341,8 +1341,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Positions 0 to 5 send 10, 30, 300, 1800, 3600 and 43200.
-                                // Position 6 sends the typed number.
+                                // Position 6 sends the typed number; an empty field reopens the
+                                // dialog.
                                 int selectedItemPosition = spinner.getSelectedItemPosition();
+                                if (selectedItemPosition == 6 && TextUtils.isEmpty(input.getText().toString().trim())) {
+                                    openSettingItem(position);
+                                    return;
+                                }
                                 int interval = 10;
                                 if (selectedItemPosition != 0) {
                                     if (selectedItemPosition == 1) {
@@ -1971,8 +1976,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         public void onClick(DialogInterface dialog, int id) {
                             int selectedItemPosition = spinner.getSelectedItemPosition();
                             // Positions 0 to 4 send 30, 300, 1800, 3600 and 43200, and 5 sends the
-                            // typed number. The trailing 10 is reached only for a position outside
-                            // 0 to 5.
+                            // typed number; an empty field reopens the dialog. The trailing 10 is
+                            // reached only for a position outside 0 to 5.
+                            if (selectedItemPosition == 5 && TextUtils.isEmpty(input.getText().toString().trim())) {
+                                openSettingItem(position);
+                                return;
+                            }
                             int interval = selectedItemPosition == 0 ? 30
                                     : selectedItemPosition == 1 ? 300
                                     : selectedItemPosition == 2 ? 1800
@@ -2051,8 +2060,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         public void onClick(DialogInterface dialog, int id) {
                             int selectedItemPosition = spinner.getSelectedItemPosition();
                             // Positions 0 to 6 send 5, 10, 30, 300, 1800, 3600 and 43200, and
-                            // position 7 sends the typed number. Position 3, for example, sends
-                            // "300".
+                            // position 7 sends the typed number; an empty field reopens the dialog.
+                            // Position 3, for example, sends "300".
+                            if (selectedItemPosition == 7 && TextUtils.isEmpty(input.getText().toString().trim())) {
+                                openSettingItem(position);
+                                return;
+                            }
                             int interval = 5;
                             if (selectedItemPosition != 0) {
                                 if (selectedItemPosition != 1) {
@@ -2200,10 +2213,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 Toast.makeText(this, 2131493296, Toast.LENGTH_LONG).show();
             } else if (result.equals("-5")) {
                 Toast.makeText(this, 2131493299, Toast.LENGTH_LONG).show();
+            } else if (result.isEmpty()) {
+                // An empty result is a request that failed; there is no command id to poll.
+                Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
             } else {
-                // Any result other than the five codes above is taken as the id of the queued
-                // command. The wait dialog goes up, any earlier timer is dropped, and polling for
-                // the answer starts.
+                // Any other result is taken as the id of the queued command. The wait dialog goes
+                // up, any earlier timer is dropped, and polling for the answer starts.
                 showWaitHandler.sendEmptyMessage(0);
 
                 if (timeoutTimer != null) {
@@ -2263,14 +2278,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         // time. After that no more polls are sent.
                         if (retryCount < 3) {
                             retryCount++;
-                            try {
-                                // The 5-second pause blocks whichever thread delivers this
-                                // callback, and the next poll is queued only after it ends.
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            queryHandler.sendEmptyMessage(0);
+                            // The next poll is queued 5 seconds on, without holding up this thread.
+                            queryHandler.sendEmptyMessageDelayed(0, 5000);
                         } else {
                             resultHandler.sendEmptyMessage(0);
                         }
@@ -2295,7 +2304,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
+                // An unreadable reply, such as the empty one of a network error, ends polling as
+                // a failing state does.
                 e.printStackTrace();
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                }
+                dismissWaitHandler.sendEmptyMessage(0);
+                Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
             }
         } else if (what == 3) {
             try {

@@ -27,6 +27,7 @@ import com.fw.gps.util.StandInRule;
 import com.fw.gps.xinmai.yichen.R;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -286,13 +287,40 @@ public class SettingTest {
 		shadowOf(Looper.getMainLooper()).runOneTask(); // sends it; the reply, and so the first poll, wait
 		queued(0);
 		standIn.state().device("101").addProperty("status", "0");
+		long start = System.nanoTime();
 		standIn.awaitReplies();
+		assertTrue(System.nanoTime() - start < 5_000_000_000L); // the screen is not held up between polls
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			standIn.awaitReplies();
+		}
 		assertEquals(screen.getString(R.string.commandsendtimeout), toast());
 
 		tap(R.string.remote_reboot);
 		ok();
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.device_offline), toast());
+	}
+
+	// J51: a poll, or a command, lost to the network closes the wait dialog or shows none, and says so
+	@Test
+	public void lostPollOrCommandSaysSo() throws Exception {
+		open("101");
+		tap(R.string.remote_reboot);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		queued(0);
+		store().setServerUrl("http://127.0.0.1:1");
+		standIn.awaitReplies();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.findViewById(R.id.wait_text) != null && d.isShowing());
+		}
+		assertEquals(screen.getString(R.string.getdataerror), toast());
+		ShadowToast.reset();
+		tap(R.string.remote_reboot);
+		ok();
+		standIn.awaitReplies();
+		assertEquals(screen.getString(R.string.getdataerror), toast());
 	}
 
 	// J52, J56
@@ -352,6 +380,20 @@ public class SettingTest {
 		open("107");
 		tap(R.string.positioning_mode_setting);
 		assertEquals(6, view(dialog(), Spinner.class, 0).getCount());
+	}
+
+	// J53: an empty custom interval asks again, for each model's list
+	@Test
+	public void emptyCustomIntervalIsAskedAgain() throws Exception {
+		for (String id : new String[] {"103", "107", "106"}) {
+			open(id);
+			tap(R.string.positioning_mode_setting);
+			Spinner spinner = view(dialog(), Spinner.class, 0);
+			spinner.setSelection(spinner.getCount() - 1);
+			AlertDialog first = dialog();
+			enter(0, "");
+			reopened(first, 0);
+		}
 	}
 
 	// J54
