@@ -179,6 +179,11 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
                                         break;
                                 }
                             }
+                        } else {
+                            // Without the device's serial there is no upload address to wait for.
+                            uiHandler.sendEmptyMessage(19);
+                            uiHandler.sendEmptyMessage(18);
+                            return;
                         }
 
                 } catch (Exception e) {
@@ -302,7 +307,14 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
             path += "/photo/";
 
             String name = photoType + ".jpg";
-            Bitmap smallImage = scaleBitmap(BitmapFactory.decodeStream(new FileInputStream(path + name)));
+            InputStream in = new FileInputStream(path + name);
+            Bitmap cropped = BitmapFactory.decodeStream(in);
+            in.close();
+            // A crop that cannot be decoded is not taken as the photo.
+            if (cropped == null) {
+                return;
+            }
+            Bitmap smallImage = scaleBitmap(cropped);
             saveSmallImage(smallImage);
             switch (photoType) {
                 case 1:
@@ -318,7 +330,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
                     path4 = path + name;
                     break;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -377,6 +389,10 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
     }
 
     private void startUpload() {
+        // One upload at a time: the running one owns the done flags.
+        if (uploadThread != null && uploadThread.isAlive()) {
+            return;
+        }
         hasPhoto = false;
         uploadThread = new Thread(uploadRunnable);
         if (path1 == null) {
@@ -436,6 +452,10 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                outStream.close();
+            } catch (IOException ignored) {
+            }
         }
         switch (photoType) {
             case 1:
@@ -480,6 +500,8 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
         上传文件服务器
          */
     public boolean postFile(Map params, String paramName, File file, String fileName, String urlStr) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             long dataLength;
 
@@ -518,7 +540,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
 
             URL url = new URL(urlStr);
             System.out.println("-url--" + urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
 
@@ -529,7 +551,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
             conn.setDoOutput(true);
             OutputStream fos = conn.getOutputStream();
 
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
 
             fos.write(fileDiv);
             byte[] buffer = new byte[1024];
@@ -553,6 +575,17 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes the file and releases the connection on errors too.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ignored) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +135,7 @@ public class DeviceInfoTest {
 	}
 
 	/** Taps a slot and answers the choice as the gallery (or camera) and then the crop app would. */
-	private static File pickPhoto(PhotoUpload photos, int slot, boolean camera) throws Exception {
+	private static File pickPhoto(PhotoUpload photos, int slot, boolean camera, boolean readable) throws Exception {
 		photos.findViewById(slot).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((ViewGroup) shadowOf(dialog).getView()).getChildAt(camera ? 1 : 0).performClick();
@@ -151,7 +152,11 @@ public class DeviceInfoTest {
 		Intent crop = shadow.getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		writeJpeg(cropped, 800, 600);
+		if (readable) {
+			writeJpeg(cropped, 800, 600);
+		} else {
+			Files.write(cropped.toPath(), new byte[] {1, 2, 3});
+		}
 		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
 		return cropped;
 	}
@@ -169,7 +174,7 @@ public class DeviceInfoTest {
 	@Test
 	public void photosUploadAndShowAgain() throws Exception {
 		PhotoUpload photos = openPhotos();
-		File first = pickPhoto(photos, R.id.photo1, false), second = pickPhoto(photos, R.id.photo2, true);
+		File first = pickPhoto(photos, R.id.photo1, false, true), second = pickPhoto(photos, R.id.photo2, true, true);
 		assertEquals(400, ((ImageView) photos.findViewById(R.id.photo1)).getDrawable().getIntrinsicWidth());
 		for (int round = 0; round < 2; round++) {
 			standIn.state().files.clear();
@@ -195,10 +200,26 @@ public class DeviceInfoTest {
 		PhotoUpload photos = openPhotos();
 		photos.findViewById(R.id.uploadButton).performClick();
 		assertEquals(str(R.string.please_pick_photo), toast());
-		pickPhoto(photos, R.id.photo1, false);
+		pickPhoto(photos, R.id.photo1, false, true);
 		device("101").addProperty("sn", "860000000000999");
 		photos.findViewById(R.id.uploadButton).performClick();
 		awaitToast(R.string.upian_fialed);
 		assertEquals(true, photos.findViewById(R.id.uploadButton).isEnabled());
+	}
+
+	// J69: with the SN never loaded (no network at opening) an upload fails at once; a crop that cannot be read is not taken.
+	@Test
+	public void uploadWithoutSnFailsAndUnreadableCropIsSkipped() throws Exception {
+		DeviceInfo info = open(101);
+		info.findViewById(R.id.call_device).performClick();
+		SettingsStore.getInstance(info).setServerUrl("http://127.0.0.1:1");
+		PhotoUpload photos = Robolectric.buildActivity(PhotoUpload.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		standIn.awaitReplies();
+		pickPhoto(photos, R.id.photo1, true, true);
+		photos.findViewById(R.id.uploadButton).performClick();
+		awaitToast(R.string.upian_fialed);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decoding fails as on a device
+		pickPhoto(photos, R.id.photo2, false, false);
+		assertEquals(null, ((ImageView) photos.findViewById(R.id.photo2)).getDrawable());
 	}
 }
