@@ -38,8 +38,7 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
     SimCardInfo simInfo;
 
     /**
-     * Sends the stored login, password and selected device. The device comes from SettingsStore,
-     * not from the deviceId field, which may come from the intent.
+     * Sends the stored login and password with deviceId, the device whose card Pay is later given.
      */
     private void requestSimInfo() {
         ServerRequest request = new ServerRequest(activity,
@@ -49,8 +48,7 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
         HashMap params = new HashMap<>();
         params.put("loginName", SettingsStore.getInstance(this).getUserName());
         params.put("password", SettingsStore.getInstance(this).getUserPass());
-        params.put("DeviceID", SettingsStore.getInstance(this)
-                .getSelectedDevice());
+        params.put("DeviceID", deviceId);
         request.setResponseListener(this);
         request.execute(params);
         // Cleared only after execute, so only the first call since creation passes true.
@@ -200,8 +198,8 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Device id handed to Pay. It comes from the "DeviceID" extra, or from the selected device
-     * when that extra is absent.
+     * Device id queried and handed to Pay. It comes from the "DeviceID" extra, or from the
+     * selected device when that extra is absent.
      */
     int deviceId;
 
