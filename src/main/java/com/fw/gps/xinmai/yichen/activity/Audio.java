@@ -345,6 +345,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
     
     @Override
     protected void onDestroy() {
+        adapter.release();
         super.onDestroy();
     }
     
