@@ -57,6 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import com.fw.gps.xinmai.yichen.R;
 
 public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
     BitmapDescriptor dottedLineTexture;
@@ -181,13 +182,13 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                 // redraw the icon.
                 if (marker.getType() != MapConstants.TYPE_ICON_ROTATED && marker.getType() != MapConstants.TYPE_ICON) {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
-                        View inflate = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                        ((ImageView) inflate.findViewById(2131165471)).setImageResource(marker.getIconRes());
-                        ((TextView) inflate.findViewById(2131165736)).setText(marker.getLabel());
-                        ((TextView) inflate.findViewById(2131165737)).setText(marker.getLabel());
-                        ImageView iv_online = (ImageView) inflate.findViewById(2131165470);
-                        ImageView playing_iv = (ImageView) inflate.findViewById(2131165467);
-                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(2131165496);
+                        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                        ((ImageView) inflate.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
+                        ((TextView) inflate.findViewById(R.id.amap_name)).setText(marker.getLabel());
+                        ((TextView) inflate.findViewById(R.id.amap_label)).setText(marker.getLabel());
+                        ImageView iv_online = (ImageView) inflate.findViewById(R.id.amap_online);
+                        ImageView playing_iv = (ImageView) inflate.findViewById(R.id.amap_playing_icon);
+                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(R.id.amap_playing_block);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
                         if (marker.getFenceStatus() == 1) {
@@ -199,12 +200,12 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                     }
                 } else {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
-                        View inflate = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                        ((ImageView) inflate.findViewById(2131165471)).setImageResource(marker.getIconRes());
-                        ImageView iv_online = (ImageView) inflate.findViewById(2131165470);
-                        ((TextView) inflate.findViewById(2131165736)).setVisibility(View.GONE);
-                        ImageView playing_iv = (ImageView) inflate.findViewById(2131165467);
-                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(2131165496);
+                        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                        ((ImageView) inflate.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
+                        ImageView iv_online = (ImageView) inflate.findViewById(R.id.amap_online);
+                        ((TextView) inflate.findViewById(R.id.amap_name)).setVisibility(View.GONE);
+                        ImageView playing_iv = (ImageView) inflate.findViewById(R.id.amap_playing_icon);
+                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(R.id.amap_playing_block);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
                         if (marker.getFenceStatus() == 1) {
@@ -244,18 +245,18 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                 // A type outside these four leaves options without an icon, so the map's default
                 // marker is drawn.
                 if (marker.getType() == MapConstants.TYPE_ICON_ROTATED) {
-                    layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                    TextView tv_name = (TextView) layout.findViewById(2131165736);
-                    ImageView iv_pic = (ImageView) layout.findViewById(2131165471);
-                    ImageView iv_online = (ImageView) layout.findViewById(2131165470);
+                    layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                    TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
+                    ImageView iv_pic = (ImageView) layout.findViewById(R.id.amap_icon);
+                    ImageView iv_online = (ImageView) layout.findViewById(R.id.amap_online);
                     tv_name.setVisibility(View.GONE);
                     if (marker.getFenceStatus() == 1) {
                         iv_online.setVisibility(View.VISIBLE);
                     } else {
                         iv_online.setVisibility(View.GONE);
                     }
-                    ImageView playing_iv = (ImageView) layout.findViewById(2131165467);
-                    LinearLayout playing_ll = (LinearLayout) layout.findViewById(2131165496);
+                    ImageView playing_iv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                    LinearLayout playing_ll = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                     playing_iv.setVisibility(View.GONE);
                     playing_ll.setVisibility(View.GONE);
                     Drawable drawable = context.getResources().getDrawable(marker.getIconRes());
@@ -266,12 +267,12 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                         options.rotateAngle((360.0F - marker.getRotation()) % 360.0F);
                     }
                 } else if (marker.getType() == MapConstants.TYPE_ICON) {
-                    layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                    TextView tv_name = (TextView) layout.findViewById(2131165736);
-                    ImageView iv_pic = (ImageView) layout.findViewById(2131165471);
-                    ImageView ivOnline = (ImageView) layout.findViewById(2131165470);
-                    ImageView playing_iv = (ImageView) layout.findViewById(2131165467);
-                    LinearLayout playing_ll = (LinearLayout) layout.findViewById(2131165496);
+                    layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                    TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
+                    ImageView iv_pic = (ImageView) layout.findViewById(R.id.amap_icon);
+                    ImageView ivOnline = (ImageView) layout.findViewById(R.id.amap_online);
+                    ImageView playing_iv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                    LinearLayout playing_ll = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                     playing_iv.setVisibility(View.GONE);
                     playing_ll.setVisibility(View.GONE);
                     tv_name.setVisibility(View.GONE);
@@ -286,13 +287,13 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
                 } else if (marker.getType() == MapConstants.TYPE_LABELED) {
-                    layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                    TextView tv_name = (TextView) layout.findViewById(2131165736);
-                    TextView tv_label = (TextView) layout.findViewById(2131165737);
-                    ImageView image = (ImageView) layout.findViewById(2131165471);
-                    ImageView onlineOne = (ImageView) layout.findViewById(2131165470);
-                    ImageView playingIv = (ImageView) layout.findViewById(2131165467);
-                    LinearLayout playingLL = (LinearLayout) layout.findViewById(2131165496);
+                    layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                    TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
+                    TextView tv_label = (TextView) layout.findViewById(R.id.amap_label);
+                    ImageView image = (ImageView) layout.findViewById(R.id.amap_icon);
+                    ImageView onlineOne = (ImageView) layout.findViewById(R.id.amap_online);
+                    ImageView playingIv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                    LinearLayout playingLL = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                     playingIv.setVisibility(View.GONE);
                     playingLL.setVisibility(View.GONE);
                     if (marker.getFenceStatus() == 1) {
@@ -308,13 +309,13 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
                 } else if (marker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
-                    layout = LayoutInflater.from(getActivity()).inflate(2131296321, null);
-                    TextView tv_name = (TextView) layout.findViewById(2131165736);
-                    TextView tv_label = (TextView) layout.findViewById(2131165737);
-                    ImageView pic = (ImageView) layout.findViewById(2131165471);
-                    ImageView olIv = (ImageView) layout.findViewById(2131165470);
-                    ImageView playingIv = (ImageView) layout.findViewById(2131165467);
-                    LinearLayout mLinearLayout = (LinearLayout) layout.findViewById(2131165496);
+                    layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                    TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
+                    TextView tv_label = (TextView) layout.findViewById(R.id.amap_label);
+                    ImageView pic = (ImageView) layout.findViewById(R.id.amap_icon);
+                    ImageView olIv = (ImageView) layout.findViewById(R.id.amap_online);
+                    ImageView playingIv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                    LinearLayout mLinearLayout = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                     playingIv.setVisibility(View.GONE);
                     mLinearLayout.setVisibility(View.GONE);
                     if (marker.getFenceStatus() == 1) {
@@ -368,7 +369,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
             if (locationStyle == null) {
                 locationStyle = new MyLocationStyle();
                 locationStyle.myLocationType(5);
-                locationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(2131100057));
+                locationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.amap_my_location));
                 locationStyle.interval(2000L);
                 locationStyle.setZIndex(80);
                 locationStyle.strokeColor(Color.argb(0, 0, 0, 0));
@@ -417,7 +418,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                                     if (myLocationMarker == null) {
                                         MarkerOptions options = new MarkerOptions();
                                         options.position(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                                        options.icon(BitmapDescriptorFactory.fromBitmap(AmapMapView.drawableToBitmap(context.getResources().getDrawable(2131100055)))).anchor(0.5F, 0.5F);
+                                        options.icon(BitmapDescriptorFactory.fromBitmap(AmapMapView.drawableToBitmap(context.getResources().getDrawable(R.drawable.amap_location_marker)))).anchor(0.5F, 0.5F);
                                         options.zIndex(80.0F);
                                         // The marker is turned by the camera bearing, not the
                                         // device heading. onCameraChange keeps it in step as the
@@ -701,7 +702,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                 if (dottedLineTexture == null) {
                     // The texture is created once and reused for every dotted line, then recycled
                     // in onDestroy.
-                    dottedLineTexture = BitmapDescriptorFactory.fromResource(2131100056);
+                    dottedLineTexture = BitmapDescriptorFactory.fromResource(R.drawable.amap_dotted_line);
                 }
 
                 options.setDottedLine(true);
@@ -949,7 +950,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
         // mapStatus is applied before onMapLoaded, so the listener sees the restored camera.
         MapFragment map = new MapFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(2131165451, map);
+        fragmentTransaction.replace(R.id.amap_container, map);
         fragmentTransaction.commit();
         aMap = map.getMap();
         aMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
@@ -1026,7 +1027,7 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131296319, container, false);
+        return inflater.inflate(R.layout.fragment_map_amap, container, false);
     }
 
     @Override
@@ -1137,15 +1138,15 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
 
         MarkerInfoWindowAdapter() {
             if (Application.screenIndex == 1) {
-                infoView = LayoutInflater.from(getActivity()).inflate(2131296373, null);
+                infoView = LayoutInflater.from(getActivity()).inflate(R.layout.amap_popup_many, null);
             } else {
-                infoView = LayoutInflater.from(getActivity()).inflate(2131296322, null);
+                infoView = LayoutInflater.from(getActivity()).inflate(R.layout.amap_popup_one, null);
             }
 
         }
 
         private void fillInfoWindow(Marker marker, View view) {
-            TextView tv_name = (TextView) view.findViewById(2131165765);
+            TextView tv_name = (TextView) view.findViewById(R.id.amap_title);
             tv_name.setText(marker.getTitle());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1155,19 +1156,19 @@ public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.
                 }
             });
             if (Application.screenIndex == 1) {
-                view.findViewById(2131165300).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btn_pop_tracking).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, DeviceTracking.class));
                     }
                 });
-                view.findViewById(2131165294).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btn_pop_history).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, DeviceHistory.class));
                     }
                 });
-                view.findViewById(2131165298).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btn_pop_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, Setting.class));

@@ -69,7 +69,7 @@ public class AnalyticsTrackerTest {
         marker.setPosition(AnalyticsTracker.toCoordinate(39.95, 116.4));
         map.addMarker(marker);
 
-        MapFragment sdkFragment = (MapFragment) activity.getFragmentManager().findFragmentById(0x7f07010b);
+        MapFragment sdkFragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.amap_container);
         List<Marker> onMap = sdkFragment.getMap().getMapScreenMarkers();
         assertEquals(1, onMap.size());
         assertEquals("Car", onMap.get(0).getTitle());

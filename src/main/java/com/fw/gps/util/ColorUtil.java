@@ -1,6 +1,7 @@
 package com.fw.gps.util;
 
 import android.graphics.Color;
+import com.fw.gps.xinmai.yichen.R;
 
 /**
  * Maps a color code to a fixed RGB color. Codes 0 to 20 each have their own color, and any other
@@ -68,35 +69,35 @@ public abstract class ColorUtil {
 		// covers (292.5, 337.5].
 		if (type == 3 || type == 0 || type == 4 || type == 5 || type == 6) {
 			// 北, 东北, 东, 东南, 南, 西南, 西, 西北
-			return (orientation >= 0 && orientation <= 22.5) ? 2131100088
-					: ((orientation > 22.5 && orientation <= 67.5) ? 2131100094
-							: ((orientation > 67.5 && orientation <= 112.5) ? 2131100095
-									: ((orientation > 112.5 && orientation <= 157.5) ? 2131100089
-											: ((orientation > 157.5 && orientation <= 202.5) ? 2131100090
-													: ((orientation > 202.5 && orientation <= 247.5) ? 2131100091
-															: ((orientation > 247.5 & orientation <= 292.5) ? 2131100092
-																	: ((orientation > 337.5) ? 2131100088
-																			: 2131100093)))))));
+			return (orientation >= 0 && orientation <= 22.5) ? R.drawable.dir_grey_0
+					: ((orientation > 22.5 && orientation <= 67.5) ? R.drawable.dir_grey_45
+							: ((orientation > 67.5 && orientation <= 112.5) ? R.drawable.dir_grey_90
+									: ((orientation > 112.5 && orientation <= 157.5) ? R.drawable.dir_grey_135
+											: ((orientation > 157.5 && orientation <= 202.5) ? R.drawable.dir_grey_180
+													: ((orientation > 202.5 && orientation <= 247.5) ? R.drawable.dir_grey_225
+															: ((orientation > 247.5 & orientation <= 292.5) ? R.drawable.dir_grey_270
+																	: ((orientation > 337.5) ? R.drawable.dir_grey_0
+																			: R.drawable.dir_grey_315)))))));
 		} else if (type == 1) {
-			return (orientation >= 0 && orientation <= 22.5) ? 2131099911
-					: ((orientation > 22.5 && orientation <= 67.5) ? 2131099917
-							: ((orientation > 67.5 && orientation <= 112.5) ? 2131099918
-									: ((orientation > 112.5 && orientation <= 157.5) ? 2131099912
-											: ((orientation > 157.5 && orientation <= 202.5) ? 2131099913
-													: ((orientation > 202.5 && orientation <= 247.5) ? 2131099914
-															: ((orientation > 247.5 & orientation <= 292.5) ? 2131099915
-																	: ((orientation > 337.5) ? 2131099911
-																			: 2131099916)))))));
+			return (orientation >= 0 && orientation <= 22.5) ? R.drawable.dir_green_0
+					: ((orientation > 22.5 && orientation <= 67.5) ? R.drawable.dir_green_45
+							: ((orientation > 67.5 && orientation <= 112.5) ? R.drawable.dir_green_90
+									: ((orientation > 112.5 && orientation <= 157.5) ? R.drawable.dir_green_135
+											: ((orientation > 157.5 && orientation <= 202.5) ? R.drawable.dir_green_180
+													: ((orientation > 202.5 && orientation <= 247.5) ? R.drawable.dir_green_225
+															: ((orientation > 247.5 & orientation <= 292.5) ? R.drawable.dir_green_270
+																	: ((orientation > 337.5) ? R.drawable.dir_green_0
+																			: R.drawable.dir_green_315)))))));
 		} else {
-			return (orientation >= 0 && orientation <= 22.5) ? 2131100102
-					: ((orientation > 22.5 && orientation <= 67.5) ? 2131100108
-							: ((orientation > 67.5 && orientation <= 112.5) ? 2131100109
-									: ((orientation > 112.5 && orientation <= 157.5) ? 2131100103
-											: ((orientation > 157.5 && orientation <= 202.5) ? 2131100104
-													: ((orientation > 202.5 && orientation <= 247.5) ? 2131100105
-															: ((orientation > 247.5 & orientation <= 292.5) ? 2131100106
-																	: ((orientation > 337.5) ? 2131100102
-																			: 2131100107)))))));
+			return (orientation >= 0 && orientation <= 22.5) ? R.drawable.dir_blue_0
+					: ((orientation > 22.5 && orientation <= 67.5) ? R.drawable.dir_blue_45
+							: ((orientation > 67.5 && orientation <= 112.5) ? R.drawable.dir_blue_90
+									: ((orientation > 112.5 && orientation <= 157.5) ? R.drawable.dir_blue_135
+											: ((orientation > 157.5 && orientation <= 202.5) ? R.drawable.dir_blue_180
+													: ((orientation > 202.5 && orientation <= 247.5) ? R.drawable.dir_blue_225
+															: ((orientation > 247.5 & orientation <= 292.5) ? R.drawable.dir_blue_270
+																	: ((orientation > 337.5) ? R.drawable.dir_blue_0
+																			: R.drawable.dir_blue_315)))))));
 		}
 	}
 }

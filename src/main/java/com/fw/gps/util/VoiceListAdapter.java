@@ -29,6 +29,7 @@ import ui.TipDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.fw.gps.xinmai.yichen.R;
 
 /**
  * List adapter for VoiceItem rows. Items with flag "1" are voice clips that are downloaded and
@@ -89,25 +90,25 @@ public class VoiceListAdapter extends BaseAdapter {
 		boolean own = item.isOwn();
 		if (item.getFlag().equals("1")) {
 			if (!own) {
-				view = inflater.inflate(2131296297, null);
+				view = inflater.inflate(R.layout.item_voice_left, null);
 			} else {
 				view = inflater
-						.inflate(2131296298, null);
+						.inflate(R.layout.item_voice_right, null);
 
 			}
 		} else {
 			if (!own) {
-				view = inflater.inflate(2131296295, null);
+				view = inflater.inflate(R.layout.item_photo_left, null);
 			} else {
-				view = inflater.inflate(2131296296, null);
+				view = inflater.inflate(R.layout.item_photo_right, null);
 
 			}
 		}
 		ViewHolder holder = new ViewHolder();
-		holder.nameView = (TextView) view.findViewById(2131165807);
-		holder.checkBox = (CheckBox) view.findViewById(2131165379);
-		holder.imageView = (ImageView) view.findViewById(2131165482);
-		holder.timeView = (TextView) view.findViewById(2131165816);
+		holder.nameView = (TextView) view.findViewById(R.id.voice_name);
+		holder.checkBox = (CheckBox) view.findViewById(R.id.voice_check);
+		holder.imageView = (ImageView) view.findViewById(R.id.voice_image);
+		holder.timeView = (TextView) view.findViewById(R.id.voice_time);
 		holder.checked = (boolean) own;
 		holder.nameView.setText(item.getName());
 		if (selectionMode) {
@@ -129,9 +130,9 @@ public class VoiceListAdapter extends BaseAdapter {
 				});
 		if (item.getFlag().equals("1")) {
 			if (!own) {
-				holder.imageView.setImageResource(2131099875);
+				holder.imageView.setImageResource(R.drawable.voice_anim_left);
 			} else {
-				holder.imageView.setImageResource(2131099876);
+				holder.imageView.setImageResource(R.drawable.voice_anim_right);
 			}
 
 			holder.timeView.setText(item.getTime());
@@ -212,21 +213,21 @@ public class VoiceListAdapter extends BaseAdapter {
 		if (dialog != null) {
 			dialog.cancel();
 		}
-		dialog = new TipDialog((Activity) context, context.getString(2131493572));
+		dialog = new TipDialog((Activity) context, context.getString(R.string.select_photo));
 		dialog.show();
 
-		dialog.leftButton.setText(2131493356);
-		dialog.rightButton.setText(2131493357);
-		dialog.closeButton.setText(2131493265);
+		dialog.leftButton.setText(R.string.delete_a_img);
+		dialog.rightButton.setText(R.string.delete_all_img);
+		dialog.closeButton.setText(R.string.cancel);
 		dialog.leftButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(2131493351);
-				builder.setTitle(2131493466);
-				builder.setPositiveButton(2131493324,
+				builder.setMessage(R.string.del_sel_photo_sure);
+				builder.setTitle(R.string.notice);
+				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -254,11 +255,11 @@ public class VoiceListAdapter extends BaseAdapter {
 											notifyDataSetChanged();
 											Toast.makeText(
 													context,
-													2131493352,
+													R.string.del_suc,
 													Toast.LENGTH_LONG).show();
 										} else {
 											Toast.makeText(context,
-													2131493350,
+													R.string.del_failed,
 													Toast.LENGTH_LONG).show();
 
 										}
@@ -267,7 +268,7 @@ public class VoiceListAdapter extends BaseAdapter {
 								request.execute(paramsHashMap);
 							}
 						});
-				builder.setNegativeButton(2131493265,
+				builder.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -284,9 +285,9 @@ public class VoiceListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				dialog.cancel();
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(2131493349);
-				builder.setTitle(2131493466);
-				builder.setPositiveButton(2131493324,
+				builder.setMessage(R.string.del_all_photo_sure);
+				builder.setTitle(R.string.notice);
+				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -319,11 +320,11 @@ public class VoiceListAdapter extends BaseAdapter {
 											notifyDataSetChanged();
 											Toast.makeText(
 													context,
-													2131493352,
+													R.string.del_suc,
 													Toast.LENGTH_LONG).show();
 										} else {
 											Toast.makeText(context,
-													2131493350,
+													R.string.del_failed,
 													Toast.LENGTH_LONG).show();
 
 										}
@@ -332,7 +333,7 @@ public class VoiceListAdapter extends BaseAdapter {
 								request.execute(paramsHashMap);
 							}
 						});
-				builder.setNegativeButton(2131493265,
+				builder.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -352,16 +353,16 @@ public class VoiceListAdapter extends BaseAdapter {
 		// 定义AlertDialog.Builder对象，当长按列表项的时候弹出确认删除对话框
 		AlertDialog.Builder builder = new AlertDialog.Builder(context,
 				AlertDialog.THEME_HOLO_LIGHT);
-		builder.setTitle(2131493466)
-				.setMessage(context.getString(2131493621))
-				.setNegativeButton(context.getString(2131493265),
+		builder.setTitle(R.string.notice)
+				.setMessage(context.getString(R.string.sure_to_delete))
+				.setNegativeButton(context.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
 							}
 						})
-				.setPositiveButton(context.getString(2131493324),
+				.setPositiveButton(context.getString(R.string.confirm),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -380,11 +381,11 @@ public class VoiceListAdapter extends BaseAdapter {
 											items.remove(position);
 											notifyDataSetChanged();
 											Toast.makeText(context,
-													2131493355,
+													R.string.deleteSuccess,
 													Toast.LENGTH_LONG).show();
 										} else {
 											Toast.makeText(context,
-													2131493354,
+													R.string.deleteFailed,
 													Toast.LENGTH_LONG).show();
 
 										}

@@ -55,6 +55,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.fw.gps.xinmai.yichen.R;
 
 public class Setting extends BaseActivity implements ServerRequest.ResponseListener {
 
@@ -94,14 +95,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
      */
     public static Dialog createWaitDialog(Context context, String progressMsg) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View v = inflater.inflate(2131296375, null);
-        LinearLayout layout = (LinearLayout) v.findViewById(2131165418);
-        ImageView hourGlass = (ImageView) v.findViewById(2131165473);
-        TextView tvMsg = (TextView) v.findViewById(2131165770);// 提示信息
+        View v = inflater.inflate(R.layout.dialog_wait, null);
+        LinearLayout layout = (LinearLayout) v.findViewById(R.id.wait_layout);
+        ImageView hourGlass = (ImageView) v.findViewById(R.id.wait_image);
+        TextView tvMsg = (TextView) v.findViewById(R.id.wait_text);// 提示信息
         Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771982);
         hourGlass.startAnimation(hyperspaceJumpAnimation);
         tvMsg.setText(progressMsg);// 设置加载信息
-        Dialog dialog = new Dialog(context, 2131558757);// 创建自定义样式dialog
+        Dialog dialog = new Dialog(context, R.style.wait_dialog);// 创建自定义样式dialog
         dialog.setCancelable(false);// 不可以用“返回键”取消
         dialog.setContentView(
                 layout,
@@ -127,14 +128,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 // and the list show the new values. what 0, no answer after three polls, only
                 // informs and cancels the timer.
                 if (msg.what == 1) {
-                    Toast.makeText(Setting.this, 2131493301, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.commandsendsuccess, Toast.LENGTH_LONG).show();
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                         timeoutTimer.purge();
                     }
                     loadDeviceSetInfo();
                 } else {
-                    Toast.makeText(Setting.this, 2131493302, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                         timeoutTimer.purge();
@@ -151,7 +152,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         public void handleMessage(Message msg) {
             try {
                 super.handleMessage(msg);
-                String waitString = getResources().getString(2131493303);
+                String waitString = getResources().getString(R.string.commandsendwaitresponse);
                 waitDialog = Setting.createWaitDialog(Setting.this, waitString);
                 waitDialog.show();
             } catch (Exception e) {
@@ -213,37 +214,37 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*Setting筛选*/
     private void showOptionDialog() {
-        LinearLayout mylayout = (LinearLayout) LayoutInflater.from(this).inflate(2131296330, null, false);
-        final RadioGroup gpsGrp = (RadioGroup) mylayout.findViewById(2131165620);
-        final RadioGroup lbsGrp = (RadioGroup) mylayout.findViewById(2131165621);
-        final RadioGroup wifiGrp = (RadioGroup) mylayout.findViewById(2131165622);
-        final RadioButton defaultopt = (RadioButton) mylayout.findViewById(2131165573);
-        final RadioButton gpsonlyopt = (RadioButton) mylayout.findViewById(2131165574);
-        final RadioButton gpslbsopt = (RadioButton) mylayout.findViewById(2131165585);
-        final RadioButton wifionlyopt = (RadioButton) mylayout.findViewById(2131165587);
-        final RadioButton wifilbsopt = (RadioButton) mylayout.findViewById(2131165588);
-        final RadioButton wifiglbsopt = (RadioButton) mylayout.findViewById(2131165589);
-        final RadioButton opt6 = (RadioButton) mylayout.findViewById(2131165590);
-        final RadioButton opt7 = (RadioButton) mylayout.findViewById(2131165591);
-        final RadioButton opt8 = (RadioButton) mylayout.findViewById(2131165592);
-        final RadioButton opt9 = (RadioButton) mylayout.findViewById(2131165593);
-        final RadioButton opt10 = (RadioButton) mylayout.findViewById(2131165575);
-        final RadioButton opt11 = (RadioButton) mylayout.findViewById(2131165576);
-        final RadioButton opt12 = (RadioButton) mylayout.findViewById(2131165577);
-        final RadioButton opt13 = (RadioButton) mylayout.findViewById(2131165578);
-        final RadioButton opt14 = (RadioButton) mylayout.findViewById(2131165579);
-        final RadioButton opt15 = (RadioButton) mylayout.findViewById(2131165580);
-        final RadioButton opt16 = (RadioButton) mylayout.findViewById(2131165581);
-        final RadioButton opt17 = (RadioButton) mylayout.findViewById(2131165582);
-        final RadioButton opt18 = (RadioButton) mylayout.findViewById(2131165583);
-        final RadioButton opt19 = (RadioButton) mylayout.findViewById(2131165584);
-        final RadioButton opt20 = (RadioButton) mylayout.findViewById(2131165586);
-        RadioGroup ifonorOffGroup = (RadioGroup) mylayout.findViewById(2131165623);
-        final RadioButton onBtn = (RadioButton) mylayout.findViewById(2131165595);
-        final RadioButton offBtn = (RadioButton) mylayout.findViewById(2131165594);
-        final TextView deviceSnText = (TextView) mylayout.findViewById(2131165731);
-        final TextView cancelOperationText = (TextView) mylayout.findViewById(2131165401);
-        final TextView ifChooseLbsTxt = (TextView) mylayout.findViewById(2131165729);
+        LinearLayout mylayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_option, null, false);
+        final RadioGroup gpsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_a);
+        final RadioGroup lbsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_b);
+        final RadioGroup wifiGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_c);
+        final RadioButton defaultopt = (RadioButton) mylayout.findViewById(R.id.opt_0);
+        final RadioButton gpsonlyopt = (RadioButton) mylayout.findViewById(R.id.opt_1);
+        final RadioButton gpslbsopt = (RadioButton) mylayout.findViewById(R.id.opt_2);
+        final RadioButton wifionlyopt = (RadioButton) mylayout.findViewById(R.id.opt_3);
+        final RadioButton wifilbsopt = (RadioButton) mylayout.findViewById(R.id.opt_4);
+        final RadioButton wifiglbsopt = (RadioButton) mylayout.findViewById(R.id.opt_5);
+        final RadioButton opt6 = (RadioButton) mylayout.findViewById(R.id.opt_6);
+        final RadioButton opt7 = (RadioButton) mylayout.findViewById(R.id.opt_7);
+        final RadioButton opt8 = (RadioButton) mylayout.findViewById(R.id.opt_8);
+        final RadioButton opt9 = (RadioButton) mylayout.findViewById(R.id.opt_9);
+        final RadioButton opt10 = (RadioButton) mylayout.findViewById(R.id.opt_10);
+        final RadioButton opt11 = (RadioButton) mylayout.findViewById(R.id.opt_11);
+        final RadioButton opt12 = (RadioButton) mylayout.findViewById(R.id.opt_12);
+        final RadioButton opt13 = (RadioButton) mylayout.findViewById(R.id.opt_13);
+        final RadioButton opt14 = (RadioButton) mylayout.findViewById(R.id.opt_14);
+        final RadioButton opt15 = (RadioButton) mylayout.findViewById(R.id.opt_15);
+        final RadioButton opt16 = (RadioButton) mylayout.findViewById(R.id.opt_16);
+        final RadioButton opt17 = (RadioButton) mylayout.findViewById(R.id.opt_17);
+        final RadioButton opt18 = (RadioButton) mylayout.findViewById(R.id.opt_18);
+        final RadioButton opt19 = (RadioButton) mylayout.findViewById(R.id.opt_19);
+        final RadioButton opt20 = (RadioButton) mylayout.findViewById(R.id.opt_20);
+        RadioGroup ifonorOffGroup = (RadioGroup) mylayout.findViewById(R.id.opt_group_onoff);
+        final RadioButton onBtn = (RadioButton) mylayout.findViewById(R.id.opt_on);
+        final RadioButton offBtn = (RadioButton) mylayout.findViewById(R.id.opt_off);
+        final TextView deviceSnText = (TextView) mylayout.findViewById(R.id.option_sn);
+        final TextView cancelOperationText = (TextView) mylayout.findViewById(R.id.option_cancel);
+        final TextView ifChooseLbsTxt = (TextView) mylayout.findViewById(R.id.option_name);
 
         // The chosen option is stored per device under deviceSn, as an index from 0 to 20 spread
         // over three radio groups. A stored index outside that range leaves every group unchecked.
@@ -257,7 +258,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
-                    case 2131165573:
+                    case R.id.opt_0:
                         if (defaultopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -265,7 +266,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 0);
                         break;
 
-                    case 2131165574:
+                    case R.id.opt_1:
                         if (gpsonlyopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -273,7 +274,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 1);
                         break;
 
-                    case 2131165585:
+                    case R.id.opt_2:
                         if (gpslbsopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -281,7 +282,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 2);
                         break;
 
-                    case 2131165587:
+                    case R.id.opt_3:
                         if (wifionlyopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -289,7 +290,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 3);
                         break;
 
-                    case 2131165588:
+                    case R.id.opt_4:
                         if (wifilbsopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -297,7 +298,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 4);
                         break;
 
-                    case 2131165589:
+                    case R.id.opt_5:
                         if (wifiglbsopt.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -305,7 +306,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 5);
                         break;
 
-                    case 2131165590:
+                    case R.id.opt_6:
                         if (opt6.isChecked()) {
                             lbsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -323,7 +324,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
-                    case 2131165575:
+                    case R.id.opt_10:
                         if (opt10.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -331,7 +332,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 10);
                         break;
 
-                    case 2131165576:
+                    case R.id.opt_11:
                         if (opt11.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -339,7 +340,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 11);
                         break;
 
-                    case 2131165577:
+                    case R.id.opt_12:
                         if (opt12.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -347,7 +348,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 12);
                         break;
 
-                    case 2131165578:
+                    case R.id.opt_13:
                         if (opt13.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -355,7 +356,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 13);
                         break;
 
-                    case 2131165591:
+                    case R.id.opt_7:
                         if (opt7.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -363,7 +364,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 7);
                         break;
 
-                    case 2131165592:
+                    case R.id.opt_8:
                         if (opt8.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -371,7 +372,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 8);
                         break;
 
-                    case 2131165593:
+                    case R.id.opt_9:
                         if (opt9.isChecked()) {
                             gpsGrp.clearCheck();
                             wifiGrp.clearCheck();
@@ -389,7 +390,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
-                    case 2131165579:
+                    case R.id.opt_14:
                         if (opt14.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -397,7 +398,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 14);
                         break;
 
-                    case 2131165580:
+                    case R.id.opt_15:
                         if (opt15.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -405,7 +406,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 15);
                         break;
 
-                    case 2131165581:
+                    case R.id.opt_16:
                         if (opt16.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -413,7 +414,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 16);
                         break;
 
-                    case 2131165582:
+                    case R.id.opt_17:
                         if (opt17.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -421,7 +422,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 17);
                         break;
 
-                    case 2131165583:
+                    case R.id.opt_18:
                         if (opt18.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -429,7 +430,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 18);
                         break;
 
-                    case 2131165584:
+                    case R.id.opt_19:
                         if (opt19.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -437,7 +438,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         SettingsStore.getInstance(Setting.this).setIntValue(deviceSn, 19);
                         break;
 
-                    case 2131165586:
+                    case R.id.opt_20:
                         if (opt20.isChecked()) {
                             gpsGrp.clearCheck();
                             lbsGrp.clearCheck();
@@ -455,76 +456,76 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // The on/off flag uses the same deviceSn key but is kept through the boolean store,
         // separate from the option index.
         if (SettingsStore.getInstance(this).getBooleanValue(deviceSn)) {
-            ifonorOffGroup.check(2131165595);
+            ifonorOffGroup.check(R.id.opt_on);
         } else {
-            ifonorOffGroup.check(2131165594);
+            ifonorOffGroup.check(R.id.opt_off);
         }
 
         // Restoring the stored index runs after the listeners are attached, so it writes the same
         // index back once.
         switch (selectedIndex) {
             case 0:
-                gpsGrp.check(2131165573);
+                gpsGrp.check(R.id.opt_0);
                 break;
             case 1:
-                gpsGrp.check(2131165574);
+                gpsGrp.check(R.id.opt_1);
                 break;
             case 2:
-                gpsGrp.check(2131165585);
+                gpsGrp.check(R.id.opt_2);
                 break;
             case 3:
-                gpsGrp.check(2131165587);
+                gpsGrp.check(R.id.opt_3);
                 break;
             case 4:
-                gpsGrp.check(2131165588);
+                gpsGrp.check(R.id.opt_4);
                 break;
             case 5:
-                gpsGrp.check(2131165589);
+                gpsGrp.check(R.id.opt_5);
                 break;
             case 6:
-                gpsGrp.check(2131165590);
+                gpsGrp.check(R.id.opt_6);
                 break;
             case 7:
-                lbsGrp.check(2131165591);
+                lbsGrp.check(R.id.opt_7);
                 break;
             case 8:
-                lbsGrp.check(2131165592);
+                lbsGrp.check(R.id.opt_8);
                 break;
             case 9:
-                lbsGrp.check(2131165593);
+                lbsGrp.check(R.id.opt_9);
                 break;
             case 10:
-                lbsGrp.check(2131165575);
+                lbsGrp.check(R.id.opt_10);
                 break;
             case 11:
-                lbsGrp.check(2131165576);
+                lbsGrp.check(R.id.opt_11);
                 break;
             case 12:
-                lbsGrp.check(2131165577);
+                lbsGrp.check(R.id.opt_12);
                 break;
             case 13:
-                lbsGrp.check(2131165578);
+                lbsGrp.check(R.id.opt_13);
                 break;
             case 14:
-                wifiGrp.check(2131165579);
+                wifiGrp.check(R.id.opt_14);
                 break;
             case 15:
-                wifiGrp.check(2131165580);
+                wifiGrp.check(R.id.opt_15);
                 break;
             case 16:
-                wifiGrp.check(2131165581);
+                wifiGrp.check(R.id.opt_16);
                 break;
             case 17:
-                wifiGrp.check(2131165582);
+                wifiGrp.check(R.id.opt_17);
                 break;
             case 18:
-                wifiGrp.check(2131165583);
+                wifiGrp.check(R.id.opt_18);
                 break;
             case 19:
-                wifiGrp.check(2131165584);
+                wifiGrp.check(R.id.opt_19);
                 break;
             case 20:
-                wifiGrp.check(2131165586);
+                wifiGrp.check(R.id.opt_20);
                 break;
             default:
                 break;
@@ -542,13 +543,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
-                    case 2131165594:
+                    case R.id.opt_off:
                         if (offBtn.isChecked()) {
                             SettingsStore.getInstance(Setting.this).setBooleanValue(deviceSn, false);
                         }
                         dialog.dismiss();
                         break;
-                    case 2131165595:
+                    case R.id.opt_on:
                         if (onBtn.isChecked()) {
                             SettingsStore.getInstance(Setting.this).setBooleanValue(deviceSn, true);
                         }
@@ -587,18 +588,18 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     // status does nothing.
                     int status = jsonObject.getInt("Status");
                     if (status == 0) {
-                        Toast.makeText(Setting.this, 2131493599, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Setting.this, R.string.sim_no_iccid, Toast.LENGTH_LONG).show();
                     } else if (status == -1) {
-                        Toast.makeText(Setting.this, 2131493600, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Setting.this, R.string.sim_query_error, Toast.LENGTH_LONG).show();
                     } else if (status == 1) {
                         JSONObject obj = jsonObject.getJSONObject("Data");
 
                         LayoutInflater inflater = LayoutInflater.from(Setting.this);
-                        View simView = inflater.inflate(2131296387, null);
-                        final TextView cardNoText = (TextView) simView.findViewById(2131165702);
-                        final TextView corText = (TextView) simView.findViewById(2131165701);
-                        TextView exptime = (TextView) simView.findViewById(2131165700);
-                        TextView anCase = (TextView) simView.findViewById(2131165703);
+                        View simView = inflater.inflate(R.layout.dialog_sim_info, null);
+                        final TextView cardNoText = (TextView) simView.findViewById(R.id.sim_card_number);
+                        final TextView corText = (TextView) simView.findViewById(R.id.sim_corresponding);
+                        TextView exptime = (TextView) simView.findViewById(R.id.sim_expire);
+                        TextView anCase = (TextView) simView.findViewById(R.id.sim_status);
 
                         cardNoText.setText(obj.getString("CardNo"));
                         corText.setText(obj.getString("Corresponding"));
@@ -608,31 +609,31 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         // unchanged.
                         switch (anCase0) {
                             case 0:
-                                anCase.setText(2131493596);
+                                anCase.setText(R.string.sim_card_status_0);
                                 break;
                             case 2:
-                                anCase.setText(2131493597);
+                                anCase.setText(R.string.sim_card_status_2);
                                 break;
                             case 3:
-                                anCase.setText(2131493598);
+                                anCase.setText(R.string.sim_card_status_3);
                                 break;
                         }
 
-                        simView.findViewById(2131165636).setOnClickListener(new View.OnClickListener() {
+                        simView.findViewById(R.id.sim_copy).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ClipboardManager cmb = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 // Copies the number exactly as shown in the dialog, which is the
                                 // CardNo string from the reply.
                                 cmb.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
-                                Toast.makeText(Setting.this, 2131493332, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Setting.this, R.string.copy_successed, Toast.LENGTH_LONG).show();
                             }
                         });
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
-                        builder.setTitle(2131493592)
+                        builder.setTitle(R.string.sim_card)
                                 .setView(simView)
-                                .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         arg0.dismiss();
@@ -670,7 +671,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*查询设备设置信息*/
     private void loadDeviceSetInfo() {
-        ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(2131493419), "GetDeviceSetInfo");
+        ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(R.string.loading), "GetDeviceSetInfo");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
         request.setResponseListener(this);
@@ -679,7 +680,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*查询设备详情*/
     private void loadDeviceDetail() {
-        ServerRequest request = new ServerRequest(this, 3, (String) getResources().getText(2131493419), "GetDeviceDetail");
+        ServerRequest request = new ServerRequest(this, 3, (String) getResources().getText(R.string.loading), "GetDeviceDetail");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
         params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
@@ -719,24 +720,24 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // same ids.
         final int settingKey = (Integer) commandList.get(position);
         // Keys handled before the model split behave the same for every device model.
-        if (settingKey == 2131493270) {
+        if (settingKey == R.string.change_device_password) {
             Intent intent = new Intent();
             intent.putExtra("isuser", "1");
             intent.setClass(this, Password.class);
             startActivity(intent);
-        } else if (settingKey == 2131492864) {
+        } else if (settingKey == R.string.AlarmSetting) {
             startActivity(new Intent(this, AlarmSet.class));
-        } else if (settingKey == 2131492871) {
+        } else if (settingKey == R.string.Electronic) {
             startActivity(new Intent(this, DeviceZone.class));
-        } else if (settingKey == 2131492870) {
+        } else if (settingKey == R.string.DeviceMessage) {
             startActivity(new Intent(this, DeviceMessage.class));
-        } else if (settingKey == 2131492868) {
+        } else if (settingKey == R.string.DeviceInfo) {
             startActivity(new Intent(this, DeviceInfo.class));
-        } else if (settingKey == 2131493433) {
+        } else if (settingKey == R.string.long_audio) {
             startActivity(new Intent(this, Audio.class));
-        } else if (settingKey == 2131493416) {
+        } else if (settingKey == R.string.line_mode_setting) {
             showOptionDialog();
-        } else if (settingKey == 2131493177) {
+        } else if (settingKey == R.string.SIM_card_query) {
             // Model 106, and every model not named in the condition below, shows the SIM data in a
             // dialog here. Model 109 and the six listed models open SIMQuery instead.
             if (deviceModel == 106) {
@@ -749,7 +750,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         } else if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
                 && deviceModel != 488 && deviceModel != 487) {
-            if (settingKey == 2131493472) {
+            if (settingKey == R.string.oilon) {
                 // The permission string is checked only when it is at least 10 characters long. It
                 // is split on "-", and the flag at a fixed position must be 1. Position 1 governs
                 // this command; DY uses 0, SF 2, CF 3, the center number 8 and the SOS numbers 9.
@@ -762,14 +763,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("HFY", "");
@@ -777,7 +778,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493471) {
+            } else if (settingKey == R.string.oiloff) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[0]) != 1) {
@@ -785,14 +786,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("DY", "");
@@ -800,7 +801,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493583 || settingKey == 2131493478) {
+            } else if (settingKey == R.string.setfence || settingKey == R.string.open_shock_alarm) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[2]) != 1) {
@@ -808,14 +809,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SF", "");
@@ -823,7 +824,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493553 || settingKey == 2131493287) {
+            } else if (settingKey == R.string.removefence || settingKey == R.string.close_shock_alarm) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[3]) != 1) {
@@ -831,14 +832,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("CF", "");
@@ -846,7 +847,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493268) {
+            } else if (settingKey == R.string.centernumber) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[8]) != 1) {
@@ -857,20 +858,20 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493268);
+                input.setHint(R.string.centernumber);
                 input.setFocusable(true);
                 input.setText(centerPhone);
                 input.setInputType(InputType.TYPE_CLASS_PHONE);
                 layout.addView(input);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -886,7 +887,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493609) {
+            } else if (settingKey == R.string.sosnumber) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[9]) != 1) {
@@ -910,13 +911,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.addView(input2);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -932,24 +933,24 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493495) {
+            } else if (settingKey == R.string.penetrate) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493495);
+                input.setHint(R.string.penetrate);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 layout.addView(input);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -962,27 +963,27 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493601) {
+            } else if (settingKey == R.string.single_job_setting) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493603);
+                input.setHint(R.string.single_job_setting_hint);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 layout.addView(input);
                 TextView tip = new TextView(this);
-                tip.setText(2131493602);
+                tip.setText(R.string.single_job_setting_desc);
                 layout.addView(tip);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -997,27 +998,27 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493260) {
+            } else if (settingKey == R.string.boot_interval_setting) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493262);
+                input.setHint(R.string.boot_interval_setting_hint);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 layout.addView(input);
                 TextView tip = new TextView(this);
-                tip.setText(2131493261);
+                tip.setText(R.string.boot_interval_setting_desc);
                 layout.addView(tip);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -1031,24 +1032,24 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493605) {
+            } else if (settingKey == R.string.slope_angel_setting) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493606);
+                input.setHint(R.string.slope_angel_setting_hint);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 layout.addView(input);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -1067,7 +1068,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493408 || settingKey == 2131493629) {
+            } else if (settingKey == R.string.intelligent_mode || settingKey == R.string.timer_mode) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
@@ -1076,23 +1077,23 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 input.setText(timSetting);
                 layout.addView(input);
-                if (settingKey == 2131493629) {
+                if (settingKey == R.string.timer_mode) {
                     TextView tip = new TextView(this);
-                    tip.setText(2131493630);
+                    tip.setText(R.string.timer_mode_PS);
                     layout.addView(tip);
-                    input.setHint(2131493631);
+                    input.setHint(R.string.timer_mode_hint);
                 } else {
-                    input.setHint(2131493409);
+                    input.setHint(R.string.intelligent_mode_hint);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -1101,11 +1102,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                     return;
                                 }
                                 int intValue = Integer.valueOf(value);
-                                // Both keys send TIM but check different ranges. 2131493629 takes
-                                // 5 to 1440 and 2131493408 takes 3 to 720. Both prefill the last
+                                // Both keys send TIM but check different ranges. R.string.timer_mode takes
+                                // 5 to 1440 and R.string.intelligent_mode takes 3 to 720. Both prefill the last
                                 // TIM value from the server, so a rejected value is replaced by
                                 // that value on reopening.
-                                if (settingKey == 2131493629) {
+                                if (settingKey == R.string.timer_mode) {
                                     if (intValue < 5 || intValue > 1440) {
                                         openSettingItem(position);
                                         return;
@@ -1119,16 +1120,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493463 || settingKey == 2131493533) {
+            } else if (settingKey == R.string.normal_mode || settingKey == R.string.realtime_mode) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("NOR", "");
@@ -1136,16 +1137,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493438) {
+            } else if (settingKey == R.string.lspk) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("LSPK", "");
@@ -1153,16 +1154,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493514) {
+            } else if (settingKey == R.string.power_saving_mode) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SAV", "");
@@ -1170,12 +1171,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493185) {
+            } else if (settingKey == R.string.VOX) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
-                String[] items = {getResources().getString(2131493286), getResources().getString(2131493477)};
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, 2131296389, items);
+                String[] items = {getResources().getString(R.string.close), getResources().getString(R.string.open)};
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, items);
                 final Spinner spinner = new Spinner(this);
                 spinner.setAdapter(adapter);
                 // A VOX of "1" selects the second entry, and any other non-empty value the first.
@@ -1186,13 +1187,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.addView(spinner);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("VOX", String.valueOf(spinner.getSelectedItemPosition()));
@@ -1200,27 +1201,27 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493655) {
+            } else if (settingKey == R.string.upload_frequency) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493657);
+                input.setHint(R.string.upload_frequency_hint);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 layout.addView(input);
                 TextView tip = new TextView(this);
-                tip.setText(2131493656);
+                tip.setText(R.string.upload_frequency_PS);
                 layout.addView(tip);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -1240,16 +1241,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493550) {
+            } else if (settingKey == R.string.remote_reboot) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("TOUCHUAN", "CQ");
@@ -1257,16 +1258,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493558) {
+            } else if (settingKey == R.string.restore_factory_settings) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("TOUCHUAN", "FORMAT");
@@ -1274,19 +1275,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493512) {
+            } else if (settingKey == R.string.positioning_mode_setting) {
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
-                String[] items = {getResources().getString(2131493568),
-                        getResources().getString(2131493569), getResources().getString(2131493448),
-                        getResources().getString(2131493447), getResources().getString(2131493404),
-                        getResources().getString(2131493405), getResources().getString(2131493344)};
+                String[] items = {getResources().getString(R.string.second_positioning_10),
+                        getResources().getString(R.string.second_positioning_30), getResources().getString(R.string.minutes_positioning_5),
+                        getResources().getString(R.string.minute_positioning_30), getResources().getString(R.string.hour_positioning_1),
+                        getResources().getString(R.string.hour_positioning_12), getResources().getString(R.string.custom_interval)};
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                 final Spinner spinner = new Spinner(this);
                 spinner.setAdapter(adapter);
                 layout.addView(spinner);
                 final EditText input = new EditText(this);
-                input.setHint(2131493643);
+                input.setHint(R.string.unit_second);
                 input.setText(TextUtils.isEmpty(d1Setting) ? "" : d1Setting);
                 input.setFocusable(true);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1331,13 +1332,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 });
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Positions 0 to 5 send 10, 30, 300, 1800, 3600 and 43200.
@@ -1369,7 +1370,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493635) {
+            } else if (settingKey == R.string.timing_on_or_off_settings) {
                 String[] ss;
                 // SPOF is stored as "start,end". A value of 4 characters or fewer is ignored, and
                 // both fields start empty.
@@ -1388,17 +1389,17 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
                 titleParams.setMargins(15, 0, 10, 0);
                 TextView title = new TextView(this);
-                title.setText(2131493475);
+                title.setText(R.string.on_or_off_prompt);
                 layout.addView(title, titleParams);
                 LinearLayout startRow = new LinearLayout(this);
                 startRow.setOrientation(LinearLayout.HORIZONTAL);
                 ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(-2, -2);
                 startRowParams.setMargins(0, 5, 0, 0);
                 TextView startLabel = new TextView(this);
-                startLabel.setText(2131493263);
+                startLabel.setText(R.string.boot_time);
                 startRow.addView(startLabel, labelParams);
                 final EditText startInput = new EditText(this);
-                startInput.setHint(2131493263);
+                startInput.setHint(R.string.boot_time);
                 startInput.setCursorVisible(false);
                 // These fields cannot take focus, so no keyboard opens. A tap opens the time
                 // picker, and the text always comes from timeFormat as HH:mm.
@@ -1414,10 +1415,10 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(-2, -2);
                 endRowParams.setMargins(0, 5, 0, 0);
                 TextView endLabel = new TextView(this);
-                endLabel.setText(2131493467);
+                endLabel.setText(R.string.off_time);
                 endRow.addView(endLabel, labelParams);
                 final EditText endInput = new EditText(this);
-                endInput.setHint(2131493467);
+                endInput.setHint(R.string.off_time);
                 endInput.setCursorVisible(false);
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
@@ -1461,14 +1462,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 startInput.setOnClickListener(timeClickListener);
                 endInput.setOnClickListener(timeClickListener);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(2131493635).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.timing_on_or_off_settings).setView(layout)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both times are required; with either empty, OK just closes the
@@ -1479,7 +1480,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                         && !TextUtils.isEmpty(endInput.getText().toString())) {
                                     InputDialog inputDialog = new InputDialog(Setting.this, 1,
                                             getResources().getString(settingKey),
-                                            getResources().getString(2131493636));
+                                            getResources().getString(R.string.timing_shutdown_prompt));
                                     inputDialog.setOnOKClickListener(new InputDialog.OnOKClickListener() {
                                         @Override
                                         public void onOKClick(String text) {
@@ -1497,16 +1498,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 builder.create();
                 builder.show();
             }
-        } else if (settingKey == 2131493423) {
+        } else if (settingKey == R.string.location_search) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(settingKey).setMessage(2131493620)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+            builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             sendCommand("SLXKDM", "");
@@ -1514,16 +1515,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey == 2131493649) {
+        } else if (settingKey == R.string.upload_bsd) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(settingKey).setMessage(2131493620)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+            builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             sendCommand("SLXKBSD", "");
@@ -1531,11 +1532,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey == 2131493420) {
+        } else if (settingKey == R.string.location_model) {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            String[] items = {getResources().getString(2131493421), getResources().getString(2131493513),
-                    getResources().getString(2131493422)};
+            String[] items = {getResources().getString(R.string.location_model_normal), getResources().getString(R.string.power_saving),
+                    getResources().getString(R.string.location_model_super_level)};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
             final Spinner spinner = new Spinner(this);
             spinner.setAdapter(adapter);
@@ -1551,13 +1552,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             layout.addView(spinner);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(settingKey).setView(layout)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Turns the entry back into the server mode: entry 0 sends 1, entry 1
@@ -1575,16 +1576,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey == 2131493432) {
+        } else if (settingKey == R.string.long_Remote_boot) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(settingKey).setMessage(2131493620)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+            builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Type 10, so the result only shows a toast and the device's answer is
@@ -1594,7 +1595,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey == 2131493632) {
+        } else if (settingKey == R.string.timer_switch) {
             // Models 488, 487 and 489 skip this time-range dialog. They load the command history
             // instead, and its reply opens the sleep-schedule dialog.
             if (deviceModel != 488 && deviceModel != 487 && deviceModel != 489) {
@@ -1636,7 +1637,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                         // The picker's negative button clears the field. This is the only way to
                         // remove a time once set.
-                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131493284),
+                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.clean),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1671,7 +1672,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                         inputText.setText(timeFormat.format(calendar.getTime()));
                                     }
                                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131493284),
+                        pickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.clean),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1684,17 +1685,17 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 };
                 TextView tip = new TextView(this);
-                tip.setText(getResources().getString(2131493633));
+                tip.setText(getResources().getString(R.string.timer_switch_tips));
                 tip.setTextColor(getResources().getColor(2130968642));
                 layout.addView(tip);
                 final EditText startInput = new EditText(this);
-                startInput.setHint(getResources().getString(2131493263));
+                startInput.setHint(getResources().getString(R.string.boot_time));
                 startInput.setCursorVisible(false);
                 startInput.setFocusable(false);
                 startInput.setFocusableInTouchMode(false);
                 timeRow.addView(startInput, params);
                 final EditText endInput = new EditText(this);
-                endInput.setHint(getResources().getString(2131493591));
+                endInput.setHint(getResources().getString(R.string.shutdown_time));
                 endInput.setCursorVisible(false);
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
@@ -1708,13 +1709,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 layout.addView(timeRow);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both fields empty is allowed and sends "#-#-#". Only one empty
@@ -1731,7 +1732,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                 if (startInput.getText().toString().equals(endInput.getText().toString())
                                         && !TextUtils.isEmpty(startInput.getText().toString())
                                         && !TextUtils.isEmpty(endInput.getText().toString())) {
-                                    Toast.makeText(Setting.this, 2131493625, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Setting.this, R.string.switches_cannot_same, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 sendCommandWithType("SLXKDSKGJ",
@@ -1743,16 +1744,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             } else {
                 loadCommandList();
             }
-        } else if (settingKey == 2131493679) {
+        } else if (settingKey == R.string.voice_recording) {
             // A voice setting of exactly "0" blocks the switch dialog with a toast. A null or any
             // other value lets it open.
             if ("0".equals(voiceSetting)) {
-                Toast.makeText(this, getResources().getString(2131493641), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.turn_off_continuous_recording), Toast.LENGTH_SHORT).show();
                 return;
             }
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            String[] items = {getResources().getString(2131493286), getResources().getString(2131493477)};
+            String[] items = {getResources().getString(R.string.close), getResources().getString(R.string.open)};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
             final Spinner spinner = new Spinner(this);
             spinner.setAdapter(adapter);
@@ -1764,13 +1765,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             layout.addView(spinner);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(settingKey).setView(layout)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             sendCommandWithType("SLXKVOICEKG", String.valueOf(spinner.getSelectedItemPosition()), 1);
@@ -1778,23 +1779,23 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey == 2131493495) {
+        } else if (settingKey == R.string.penetrate) {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             final EditText input = new EditText(this);
-            input.setHint(getResources().getString(2131493495));
+            input.setHint(getResources().getString(R.string.penetrate));
             input.setFocusable(true);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             layout.addView(input);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(settingKey).setView(layout)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             String value = input.getText().toString();
@@ -1807,17 +1808,17 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
             builder.create();
             builder.show();
-        } else if (settingKey != 2131493658 && settingKey != 2131493512) {
-            if (settingKey == 2131493376) {
+        } else if (settingKey != R.string.upload_interval && settingKey != R.string.positioning_mode_setting) {
+            if (settingKey == R.string.devicerestart) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Type 10, so only the result code's toast is shown.
@@ -1826,16 +1827,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493438) {
+            } else if (settingKey == R.string.lspk) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKZXZD", "");
@@ -1843,16 +1844,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493588) {
+            } else if (settingKey == R.string.shutdown) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommandWithType("SLXKSMSGJ", "", 10);
@@ -1860,7 +1861,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493268) {
+            } else if (settingKey == R.string.centernumber) {
                 if (SettingsStore.getInstance(this).getCommandPermission().length() >= 10) {
                     String[] flags = SettingsStore.getInstance(this).getCommandPermission().split("-");
                     if (flags.length >= 4 && Integer.parseInt(flags[8]) != 1) {
@@ -1871,7 +1872,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint(2131493268);
+                input.setHint(R.string.centernumber);
                 input.setFocusable(true);
                 // In this group the center-number field is prefilled from SLXKDHB, not from
                 // centerPhone.
@@ -1880,13 +1881,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.addView(input);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(settingKey).setView(layout)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 String value = input.getText().toString();
@@ -1899,16 +1900,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         });
                 builder.create();
                 builder.show();
-            } else if (settingKey == 2131493558) {
+            } else if (settingKey == R.string.restore_factory_settings) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(settingKey).setMessage(2131493620)
-                        .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                builder.setTitle(settingKey).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKHFCC", "");
@@ -1920,15 +1921,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         } else if (deviceModel == 489) {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            String[] items = {getResources().getString(2131493569), getResources().getString(2131493448),
-                    getResources().getString(2131493447), getResources().getString(2131493404),
-                    getResources().getString(2131493405), getResources().getString(2131493344)};
+            String[] items = {getResources().getString(R.string.second_positioning_30), getResources().getString(R.string.minutes_positioning_5),
+                    getResources().getString(R.string.minute_positioning_30), getResources().getString(R.string.hour_positioning_1),
+                    getResources().getString(R.string.hour_positioning_12), getResources().getString(R.string.custom_interval)};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
             final Spinner spinner = new Spinner(this);
             spinner.setAdapter(adapter);
             layout.addView(spinner);
             final EditText input = new EditText(this);
-            input.setHint(2131493643);
+            input.setHint(R.string.unit_second);
             input.setText(reportInterval == 0 ? "" : String.valueOf(reportInterval));
             input.setFocusable(true);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1965,13 +1966,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(settingKey).setView(layout)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             int selectedItemPosition = spinner.getSelectedItemPosition();
@@ -1999,16 +2000,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             // with the number prefilled.
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
-            String[] items = {getResources().getString(2131493570), getResources().getString(2131493568),
-                    getResources().getString(2131493569), getResources().getString(2131493448),
-                    getResources().getString(2131493447), getResources().getString(2131493404),
-                    getResources().getString(2131493405), getResources().getString(2131493344)};
+            String[] items = {getResources().getString(R.string.second_positioning_5), getResources().getString(R.string.second_positioning_10),
+                    getResources().getString(R.string.second_positioning_30), getResources().getString(R.string.minutes_positioning_5),
+                    getResources().getString(R.string.minute_positioning_30), getResources().getString(R.string.hour_positioning_1),
+                    getResources().getString(R.string.hour_positioning_12), getResources().getString(R.string.custom_interval)};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
             final Spinner spinner = new Spinner(this);
             spinner.setAdapter(adapter);
             layout.addView(spinner);
             final EditText input = new EditText(this);
-            input.setHint(2131493643);
+            input.setHint(R.string.unit_second);
             input.setText(reportInterval == 0 ? "" : String.valueOf(reportInterval));
             input.setFocusable(true);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -2049,13 +2050,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(settingKey).setView(layout)
-                    .setNegativeButton(getString(2131493265), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(getString(2131493324), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             int selectedItemPosition = spinner.getSelectedItemPosition();
@@ -2204,18 +2205,18 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         } else if (what == 1) {
             // Results -1 to -5 are refusal codes. Each has its own toast, and no polling starts.
             if (result.equals("-1")) {
-                Toast.makeText(this, 2131493365, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
             } else if (result.equals("-2")) {
-                Toast.makeText(this, 2131493366, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
             } else if (result.equals("-3")) {
-                Toast.makeText(this, 2131493297, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
             } else if (result.equals("-4")) {
-                Toast.makeText(this, 2131493296, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
             } else if (result.equals("-5")) {
-                Toast.makeText(this, 2131493299, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
             } else if (result.isEmpty()) {
                 // An empty result is a request that failed; there is no command id to poll.
-                Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             } else {
                 // Any other result is taken as the id of the queued command. The wait dialog goes
                 // up, any earlier timer is dropped, and polling for the answer starts.
@@ -2249,23 +2250,23 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             // Type 10 commands end here. Codes -1 to -5 and -10 to -12 have their own toasts. Any
             // other result shows one shared toast, and the device's answer is never polled.
             if (result.equals("-1")) {
-                Toast.makeText(this, 2131493365, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
             } else if (result.equals("-2")) {
-                Toast.makeText(this, 2131493366, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
             } else if (result.equals("-3")) {
-                Toast.makeText(this, 2131493297, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
             } else if (result.equals("-4")) {
-                Toast.makeText(this, 2131493296, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
             } else if (result.equals("-5")) {
-                Toast.makeText(this, 2131493299, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
             } else if (result.equals("-10")) {
-                Toast.makeText(this, 2131493608, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.sms_send_succeed, Toast.LENGTH_LONG).show();
             } else if (result.equals("-11")) {
-                Toast.makeText(this, 2131493607, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.sms_send_fail, Toast.LENGTH_LONG).show();
             } else if (result.equals("-12")) {
-                Toast.makeText(this, 2131493266, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.card_not_support, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, 2131493300, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.commandsending, Toast.LENGTH_LONG).show();
             }
         } else if (what == 2) {
             try {
@@ -2294,14 +2295,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         timeoutTimer.purge();
                     }
                     dismissWaitHandler.sendEmptyMessage(0);
-                    Toast.makeText(this, 2131493458, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
                 } else {
                     if (timeoutTimer != null) {
                         timeoutTimer.cancel();
                         timeoutTimer.purge();
                     }
                     dismissWaitHandler.sendEmptyMessage(0);
-                    Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 // An unreadable reply, such as the empty one of a network error, ends polling as
@@ -2312,7 +2313,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     timeoutTimer.purge();
                 }
                 dismissWaitHandler.sendEmptyMessage(0);
-                Toast.makeText(this, 2131493391, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             }
         } else if (what == 3) {
             try {
@@ -2370,15 +2371,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     /*定时休眠对话框*/
     private void showTimePeriodDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        RelativeLayout mylayout = (RelativeLayout) inflater.inflate(2131296383, null, false);
-        final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(2131165624);
-        RadioButton sleepBtn = (RadioButton) mylayout.findViewById(2131165332);
-        RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(2131165331);
-        ImageView ecancelbtn = (ImageView) mylayout.findViewById(2131165402);
-        ImageView swapBtn = (ImageView) mylayout.findViewById(2131165487);
-        final EditText endTimeTxt = (EditText) mylayout.findViewById(2131165798);
-        final EditText startTimeTxt = (EditText) mylayout.findViewById(2131165784);
-        ListView listView = (ListView) mylayout.findViewById(2131165539);
+        RelativeLayout mylayout = (RelativeLayout) inflater.inflate(R.layout.dialog_sleep_schedule, null, false);
+        final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(R.id.sleep_group);
+        RadioButton sleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_on);
+        RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_off);
+        ImageView ecancelbtn = (ImageView) mylayout.findViewById(R.id.sleep_close);
+        ImageView swapBtn = (ImageView) mylayout.findViewById(R.id.sleep_swap);
+        final EditText endTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_end);
+        final EditText startTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_start);
+        ListView listView = (ListView) mylayout.findViewById(R.id.sleep_records);
         // The history list shows recordList, which the what == 13 reply fills just before this
         // dialog opens.
         recordAdapter = new RecordAdapter(this);
@@ -2405,9 +2406,9 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         }
         if (sleepStrings != null && sleepStrings[0].equals("1")) {
-            sleepGroup.check(2131165332);
+            sleepGroup.check(R.id.rb_sleep_on);
         } else {
-            sleepGroup.check(2131165331);
+            sleepGroup.check(R.id.rb_sleep_off);
         }
 
         endTimeTxt.setCursorVisible(false);//设置输入框中的光标不可见
@@ -2459,16 +2460,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         sleepBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sleepGroup.check(2131165332);
+                sleepGroup.check(R.id.rb_sleep_on);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 arg0.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 String newParam = "1" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
@@ -2484,16 +2485,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         disableSleepBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sleepGroup.check(2131165331);
+                sleepGroup.check(R.id.rb_sleep_off);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 arg0.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 String newParam = "0" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
@@ -2533,7 +2534,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         super.onCreate(savedInstanceState);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2131296382);
+        setContentView(R.layout.activity_setting);
 
         Application app = (Application) getApplication();
         // Login type 0 finds the model by matching the selected device id in the application's
@@ -2555,15 +2556,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             deviceModel = SettingsStore.getInstance(this).getSelectedDeviceModel();
         }
 
-        nameLabel = (TextView) findViewById(2131165738);
-        snText = (TextView) findViewById(2131165747);
-        levelText = (TextView) findViewById(2131165744);
-        panel496 = (LinearLayout) findViewById(2131165497);
+        nameLabel = (TextView) findViewById(R.id.setting_name);
+        snText = (TextView) findViewById(R.id.sn_a);
+        levelText = (TextView) findViewById(R.id.level_a);
+        panel496 = (LinearLayout) findViewById(R.id.panel_a);
 
-        nameLabelAlt = (TextView) findViewById(2131165739);
-        snTextAlt = (TextView) findViewById(2131165748);
-        levelTextAlt = (TextView) findViewById(2131165745);
-        panel488 = (LinearLayout) findViewById(2131165499);
+        nameLabelAlt = (TextView) findViewById(R.id.name_b);
+        snTextAlt = (TextView) findViewById(R.id.sn_b);
+        levelTextAlt = (TextView) findViewById(R.id.level_b);
+        panel488 = (LinearLayout) findViewById(R.id.panel_b);
         // Model 496 shows the first level panel and 488 the second. Each panel has its own level
         // label, and each confirm button sends its own label's value.
         if (deviceModel == 496) {
@@ -2577,19 +2578,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             panel488.setVisibility(View.GONE);
         }
 
-        ImageButton btnReg = (ImageButton) findViewById(2131165364);
+        ImageButton btnReg = (ImageButton) findViewById(R.id.level_ls_a);
         btnReg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setTitle(2131493660).setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.upload_lsxg).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKLS", "");
@@ -2600,19 +2601,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton levelConfirm = (ImageButton) findViewById(2131165344);
+        ImageButton levelConfirm = (ImageButton) findViewById(R.id.level_ok_a);
         levelConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setTitle(2131493653).setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.upload_djxg).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKDJ", levelText.getText().toString());
@@ -2623,7 +2624,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton levelMinus = (ImageButton) findViewById(2131165357);
+        ImageButton levelMinus = (ImageButton) findViewById(R.id.level_minus_a);
         levelMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2633,12 +2634,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 if (levelValue > 1) {
                     levelText.setText(String.valueOf(levelValue - 1));
                 } else {
-                    Toast.makeText(Setting.this, 2131493652, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.upload_djqdmin, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        ImageButton levelPlus = (ImageButton) findViewById(2131165337);
+        ImageButton levelPlus = (ImageButton) findViewById(R.id.level_plus_a);
         levelPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2646,12 +2647,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 if (levelValue < 9) {
                     levelText.setText(String.valueOf(levelValue + 1));
                 } else {
-                    Toast.makeText(Setting.this, 2131493651, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.upload_djqdmax, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        ImageButton levelMinusAlt = (ImageButton) findViewById(2131165358);
+        ImageButton levelMinusAlt = (ImageButton) findViewById(R.id.level_minus_b);
         levelMinusAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2659,12 +2660,12 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 if (levelValue > 1) {
                     levelTextAlt.setText(String.valueOf(levelValue - 1));
                 } else {
-                    Toast.makeText(Setting.this, 2131493652, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.upload_djqdmin, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        ImageButton levelPlusAlt = (ImageButton) findViewById(2131165338);
+        ImageButton levelPlusAlt = (ImageButton) findViewById(R.id.level_plus_b);
         levelPlusAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2672,24 +2673,24 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 if (levelValue < 9) {
                     levelTextAlt.setText(String.valueOf(levelValue + 1));
                 } else {
-                    Toast.makeText(Setting.this, 2131493651, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Setting.this, R.string.upload_djqdmax, Toast.LENGTH_LONG).show();
                 }
             }
         });
 
-        ImageButton btnRegAlt = (ImageButton) findViewById(2131165365);
+        ImageButton btnRegAlt = (ImageButton) findViewById(R.id.level_ls_b);
         btnRegAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setTitle(2131493660).setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.upload_lsxg).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKLS", "");
@@ -2700,19 +2701,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton levelConfirmAlt = (ImageButton) findViewById(2131165345);
+        ImageButton levelConfirmAlt = (ImageButton) findViewById(R.id.level_ok_b);
         levelConfirmAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setTitle(2131493653).setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.upload_djxg).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendCommand("SLXKDJ", levelTextAlt.getText().toString());
@@ -2723,19 +2724,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton levelCorrectAlt = (ImageButton) findViewById(2131165336);
+        ImageButton levelCorrectAlt = (ImageButton) findViewById(R.id.level_auto_b);
         levelCorrectAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
-                dialogBuilder.setTitle(2131493663).setMessage(2131493620)
-                        .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.upload_zdxg).setMessage(R.string.sure_send_command)
+                        .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
                         })
-                        .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Sends the value currently in the second panel's level label.
@@ -2747,7 +2748,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        View negative = findViewById(2131165340);
+        View negative = findViewById(R.id.setting_back);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2761,74 +2762,74 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         commandList = new LinkedList<>();
         recordList = new LinkedList<>();
         if (deviceModel == 109) {
-            commandList.add(2131492868);
-            commandList.add(2131493512);
-            commandList.add(2131493635);
-            commandList.add(2131493268);
-            commandList.add(2131493495);
-            commandList.add(2131493439);
-            commandList.add(2131493550);
-            commandList.add(2131493436);
-            commandList.add(2131493589);
-            commandList.add(2131493270);
-            commandList.add(2131492871);
-            commandList.add(2131492870);
-            commandList.add(2131493177);
-            commandList.add(2131493558);
+            commandList.add(R.string.DeviceInfo);
+            commandList.add(R.string.positioning_mode_setting);
+            commandList.add(R.string.timing_on_or_off_settings);
+            commandList.add(R.string.centernumber);
+            commandList.add(R.string.penetrate);
+            commandList.add(R.string.lspk2);
+            commandList.add(R.string.remote_reboot);
+            commandList.add(R.string.low_power_mode);
+            commandList.add(R.string.shutdown_lock);
+            commandList.add(R.string.change_device_password);
+            commandList.add(R.string.Electronic);
+            commandList.add(R.string.DeviceMessage);
+            commandList.add(R.string.SIM_card_query);
+            commandList.add(R.string.restore_factory_settings);
         } else if (deviceModel == 106) {
-            commandList.add(2131492868);
-            commandList.add(2131493533);
-            commandList.add(2131493629);
-            commandList.add(2131493655);
-            commandList.add(2131493268);
-            commandList.add(2131493495);
-            commandList.add(2131493438);
-            commandList.add(2131493550);
-            commandList.add(2131493270);
-            commandList.add(2131492871);
-            commandList.add(2131492870);
-            commandList.add(2131493177);
-            commandList.add(2131493558);
+            commandList.add(R.string.DeviceInfo);
+            commandList.add(R.string.realtime_mode);
+            commandList.add(R.string.timer_mode);
+            commandList.add(R.string.upload_frequency);
+            commandList.add(R.string.centernumber);
+            commandList.add(R.string.penetrate);
+            commandList.add(R.string.lspk);
+            commandList.add(R.string.remote_reboot);
+            commandList.add(R.string.change_device_password);
+            commandList.add(R.string.Electronic);
+            commandList.add(R.string.DeviceMessage);
+            commandList.add(R.string.SIM_card_query);
+            commandList.add(R.string.restore_factory_settings);
         } else if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
                 && deviceModel != 488 && deviceModel != 487) {
-            commandList.add(2131492868);
-            commandList.add(2131493533);
-            commandList.add(2131493629);
-            commandList.add(2131493655);
-            commandList.add(2131493268);
-            commandList.add(2131493495);
-            commandList.add(2131493438);
-            commandList.add(2131493550);
-            commandList.add(2131493270);
-            commandList.add(2131492871);
-            commandList.add(2131492870);
-            commandList.add(2131493558);
+            commandList.add(R.string.DeviceInfo);
+            commandList.add(R.string.realtime_mode);
+            commandList.add(R.string.timer_mode);
+            commandList.add(R.string.upload_frequency);
+            commandList.add(R.string.centernumber);
+            commandList.add(R.string.penetrate);
+            commandList.add(R.string.lspk);
+            commandList.add(R.string.remote_reboot);
+            commandList.add(R.string.change_device_password);
+            commandList.add(R.string.Electronic);
+            commandList.add(R.string.DeviceMessage);
+            commandList.add(R.string.restore_factory_settings);
         } else {
-            commandList.add(2131492868);
-            commandList.add(2131493512);
+            commandList.add(R.string.DeviceInfo);
+            commandList.add(R.string.positioning_mode_setting);
             if (SettingsStore.getInstance(this).getLoginType() == 0) {
-                commandList.add(2131493416);
+                commandList.add(R.string.line_mode_setting);
             }
-            commandList.add(2131493438);
+            commandList.add(R.string.lspk);
             if (deviceModel == 495 || deviceModel == 496 || deviceModel == 488 || deviceModel == 487) {
-                commandList.add(2131493649);
+                commandList.add(R.string.upload_bsd);
             }
-            commandList.add(2131493376);
-            commandList.add(2131493437);
-            commandList.add(2131493368);
+            commandList.add(R.string.devicerestart);
+            commandList.add(R.string.low_power_mode_switch);
+            commandList.add(R.string.device_shutdown_lock_switch);
             if (deviceModel == 488 || deviceModel == 487) {
-                commandList.add(2131493527);
+                commandList.add(R.string.qjzc_switch);
             }
-            commandList.add(2131493177);
-            commandList.add(2131493270);
-            commandList.add(2131493558);
-            commandList.add(2131493268);
-            commandList.add(2131493632);
-            commandList.add(2131492871);
-            commandList.add(2131492870);
-            commandList.add(2131493495);
+            commandList.add(R.string.SIM_card_query);
+            commandList.add(R.string.change_device_password);
+            commandList.add(R.string.restore_factory_settings);
+            commandList.add(R.string.centernumber);
+            commandList.add(R.string.timer_switch);
+            commandList.add(R.string.Electronic);
+            commandList.add(R.string.DeviceMessage);
+            commandList.add(R.string.penetrate);
         }
-        settingList = (ListView) findViewById(2131165506);
+        settingList = (ListView) findViewById(R.id.setting_list);
 
         settingAdapter = new SettingAdapter(this);
         settingList.setAdapter(settingAdapter);
@@ -2842,7 +2843,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         });
 
         //下发命令操作日志
-        View record = findViewById(2131165351);
+        View record = findViewById(R.id.setting_record);
         record.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2900,27 +2901,27 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
             if (convertView == null) {
                 holder = new SettingViewHolder();
-                convertView = LayoutInflater.from(context).inflate(2131296384, parent, false);
-                holder.normalRow = (RelativeLayout) convertView.findViewById(2131165640);
-                holder.switchRow = (RelativeLayout) convertView.findViewById(2131165641);
-                holder.settingName = (TextView) convertView.findViewById(2131165738);
-                holder.settingName1 = (TextView) convertView.findViewById(2131165795);
-                holder.startBtn = (Button) convertView.findViewById(2131165295);
-                holder.stopBtn = (Button) convertView.findViewById(2131165291);
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_setting, parent, false);
+                holder.normalRow = (RelativeLayout) convertView.findViewById(R.id.row_normal);
+                holder.switchRow = (RelativeLayout) convertView.findViewById(R.id.row_switch);
+                holder.settingName = (TextView) convertView.findViewById(R.id.setting_name);
+                holder.settingName1 = (TextView) convertView.findViewById(R.id.switch_name);
+                holder.startBtn = (Button) convertView.findViewById(R.id.btn_switch_on);
+                holder.stopBtn = (Button) convertView.findViewById(R.id.btn_switch_off);
                 convertView.setTag(holder);
             } else {
                 holder = (SettingViewHolder) convertView.getTag();
             }
 
             final int settingKey = (Integer) commandList.get(position);
-            // && binds tighter than ||. The row is a switch for key 2131493439 only on model 109,
-            // and for 2131493436, 2131493589 and 2131493527 on any model. It is a switch for
-            // 2131493610, 2131493437 and 2131493368 only on the six listed models.
-            if (settingKey == 2131493439 && deviceModel == 109 || settingKey == 2131493436 || settingKey == 2131493589
-                    || settingKey == 2131493527
+            // && binds tighter than ||. The row is a switch for key R.string.lspk2 only on model 109,
+            // and for R.string.low_power_mode, R.string.shutdown_lock and R.string.qjzc_switch on any model. It is a switch for
+            // R.string.sound_notification_switch, R.string.low_power_mode_switch and R.string.device_shutdown_lock_switch only on the six listed models.
+            if (settingKey == R.string.lspk2 && deviceModel == 109 || settingKey == R.string.low_power_mode || settingKey == R.string.shutdown_lock
+                    || settingKey == R.string.qjzc_switch
                     || (deviceModel == 492 || deviceModel == 495 || deviceModel == 496
                     || deviceModel == 489 || deviceModel == 488 || deviceModel == 487)
-                    && (settingKey == 2131493610 || settingKey == 2131493437 || settingKey == 2131493368)) {
+                    && (settingKey == R.string.sound_notification_switch || settingKey == R.string.low_power_mode_switch || settingKey == R.string.device_shutdown_lock_switch)) {
                 holder.normalRow.setVisibility(View.GONE);
                 holder.switchRow.setVisibility(View.VISIBLE);
                 holder.settingName1.setText(settingKey);
@@ -2937,22 +2938,22 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 public void onClick(View v) {
                     if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
                             && deviceModel != 488 && deviceModel != 487) {
-                        if (settingKey == 2131493439 && deviceModel == 109) {
+                        if (settingKey == R.string.lspk2 && deviceModel == 109) {
                             sendCommand("LSPK", "");
-                        } else if (settingKey == 2131493436) {
+                        } else if (settingKey == R.string.low_power_mode) {
                             sendCommand("LPER", "1");
-                        } else if (settingKey == 2131493589) {
+                        } else if (settingKey == R.string.shutdown_lock) {
                             // Only switching SWIT on asks for confirmation. Switching it off sends
                             // at once.
                             dialogBuilder = new AlertDialog.Builder(Setting.this);
-                            dialogBuilder.setTitle(settingKey).setMessage(Setting.this.getResources().getString(2131493590))
-                                    .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            dialogBuilder.setTitle(settingKey).setMessage(Setting.this.getResources().getString(R.string.shutdown_lock_prompt))
+                                    .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             sendCommand("SWIT", "1");
@@ -2962,24 +2963,24 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                             dialogBuilder.show();
                         }
                     } else {
-                        if (settingKey == 2131493610) {
+                        if (settingKey == R.string.sound_notification_switch) {
                             sendCommand("SLXKSYKG", "1");
-                        } else if (settingKey == 2131493437) {
+                        } else if (settingKey == R.string.low_power_mode_switch) {
                             sendCommand("SLXKDDMSKG", "1");
-                        } else if (settingKey == 2131493527) {
+                        } else if (settingKey == R.string.qjzc_switch) {
                             sendCommand("SLXKQFKG", "1");
-                        } else if (settingKey == 2131493368) {
+                        } else if (settingKey == R.string.device_shutdown_lock_switch) {
                             // Switching SLXKGJSKG on asks for confirmation, while switching it off
                             // sends at once.
                             AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
-                            builder.setMessage(2131493369)
-                                    .setNegativeButton(Setting.this.getString(2131493265), new DialogInterface.OnClickListener() {
+                            builder.setMessage(R.string.device_shutdown_lock_switch_tips)
+                                    .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setPositiveButton(Setting.this.getString(2131493324), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             sendCommand("SLXKGJSKG", "1");
@@ -2996,21 +2997,21 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 public void onClick(View v) {
                     if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
                             && deviceModel != 488 && deviceModel != 487) {
-                        if (settingKey == 2131493439 && deviceModel == 109) {
+                        if (settingKey == R.string.lspk2 && deviceModel == 109) {
                             sendCommand("LSPKOFF", "");
-                        } else if (settingKey == 2131493436) {
+                        } else if (settingKey == R.string.low_power_mode) {
                             sendCommand("LPER", "0");
-                        } else if (settingKey == 2131493589) {
+                        } else if (settingKey == R.string.shutdown_lock) {
                             sendCommand("SWIT", "0");
                         }
                     } else {
-                        if (settingKey == 2131493610) {
+                        if (settingKey == R.string.sound_notification_switch) {
                             sendCommand("SLXKSYKG", "0");
-                        } else if (settingKey == 2131493437) {
+                        } else if (settingKey == R.string.low_power_mode_switch) {
                             sendCommand("SLXKDDMSKG", "0");
-                        } else if (settingKey == 2131493527) {
+                        } else if (settingKey == R.string.qjzc_switch) {
                             sendCommand("SLXKQFKG", "0");
-                        } else if (settingKey == 2131493368) {
+                        } else if (settingKey == R.string.device_shutdown_lock_switch) {
                             sendCommand("SLXKGJSKG", "0");
                         }
                     }
@@ -3019,65 +3020,65 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
             // Button backgrounds follow the loaded state. A setting of 1 gives start one
             // background and stop the other. Any other value, including empty or not yet loaded,
-            // gives the reverse. Key 2131493439 on model 109 has no stored state, so both buttons
+            // gives the reverse. Key R.string.lspk2 on model 109 has no stored state, so both buttons
             // get the same background.
             if (deviceModel != 492 && deviceModel != 495 && deviceModel != 496 && deviceModel != 489
                     && deviceModel != 488 && deviceModel != 487) {
-                if (settingKey == 2131493439 && deviceModel == 109) {
-                    holder.startBtn.setBackgroundResource(2131100183);
-                    holder.stopBtn.setBackgroundResource(2131100183);
+                if (settingKey == R.string.lspk2 && deviceModel == 109) {
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                 }
 
-                if (settingKey == 2131493436) {
+                if (settingKey == R.string.low_power_mode) {
                     if (!TextUtils.isEmpty(lperSetting) && Integer.parseInt(lperSetting) == 1) {
-                        holder.startBtn.setBackgroundResource(2131100183);
-                        holder.stopBtn.setBackgroundResource(2131100182);
+                        holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                        holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                     } else {
-                        holder.startBtn.setBackgroundResource(2131100182);
-                        holder.stopBtn.setBackgroundResource(2131100183);
+                        holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                        holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                     }
                 }
 
-                if (settingKey == 2131493589) {
+                if (settingKey == R.string.shutdown_lock) {
                     if (!TextUtils.isEmpty(switSetting) && Integer.parseInt(switSetting) == 1) {
-                        holder.startBtn.setBackgroundResource(2131100183);
-                        holder.stopBtn.setBackgroundResource(2131100182);
+                        holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                        holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                     } else {
-                        holder.startBtn.setBackgroundResource(2131100182);
-                        holder.stopBtn.setBackgroundResource(2131100183);
+                        holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                        holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                     }
                 }
-            } else if (settingKey == 2131493610) {
+            } else if (settingKey == R.string.sound_notification_switch) {
                 if (syKgSetting == 1) {
-                    holder.startBtn.setBackgroundResource(2131100183);
-                    holder.stopBtn.setBackgroundResource(2131100182);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                 } else {
-                    holder.startBtn.setBackgroundResource(2131100182);
-                    holder.stopBtn.setBackgroundResource(2131100183);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                 }
-            } else if (settingKey == 2131493437) {
+            } else if (settingKey == R.string.low_power_mode_switch) {
                 if (ddmsKgSetting == 1) {
-                    holder.startBtn.setBackgroundResource(2131100183);
-                    holder.stopBtn.setBackgroundResource(2131100182);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                 } else {
-                    holder.startBtn.setBackgroundResource(2131100182);
-                    holder.stopBtn.setBackgroundResource(2131100183);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                 }
-            } else if (settingKey == 2131493368) {
+            } else if (settingKey == R.string.device_shutdown_lock_switch) {
                 if (gjsSwitch == 1) {
-                    holder.startBtn.setBackgroundResource(2131100183);
-                    holder.stopBtn.setBackgroundResource(2131100182);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                 } else {
-                    holder.startBtn.setBackgroundResource(2131100182);
-                    holder.stopBtn.setBackgroundResource(2131100183);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                 }
-            } else if (settingKey == 2131493527) {
+            } else if (settingKey == R.string.qjzc_switch) {
                 if (cutOffSwitch == 1) {
-                    holder.startBtn.setBackgroundResource(2131100183);
-                    holder.stopBtn.setBackgroundResource(2131100182);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_on_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_off_bg);
                 } else {
-                    holder.startBtn.setBackgroundResource(2131100182);
-                    holder.stopBtn.setBackgroundResource(2131100183);
+                    holder.startBtn.setBackgroundResource(R.drawable.switch_off_bg);
+                    holder.stopBtn.setBackgroundResource(R.drawable.switch_on_bg);
                 }
             }
             return convertView;
@@ -3114,8 +3115,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
             if (convertView == null) {
                 holder = new RecordViewHolder();
-                convertView = LayoutInflater.from(context).inflate(2131296312, parent, false);
-                holder.textView = (TextView) convertView.findViewById(2131165778);
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_record, parent, false);
+                holder.textView = (TextView) convertView.findViewById(R.id.record_text);
                 convertView.setTag(holder);
             } else {
                 holder = (RecordViewHolder) convertView.getTag();
@@ -3129,17 +3130,17 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 }
 
                 if (info[0].equals("1")) {
-                    dat = dat + "  " + Setting.this.getResources().getString(2131493690);
+                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianon);
                 } else {
-                    dat = dat + "  " + Setting.this.getResources().getString(2131493689);
+                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianoff);
                 }
                 String tim = info[2];
                 if (tim != "" && tim.length() > 0) {
-                    dat = dat + "  " + info[2] + Setting.this.getResources().getString(2131493286);
+                    dat = dat + "  " + info[2] + Setting.this.getResources().getString(R.string.close);
                 }
                 String rat = info[1];
                 if (rat != "" && rat.length() > 0) {
-                    dat = dat + "/" + info[1] + Setting.this.getResources().getString(2131493477);
+                    dat = dat + "/" + info[1] + Setting.this.getResources().getString(R.string.open);
                 }
                 holder.textView.setText(dat);
             } catch (JSONException e) {

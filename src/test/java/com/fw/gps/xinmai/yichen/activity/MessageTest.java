@@ -141,7 +141,7 @@ public class MessageTest {
 	private Intent fromSetting() throws Exception {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		standIn.awaitReplies();
-		ListView items = (ListView) setting.findViewById(2131165506);
+		ListView items = (ListView) setting.findViewById(R.id.setting_list);
 		for (int i = 0; i < items.getCount(); i++) {
 			ArrayList<View> found = new ArrayList<>();
 			items.getAdapter().getView(i, null, items).findViewsWithText(found, setting.getString(R.string.DeviceMessage),
