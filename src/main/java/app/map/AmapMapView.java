@@ -59,7 +59,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import com.fw.gps.xinmai.yichen.R;
 
-public class AmapMapView extends AnalyticsTracker implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
+public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
     BitmapDescriptor dottedLineTexture;
     private AMap aMap;
     private MapCallbacks.OnMapLoadedListener loadedListener;

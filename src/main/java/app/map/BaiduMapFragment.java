@@ -61,7 +61,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class BaiduMapFragment extends AnalyticsTracker implements MapCallbacks {
+public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
     private Context context;
     private ConcurrentMap<Object, MapConstants> overlayById = new ConcurrentHashMap<>();

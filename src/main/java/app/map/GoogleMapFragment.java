@@ -48,7 +48,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class GoogleMapFragment extends AnalyticsTracker implements MapCallbacks, GoogleMap.OnMyLocationChangeListener,
+public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, GoogleMap.OnMyLocationChangeListener,
         GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnMapLoadedCallback {
 

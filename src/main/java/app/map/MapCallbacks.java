@@ -63,7 +63,7 @@ public interface MapCallbacks
 
 	float getMinZoomLevel();
 
-	/** mode as AnalyticsTracker.configure takes it; subType 1 is the normal layer, 2 satellite. */
+	/** mode as BaseMapFragment.configure takes it; subType 1 is the normal layer, 2 satellite. */
 	void setMapMode(int mode, int subType);
 
 	void setMyLocationEnabled(boolean enabled);

@@ -24,7 +24,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 
 /**
  * Picks a period for the selected device (today, yesterday, or a start and an end), asks the
@@ -47,7 +47,7 @@ public class DeviceHistory extends BaseActivity implements ServerRequest.Respons
 		params.put("StartTime", format.format(start.getTime()));
 		params.put("EndTime", format.format(end.getTime()));
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
-		params.put("MapType", AnalyticsTracker.getMapTypeName());
+		params.put("MapType", BaseMapFragment.getMapTypeName());
 		request.setResponseListener(this);
 		request.execute(params);
 	}

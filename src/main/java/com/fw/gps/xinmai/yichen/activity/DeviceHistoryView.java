@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 import app.map.MapCallbacks;
 import app.map.MapConstants;
@@ -45,7 +45,7 @@ import geo.GeoUtil;
  */
 public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarkerClickListener {
 
-	private AnalyticsTracker mapFragment = null;
+	private BaseMapFragment mapFragment = null;
 	boolean focusNextPoint = false;
 	
 	boolean drawDots;
@@ -163,7 +163,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				startMarker.setTag(String.valueOf(i));
 				startMarker.setType(MapConstants.TYPE_ICON);
 				startMarker.setOnMarkerClickListener(this);
-				startMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
+				startMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				startMarker.setIcon(R.drawable.start_marker);
 				mapFragment.addMarker(startMarker);
 			}
@@ -179,7 +179,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				endMarker.setTag(String.valueOf(i));
 				endMarker.setType(MapConstants.TYPE_ICON);
 				endMarker.setOnMarkerClickListener(this);
-				endMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
+				endMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				endMarker.setIcon(R.drawable.end_marker);
 				mapFragment.addMarker(endMarker);
 			} 
@@ -191,7 +191,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					newMarker.setTag(String.valueOf(i));
 					newMarker.setType(MapConstants.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
-					newMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
+					newMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.parking_pointer);
 					mapFragment.addMarker(newMarker);
 				}else if (drawDots) {
@@ -201,7 +201,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					newMarker.setTag(String.valueOf(i));
 					newMarker.setType(MapConstants.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
-					newMarker.setPosition(AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
+					newMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.device_dot);
 					mapFragment.addMarker(newMarker);
 				}
@@ -215,7 +215,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 	 */
 	private void showPoint(int index) {
 		if(points.size() > 0 && index >= 0 && index < points.size()) {
-			GeoCoordinate coord = AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(index)).latitude, ((DeviceInfo)points.get(index)).longitude);
+			GeoCoordinate coord = BaseMapFragment.toCoordinate(((DeviceInfo)points.get(index)).latitude, ((DeviceInfo)points.get(index)).longitude);
 
 			if(currentMarker == null) {
 				currentMarker = new MapMarker();
@@ -386,7 +386,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					}
 				});
 
-		mapFragment = AnalyticsTracker.createMapFragment();
+		mapFragment = BaseMapFragment.createMapFragment();
 
 		
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -573,7 +573,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 
 		GeoCoordinate t;
 		for (int i = 0; i < points.size(); i++) {
-			t = AnalyticsTracker.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude);
+			t = BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude);
 			// skip consecutive duplicate positions
 			if(lstGeo.size() > 0 && lstGeo.get(lstGeo.size() -1).getWgs84Lat() == t.getWgs84Lat() && lstGeo.get(lstGeo.size() -1).getWgs84Lon() == t.getWgs84Lon()) {
 				continue;

@@ -44,7 +44,7 @@ import model.DeviceInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 import app.map.MapCallbacks;
 import app.map.MapConstants;
@@ -69,7 +69,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 	private ImageView logoImage;
 
 
-	private AnalyticsTracker mapFragment = null;
+	private BaseMapFragment mapFragment = null;
 	/**
 	 * Seconds between automatic reloads. The countdown restarts from this value.
 	 */
@@ -136,7 +136,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 				}
 				// The position is updated first, because the address lookup, the track line, the
 				// marker, the link line and the distance all read devicePosition.
-				devicePosition = AnalyticsTracker.toCoordinate(deviceInfo.lat, deviceInfo.lng);
+				devicePosition = BaseMapFragment.toCoordinate(deviceInfo.lat, deviceInfo.lng);
 				loadAddress(devicePosition);
 				addTrackPoint(devicePosition);
 				drawTrackLine();
@@ -587,7 +587,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 							&& Locale.getDefault().toString().toLowerCase().contains("hk")) {
 						// Only a zh-HK locale with the google map type sends the Bd09 pair.
 						// Everything else sends WGS84.
-						if (AnalyticsTracker.getMapTypeName().toLowerCase().equals("google")) {
+						if (BaseMapFragment.getMapTypeName().toLowerCase().equals("google")) {
 							uri = Uri.parse("geo:" + devicePosition.getBd09Lat() + "," + devicePosition.getBd09Lon());
 						} else {
 							uri = Uri.parse("geo:" + devicePosition.getWgs84Lat() + "," + devicePosition.getWgs84Lon());
@@ -697,7 +697,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		tipsText.setText(SettingsStore.getInstance(DeviceTracking.this).getSelectedDeviceName() + ":"
 				+ getResources().getString(R.string.loading));
 		timerText = (TextView) findViewById(R.id.txtTimer);
-		mapFragment = AnalyticsTracker.createMapFragment();
+		mapFragment = BaseMapFragment.createMapFragment();
 		FragmentTransaction mMapFragmentTransaction = getFragmentManager().beginTransaction();
 		mMapFragmentTransaction.replace(R.id.map, mapFragment);
 		mMapFragmentTransaction.commit();
@@ -865,7 +865,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								// tracker type 4 for zh-CN locales or when Google Maps is absent,
 								// and to 2 otherwise.
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(2);
-								AnalyticsTracker.configure(1, 1);
+								BaseMapFragment.configure(1, 1);
 								Intent ii;
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
 									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
@@ -885,9 +885,9 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(1);
 								if ((Locale.getDefault().toString().toLowerCase().contains("zh") && Locale
 										.getDefault().toString().toLowerCase().contains("cn")) || !isGoogleMapsInstalled()) {
-									AnalyticsTracker.configure(4, 1);
+									BaseMapFragment.configure(4, 1);
 								} else {
-									AnalyticsTracker.configure(2, 1);
+									BaseMapFragment.configure(2, 1);
 								}
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
 									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
@@ -1124,7 +1124,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("Lat", String.valueOf(latlng.getInputLat()));
 			params.put("Lng", String.valueOf(latlng.getInputLon()));
-			params.put("MapType", AnalyticsTracker.getMapTypeName());
+			params.put("MapType", BaseMapFragment.getMapTypeName());
 			params.put("Language", Locale.getDefault().toString());
 			request.setResponseListener(DeviceTracking.this);
 			request.execute(params);
@@ -1142,7 +1142,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		params.put("DeviceID", deviceId);
 		params.put("Model", 0);
 		params.put("TimeZones", SettingsStore.getInstance(DeviceTracking.this).getTimeZone());
-		params.put("MapType", AnalyticsTracker.getMapTypeName());
+		params.put("MapType", BaseMapFragment.getMapTypeName());
 		params.put("Language", Locale.getDefault().toString());
 		request.setResponseListener(DeviceTracking.this);
 		request.execute(params);

@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 import app.map.MapCallbacks;
 import app.map.MapStatus2;
@@ -31,7 +31,7 @@ import app.map.Polyline2;
  * and the radius typed in metres, Delete removes the fence.
  */
 public class DeviceZone extends BaseActivity implements View.OnClickListener, ServerRequest.ResponseListener {
-	private AnalyticsTracker mapFragment;
+	private BaseMapFragment mapFragment;
 	private EditText radiusText;
 	private GeoCoordinate centre;
 	private final Polyline2 circle = new Polyline2();
@@ -39,7 +39,7 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 	private void request(int id, String method, HashMap<String, Object> params) {
 		ServerRequest request = new ServerRequest(this, id, true, method);
 		params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
-		params.put("MapType", AnalyticsTracker.getMapTypeName());
+		params.put("MapType", BaseMapFragment.getMapTypeName());
 		request.setResponseListener(this);
 		request.execute(params);
 	}
@@ -74,7 +74,7 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 			double angle = Math.toRadians(i * 10);
 			double dLat = radius * Math.cos(angle) / 111320;
 			double dLng = radius * Math.sin(angle) / (111320 * Math.cos(Math.toRadians(centre.getInputLat())));
-			points.add(AnalyticsTracker.toCoordinate(centre.getInputLat() + dLat, centre.getInputLon() + dLng));
+			points.add(BaseMapFragment.toCoordinate(centre.getInputLat() + dLat, centre.getInputLon() + dLng));
 		}
 		circle.setPoints(points);
 		mapFragment.addPolyline(circle);
@@ -134,7 +134,7 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 				if (requestCode == 0) {
 					radiusText.setText(json.getString("radius"));
 				}
-				moveTo(AnalyticsTracker.toCoordinate(json.getDouble("lat"), json.getDouble("lng")));
+				moveTo(BaseMapFragment.toCoordinate(json.getDouble("lat"), json.getDouble("lng")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -153,7 +153,7 @@ public class DeviceZone extends BaseActivity implements View.OnClickListener, Se
 		findViewById(R.id.btnSave).setOnClickListener(this);
 		findViewById(R.id.btnDelete).setOnClickListener(this);
 
-		mapFragment = AnalyticsTracker.createMapFragment();
+		mapFragment = BaseMapFragment.createMapFragment();
 		getFragmentManager().beginTransaction().replace(R.id.zoneMap, mapFragment).commit();
 		// The camera centre is the fence's centre.
 		mapFragment.setOnFMapStatusChangedListener(new MapCallbacks.OnMapStatusChangedListener() {

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import device.DeviceInfo;
 import db.AccountDatabase;
 import model.Notice;
@@ -145,19 +145,19 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					&& Locale.getDefault().toString().toLowerCase()
 							.contains("cn")
 					|| !isGooglePlayAvailable()) {
-				AnalyticsTracker.configure(4, 1);
+				BaseMapFragment.configure(4, 1);
 			} else {
-				AnalyticsTracker.configure(2, 1);
+				BaseMapFragment.configure(2, 1);
 			}
 			break;
 		case 2:
-			AnalyticsTracker.configure(1, 1);
+			BaseMapFragment.configure(1, 1);
 			break;
 		case 3:
-			AnalyticsTracker.configure(3, 1);
+			BaseMapFragment.configure(3, 1);
 			break;
 		case 5:
-			AnalyticsTracker.configure(5, 2);
+			BaseMapFragment.configure(5, 2);
 			break;
 		}
 
@@ -217,7 +217,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
                         SettingsStore.getInstance(Login.this).setUserPass(passwordInput.getText().toString());
                         if (accountInput.getText().toString().equals("000test")) {
                             SettingsStore.getInstance(Login.this).setMapType(5);
-                            AnalyticsTracker.configure(5, 2);
+                            BaseMapFragment.configure(5, 2);
                         }
                     } else {
                         SettingsStore.getInstance(Login.this).setDeviceLogin(accountInput.getText().toString());

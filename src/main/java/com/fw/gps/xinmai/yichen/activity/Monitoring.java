@@ -49,7 +49,7 @@ import java.util.Timer;
 
 import device.DeviceEntry;
 import geo.GeoUtil;
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.MapCallbacks;
 import app.map.GeoCoordinate;
 import app.map.MapConstants;
@@ -69,7 +69,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 	private AlertDialog mapTypeDialog;
 
-	private AnalyticsTracker mapFragment = null;
+	private BaseMapFragment mapFragment = null;
 
 	boolean pendingFit = false;
 	Polyline2 track0;
@@ -252,7 +252,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				System.out.println("refreshDistancehandler ::: " + myLocation.getWgs84Lat() + "    " + myLocation.getWgs84Lon());
 				for (int i = 0; i < devices.size(); i++) {
 					int deviceId = ((DeviceInfo) devices.get(i)).id;
-					GeoCoordinate deviceLoc = AnalyticsTracker.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
+					GeoCoordinate deviceLoc = BaseMapFragment.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
 					MapMarker marker = (MapMarker) markerMap.get(deviceId);
 					if (marker == null) {
 						continue;
@@ -319,7 +319,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						}
 					}
 
-					GeoCoordinate location = AnalyticsTracker.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
+					GeoCoordinate location = BaseMapFragment.toCoordinate(((DeviceInfo) devices.get(i)).lat, ((DeviceInfo) devices.get(i)).lng);
 
 					MapMarker marker = (MapMarker) markerMap.get(deviceId);
 					if (marker == null) {
@@ -646,7 +646,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						switch (radioGroup.getCheckedRadioButtonId()) {
 						case R.id.default_map:
 							SettingsStore.getInstance(Monitoring.this).setMapType(2);
-							AnalyticsTracker.configure(1, 1);
+							BaseMapFragment.configure(1, 1);
 							if (SettingsStore.getInstance(Monitoring.this).getLoginType() == 0) {
 								intent = new Intent(Monitoring.this, Main.class);
 							} else {
@@ -662,9 +662,9 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 							// By operator precedence this is (zh and cn) or no Play services.
 							// Either case uses map mode 4, otherwise mode 2.
 							if ((Locale.getDefault().toString().toLowerCase().contains("zh")) && (Locale.getDefault().toString().toLowerCase().contains("cn")) || !isPlayServicesAvailable()) {
-								AnalyticsTracker.configure(4, 1);
+								BaseMapFragment.configure(4, 1);
 							} else {
-								AnalyticsTracker.configure(2, 1);
+								BaseMapFragment.configure(2, 1);
 							}
 							if (SettingsStore.getInstance(Monitoring.this).getLoginType() == 0) {
 								intent = new Intent(Monitoring.this, Main.class);
@@ -685,7 +685,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			}
 		});
 
-		mapFragment = AnalyticsTracker.createMapFragment();
+		mapFragment = BaseMapFragment.createMapFragment();
 
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.full_map, mapFragment);
@@ -1090,7 +1090,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			// All entries in one track share a device, so trackSn is that device's sn. It keys the
 			// colour index stored when the device was first seen.
 			trackSn = ((DeviceInfo) track.get(i)).sn;
-			GeoCoordinate loc = AnalyticsTracker.toCoordinate(((DeviceInfo) track.get(i)).lat, ((DeviceInfo) track.get(i)).lng);
+			GeoCoordinate loc = BaseMapFragment.toCoordinate(((DeviceInfo) track.get(i)).lat, ((DeviceInfo) track.get(i)).lng);
 			if (points.size() > 0 && ((GeoCoordinate) points.get(points.size() - 1)).getWgs84Lat() == loc.getWgs84Lat() && ((GeoCoordinate) points.get(points.size() - 1)).getWgs84Lon() == loc.getWgs84Lon()) {
 				continue;
 			}
@@ -1697,7 +1697,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				HashMap params = new HashMap();
 				params.put("Lat", String.valueOf(location.getInputLat()));
 				params.put("Lng", String.valueOf(location.getInputLon()));
-				params.put("MapType", AnalyticsTracker.getMapTypeName());
+				params.put("MapType", BaseMapFragment.getMapTypeName());
 				params.put("Language", Locale.getDefault().toString());
 				request.setResponseListener(this);
 				request.execute(params);
@@ -1718,7 +1718,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		HashMap params = new HashMap();
 		params.put("UserID", SettingsStore.getInstance(this).getUserId());
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
-		params.put("MapType", AnalyticsTracker.getMapTypeName());
+		params.put("MapType", BaseMapFragment.getMapTypeName());
 		params.put("Language", Locale.getDefault().toString());
 		List deviceList = SettingsStore.getInstance(Monitoring.this).getDeviceList();
 		String disabledList = "";

@@ -19,7 +19,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 /**
@@ -41,7 +41,7 @@ public class PanoViewG extends BaseActivity implements ServerRequest.ResponseLis
 		try {
 			JSONObject json = new JSONObject(result);
 			if (json.getInt("state") == 0) {
-				position = AnalyticsTracker.toCoordinate(json.getDouble("lat"), json.getDouble("lng"));
+				position = BaseMapFragment.toCoordinate(json.getDouble("lat"), json.getDouble("lng"));
 				show();
 				return;
 			}
@@ -77,7 +77,7 @@ public class PanoViewG extends BaseActivity implements ServerRequest.ResponseLis
 		params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
 		params.put("Model", 0);
 		params.put("TimeZones", SettingsStore.getInstance(this).getTimeZone());
-		params.put("MapType", AnalyticsTracker.getMapTypeName());
+		params.put("MapType", BaseMapFragment.getMapTypeName());
 		params.put("Language", Locale.getDefault().toString());
 		request.setResponseListener(this);
 		request.execute(params);

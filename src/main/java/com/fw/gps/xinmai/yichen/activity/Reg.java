@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 
 //注册界面
 public class Reg extends Activity  implements View.OnClickListener , ServerRequest.ResponseListener {
@@ -85,14 +85,14 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		if (mapType == 1){
 			Locale l = Locale.getDefault();
 			if (l.toString().toLowerCase().contains("zh") && l.toString().toLowerCase().contains("cn") || !isGooglePlayAvailable()){
-				AnalyticsTracker.configure(4,1);
+				BaseMapFragment.configure(4,1);
 			} else{
-				AnalyticsTracker.configure(2,1);
+				BaseMapFragment.configure(2,1);
 			}
 		} else if (mapType == 2){
-			AnalyticsTracker.configure(1,1);
+			BaseMapFragment.configure(1,1);
 		} else if (mapType == 3){
-			AnalyticsTracker.configure(3,1);
+			BaseMapFragment.configure(3,1);
 		}
 		String hostName = SettingsStore.getInstance(Reg.this).getServerUrl().replace("http","").replace(":","").replace("/","");
 		if (hostName != null && hostName.length()!=0) {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class DeviceHistoryTest {
 	@After
 	public void close() {
 		screens.closeAll();
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 	}
 
 	/** Picks a day (month from 0) and an hour for one end of the period in the date and time dialogs. */
@@ -62,7 +62,7 @@ public class DeviceHistoryTest {
 	/** Logs in (Car selected), asks for Car's track of 1 May 2024 from 7:00 to 9:00 on Baidu's map, and returns the screen that opens. */
 	private Intent query(boolean dots) throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		DeviceHistory screen = Robolectric.buildActivity(DeviceHistory.class).setup().get();
 		pick(screen, R.id.txtStartTime, 4, 1, 7);
 		pick(screen, R.id.txtEndTime, 4, 1, 9);

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class DeviceTrackingTest {
 	@After
 	public void close() {
 		screens.closeAll();
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		System.clearProperty("stub.location");
 		Locale.setDefault(Locale.US);
 	}
@@ -93,7 +93,7 @@ public class DeviceTrackingTest {
 	@Test
 	public void addressLineFromMapGeocoderOrServer() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		DeviceTracking screen = screens.open(DeviceTracking.class, null);
 		standIn.awaitReplies();
 		MapScreens.until(() -> text(screen, R.id.txtTips).equals("Car:22.54604N 114.06956E"));
@@ -132,7 +132,7 @@ public class DeviceTrackingTest {
 		System.setProperty("stub.location", "22.5431,114.0479");
 		MapScreens.allowLocation();
 		assertCarDistanceAndNavigation(open(true));
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		DeviceTracking baidu = screens.open(DeviceTracking.class, null);
 		standIn.awaitReplies();
 		assertCarDistanceAndNavigation(baidu);
@@ -171,7 +171,7 @@ public class DeviceTrackingTest {
 		DeviceTracking screen = open(true);
 		screen.findViewById(R.id.btnStreetView).performClick();
 		assertEquals(PanoViewG.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		AnalyticsTracker.configure(4, 1);
+		BaseMapFragment.configure(4, 1);
 		screen = screens.open(DeviceTracking.class, null);
 		shadowOf(screen).clearNextStartedActivities();
 		screen.findViewById(R.id.btnStreetView).performClick();

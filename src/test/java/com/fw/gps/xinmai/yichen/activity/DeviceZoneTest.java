@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceZoneTest {
@@ -34,7 +34,7 @@ public class DeviceZoneTest {
 
 	@After
 	public void defaultMode() {
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 	}
 
 	private DeviceZone open() throws Exception {
@@ -46,7 +46,7 @@ public class DeviceZoneTest {
 	/** A device without a fence: the fence is centred on its position, saved and drawn, loaded again, removed. */
 	@Test
 	public void fenceAroundTheDeviceIsSavedLoadedAndRemoved() throws Exception {
-		AnalyticsTracker.configure(3, 1);
+		BaseMapFragment.configure(3, 1);
 		SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(102);
 		DeviceZone zone = open();
 		EditText radius = (EditText) zone.findViewById(R.id.txtRadius);

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class MapTypeTest {
 	@After
 	public void close() {
 		screens.closeAll();
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		Locale.setDefault(Locale.US);
 	}
 
@@ -109,14 +109,14 @@ public class MapTypeTest {
 		Monitoring live = screens.open(Monitoring.class, null);
 		choose(live, R.id.map_type, R.id.default_map);
 		assertEquals(2, store().getMapType());
-		assertEquals("Baidu", AnalyticsTracker.getMapTypeName());
+		assertEquals("Baidu", BaseMapFragment.getMapTypeName());
 		assertEquals(Main.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(live.isFinishing());
 
 		DeviceTracking tracking = screens.open(DeviceTracking.class, null);
 		choose(tracking, R.id.btnMapTypeSetting, R.id.rbMapType);
 		assertEquals(1, store().getMapType());
-		assertEquals(4, AnalyticsTracker.createMapFragment().getMapType());
+		assertEquals(4, BaseMapFragment.createMapFragment().getMapType());
 		assertEquals(DeviceTracking.class.getName(), shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(tracking.isFinishing());
 
@@ -126,7 +126,7 @@ public class MapTypeTest {
 		tracking = screens.open(DeviceTracking.class, null);
 		choose(tracking, R.id.btnMapTypeSetting, R.id.rbOffline);
 		choose(tracking, R.id.btnMapTypeSetting, R.id.rbMapType);
-		assertEquals(2, AnalyticsTracker.createMapFragment().getMapType());
+		assertEquals(2, BaseMapFragment.createMapFragment().getMapType());
 	}
 
 	// J86: the test account gets Tianditu's tiles with positions in WGS84, the test label, and no

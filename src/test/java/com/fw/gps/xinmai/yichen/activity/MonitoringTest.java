@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class MonitoringTest {
 	@After
 	public void close() {
 		screens.closeAll();
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		System.clearProperty("stub.location");
 		Locale.setDefault(Locale.US);
 	}
@@ -171,7 +171,7 @@ public class MonitoringTest {
 		assertEquals("Van", store().getSelectedDeviceName());
 
 		// issue 15: on Baidu's map too the second press centres on the selected device
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 		Monitoring baidu = screens.open(Monitoring.class, null);
 		standIn.awaitReplies();
 		baidu.findViewById(R.id.my_map_mode).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.map.AnalyticsTracker;
+import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +30,12 @@ public class PanoViewGTest {
 
 	@After
 	public void defaultMode() {
-		AnalyticsTracker.configure(1, 1);
+		BaseMapFragment.configure(1, 1);
 	}
 
 	@Test
 	public void panoramaStandsAtTheDevicePosition() throws Exception {
-		AnalyticsTracker.configure(2, 1);
+		BaseMapFragment.configure(2, 1);
 		SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setSelectedDevice(101);
 		PanoViewG screen = Robolectric.buildActivity(PanoViewG.class).setup().get();
 		standIn.awaitReplies();

@@ -7,7 +7,7 @@ package app.map;
  * subType 1 is the normal layer and 2 satellite. The server is told getMapTypeName() and gives
  * positions in that map's coordinate system, which toCoordinate wraps.
  */
-public abstract class AnalyticsTracker extends BaseFragment implements MapCallbacks
+public abstract class BaseMapFragment extends BaseFragment implements MapCallbacks
 {
 	private static final String[] NAMES = {"", "Baidu", "Google", "Amap", "Google", "Tianditu"};
 	// GeoCoordinate type by mode: 1 WGS84, 2 GCJ02, 3 BD09
@@ -18,14 +18,14 @@ public abstract class AnalyticsTracker extends BaseFragment implements MapCallba
 
 	public static void configure(int mode, int subType)
 	{
-		AnalyticsTracker.mode = mode;
-		AnalyticsTracker.subType = subType;
+		BaseMapFragment.mode = mode;
+		BaseMapFragment.subType = subType;
 	}
 
 	/** A new map fragment of the current mode, holding an empty status until its map is ready. */
-	public static AnalyticsTracker createMapFragment()
+	public static BaseMapFragment createMapFragment()
 	{
-		AnalyticsTracker fragment;
+		BaseMapFragment fragment;
 		if (mode == 1)
 		{
 			fragment = BaiduMapFragment.create();

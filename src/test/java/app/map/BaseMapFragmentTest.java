@@ -19,43 +19,43 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTrackerTest {
+public class BaseMapFragmentTest {
     @After
     public void defaultMode() {
-        AnalyticsTracker.configure(1, 1);
+        BaseMapFragment.configure(1, 1);
     }
 
     /** The modes Login and the map-type dialogs configure, their provider and coordinate system. */
     @Test
     public void mapModePicksProviderAndCoordinates() {
-        AnalyticsTracker.configure(1, 1);
-        assertTrue(AnalyticsTracker.createMapFragment() instanceof BaiduMapFragment);
-        assertEquals(39.9, AnalyticsTracker.toCoordinate(39.9, 116.4).getBd09Lat(), 0);
+        BaseMapFragment.configure(1, 1);
+        assertTrue(BaseMapFragment.createMapFragment() instanceof BaiduMapFragment);
+        assertEquals(39.9, BaseMapFragment.toCoordinate(39.9, 116.4).getBd09Lat(), 0);
 
-        AnalyticsTracker.configure(2, 1);
-        assertTrue(AnalyticsTracker.createMapFragment() instanceof GoogleMapFragment);
-        assertEquals("google", AnalyticsTracker.getMapTypeName().toLowerCase());
-        assertEquals(39.9, AnalyticsTracker.toCoordinate(39.9, 116.4).getGcj02Lat(), 0);
+        BaseMapFragment.configure(2, 1);
+        assertTrue(BaseMapFragment.createMapFragment() instanceof GoogleMapFragment);
+        assertEquals("google", BaseMapFragment.getMapTypeName().toLowerCase());
+        assertEquals(39.9, BaseMapFragment.toCoordinate(39.9, 116.4).getGcj02Lat(), 0);
 
         for (int mode = 3; mode <= 4; mode++) {
-            AnalyticsTracker.configure(mode, 1);
-            assertTrue(AnalyticsTracker.createMapFragment() instanceof AmapMapView);
+            BaseMapFragment.configure(mode, 1);
+            assertTrue(BaseMapFragment.createMapFragment() instanceof AmapMapView);
         }
-        AnalyticsTracker.configure(5, 2);
-        AnalyticsTracker tianditu = AnalyticsTracker.createMapFragment();
+        BaseMapFragment.configure(5, 2);
+        BaseMapFragment tianditu = BaseMapFragment.createMapFragment();
         assertTrue(tianditu instanceof AmapMapView);
         assertEquals(5, tianditu.getMapType());
-        assertEquals(39.9, AnalyticsTracker.toCoordinate(39.9, 116.4).getWgs84Lat(), 0);
+        assertEquals(39.9, BaseMapFragment.toCoordinate(39.9, 116.4).getWgs84Lat(), 0);
     }
 
     @Test
     public void markerReachesProviderMap() {
-        AnalyticsTracker.configure(3, 1);
+        BaseMapFragment.configure(3, 1);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(1);
         activity.setContentView(container);
-        AnalyticsTracker map = AnalyticsTracker.createMapFragment();
+        BaseMapFragment map = BaseMapFragment.createMapFragment();
         activity.getFragmentManager().beginTransaction().replace(1, map).commit();
         activity.getFragmentManager().executePendingTransactions();
 
@@ -64,9 +64,9 @@ public class AnalyticsTrackerTest {
         marker.setType(MapConstants.TYPE_ICON);
         marker.setIcon(R.drawable.start_marker);
         marker.setTitle("Car");
-        marker.setPosition(AnalyticsTracker.toCoordinate(39.9, 116.4));
+        marker.setPosition(BaseMapFragment.toCoordinate(39.9, 116.4));
         map.addMarker(marker);
-        marker.setPosition(AnalyticsTracker.toCoordinate(39.95, 116.4));
+        marker.setPosition(BaseMapFragment.toCoordinate(39.95, 116.4));
         map.addMarker(marker);
 
         MapFragment sdkFragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.amap_container);
