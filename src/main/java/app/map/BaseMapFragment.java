@@ -36,7 +36,7 @@ public abstract class BaseMapFragment extends BaseFragment implements MapCallbac
 		}
 		else
 		{
-			fragment = AmapMapView.create();
+			fragment = AmapMapFragment.create();
 		}
 		fragment.setMapStatus(new MapStatus2());
 		fragment.setMapMode(mode, subType);

@@ -39,11 +39,11 @@ public class BaseMapFragmentTest {
 
         for (int mode = 3; mode <= 4; mode++) {
             BaseMapFragment.configure(mode, 1);
-            assertTrue(BaseMapFragment.createMapFragment() instanceof AmapMapView);
+            assertTrue(BaseMapFragment.createMapFragment() instanceof AmapMapFragment);
         }
         BaseMapFragment.configure(5, 2);
         BaseMapFragment tianditu = BaseMapFragment.createMapFragment();
-        assertTrue(tianditu instanceof AmapMapView);
+        assertTrue(tianditu instanceof AmapMapFragment);
         assertEquals(5, tianditu.getMapType());
         assertEquals(39.9, BaseMapFragment.toCoordinate(39.9, 116.4).getWgs84Lat(), 0);
     }

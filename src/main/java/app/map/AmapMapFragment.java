@@ -59,7 +59,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import com.fw.gps.xinmai.yichen.R;
 
-public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
+public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AMap.OnCameraChangeListener, LocationSource, AMap.OnMarkerClickListener, AMap.OnInfoWindowClickListener {
     BitmapDescriptor dottedLineTexture;
     private AMap aMap;
     private MapCallbacks.OnMapLoadedListener loadedListener;
@@ -128,7 +128,7 @@ public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.O
         }
     };
 
-    public AmapMapView() {
+    public AmapMapFragment() {
         context = Application.getContext();
         // A failed initialize is only logged, and construction continues.
         try {
@@ -155,8 +155,8 @@ public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.O
         return bitmap;
     }
 
-    public static AmapMapView create() {
-        return new AmapMapView();
+    public static AmapMapFragment create() {
+        return new AmapMapFragment();
     }
 
     /**
@@ -418,7 +418,7 @@ public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.O
                                     if (myLocationMarker == null) {
                                         MarkerOptions options = new MarkerOptions();
                                         options.position(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                                        options.icon(BitmapDescriptorFactory.fromBitmap(AmapMapView.drawableToBitmap(context.getResources().getDrawable(R.drawable.amap_location_marker)))).anchor(0.5F, 0.5F);
+                                        options.icon(BitmapDescriptorFactory.fromBitmap(AmapMapFragment.drawableToBitmap(context.getResources().getDrawable(R.drawable.amap_location_marker)))).anchor(0.5F, 0.5F);
                                         options.zIndex(80.0F);
                                         // The marker is turned by the camera bearing, not the
                                         // device heading. onCameraChange keeps it in step as the
@@ -576,7 +576,7 @@ public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.O
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, status.getZoom()));
             }
 
-            aMap.setOnCameraChangeListener(AmapMapView.this);
+            aMap.setOnCameraChangeListener(AmapMapFragment.this);
         }
 
     }
@@ -1152,26 +1152,26 @@ public class AmapMapView extends BaseMapFragment implements MapCallbacks, AMap.O
                 @Override
                 public void onClick(View view) {
                     // Tapping the window body closes it and clears the selection.
-                    AmapMapView.this.clearSelectedMarker();
+                    AmapMapFragment.this.clearSelectedMarker();
                 }
             });
             if (Application.screenIndex == 1) {
                 view.findViewById(R.id.btn_pop_tracking).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, DeviceTracking.class));
+                        AmapMapFragment.this.startActivity(new Intent(AmapMapFragment.this.context, DeviceTracking.class));
                     }
                 });
                 view.findViewById(R.id.btn_pop_history).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, DeviceHistory.class));
+                        AmapMapFragment.this.startActivity(new Intent(AmapMapFragment.this.context, DeviceHistory.class));
                     }
                 });
                 view.findViewById(R.id.btn_pop_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AmapMapView.this.startActivity(new Intent(AmapMapView.this.context, Setting.class));
+                        AmapMapFragment.this.startActivity(new Intent(AmapMapFragment.this.context, Setting.class));
                     }
                 });
             }
