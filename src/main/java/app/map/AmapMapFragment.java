@@ -180,7 +180,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 // An existing marker is reused. Its icon is rebuilt only when the icon resource
                 // differs from the last one drawn, so a change of online state alone does not
                 // redraw the icon.
-                if (marker.getType() != MapConstants.TYPE_ICON_ROTATED && marker.getType() != MapConstants.TYPE_ICON) {
+                if (marker.getType() != MapElement.TYPE_ICON_ROTATED && marker.getType() != MapElement.TYPE_ICON) {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
                         View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
                         ((ImageView) inflate.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
@@ -244,7 +244,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 View layout;
                 // A type outside these four leaves options without an icon, so the map's default
                 // marker is drawn.
-                if (marker.getType() == MapConstants.TYPE_ICON_ROTATED) {
+                if (marker.getType() == MapElement.TYPE_ICON_ROTATED) {
                     layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
                     TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
                     ImageView iv_pic = (ImageView) layout.findViewById(R.id.amap_icon);
@@ -266,7 +266,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                     if (marker.getRotation() != -1.0F) {
                         options.rotateAngle((360.0F - marker.getRotation()) % 360.0F);
                     }
-                } else if (marker.getType() == MapConstants.TYPE_ICON) {
+                } else if (marker.getType() == MapElement.TYPE_ICON) {
                     layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
                     TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
                     ImageView iv_pic = (ImageView) layout.findViewById(R.id.amap_icon);
@@ -286,7 +286,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                     iv_pic.setImageDrawable(drawable);
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
-                } else if (marker.getType() == MapConstants.TYPE_LABELED) {
+                } else if (marker.getType() == MapElement.TYPE_LABELED) {
                     layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
                     TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
                     TextView tv_label = (TextView) layout.findViewById(R.id.amap_label);
@@ -308,7 +308,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                     tv_label.setText(marker.getLabel());
                     options.icon(BitmapDescriptorFactory.fromView(layout)).anchor((float) ((float) drawable.getIntrinsicWidth() / 2.0D / (float) layout.getWidth()), 0.5F);
                     options.setInfoWindowOffset(0, 0);
-                } else if (marker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                } else if (marker.getType() == MapElement.TYPE_LABELED_BOTTOM) {
                     layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
                     TextView tv_name = (TextView) layout.findViewById(R.id.amap_name);
                     TextView tv_label = (TextView) layout.findViewById(R.id.amap_label);
@@ -490,7 +490,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
 
     @Override
     public void showInfoWindow(MapMarker marker) {
-        MapConstants mm = (MapConstants) overlayById.get(marker.getId());
+        MapElement mm = (MapElement) overlayById.get(marker.getId());
         // Only overlays whose class is exactly Marker are handled. Ids with no overlay, or with a
         // polyline, are ignored.
         if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
@@ -583,7 +583,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
 
     @Override
     public void removeMarker(MapMarker marker) {
-        MapConstants mm = (MapConstants) overlayById.get(marker.getId());
+        MapElement mm = (MapElement) overlayById.get(marker.getId());
         // Both maps are cleared so a later click on a stale Marker finds no MapMarker.
         if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
             Marker mo = (Marker) mm.getOverlay();
@@ -644,7 +644,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
     public void removePolyline(Polyline2 mapPolyline) {
         // The id is dropped even when no overlay was ever drawn, as happens when the polyline was
         // added before the map existed.
-        MapConstants mo = (MapConstants) overlayById.get(mapPolyline.getId());
+        MapElement mo = (MapElement) overlayById.get(mapPolyline.getId());
         if (mo != null) {
             overlayById.remove(mapPolyline.getId());
             if (mo.getOverlay() != null) {

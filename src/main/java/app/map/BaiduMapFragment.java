@@ -64,7 +64,7 @@ import java.util.concurrent.ConcurrentMap;
 public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
     private Context context;
-    private ConcurrentMap<Object, MapConstants> overlayById = new ConcurrentHashMap<>();
+    private ConcurrentMap<Object, MapElement> overlayById = new ConcurrentHashMap<>();
     private ConcurrentMap<Marker, MapMarker> markerToItem = new ConcurrentHashMap<>();
 
     private MapView mapView;
@@ -343,7 +343,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
                 // The icon bitmap is re-rendered only when the requested icon resource differs
                 // from the one last applied. Otherwise only rotation, title and position change.
-                if (mapMarker.getType() == MapConstants.TYPE_ICON_ROTATED || mapMarker.getType() == MapConstants.TYPE_ICON) {
+                if (mapMarker.getType() == MapElement.TYPE_ICON_ROTATED || mapMarker.getType() == MapElement.TYPE_ICON) {
                     if (mapMarker.getIconRes() != old.getLastIconRes()) {
                         View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
@@ -367,7 +367,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                     if(mapMarker.getRotation() != -1) {
                         marker.setRotate(mapMarker.getRotation());
                     }
-                }  else if (mapMarker.getType() == MapConstants.TYPE_LABELED || mapMarker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                }  else if (mapMarker.getType() == MapElement.TYPE_LABELED || mapMarker.getType() == MapElement.TYPE_LABELED_BOTTOM) {
                     if (mapMarker.getIconRes() != old.getLastIconRes()) {
                         View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
@@ -407,7 +407,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
                 // Only TYPE_ICON_ROTATED applies a rotation at creation. The labeled types show
                 // the label in both text views.
-                if (mapMarker.getType() == MapConstants.TYPE_ICON_ROTATED) {
+                if (mapMarker.getType() == MapElement.TYPE_ICON_ROTATED) {
                     View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                     TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
@@ -429,7 +429,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                     if(mapMarker.getRotation() != -1) {
                         markerOptions.rotate(mapMarker.getRotation());
                     }
-                } else if (mapMarker.getType() == MapConstants.TYPE_ICON) {
+                } else if (mapMarker.getType() == MapElement.TYPE_ICON) {
                     View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                     TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
@@ -448,7 +448,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(captureViewBitmap(markerView)))
                             .xOffset(-markerIcon.getIntrinsicWidth() / 2)
                             .yOffset(markerIcon.getIntrinsicWidth() / 2);
-                } else if (mapMarker.getType() == MapConstants.TYPE_LABELED) {
+                } else if (mapMarker.getType() == MapElement.TYPE_LABELED) {
                     View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                     TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
@@ -470,7 +470,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(captureViewBitmap(markerView)))
                             .xOffset(-markerIcon.getIntrinsicWidth() / 2)
                             .yOffset(markerIcon.getIntrinsicWidth() / 2);
-                } else if (mapMarker.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                } else if (mapMarker.getType() == MapElement.TYPE_LABELED_BOTTOM) {
                     View markerView = LayoutInflater.from(getActivity()).inflate(R.layout.info_icon, null);
 
                     TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
@@ -586,7 +586,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
     @Override
     public void showInfoWindow(MapMarker element) {
-        MapConstants overlay = overlayById.get(element.getId());
+        MapElement overlay = overlayById.get(element.getId());
 
         if (overlay != null && overlay.getOverlay() != null) {
             if (overlay.getOverlay().getClass() == Marker.class) {
@@ -712,7 +712,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
     @Override
     public void removeMarker(MapMarker element) {
-        MapConstants overlay = overlayById.get(element.getId());
+        MapElement overlay = overlayById.get(element.getId());
 
         if (overlay != null && overlay.getOverlay() != null) {
             Marker marker = (Marker) overlay.getOverlay();
@@ -765,7 +765,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
 
     @Override
     public void removePolyline(Polyline2 element) {
-        MapConstants overlay = overlayById.get(element.getId());
+        MapElement overlay = overlayById.get(element.getId());
         if (overlay != null) {
 
             overlayById.remove(element.getId());
@@ -811,7 +811,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
     @Override
     public void addPolyline(Polyline2 element) {
         if (baiduMap != null) {
-            MapConstants existing = overlayById.get(element.getId());
+            MapElement existing = overlayById.get(element.getId());
             if (existing != null && existing.getOverlay() != null) {
                 Overlay routeOverlay = (Overlay) existing.getOverlay();
                 routeOverlay.remove();

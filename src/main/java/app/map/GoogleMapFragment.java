@@ -146,8 +146,8 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                 final Marker ggMarker = (Marker) fmd.getOverlay();
                 // For these types the title view is hidden, so the bitmap holds only the icon and,
                 // when the support flag is 1, the support badge.
-                if (markerData.getType() == MapConstants.TYPE_ICON_ROTATED
-                        || markerData.getType() == MapConstants.TYPE_ICON) {
+                if (markerData.getType() == MapElement.TYPE_ICON_ROTATED
+                        || markerData.getType() == MapElement.TYPE_ICON) {
                     // The bitmap is rendered only when the icon resource differs from the one last
                     // drawn, so plain position updates skip inflating and rendering a layout.
                     if (markerData.getIconRes() != fmd.getLastIconRes()) {
@@ -180,8 +180,8 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     if (markerData.getRotation() != -1) {
                         ggMarker.setRotation(markerData.getRotation());
                     }
-                } else if (markerData.getType() == MapConstants.TYPE_LABELED
-                        || markerData.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                } else if (markerData.getType() == MapElement.TYPE_LABELED
+                        || markerData.getType() == MapElement.TYPE_LABELED_BOTTOM) {
                     if (markerData.getIconRes() != fmd.getLastIconRes()) {
                         final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                         final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -229,7 +229,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                 markerOptions.position(ggCoor);
                 // Only this type takes a rotation when created. TYPE_PLAIN is rotated only by
                 // later updates.
-                if (markerData.getType() == MapConstants.TYPE_ICON_ROTATED) {
+                if (markerData.getType() == MapElement.TYPE_ICON_ROTATED) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -263,7 +263,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                         markerOptions.rotation(markerData.getRotation());
                     }
 
-                } else if (markerData.getType() == MapConstants.TYPE_ICON) {
+                } else if (markerData.getType() == MapElement.TYPE_ICON) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -294,7 +294,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                                     (float) drawable.getIntrinsicWidth() / 2
                                             / (float) bitmap2.getWidth(), 0);
 
-                } else if (markerData.getType() == MapConstants.TYPE_LABELED) {
+                } else if (markerData.getType() == MapElement.TYPE_LABELED) {
                     // The label is written to both the title and the description text views. The
                     // description layout is hidden, so only the title shows in the bitmap.
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
@@ -330,7 +330,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                                     (float) drawable.getIntrinsicWidth() / 2
                                             / (float) bitmap2.getWidth(), 0);
 
-                } else if (markerData.getType() == MapConstants.TYPE_LABELED_BOTTOM) {
+                } else if (markerData.getType() == MapElement.TYPE_LABELED_BOTTOM) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final TextView titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -411,7 +411,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public void showInfoWindow(final MapMarker markerData) {
-        MapConstants fmd = (MapConstants) markers.get(markerData.getId());
+        MapElement fmd = (MapElement) markers.get(markerData.getId());
 
         if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
             final Marker lgc = (Marker) fmd.getOverlay();
@@ -499,7 +499,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public void removeMarker(MapMarker markerData) {
-        MapConstants fmd = (MapConstants) markers.get(markerData.getId());
+        MapElement fmd = (MapElement) markers.get(markerData.getId());
         if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
             final Marker lgc = (Marker) fmd.getOverlay();
             lgc.remove();
@@ -566,7 +566,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public void removePolyline(Polyline2 pf) {
-        MapConstants mu = (MapConstants) markers.get(pf.getId());
+        MapElement mu = (MapElement) markers.get(pf.getId());
         if (mu != null) {
             markers.remove(pf.getId());
             if (mu.getOverlay() != null) {

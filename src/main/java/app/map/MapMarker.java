@@ -4,7 +4,7 @@ package app.map;
  * A marker as the screens describe it; the map fragments keep one SDK marker per id and update
  * it in place. A rotation of -1 keeps the drawn marker's rotation.
  */
-public class MapMarker extends MapConstants
+public class MapMarker extends MapElement
 {
 	public interface OnMarkerClickListener
 	{

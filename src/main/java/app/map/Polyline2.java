@@ -6,7 +6,7 @@ import java.util.List;
  * A line through GeoCoordinate points. Each line makes its own id, so the map fragments keep
  * one drawn line per object.
  */
-public class Polyline2 extends MapConstants
+public class Polyline2 extends MapElement
 {
 	private static int count;
 

@@ -61,7 +61,7 @@ public class BaseMapFragmentTest {
 
         MapMarker marker = new MapMarker();
         marker.setId("7");
-        marker.setType(MapConstants.TYPE_ICON);
+        marker.setType(MapElement.TYPE_ICON);
         marker.setIcon(R.drawable.start_marker);
         marker.setTitle("Car");
         marker.setPosition(BaseMapFragment.toCoordinate(39.9, 116.4));

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 import app.map.MapCallbacks;
-import app.map.MapConstants;
+import app.map.MapElement;
 import app.map.MapMarker;
 import app.map.MapStatus2;
 import app.map.Polyline2;
@@ -161,7 +161,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				// The tag carries the point index, and onMarkerClick parses it back into the seek
 				// bar.
 				startMarker.setTag(String.valueOf(i));
-				startMarker.setType(MapConstants.TYPE_ICON);
+				startMarker.setType(MapElement.TYPE_ICON);
 				startMarker.setOnMarkerClickListener(this);
 				startMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				startMarker.setIcon(R.drawable.start_marker);
@@ -177,7 +177,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				endMarker = new MapMarker();
 				endMarker.setId("end");
 				endMarker.setTag(String.valueOf(i));
-				endMarker.setType(MapConstants.TYPE_ICON);
+				endMarker.setType(MapElement.TYPE_ICON);
 				endMarker.setOnMarkerClickListener(this);
 				endMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 				endMarker.setIcon(R.drawable.end_marker);
@@ -189,7 +189,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 
 					newMarker.setId("parking_"+i);
 					newMarker.setTag(String.valueOf(i));
-					newMarker.setType(MapConstants.TYPE_ICON);
+					newMarker.setType(MapElement.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
 					newMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.parking_pointer);
@@ -199,7 +199,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 
 					newMarker.setId("drawDot"+i);
 					newMarker.setTag(String.valueOf(i));
-					newMarker.setType(MapConstants.TYPE_ICON);
+					newMarker.setType(MapElement.TYPE_ICON);
 					newMarker.setOnMarkerClickListener(this);
 					newMarker.setPosition(BaseMapFragment.toCoordinate(((DeviceInfo)points.get(i)).latitude, ((DeviceInfo)points.get(i)).longitude));
 					newMarker.setIcon(R.drawable.device_dot);
@@ -221,7 +221,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 				currentMarker = new MapMarker();
 				currentMarker.setId("marker");
 				currentMarker.setTag(String.valueOf(index));
-				currentMarker.setType(MapConstants.TYPE_LABELED_BOTTOM);
+				currentMarker.setType(MapElement.TYPE_LABELED_BOTTOM);
 				currentMarker.setOnMarkerClickListener(this);
 			}
 

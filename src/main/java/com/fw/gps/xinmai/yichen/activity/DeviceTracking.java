@@ -47,7 +47,7 @@ import org.json.JSONObject;
 import app.map.BaseMapFragment;
 import app.map.GeoCoordinate;
 import app.map.MapCallbacks;
-import app.map.MapConstants;
+import app.map.MapElement;
 import app.map.MapMarker;
 import app.map.MapStatus2;
 import app.map.Polyline2;
@@ -143,7 +143,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 				if (deviceMarker == null) {
 					deviceMarker = new MapMarker();
 					deviceMarker.setId("marker_" + deviceId);
-					deviceMarker.setType(MapConstants.TYPE_ICON);
+					deviceMarker.setType(MapElement.TYPE_ICON);
 					deviceMarker.setOnMarkerClickListener(DeviceTracking.this);
 				}
 				deviceMarker.setPosition(devicePosition);

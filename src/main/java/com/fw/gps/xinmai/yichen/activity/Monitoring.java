@@ -52,7 +52,7 @@ import geo.GeoUtil;
 import app.map.BaseMapFragment;
 import app.map.MapCallbacks;
 import app.map.GeoCoordinate;
-import app.map.MapConstants;
+import app.map.MapElement;
 import app.map.MapMarker;
 import app.map.MapStatus2;
 import app.map.Polyline2;
@@ -325,7 +325,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 					if (marker == null) {
 						marker = new MapMarker();
 						marker.setId(deviceId + "");
-						marker.setType(MapConstants.TYPE_ICON);
+						marker.setType(MapElement.TYPE_ICON);
 						final int deviceId2 = deviceId;
 						marker.setOnMarkerClickListener(new MapMarker.OnMarkerClickListener() {
 

@@ -4,7 +4,7 @@ package app.map;
  * Base of everything the map fragments draw (markers and polylines): the SDK object it is drawn
  * as, and the marker types.
  */
-public abstract class MapConstants
+public abstract class MapElement
 {
 	/** Icon turned by the marker's rotation when it is first drawn. */
 	public static final int TYPE_ICON_ROTATED = 1;
