@@ -105,9 +105,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     private int lastBearingStep = 0;
 
     public static GoogleMapFragment newInstance() {
-        GoogleMapFragment fragment = new GoogleMapFragment();
-
-        return fragment;
+        return new GoogleMapFragment();
     }
 
     /**
@@ -141,16 +139,16 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     @Override
     public void addMarker(final MapMarker markerData) {
         if (map != null) {
-            MapMarker fmd = (MapMarker) markers.get(markerData.getId());
-            if (fmd != null && fmd.getOverlay() != null) {
-                final Marker ggMarker = (Marker) fmd.getOverlay();
+            MapMarker existing = (MapMarker) markers.get(markerData.getId());
+            if (existing != null && existing.getOverlay() != null) {
+                final Marker ggMarker = (Marker) existing.getOverlay();
                 // For these types the title view is hidden, so the bitmap holds only the icon and,
                 // when the support flag is 1, the support badge.
                 if (markerData.getType() == MapElement.TYPE_ICON_ROTATED
                         || markerData.getType() == MapElement.TYPE_ICON) {
                     // The bitmap is rendered only when the icon resource differs from the one last
                     // drawn, so plain position updates skip inflating and rendering a layout.
-                    if (markerData.getIconRes() != fmd.getLastIconRes()) {
+                    if (markerData.getIconRes() != existing.getLastIconRes()) {
                         final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                         final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
                         final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
@@ -182,7 +180,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     }
                 } else if (markerData.getType() == MapElement.TYPE_LABELED
                         || markerData.getType() == MapElement.TYPE_LABELED_BOTTOM) {
-                    if (markerData.getIconRes() != fmd.getLastIconRes()) {
+                    if (markerData.getIconRes() != existing.getLastIconRes()) {
                         final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                         final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                         final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
@@ -299,7 +297,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     // description layout is hidden, so only the title shows in the bitmap.
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
                     final TextView titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
-                    final TextView mo_markerDescStrambTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_markerDescStr);
+                    final TextView descTextView = (TextView) infoLayout2.findViewById(R.id.mo_markerDescStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                     final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                     final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
@@ -317,7 +315,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     imageView_top2.setImageDrawable(drawable);
                     // Set the marker label
                     titleTextView2.setText(markerData.getLabel());
-                    mo_markerDescStrambTextView2.setText(markerData.getLabel());
+                    descTextView.setText(markerData.getLabel());
                     // Render the layout into the marker icon bitmap
                     Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
                     // Create the marker icon for the marker options
@@ -371,9 +369,9 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     markerOptions.title(markerData.getTitle());
                 }
                 // Add the marker and remember its data
-                Marker m = map.addMarker(markerOptions);
-                markerItems.put(m, markerData);
-                markerData.setOverlay(m);
+                Marker added = map.addMarker(markerOptions);
+                markerItems.put(added, markerData);
+                markerData.setOverlay(added);
             }
 
             // Remember the drawn icon so the next update can tell whether it must re-render.
@@ -386,18 +384,18 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     }
 
     @Override
-    public void reverseGeocode(final GeoCoordinate gc) {
+    public void reverseGeocode(final GeoCoordinate position) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // A Geocoder is created per call and never shared across threads.
-                Geocoder g = new Geocoder(context);
+                Geocoder geocoder = new Geocoder(context);
                 try {
-                    List<Address> addList = g.getFromLocation(
-                            gc.getGcj02Lat(), gc.getGcj02Lon(), 5);
-                    if (addList != null && addList.size() > 0) {
+                    List<Address> addresses = geocoder.getFromLocation(
+                            position.getGcj02Lat(), position.getGcj02Lon(), 5);
+                    if (addresses != null && addresses.size() > 0) {
                         Message msg = new Message();
-                        msg.obj = addList.get(0).getAddressLine(0);
+                        msg.obj = addresses.get(0).getAddressLine(0);
                         geocodeHandler.sendMessage(msg);
                     }
                 } catch (IOException e) {
@@ -411,16 +409,16 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public void showInfoWindow(final MapMarker markerData) {
-        MapElement fmd = (MapElement) markers.get(markerData.getId());
+        MapElement existing = (MapElement) markers.get(markerData.getId());
 
-        if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
-            final Marker lgc = (Marker) fmd.getOverlay();
+        if (existing != null && existing.getOverlay() != null && existing.getOverlay().getClass() == Marker.class) {
+            final Marker marker = (Marker) existing.getOverlay();
             if (selectedMarker != null
-                    && selectedMarker != lgc) {
+                    && selectedMarker != marker) {
                 // Cancel the former select callout.
                 selectedMarker.hideInfoWindow();
             }
-            selectedMarker = lgc;
+            selectedMarker = marker;
             selectedMarker.showInfoWindow();
         }
     }
@@ -429,12 +427,12 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     public void zoomToPoints(List points) {
         if (map != null) {
             if(points.size() >= 2) {
-                LatLngBounds.Builder ltb = new LatLngBounds.Builder();
+                LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (int k = 0; k < points.size(); k++) {
-                    ltb.include(new com.google.android.gms.maps.model.LatLng(((GeoCoordinate) points
+                    builder.include(new com.google.android.gms.maps.model.LatLng(((GeoCoordinate) points
                             .get(k)).getGcj02Lat(), ((GeoCoordinate) points.get(k)).getGcj02Lon()));
                 }
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(ltb.build(), 100));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
             }
         }
     }
@@ -499,11 +497,11 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public void removeMarker(MapMarker markerData) {
-        MapElement fmd = (MapElement) markers.get(markerData.getId());
-        if (fmd != null && fmd.getOverlay() != null && fmd.getOverlay().getClass() == Marker.class) {
-            final Marker lgc = (Marker) fmd.getOverlay();
-            lgc.remove();
-            markerItems.remove(lgc);
+        MapElement existing = (MapElement) markers.get(markerData.getId());
+        if (existing != null && existing.getOverlay() != null && existing.getOverlay().getClass() == Marker.class) {
+            final Marker marker = (Marker) existing.getOverlay();
+            marker.remove();
+            markerItems.remove(marker);
             markers.remove(markerData.getId());
         }
     }
@@ -565,13 +563,12 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     }
 
     @Override
-    public void removePolyline(Polyline2 pf) {
-        MapElement mu = (MapElement) markers.get(pf.getId());
-        if (mu != null) {
-            markers.remove(pf.getId());
-            if (mu.getOverlay() != null) {
-                Polyline lgpp = (Polyline) mu.getOverlay();
-                lgpp.remove();
+    public void removePolyline(Polyline2 polyline) {
+        MapElement existing = (MapElement) markers.get(polyline.getId());
+        if (existing != null) {
+            markers.remove(polyline.getId());
+            if (existing.getOverlay() != null) {
+                ((Polyline) existing.getOverlay()).remove();
             }
         }
     }
@@ -605,32 +602,31 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     }
 
     @Override
-    public void addPolyline(Polyline2 pf) {
+    public void addPolyline(Polyline2 polyline) {
         if (map != null) {
-            Polyline2 ud = (Polyline2) markers.get(pf.getId());
-            if (ud != null && ud.getOverlay() != null) {
-                Polyline lpf = (Polyline) ud.getOverlay();
-                lpf.remove();
+            Polyline2 existing = (Polyline2) markers.get(polyline.getId());
+            if (existing != null && existing.getOverlay() != null) {
+                ((Polyline) existing.getOverlay()).remove();
             }
             PolylineOptions plOptions = new PolylineOptions();
-            for (int k = 0; k < pf.getPoints().size(); k++) {
-                plOptions.add(new com.google.android.gms.maps.model.LatLng(((GeoCoordinate) pf.getPoints()
-                        .get(k)).getGcj02Lat(), ((GeoCoordinate) pf.getPoints().get(k)).getGcj02Lon()));
+            for (int k = 0; k < polyline.getPoints().size(); k++) {
+                plOptions.add(new com.google.android.gms.maps.model.LatLng(((GeoCoordinate) polyline.getPoints()
+                        .get(k)).getGcj02Lat(), ((GeoCoordinate) polyline.getPoints().get(k)).getGcj02Lon()));
             }
-            plOptions.color(pf.getColor());
-            plOptions.width(pf.getWidth());
-            pf.setOverlay(map.addPolyline(plOptions));
+            plOptions.color(polyline.getColor());
+            plOptions.width(polyline.getWidth());
+            polyline.setOverlay(map.addPolyline(plOptions));
         }
         // Outside the null check, so the id is tracked even before the map exists.
-        markers.put(pf.getId(), pf);
+        markers.put(polyline.getId(), polyline);
     }
 
 
     @Override
-    public void setMapMode(int nMapMode, int nMapSubMode) {
-        mapSubMode = nMapSubMode;
+    public void setMapMode(int mode, int subType) {
+        mapSubMode = subType;
         if (map != null) {
-            if (nMapSubMode == 2) {
+            if (subType == 2) {
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             } else {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -737,11 +733,11 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        MapMarker md = (MapMarker) markerItems
+        MapMarker mapMarker = (MapMarker) markerItems
                 .get(marker);
-        if (md != null
-                && md.clickListener != null) {
-            md.clickListener.onMarkerClick(md);
+        if (mapMarker != null
+                && mapMarker.clickListener != null) {
+            mapMarker.clickListener.onMarkerClick(mapMarker);
         }
         return false;
     }
@@ -950,14 +946,14 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            double lastBearing = sensorEvent.values[0];
+            double bearing = sensorEvent.values[0];
             // The step changes only when a reading differs from the previous reading by more than
             // 1 degree. For example, 10.0 followed by 11.5 sets the step to 11. 10.0 followed by
             // 10.8 leaves it as it was, although lastBearing still becomes 10.8.
-            if (Math.abs(lastBearing - GoogleMapFragment.this.lastBearing) > 1) {
-                GoogleMapFragment.this.lastBearingStep = (int) lastBearing;
+            if (Math.abs(bearing - GoogleMapFragment.this.lastBearing) > 1) {
+                GoogleMapFragment.this.lastBearingStep = (int) bearing;
             }
-            GoogleMapFragment.this.lastBearing = lastBearing;
+            GoogleMapFragment.this.lastBearing = bearing;
         }
 
         @Override
