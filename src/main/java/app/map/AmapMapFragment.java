@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -148,7 +149,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
     static Bitmap drawableToBitmap(Drawable drawable) {
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
@@ -372,8 +373,8 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 locationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.amap_my_location));
                 locationStyle.interval(2000L);
                 locationStyle.setZIndex(80);
-                locationStyle.strokeColor(Color.argb(0, 0, 0, 0));
-                locationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));
+                locationStyle.strokeColor(Color.TRANSPARENT);
+                locationStyle.radiusFillColor(Color.TRANSPARENT);
                 locationStyle.showMyLocation(true);
                 aMap.setMyLocationStyle(locationStyle);
             }
@@ -490,11 +491,11 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
 
     @Override
     public void showInfoWindow(MapMarker marker) {
-        MapElement mm = (MapElement) overlayById.get(marker.getId());
+        MapElement existing = (MapElement) overlayById.get(marker.getId());
         // Only overlays whose class is exactly Marker are handled. Ids with no overlay, or with a
         // polyline, are ignored.
-        if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
-            Marker newSelectedMarker = (Marker) mm.getOverlay();
+        if (existing != null && existing.getOverlay() != null && existing.getOverlay().getClass() == Marker.class) {
+            Marker newSelectedMarker = (Marker) existing.getOverlay();
             // Only one info window stays open: the previous selection is hidden before the new one
             // is shown.
             if (selectedMarker != null && selectedMarker != newSelectedMarker) {
@@ -514,10 +515,10 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
         if (aMap != null && points.size() >= 2) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-            for (int update = 0; update < points.size(); ++update) {
-                builder.include(new LatLng(coordSystem == 1 ? ((GeoCoordinate) points.get(update))
-                        .getWgs84Lat() : ((GeoCoordinate) points.get(update)).getGcj02Lat(), coordSystem == 1 ? ((GeoCoordinate) points.get(update))
-                        .getWgs84Lon() : ((GeoCoordinate) points.get(update)).getGcj02Lon()));
+            for (int i = 0; i < points.size(); ++i) {
+                builder.include(new LatLng(coordSystem == 1 ? ((GeoCoordinate) points.get(i))
+                        .getWgs84Lat() : ((GeoCoordinate) points.get(i)).getGcj02Lat(), coordSystem == 1 ? ((GeoCoordinate) points.get(i))
+                        .getWgs84Lon() : ((GeoCoordinate) points.get(i)).getGcj02Lon()));
             }
 
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
@@ -583,12 +584,12 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
 
     @Override
     public void removeMarker(MapMarker marker) {
-        MapElement mm = (MapElement) overlayById.get(marker.getId());
+        MapElement existing = (MapElement) overlayById.get(marker.getId());
         // Both maps are cleared so a later click on a stale Marker finds no MapMarker.
-        if (mm != null && mm.getOverlay() != null && mm.getOverlay().getClass() == Marker.class) {
-            Marker mo = (Marker) mm.getOverlay();
-            mo.remove();
-            markerInfo.remove(mo);
+        if (existing != null && existing.getOverlay() != null && existing.getOverlay().getClass() == Marker.class) {
+            Marker amapMarker = (Marker) existing.getOverlay();
+            amapMarker.remove();
+            markerInfo.remove(amapMarker);
             overlayById.remove(marker.getId());
         }
 
@@ -644,11 +645,11 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
     public void removePolyline(Polyline2 mapPolyline) {
         // The id is dropped even when no overlay was ever drawn, as happens when the polyline was
         // added before the map existed.
-        MapElement mo = (MapElement) overlayById.get(mapPolyline.getId());
-        if (mo != null) {
+        MapElement existing = (MapElement) overlayById.get(mapPolyline.getId());
+        if (existing != null) {
             overlayById.remove(mapPolyline.getId());
-            if (mo.getOverlay() != null) {
-                ((Polyline) mo.getOverlay()).remove();
+            if (existing.getOverlay() != null) {
+                ((Polyline) existing.getOverlay()).remove();
             }
         }
 
@@ -683,17 +684,17 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
         if (aMap != null) {
             // A polyline re-added under the same id replaces the old drawing rather than adding a
             // second one.
-            Polyline2 ml = (Polyline2) overlayById.get(mapPolyline.getId());
-            if (ml != null && ml.getOverlay() != null) {
-                ((Polyline) ml.getOverlay()).remove();
+            Polyline2 existing = (Polyline2) overlayById.get(mapPolyline.getId());
+            if (existing != null && existing.getOverlay() != null) {
+                ((Polyline) existing.getOverlay()).remove();
             }
 
             PolylineOptions options = new PolylineOptions();
 
-            for (int polyline = 0; polyline < mapPolyline.getPoints().size(); ++polyline) {
-                options.add(new LatLng(coordSystem == 1 ? ((GeoCoordinate) mapPolyline.getPoints().get(polyline))
-                        .getWgs84Lat() : ((GeoCoordinate) mapPolyline.getPoints().get(polyline)).getGcj02Lat(), coordSystem == 1 ? ((GeoCoordinate) mapPolyline.getPoints().get(polyline))
-                        .getWgs84Lon() : ((GeoCoordinate) mapPolyline.getPoints().get(polyline)).getGcj02Lon()));
+            for (int i = 0; i < mapPolyline.getPoints().size(); ++i) {
+                options.add(new LatLng(coordSystem == 1 ? ((GeoCoordinate) mapPolyline.getPoints().get(i))
+                        .getWgs84Lat() : ((GeoCoordinate) mapPolyline.getPoints().get(i)).getGcj02Lat(), coordSystem == 1 ? ((GeoCoordinate) mapPolyline.getPoints().get(i))
+                        .getWgs84Lon() : ((GeoCoordinate) mapPolyline.getPoints().get(i)).getGcj02Lon()));
             }
 
             // Dotted lines use the shared texture at a fixed width of 32 and ignore the polyline's
@@ -1059,11 +1060,11 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
         // Returning false lets the map run its default click handling. Returning true consumes the
         // click. A marker with no MapMarker or no listener is made unclickable and consumes the
         // click.
-        MapMarker mm = (MapMarker) markerInfo.get(marker);
-        if (mm != null) {
-            MapMarker.OnMarkerClickListener mo = mm.clickListener;
-            if (mo != null) {
-                mo.onMarkerClick(mm);
+        MapMarker mapMarker = (MapMarker) markerInfo.get(marker);
+        if (mapMarker != null) {
+            MapMarker.OnMarkerClickListener listener = mapMarker.clickListener;
+            if (listener != null) {
+                listener.onMarkerClick(mapMarker);
                 SettingsStore.getInstance(context).setPopupShown(true);
                 return false;
             }
