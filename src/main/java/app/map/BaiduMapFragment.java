@@ -324,8 +324,7 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap resultBitmap = view.getDrawingCache();
-        return resultBitmap;
+        return view.getDrawingCache();
     }
 
     public static BaiduMapFragment create() {
@@ -837,18 +836,17 @@ public class BaiduMapFragment extends BaseMapFragment implements MapCallbacks {
                 options = new PolylineOptions().points(latLngs).color(element.getColor()).width(element.getWidth()).zIndex(100);
             }
 
-            Overlay newRouteOverlay = baiduMap.addOverlay(options);
-            element.setOverlay(newRouteOverlay);
+            element.setOverlay(baiduMap.addOverlay(options));
         }
 
         overlayById.put(element.getId(), element);
     }
 
     @Override
-    public void setMapMode(int googleMapType, int baiduMapType) {
-        mapSubType = baiduMapType;
+    public void setMapMode(int mode, int subType) {
+        mapSubType = subType;
         if (baiduMap != null) {
-            if (baiduMapType == 2) {
+            if (subType == 2) {
                 baiduMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
             } else {
                 baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
