@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.coord.Utils;
+import app.coord.CoordinateConverter;
 import mapstub.Viewport;
 
 public class LocationClient {
@@ -53,10 +53,10 @@ public class LocationClient {
         if (here != null && listener != null) {
             double[] point = {here[1], here[0]};
             if (!"wgs84".equals(option.coorType)) {
-                point = Utils.wgs84ToGcj02(point[0], point[1]);
+                point = CoordinateConverter.wgs84ToGcj02(point[0], point[1]);
             }
             if ("bd09ll".equals(option.coorType)) {
-                point = Utils.gcj02ToBd09(point[0], point[1]);
+                point = CoordinateConverter.gcj02ToBd09(point[0], point[1]);
             }
             listener.onReceiveLocation(new BDLocation(point[1], point[0]));
         }

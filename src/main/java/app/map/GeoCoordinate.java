@@ -1,6 +1,6 @@
 package app.map;
 
-import app.coord.Utils;
+import app.coord.CoordinateConverter;
 
 /**
  * Stores a point in WGS84, GCJ02 and BD09; missing systems are converted on first read.
@@ -42,18 +42,18 @@ public class GeoCoordinate
 			case 2:
 				gcj02Lat = lat;
 				gcj02Lon = lon;
-				// Utils takes and returns (lon, lat): index 0 is longitude, index 1 latitude.
-				double[] conResult = Utils.gcj02ToWgs84(gcj02Lon, gcj02Lat);
+				// CoordinateConverter takes and returns (lon, lat): index 0 is longitude, index 1 latitude.
+				double[] conResult = CoordinateConverter.gcj02ToWgs84(gcj02Lon, gcj02Lat);
 				wgs84Lat = conResult[1];
 				wgs84Lon = conResult[0];
 				break;
 			case 3:
 				bd09Lat = lat;
 				bd09Lon = lon;
-				conResult = Utils.bd09ToGcj02(bd09Lon, bd09Lat);
+				conResult = CoordinateConverter.bd09ToGcj02(bd09Lon, bd09Lat);
 				gcj02Lat = conResult[1];
 				gcj02Lon = conResult[0];
-				conResult = Utils.gcj02ToWgs84(gcj02Lon, gcj02Lat);
+				conResult = CoordinateConverter.gcj02ToWgs84(gcj02Lon, gcj02Lat);
 				wgs84Lat = conResult[1];
 				wgs84Lon = conResult[0];
 				break;
@@ -69,11 +69,11 @@ public class GeoCoordinate
 			if (gcj02Lat == 0 && gcj02Lon == 0)
 			{
 				// Needed only for WGS84 input; GCJ02 and BD09 input have already filled gcj02.
-				double[] conResult = Utils.wgs84ToGcj02(wgs84Lon, wgs84Lat);
+				double[] conResult = CoordinateConverter.wgs84ToGcj02(wgs84Lon, wgs84Lat);
 				gcj02Lat = conResult[1];
 				gcj02Lon = conResult[0];
 			}
-			double[] conResult = Utils.gcj02ToBd09(gcj02Lon, gcj02Lat);
+			double[] conResult = CoordinateConverter.gcj02ToBd09(gcj02Lon, gcj02Lat);
 			bd09Lat = conResult[1];
 			bd09Lon = conResult[0];
 		}
@@ -83,7 +83,7 @@ public class GeoCoordinate
 	{
 		if (gcj02Lat == 0 && gcj02Lon == 0)
 		{
-			double[] conResult = Utils.wgs84ToGcj02(wgs84Lon, wgs84Lat);
+			double[] conResult = CoordinateConverter.wgs84ToGcj02(wgs84Lon, wgs84Lat);
 			gcj02Lat = conResult[1];
 			gcj02Lon = conResult[0];
 		}

@@ -5,7 +5,7 @@ package app.coord;
  * GCJ02 is the offset China's maps use; outside China it equals WGS84. BD09 is Baidu's further
  * offset of GCJ02.
  */
-public class Utils
+public class CoordinateConverter
 {
 	private static final double X_PI = Math.PI * 3000.0 / 180.0;
 	// Krasovsky 1940 ellipsoid: semi-major axis and eccentricity squared
