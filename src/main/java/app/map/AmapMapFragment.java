@@ -777,9 +777,9 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 // Only types 1 and 2 change the map type here. Any other value keeps the current
                 // one.
                 if (type == 2) {
-                    aMap.setMapType(2);
+                    aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 } else if (type == 1) {
-                    aMap.setMapType(1);
+                    aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 }
             } else if (mode == 4) {
                 coordSystem = 2;
@@ -798,7 +798,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 aMap.showBuildings(false);
                 aMap.showIndoorMap(false);
                 aMap.showMapText(false);
-                aMap.setMapType(4);
+                aMap.setMapType(AMap.MAP_TYPE_NAVI);
                 if (tdtVectorTiles != null) {
                     tdtVectorTiles.setVisible(false);
                     tdtVectorOverlay.setVisible(false);
@@ -868,7 +868,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 aMap.showBuildings(false);
                 aMap.showIndoorMap(false);
                 aMap.showMapText(false);
-                aMap.setMapType(4);
+                aMap.setMapType(AMap.MAP_TYPE_NAVI);
                 if (googleStandardTiles != null) {
                     googleStandardTiles.setVisible(false);
                     googleStandardOverlay.setVisible(false);

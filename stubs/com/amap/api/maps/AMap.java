@@ -29,6 +29,9 @@ import java.util.List;
 import mapstub.Viewport;
 
 public class AMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_NAVI = 4;
     private static final float MAX_ZOOM = 20;
     private static final float MIN_ZOOM = 3;
 
@@ -47,7 +50,7 @@ public class AMap {
     private Location myLocation;
     private Marker infoWindowMarker;
     private View infoWindow;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
 
     View attach(View view) {
         this.view = view;
@@ -231,11 +234,11 @@ public class AMap {
         return mapType;
     }
 
-    /** 1 normal, 2 satellite, others as normal; the background tells them apart. */
+    /** MAP_TYPE_SATELLITE, or any other type drawn as normal; the background tells them apart. */
     public void setMapType(int type) {
         mapType = type;
         if (view != null) {
-            view.setBackgroundColor(type == 2 ? Color.rgb(0x3b, 0x4a, 0x2f) : Color.rgb(0xf2, 0xef, 0xe9));
+            view.setBackgroundColor(type == MAP_TYPE_SATELLITE ? Color.rgb(0x3b, 0x4a, 0x2f) : Color.rgb(0xf2, 0xef, 0xe9));
         }
     }
 }
