@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fw.gps.ofo.R;
@@ -150,14 +149,14 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     // drawn, so plain position updates skip inflating and rendering a layout.
                     if (markerData.getIconRes() != existing.getLastIconRes()) {
                         final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
-                        final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
+                        final View titleTextView2 = infoLayout2.findViewById(R.id.mo_windowTitleStr);
                         final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                         final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                         final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                        final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                        final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
 
                         traceView2.setVisibility(View.GONE);
-                        mo_windowDescStr2.setVisibility(View.GONE);
+                        descLayout.setVisibility(View.GONE);
 
                         if (markerData.getFenceStatus() == 1) {
                             supportView2.setVisibility(View.VISIBLE);
@@ -166,7 +165,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                         }
 
                         imageView_top2.setImageResource(markerData.getIconRes());
-                        ((TextView) titleTextView2).setVisibility(View.GONE);
+                        titleTextView2.setVisibility(View.GONE);
 
                         // Render the layout into the marker icon bitmap
                         Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
@@ -185,9 +184,9 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                         final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                         final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                         final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                        final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                        final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
                         traceView2.setVisibility(View.GONE);
-                        mo_windowDescStr2.setVisibility(View.GONE);
+                        descLayout.setVisibility(View.GONE);
 
                         if (markerData.getFenceStatus() == 1) {
                             supportView2.setVisibility(View.VISIBLE);
@@ -225,17 +224,17 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                 com.google.android.gms.maps.model.LatLng ggCoor = new com.google.android.gms.maps.model.LatLng(markerData.getPosition().getGcj02Lat(),
                         markerData.getPosition().getGcj02Lon());
                 markerOptions.position(ggCoor);
-                // Only this type takes a rotation when created. TYPE_PLAIN is rotated only by
+                // Only this type takes a rotation when created. TYPE_ICON is rotated only by
                 // later updates.
                 if (markerData.getType() == MapElement.TYPE_ICON_ROTATED) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
-                    final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
+                    final View titleTextView2 = infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                     final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                     final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                    final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                    final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
                     traceView2.setVisibility(View.GONE);
-                    mo_windowDescStr2.setVisibility(View.GONE);
+                    descLayout.setVisibility(View.GONE);
 
                     if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
@@ -245,7 +244,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
                     Drawable drawable = context.getResources().getDrawable(markerData.getIconRes());
                     imageView_top2.setImageDrawable(drawable);
-                    ((TextView) titleTextView2).setVisibility(View.GONE);
+                    titleTextView2.setVisibility(View.GONE);
                     // Render the layout into the marker icon bitmap
                     Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
                     // Create the marker icon for the marker options
@@ -263,13 +262,13 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
                 } else if (markerData.getType() == MapElement.TYPE_ICON) {
                     final View infoLayout2 = LayoutInflater.from(getActivity()).inflate(R.layout.custom_info_window, null);
-                    final View titleTextView2 = (TextView) infoLayout2.findViewById(R.id.mo_windowTitleStr);
+                    final View titleTextView2 = infoLayout2.findViewById(R.id.mo_windowTitleStr);
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                     final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                     final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                    final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                    final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
                     traceView2.setVisibility(View.GONE);
-                    mo_windowDescStr2.setVisibility(View.GONE);
+                    descLayout.setVisibility(View.GONE);
 
                     if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
@@ -279,7 +278,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
                     Drawable drawable = context.getResources().getDrawable(markerData.getIconRes());
                     imageView_top2.setImageDrawable(drawable);
-                    ((TextView) titleTextView2).setVisibility(View.GONE);
+                    titleTextView2.setVisibility(View.GONE);
                     // Render the layout into the marker icon bitmap
                     Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
                     // Create the marker icon for the marker options
@@ -301,9 +300,9 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                     final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                     final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                    final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                    final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
                     traceView2.setVisibility(View.GONE);
-                    mo_windowDescStr2.setVisibility(View.GONE);
+                    descLayout.setVisibility(View.GONE);
 
                     if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
@@ -334,10 +333,10 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     final ImageView imageView_top2 = (ImageView) infoLayout2.findViewById(R.id.mo_iconImageView);
                     final ImageView traceView2 = (ImageView) infoLayout2.findViewById(R.id.mo_traceView);
                     final ImageView supportView2 = (ImageView) infoLayout2.findViewById(R.id.mo_supportView);
-                    final TextView mo_markerDescStr2 = (TextView) infoLayout2.findViewById(R.id.mo_markerDescStr);
-                    final View mo_windowDescStr2 = (LinearLayout) infoLayout2.findViewById(R.id.mo_windowDescLayout);
+                    final TextView descTextView = (TextView) infoLayout2.findViewById(R.id.mo_markerDescStr);
+                    final View descLayout = infoLayout2.findViewById(R.id.mo_windowDescLayout);
                     traceView2.setVisibility(View.GONE);
-                    mo_windowDescStr2.setVisibility(View.GONE);
+                    descLayout.setVisibility(View.GONE);
 
                     if (markerData.getFenceStatus() == 1) {
                         supportView2.setVisibility(View.VISIBLE);
@@ -348,7 +347,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                     Drawable drawable = context.getResources().getDrawable(markerData.getIconRes());
                     imageView_top2.setImageDrawable(drawable);
                     // Set the marker label
-                    mo_markerDescStr2.setText(markerData.getLabel());
+                    descTextView.setText(markerData.getLabel());
                     titleTextView2.setText(markerData.getLabel());
                     // Render the layout into the marker icon bitmap
                     Bitmap bitmap2 = GoogleMapFragment.viewToBitmap(infoLayout2);
