@@ -316,9 +316,9 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                     ImageView pic = (ImageView) layout.findViewById(R.id.amap_icon);
                     ImageView olIv = (ImageView) layout.findViewById(R.id.amap_online);
                     ImageView playingIv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
-                    LinearLayout mLinearLayout = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
+                    LinearLayout playingLL = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                     playingIv.setVisibility(View.GONE);
-                    mLinearLayout.setVisibility(View.GONE);
+                    playingLL.setVisibility(View.GONE);
                     if (marker.getFenceStatus() == 1) {
                         olIv.setVisibility(View.VISIBLE);
                     } else {

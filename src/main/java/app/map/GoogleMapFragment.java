@@ -538,11 +538,11 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
                         .getProjection().getVisibleRegion().latLngBounds.southwest.latitude,
                         map.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 
-                GeoCoordinate gc = new GeoCoordinate(2, map
+                GeoCoordinate center = new GeoCoordinate(2, map
                         .getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 
                 mapStatus.setZoom(map.getCameraPosition().zoom);
-                mapStatus.setCenter(gc);
+                mapStatus.setCenter(center);
                 mapStatus.setNorthEast(ne);
                 mapStatus.setSouthWest(sw);
             }
@@ -677,13 +677,13 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
         GeoCoordinate sw = new GeoCoordinate(2, map.getProjection()
                 .getVisibleRegion().latLngBounds.southwest.latitude, map
                 .getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
-        GeoCoordinate gc = new GeoCoordinate(2,
+        GeoCoordinate center = new GeoCoordinate(2,
                 cameraPosition.target.latitude,
                 cameraPosition.target.longitude);
 
         // Keeps mapStatus in step with user gestures, so getMapStatus returns the live view.
         mapStatus.setZoom(cameraPosition.zoom);
-        mapStatus.setCenter(gc);
+        mapStatus.setCenter(center);
         mapStatus.setNorthEast(ne);
         mapStatus.setSouthWest(sw);
 
@@ -699,9 +699,7 @@ public class GoogleMapFragment extends BaseMapFragment implements MapCallbacks, 
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(com.fw.gps.ofo.R.layout.fragment_google_map,
-                container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_google_map, container, false);
     }
 
     @Override
