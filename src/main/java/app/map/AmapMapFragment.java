@@ -183,13 +183,13 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                 // redraw the icon.
                 if (marker.getType() != MapElement.TYPE_ICON_ROTATED && marker.getType() != MapElement.TYPE_ICON) {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
-                        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
-                        ((ImageView) inflate.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
-                        ((TextView) inflate.findViewById(R.id.amap_name)).setText(marker.getLabel());
-                        ((TextView) inflate.findViewById(R.id.amap_label)).setText(marker.getLabel());
-                        ImageView iv_online = (ImageView) inflate.findViewById(R.id.amap_online);
-                        ImageView playing_iv = (ImageView) inflate.findViewById(R.id.amap_playing_icon);
-                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(R.id.amap_playing_block);
+                        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                        ((ImageView) layout.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
+                        ((TextView) layout.findViewById(R.id.amap_name)).setText(marker.getLabel());
+                        ((TextView) layout.findViewById(R.id.amap_label)).setText(marker.getLabel());
+                        ImageView iv_online = (ImageView) layout.findViewById(R.id.amap_online);
+                        ImageView playing_iv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                        LinearLayout playing_ll = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
                         if (marker.getFenceStatus() == 1) {
@@ -197,16 +197,16 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                         } else {
                             iv_online.setVisibility(View.GONE);
                         }
-                        amapMarker.setIcon(BitmapDescriptorFactory.fromView(inflate));
+                        amapMarker.setIcon(BitmapDescriptorFactory.fromView(layout));
                     }
                 } else {
                     if (marker.getIconRes() != currentMarker.getLastIconRes()) {
-                        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
-                        ((ImageView) inflate.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
-                        ImageView iv_online = (ImageView) inflate.findViewById(R.id.amap_online);
-                        ((TextView) inflate.findViewById(R.id.amap_name)).setVisibility(View.GONE);
-                        ImageView playing_iv = (ImageView) inflate.findViewById(R.id.amap_playing_icon);
-                        LinearLayout playing_ll = (LinearLayout) inflate.findViewById(R.id.amap_playing_block);
+                        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.amap_marker, null);
+                        ((ImageView) layout.findViewById(R.id.amap_icon)).setImageResource(marker.getIconRes());
+                        ImageView iv_online = (ImageView) layout.findViewById(R.id.amap_online);
+                        layout.findViewById(R.id.amap_name).setVisibility(View.GONE);
+                        ImageView playing_iv = (ImageView) layout.findViewById(R.id.amap_playing_icon);
+                        LinearLayout playing_ll = (LinearLayout) layout.findViewById(R.id.amap_playing_block);
                         playing_iv.setVisibility(View.GONE);
                         playing_ll.setVisibility(View.GONE);
                         if (marker.getFenceStatus() == 1) {
@@ -214,7 +214,7 @@ public class AmapMapFragment extends BaseMapFragment implements MapCallbacks, AM
                         } else {
                             iv_online.setVisibility(View.GONE);
                         }
-                        amapMarker.setIcon(BitmapDescriptorFactory.fromView(inflate));
+                        amapMarker.setIcon(BitmapDescriptorFactory.fromView(layout));
                     }
 
                     // -1 means no heading, and the marker keeps its previous rotation. The map
