@@ -861,8 +861,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 						mapTypeDialog.dismiss();
 						switch (settingsRadioGroup.getCheckedRadioButtonId()) {
 							case R.id.rbOffline:
-								// Stored type 2 maps to tracker type 1. Stored type 1 maps to
-								// tracker type 4 for zh-CN locales or when Google Maps is absent,
+								// Stored type 2 maps to map mode 1. Stored type 1 maps to
+								// map mode 4 for zh-CN locales or when Google Maps is absent,
 								// and to 2 otherwise.
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(2);
 								BaseMapFragment.configure(1, 1);
