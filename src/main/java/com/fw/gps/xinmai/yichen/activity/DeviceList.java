@@ -233,9 +233,9 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 		deviceListView = (ListView)findViewById(R.id.lvDeviceList);
 		adapter = new DeviceAdapter(this);
 		deviceListView.setAdapter(adapter);
-		deviceListView.setCacheColorHint(0);
+		deviceListView.setCacheColorHint(Color.TRANSPARENT);
 		deviceListView.setTextFilterEnabled(true);
-		deviceListView.setCacheColorHint(0);
+		deviceListView.setCacheColorHint(Color.TRANSPARENT);
 		deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try{
@@ -389,7 +389,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
             		System.exit(0);
 				}
 				else{
-				Toast.makeText(this, R.string.error_msg, 1).show();				
+				Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();				
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

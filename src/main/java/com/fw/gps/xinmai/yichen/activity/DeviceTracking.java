@@ -1,5 +1,6 @@
 package com.fw.gps.xinmai.yichen.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -992,8 +993,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 		// Both location permissions must have passed the privacy check. Otherwise this returns
 		// false without any prompt.
-		if (!SettingsStore.getInstance(this).isPrivacyCheck("android.permission.ACCESS_FINE_LOCATION")
-				|| !SettingsStore.getInstance(this).isPrivacyCheck("android.permission.ACCESS_COARSE_LOCATION")) {
+		if (!SettingsStore.getInstance(this).isPrivacyCheck(Manifest.permission.ACCESS_FINE_LOCATION)
+				|| !SettingsStore.getInstance(this).isPrivacyCheck(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			return false;
 		}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -15,6 +16,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -45,7 +48,7 @@ import org.json.JSONObject;
  * Home screen. It builds a grid of menu cells across one or two ViewFlipper pages, polls the
  * selected device's status while resumed, and handles server replies by request code.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class Home extends BaseActivity implements ServerRequest.ResponseListener, GestureDetector.OnGestureListener{
 	
 	private Button trackButton;
@@ -301,7 +304,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	          if(i % 3 == 0)
 	          {
 	            localTableRow = new TableRow(this);
-	            TableLayout.LayoutParams localLayoutParams = new TableLayout.LayoutParams(-1, -2);
+	            TableLayout.LayoutParams localLayoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	            localLayoutParams.weight = 1;
 	            // Rows get a 10 dp top margin, except the first row of each page (i 0 and i 9).
 	            if((i / 3 > 0) && (i != 9))
@@ -314,7 +317,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	          
 	          	LinearLayout localLinearLayout = new LinearLayout(this);
 	          	localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-	            TableRow.LayoutParams localLayoutParams1 = new TableRow.LayoutParams(-1, -2);
+	            TableRow.LayoutParams localLayoutParams1 = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	            localLayoutParams1.weight = 1;
 	            localLinearLayout.setLayoutParams(localLayoutParams1);        
 		        // A padding cell gets an empty label of the same size, so its column keeps the
@@ -475,12 +478,11 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	        	    // getString throws if warnTxt is absent. In that case processing stops here,
 	        	    // after the status text has already been set.
 	        	    if(localJSONObject.getString("warnTxt") != null && localJSONObject.getString("warnTxt").length() > 0){
-	        	      // 0 is VISIBLE and 8 is GONE.
-	        	      this.warnLayout.setVisibility(0);
+	        	      this.warnLayout.setVisibility(View.VISIBLE);
 	        	      this.warnText.setText(new StringBuilder(String.valueOf(localJSONObject.getString("warnTime"))).append(" ")
 	        	        .append(localJSONObject.getString("warnTxt")).toString());
 	        	    }else{
-	        	    	this.warnLayout.setVisibility(8);
+	        	    	this.warnLayout.setVisibility(View.GONE);
 	        	    }
 	      }  else   if (i == 3001){
 	          logout();
@@ -490,27 +492,27 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    	  if (paramString2.equals("1"))
 	              this.concealed = !this.concealed;  
 	      }else if (paramInt == 1){
-	    	  // Codes -1 to -5 show a long toast (duration 1). Any other reply counts as success
+	    	  // Codes -1 to -5 show a long toast. Any other reply counts as success
 	    	  // and toggles the switch cell.
 	    	  if (paramString2.equals("-1"))
 	          {
-	            Toast.makeText(this, R.string.home_command_nonsupport, 1).show();
+	            Toast.makeText(this, R.string.home_command_nonsupport, Toast.LENGTH_LONG).show();
 	          }
 	          else if (paramString2.equals("-2"))
 	          {
-	            Toast.makeText(this, R.string.home_command_overflow, 1).show();
+	            Toast.makeText(this, R.string.home_command_overflow, Toast.LENGTH_LONG).show();
 	          }
 	          else if (paramString2.equals("-3"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_out, 1).show();
+	            Toast.makeText(this, R.string.home_clt_out, Toast.LENGTH_LONG).show();
 	          }
 	          else if (paramString2.equals("-4"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_fail, 1).show();
+	            Toast.makeText(this, R.string.home_clt_fail, Toast.LENGTH_LONG).show();
 	          }
 	          else if (paramString2.equals("-5"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_unkown, 1).show();
+	            Toast.makeText(this, R.string.home_clt_unkown, Toast.LENGTH_LONG).show();
 	          }
 	          else{
 	            // Toggles the icon and label between the switch and close states.
@@ -553,8 +555,8 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	  protected void onCreate(Bundle paramBundle)
 	  {
 	    super.onCreate(paramBundle);
-	    // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-	    requestWindowFeature(1);
+	    // It must be requested before setContentView.
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.activity_home);
 	  
 	    // This activity is the gesture listener. Touch events reach the detector through
@@ -570,7 +572,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    this.statusText = ((TextView)findViewById(R.id.statusText));
 	    this.warnLayout = ((LinearLayout)findViewById(R.id.rows3));
 	    // The warning row stays hidden until a status reply carries warning text.
-	    this.warnLayout.setVisibility(8);
+	    this.warnLayout.setVisibility(View.GONE);
 	    this.warnText = ((TextView)findViewById(R.id.warnText));
 	    
 	    

@@ -3,6 +3,7 @@ package com.fw.gps.xinmai.yichen.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.fw.gps.util.ImageFadeListener;
@@ -18,8 +19,8 @@ public class ImageShow extends Activity{
 	  protected void onCreate(Bundle paramBundle)
 	  {
 	    super.onCreate(paramBundle);
-	    // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-	    requestWindowFeature(1);
+	    // It must be requested before setContentView.
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.act_image);
 	    findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener()
 	    {

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Menu;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.fw.gps.xinmai.yichen.R;
 
@@ -39,9 +41,8 @@ public class Loading extends Activity{
 
 	  protected void onCreate(Bundle paramBundle){
 	    super.onCreate(paramBundle);
-	    requestWindowFeature(1);
-	    // 1024 is FLAG_FULLSCREEN, passed as both the flags and the mask.
-	    getWindow().setFlags(1024, 1024);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    setContentView(R.layout.activity_loading);
 	    // launchTask runs on the main thread after 1000 ms. Its message reaches handler, which
 	    // starts Login.

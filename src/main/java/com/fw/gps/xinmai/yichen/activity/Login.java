@@ -935,12 +935,12 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	// 控制后退键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getRepeatCount() == 0) {
 							showExitDialog();
             }
 		}
-		return keyCode == 4 || super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class AccountListAdapter extends BaseAdapter {

@@ -156,7 +156,7 @@ public class Main extends TabActivity {
 	 * in-app prompts appear only when at least one of the five permissions is missing.
 	 */
 	private void checkPermissions(){
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 			

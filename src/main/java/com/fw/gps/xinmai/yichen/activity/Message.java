@@ -154,7 +154,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new MessageAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 	    
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -354,7 +354,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 						SettingsStore.getInstance(Reg.this).setSelectedDeviceModel(json.getInt("model"));
 					}
 
-					if (Build.VERSION.SDK_INT >= 26)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						startForegroundService(new Intent().setClass(Reg.this,Alert.class));
                     else
 						startService(new Intent().setClass(Reg.this,Alert.class));
