@@ -12,17 +12,17 @@ import com.fw.gps.util.ActivityStack;
 public class BaseActivity extends Activity {
 
 	// 得到是不是要隐藏键盘：触点在获得焦点的输入框之外时返回 true
-	public boolean isTouchInsideEditText(View view, MotionEvent motionEvent) {
+	public boolean isTouchOutsideEditText(View view, MotionEvent motionEvent) {
 		// Returns false for a touch strictly inside the focused EditText, and true for a touch on
 		// its edge or outside it. When focus is null or not an EditText, it returns false, so the
 		// keyboard stays as it is.
 		if (view != null
 				&& (view instanceof EditText)) {
 
-			int scloc[] = new int[] { 0, 0 };
-			view.getLocationInWindow(scloc);
-			int left = scloc[0];
-			int top = scloc[1];
+			int location[] = new int[] { 0, 0 };
+			view.getLocationInWindow(location);
+			int left = location[0];
+			int top = location[1];
 			int bottom = top + view.getHeight();
 			int right = left + view.getWidth();
 
@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			View currentFocus = getCurrentFocus();
-			if (isTouchInsideEditText(currentFocus, ev)) {
+			if (isTouchOutsideEditText(currentFocus, ev)) {
 				InputMethodManager im = (InputMethodManager) this
 						.getSystemService(INPUT_METHOD_SERVICE);
 				if (im != null) {
