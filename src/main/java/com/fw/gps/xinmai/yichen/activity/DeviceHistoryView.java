@@ -67,7 +67,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 	private SeekBar speedBar;
 	private Thread playThread = null;
 
-	private void loadDevices(String result) {
+	private void loadTrack(String result) {
 
 		try {
 			JSONObject object = new JSONObject(result);
@@ -398,7 +398,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			@Override
 			public void onMapLoaded() {
 				// sharedValue is consumed once and then cleared.
-				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
+				loadTrack(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
 				
 				SettingsStore.getInstance(DeviceHistoryView.this).sharedValue = null;
 				

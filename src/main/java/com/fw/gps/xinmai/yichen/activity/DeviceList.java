@@ -304,9 +304,9 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 		filterDevices(filterMode);
 	}
 	@Override
-	public void onResponse(String user, int type, String body) {
+	public void onResponse(String method, int requestCode, String body) {
 		// Type 10 is the reply to the delete request sent from the long-click dialog.
-		if(type == 10){
+		if(requestCode == 10){
 			try {
 				JSONObject json = new JSONObject(body);
 				int ok = json.getInt("state");

@@ -548,7 +548,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    localBuilder.setMessage(R.string.active_exit);
 	    localBuilder.setTitle(R.string.prompt);
 	    localBuilder.setPositiveButton(R.string.confirm, new ExitListener());
-	    localBuilder.setNegativeButton(R.string.ok, new CanceListener());
+	    localBuilder.setNegativeButton(R.string.ok, new CancelListener());
 	    localBuilder.create().show();
 	  }
 	  
@@ -754,7 +754,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 			System.exit(0);
 		 }
 	}
-	private class CanceListener implements android.content.DialogInterface.OnClickListener{
+	private class CancelListener implements android.content.DialogInterface.OnClickListener{
 		 public void onClick(DialogInterface paramDialogInterface, int paramInt){
 			paramDialogInterface.dismiss();
 		}

@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 public class Monitoring extends BaseActivity implements ServerRequest.ResponseListener, MapMarker.OnMarkerClickListener {
 
-	private ImageView statusIcon;
+	private ImageView mapTypeIcon;
 
 	private AlertDialog mapTypeDialog;
 
@@ -125,7 +125,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 	 * Request codes passed to ServerRequest and matched in onResponse. 0 and 1 are used as
 	 * literals for the list and the address.
 	 */
-	int codeFailure = 2;
+	int codeCommand = 2;
 	int codePoll = 3;
 	int codeQuery = 4;
 
@@ -424,11 +424,11 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						break;
 					}
 
-					String turtorial = ((DeviceInfo) devices.get(i)).name + " " + gps + " " + status + "\n" + ((DeviceInfo) devices.get(i)).work + "\n" + ((DeviceInfo) devices.get(i)).positionTime + "\n"
+					String snippet = ((DeviceInfo) devices.get(i)).name + " " + gps + " " + status + "\n" + ((DeviceInfo) devices.get(i)).work + "\n" + ((DeviceInfo) devices.get(i)).positionTime + "\n"
 							+ getResources().getString(R.string.speed) + ":" + ((DeviceInfo) devices.get(i)).speed + "Km/h  ";
 
 					if (((DeviceInfo) devices.get(i)).altitude != "" && ((DeviceInfo) devices.get(i)).altitude.length() > 0) {
-						turtorial += "\n" + getResources().getString(R.string.altitude) + ((DeviceInfo) devices.get(i)).altitude + " " + getResources().getString(R.string.m);
+						snippet += "\n" + getResources().getString(R.string.altitude) + ((DeviceInfo) devices.get(i)).altitude + " " + getResources().getString(R.string.m);
 					}
 					if (((DeviceInfo) devices.get(i)).stopped && ((DeviceInfo) devices.get(i)).stm != null && ((DeviceInfo) devices.get(i)).stm.length() > 0) {
 						// stm is in minutes. 1565 gives 1 day, (1565 - 1440) / 60 = 2 hours, 125 -
@@ -438,10 +438,10 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						int hour = (Integer.parseInt(((DeviceInfo) devices.get(i)).stm) - day * 24 * 60) / 60;
 						int minute = Integer.parseInt(((DeviceInfo) devices.get(i)).stm) - day * 24 * 60 - hour * 60;
 
-						turtorial += "\n" + getResources().getString(R.string.stop_duration) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "")
+						snippet += "\n" + getResources().getString(R.string.stop_duration) + ":" + (day > 0 ? day + getResources().getString(R.string.day) : "")
 								+ (hour > 0 || day > 0 ? hour + getResources().getString(R.string.hour) : "") + minute + getResources().getString(R.string.min_short);
 					}
-					marker.setSnippet(turtorial);
+					marker.setSnippet(snippet);
 					mapFragment.addMarker(marker);
 
 					deviceMap.put(((DeviceInfo) devices.get(i)).id, ((DeviceInfo) devices.get(i)));
@@ -586,13 +586,13 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			}
 		});
 
-		statusIcon = (ImageView) findViewById(R.id.map_type_icon);
+		mapTypeIcon = (ImageView) findViewById(R.id.map_type_icon);
 		if (SettingsStore.getInstance(Monitoring.this).getUserName().equals("000test")) {
 			findViewById(R.id.map_type).setVisibility(View.GONE);
 			findViewById(R.id.test_layout).setVisibility(View.VISIBLE);
 			findViewById(R.id.audio_button).setVisibility(View.GONE);
-			statusIcon.setVisibility(View.VISIBLE);
-			statusIcon.setImageResource(R.drawable.ic_terrain);
+			mapTypeIcon.setVisibility(View.VISIBLE);
+			mapTypeIcon.setImageResource(R.drawable.ic_terrain);
 		} else {
 			findViewById(R.id.test_layout).setVisibility(View.GONE);
 			if (SettingsStore.getInstance(Monitoring.this).getSelectedDeviceModel() == 489) {
@@ -605,10 +605,10 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				SettingsStore.getInstance(Monitoring.this).setMapType(2);
 			}
 			if (SettingsStore.getInstance(Monitoring.this).getMapType() == 1) {
-				statusIcon.setVisibility(View.VISIBLE);
-				statusIcon.setImageResource(R.drawable.ic_public);
+				mapTypeIcon.setVisibility(View.VISIBLE);
+				mapTypeIcon.setImageResource(R.drawable.ic_public);
 			} else {
-				statusIcon.setVisibility(View.INVISIBLE);
+				mapTypeIcon.setVisibility(View.INVISIBLE);
 			}
 		}
 
@@ -1334,7 +1334,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 	private void sendCommand(String command, String para) {
 
-		ServerRequest request = new ServerRequest(this, codeFailure, true, "SendCommandByAPP");
+		ServerRequest request = new ServerRequest(this, codeCommand, true, "SendCommandByAPP");
 		HashMap params = new HashMap();
 		params.put("SN", "");
 		params.put("DeviceID", SettingsStore.getInstance(Monitoring.this).getSelectedDevice());
@@ -1447,11 +1447,11 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 	}
 
 	@Override
-	public void onResponse(String title, int code, String response) {
+	public void onResponse(String method, int code, String response) {
 		try {
 
 			// The code is the request code given to ServerRequest. 0 is the device list, 1 is the
-			// address lookup, codeFailure is sendCommand and codePoll is GetResponse.
+			// address lookup, codeCommand is sendCommand and codePoll is GetResponse.
 			if (code == 0) {
 				try {
 					JSONObject jsonResponse = new JSONObject(response);
@@ -1580,7 +1580,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 				} else {
 					addressText.setVisibility(View.GONE);
 				}
-			} else if (code == codeFailure) {
+			} else if (code == codeCommand) {
 
 				// The response must parse as an integer. A negative value is shown as device
 				// offline; anything else is the queued command's id, whose answer is polled.

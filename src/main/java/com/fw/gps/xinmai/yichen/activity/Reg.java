@@ -61,7 +61,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 	private Thread countdownThread = null;
 	private Button registerButton, sendCodeButton,forgotButton;
 	int checkType = 0;
-    String serverUrl = "http://www.download.example/app.html";
+    String downloadUrl = "http://www.download.example/app.html";
 	//倒计时
 	private Handler countdownHandler = new Handler() {
 		@Override
@@ -124,7 +124,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		builder.setTitle(R.string.friendly_reminder);
 		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Uri uri = Uri.parse(serverUrl);
+				Uri uri = Uri.parse(downloadUrl);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 				dialog.dismiss();
@@ -367,7 +367,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 				}
 			} else if (tag == 2) {
 				if (body.has("url")) {
-					serverUrl = body.getString("url");
+					downloadUrl = body.getString("url");
 				}
 				if (body.has("instructions")) {
 					SettingsStore.getInstance(Reg.this).setInstructions(body.getString("instructions"));
