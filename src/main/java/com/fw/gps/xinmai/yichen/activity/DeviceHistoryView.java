@@ -332,7 +332,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					while(true) {
 						
 						// higher speed bar value gives a shorter delay
-						long wait = (long) (20 * (Math.pow(2.0, (100.0 - (double)speedBar.getProgress()) / 100.0 * 5.0)));
+						long wait = (long) (20 * (Math.pow(2.0, (100.0 - speedBar.getProgress()) / 100.0 * 5.0)));
 						
 						playHandler.sendEmptyMessage(0);
 						Thread.sleep(wait);

@@ -344,8 +344,7 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 				// delete call uses 1 for success instead.
 				if(status == 0)
 				{
-					Application app = (Application)getApplication();
-					app.cacheDevices(json.getJSONArray("arr"), body);
+					((Application)getApplication()).cacheDevices(json.getJSONArray("arr"), body);
 					List tmp = SettingsStore.getInstance(this).getDeviceList();
 					List tmpList = new ArrayList();
 					JSONArray arr = json.getJSONArray("arr");

@@ -260,7 +260,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					MapStatus2 variMapStatus = new MapStatus2();
 					variMapStatus.setCenter(devicePosition);
 					if (zoomOnUpdate) {
-						variMapStatus.setZoom((float) (16));
+						variMapStatus.setZoom(16);
 					}
 					mapFragment.setMapStatus(variMapStatus);
 				} else if (followMode == 0) {
@@ -565,7 +565,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			case R.id.btnMaps:
 				if (null != devicePosition) {
 					MapStatus2 variMapStatus = new MapStatus2();
-					variMapStatus.setZoom((float) (16));
+					variMapStatus.setZoom(16);
 					variMapStatus.setCenter(devicePosition);
 					mapFragment.setMapStatus(variMapStatus);
 				}
@@ -573,7 +573,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			case R.id.btnFollow:
 				if (null != myLocation) {
 					MapStatus2 variMapStatus = new MapStatus2();
-					variMapStatus.setZoom((float) (16));
+					variMapStatus.setZoom(16);
 					variMapStatus.setCenter(myLocation);
 					mapFragment.setMapStatus(variMapStatus);
 				}
@@ -652,7 +652,6 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.btnStreetView).setOnClickListener(this);
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		fenceAlarmLayout = (LinearLayout) findViewById(R.id.ll_res_no_34);
-		Application application = (Application) getApplication();
 
 		// For login type 0, the model comes from the device list entry whose id matches the
 		// selected device. If there is no match, deviceModel stays 0.
@@ -1066,13 +1065,13 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		} else if (null != devicePosition) {
 			MapStatus2 variMapStatus;
 			variMapStatus = new MapStatus2();
-			variMapStatus.setZoom((float) (16));
+			variMapStatus.setZoom(16);
 			variMapStatus.setCenter(devicePosition);
 			mapFragment.setMapStatus(variMapStatus);
 		} else if (null != myLocation) {
 			MapStatus2 variMapStatus;
 			variMapStatus = new MapStatus2();
-			variMapStatus.setZoom((float) (16));
+			variMapStatus.setZoom(16);
 			variMapStatus.setCenter(myLocation);
 			mapFragment.setMapStatus(variMapStatus);
 		}

@@ -39,8 +39,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import model.DeviceInfo;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,7 +115,6 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	  private void buildMenu()
 	  {
 		menuItems.clear();
-	    Application localApplication = (Application)getApplication();
 	    
 	    // For login type 0, the device list is scanned for the selected id. A JSON error on one
 	    // entry is logged and the scan continues. If no id matches, model keeps its previous
@@ -410,7 +407,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	          // State 0 carries the status. State 3001 logs out. Other states are ignored.
 	          if (i == 0)
 	          {
-	            DeviceInfo localDeviceInfo = new DeviceInfo();{
+	            {
 	              
 	              String ss= "";
 	              int status=0;

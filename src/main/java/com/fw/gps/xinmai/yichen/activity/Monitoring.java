@@ -326,12 +326,11 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						marker = new MapMarker();
 						marker.setId(deviceId + "");
 						marker.setType(MapConstants.TYPE_ICON);
-						final int deviceId2 = deviceId;
 						marker.setOnMarkerClickListener(new MapMarker.OnMarkerClickListener() {
 
 							@Override
 							public void onMarkerClick(MapMarker insMarker) {
-								selectDevice(deviceId2);
+								selectDevice(deviceId);
 							}
 						});
 						markerMap.put(deviceId, marker);
@@ -1372,8 +1371,6 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 		SettingsStore.getInstance(Monitoring.this).setSelectedDeviceName(deviceInfo.name);
 		SettingsStore.getInstance(Monitoring.this).setSelectedDeviceModel(deviceInfo.model);
 
-		Application application = (Application) getApplication();
-
 		boolean commandFound = false;
 		// Takes sendCommand from the matching entry in the application device array. A bad entry
 		// is skipped, and with no match the command falls back to "0-0-0-0-0".
@@ -1538,10 +1535,10 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 							devices.add(deviceInfo);
 
-							List track = (List) deviceTracks.get((int) deviceInfo.id);
+							List track = (List) deviceTracks.get(deviceInfo.id);
 							if (track == null) {
 								track = new LinkedList();
-								deviceTracks.put((int) deviceInfo.id, track);
+								deviceTracks.put(deviceInfo.id, track);
 							}
 							track.add(deviceInfo);
 
@@ -1661,9 +1658,7 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
-			Object value = entry.getValue();
-			MapMarker pointMarker = (MapMarker) value;
-			points.add(pointMarker.getPosition());
+			points.add(((MapMarker) entry.getValue()).getPosition());
 		}
 		if (myLocation != null) {
 

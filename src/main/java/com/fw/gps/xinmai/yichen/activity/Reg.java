@@ -101,15 +101,13 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
             int gmt = offset / 60000;
             int zn = gmt/60;
             gmt = Math.abs(gmt - zn*60);
-			String AppID = "";
-			String ChannelType = "";
 			ServerRequest request = new ServerRequest(this, 0, (String)getResources().getText(R.string.loading), "LoginByAndroidALL");
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("Name", name);
 			params.put("Pass", pass);
 			params.put("LoginType", 1);
-			params.put("AppID", AppID);
-			params.put("ChannelType", ChannelType);
+			params.put("AppID", "");
+			params.put("ChannelType", "");
 			params.put("GMT",zn+":"+String.format("%02d",gmt));
 			params.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
