@@ -91,11 +91,11 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	/**
 	 * Items are appended in call order, which is also their order in the grid.
 	 */
-	private void addMenuItem(int resource1,int resource2,android.view.View.OnClickListener onClickListener)
+	private void addMenuItem(int iconRes,int textRes,android.view.View.OnClickListener onClickListener)
 	{
 		ItemData item = new ItemData();
-		item.iconRes=resource1;
-		item.textRes=resource2;
+		item.iconRes=iconRes;
+		item.textRes=textRes;
 		item.onClickListener=onClickListener;
 		menuItems.add(item);
 	}
@@ -103,9 +103,9 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	 * Rounds to the nearest pixel for non-negative input. For example, 5 dp at density 1.5 is 7.5,
 	 * plus 0.5 is 8.
 	 */
-	public static int dpToPx(Context context, float paramFloat)
+	public static int dpToPx(Context context, float dp)
 	{
-		return (int)(paramFloat * context.getResources().getDisplayMetrics().density + 0.5F);
+		return (int)(dp * context.getResources().getDisplayMetrics().density + 0.5F);
 	}
 	  /**
 	   * Rebuilds the whole menu from settings. It adds entries by login type, map type and user
@@ -395,17 +395,17 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	   * dropped.
 	   */
 	  @Override
-	  public void onResponse(String paramString1, int paramInt, String paramString2)
+	  public void onResponse(String method, int requestCode, String result)
 	  {
 	    try
 	    {
-	      if (paramInt == 0)
+	      if (requestCode == 0)
 	      {
-	    	  JSONObject localJSONObject = new JSONObject(paramString2);
-	          int i = localJSONObject.getInt("state");
+	    	  JSONObject localJSONObject = new JSONObject(result);
+	          int state = localJSONObject.getInt("state");
 	          String str = "";
 	          // State 0 carries the status. State 3001 logs out. Other states are ignored.
-	          if (i == 0)
+	          if (state == 0)
 	          {
 	            {
 	              
@@ -481,33 +481,33 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	        	    }else{
 	        	    	this.warnLayout.setVisibility(View.GONE);
 	        	    }
-	      }  else   if (i == 3001){
+	      }  else   if (state == 3001){
 	          logout();
 	            }
-	      }else if (paramInt == 2){
+	      }else if (requestCode == 2){
 	    	  // Only a reply of "1" flips the flag. Any other reply leaves it as it was.
-	    	  if (paramString2.equals("1"))
+	    	  if (result.equals("1"))
 	              this.concealed = !this.concealed;  
-	      }else if (paramInt == 1){
+	      }else if (requestCode == 1){
 	    	  // Codes -1 to -5 show a long toast. Any other reply counts as success
 	    	  // and toggles the switch cell.
-	    	  if (paramString2.equals("-1"))
+	    	  if (result.equals("-1"))
 	          {
 	            Toast.makeText(this, R.string.home_command_nonsupport, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-2"))
+	          else if (result.equals("-2"))
 	          {
 	            Toast.makeText(this, R.string.home_command_overflow, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-3"))
+	          else if (result.equals("-3"))
 	          {
 	            Toast.makeText(this, R.string.home_clt_out, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-4"))
+	          else if (result.equals("-4"))
 	          {
 	            Toast.makeText(this, R.string.home_clt_fail, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-5"))
+	          else if (result.equals("-5"))
 	          {
 	            Toast.makeText(this, R.string.home_clt_unkown, Toast.LENGTH_LONG).show();
 	          }
@@ -521,9 +521,9 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	              this.switchLabel.setText(R.string.home_switch);
 	            }
 	          }
-	      } else if(paramInt == 103){
+	      } else if(requestCode == 103){
 			// A reply of 1 means the password update succeeded, and the screen finishes.
-			if (Integer.parseInt(paramString2) == 1) {
+			if (Integer.parseInt(result) == 1) {
 				finish();
 			}
 	    	  
@@ -607,18 +607,18 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    return true;
 	  }
 
-	  public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+	  public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY)
 	  {
 	    // A horizontal drag of more than 100 px changes the page: right-to-left shows the next
 	    // page, left-to-right the previous one. Vertical motion and velocity are ignored.
-	    if (paramMotionEvent1.getX() - paramMotionEvent2.getX() > 100.0F)
+	    if (down.getX() - up.getX() > 100.0F)
 	    {
 	      this.flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
 	      this.flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
 	      this.flipper.showNext();
 	      return true;
 	    }
-	    if (paramMotionEvent1.getX() - paramMotionEvent2.getX() < -100.0F)
+	    if (down.getX() - up.getX() < -100.0F)
 	    {
 	      this.flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
 	      this.flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_out));
@@ -650,11 +650,11 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	   * Back is consumed; other keys get their default handling. Back opens the exit dialog only on
 	   * its first event, so holding the key shows it once.
 	   */
-	  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	  public boolean onKeyDown(int keyCode, KeyEvent event)
 	  {
-	    if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0))
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 	      showExitDialog();
-	    return paramInt == KeyEvent.KEYCODE_BACK || super.onKeyDown(paramInt, paramKeyEvent);
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	  }
 
 	  /**
@@ -742,8 +742,8 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    private class ExitListener
 	  implements android.content.DialogInterface.OnClickListener
 	{
-		 public void onClick(DialogInterface paramDialogInterface, int paramInt){
-			paramDialogInterface.dismiss();
+		 public void onClick(DialogInterface dialog, int which){
+			dialog.dismiss();
 			Intent localIntent = new Intent(Home.this, Alert.class);
 			localIntent.setPackage(getPackageName());
 			Home.this.stopService(localIntent);
@@ -752,8 +752,8 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 		 }
 	}
 	private class CancelListener implements android.content.DialogInterface.OnClickListener{
-		 public void onClick(DialogInterface paramDialogInterface, int paramInt){
-			paramDialogInterface.dismiss();
+		 public void onClick(DialogInterface dialog, int which){
+			dialog.dismiss();
 		}
     }
 	  
