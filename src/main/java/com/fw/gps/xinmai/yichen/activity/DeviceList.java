@@ -309,8 +309,8 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 		if(requestCode == 10){
 			try {
 				JSONObject json = new JSONObject(body);
-				int ok = json.getInt("state");
-				if(ok == 1)
+				int state = json.getInt("state");
+				if(state == 1)
 				{
 					Toast.makeText(this, R.string.action_ok, 3000).show();
 				    // The deleted device may have been the selected one, so the selection is reset
@@ -318,18 +318,18 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 				    SettingsStore.getInstance(this).setSelectedDevice(0);
 					loadDevices(false);
 				}
-				else if(ok == -3)
+				else if(state == -3)
 				{
 					Toast.makeText(this, R.string.device_tooltip, 3000).show();
 				}
-				else if(ok == -2)
+				else if(state == -2)
 				{
 					Toast.makeText(this, R.string.region_null, 3000).show();
 				}
-				else if(ok == -1)
+				else if(state == -1)
 				{
 					Toast.makeText(this, R.string.region_exist, 3000).show();
-				}else if(ok == -4)
+				}else if(state == -4)
 				{
 					Toast.makeText(this, R.string.lockerror, 3000).show();
 				}
@@ -364,12 +364,12 @@ public class DeviceList extends BaseActivity implements View.OnClickListener,Ser
 						d.setVIPUpload(obj.getString("VIPUpload"));
 						d.setIsVIP(obj.getString("IsVIP"));
 						// keep the selection state of devices already known locally
-						boolean b = true;
+						boolean selected = true;
 						for(int j = 0; j < tmp.size(); j ++){
 							if(((DeviceInfo)tmp.get(j)).getId().equals(obj.getString("id")))
-								b = ((DeviceInfo)tmp.get(j)).getSelect();
+								selected = ((DeviceInfo)tmp.get(j)).getSelect();
 						}
-						d.setSelect(b);
+						d.setSelect(selected);
 						tmpList.add(d);
 					}
 					// The cache is written before the handler message so the filter reads the new

@@ -356,10 +356,10 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 	Timer commandTimer;
 
 	@Override
-	public void onResponse(String methodName, int id, String result) {
+	public void onResponse(String methodName, int requestCode, String result) {
 		// Ids match the request constructors: 0 from requestTracking, 200 from loadAddress, 2 from
 		// sendCommand (commandRequestId), and 3 equals responseRequestId.
-		switch (id) {
+		switch (requestCode) {
 			case 0:
 				try {
 					JSONObject jsonObject = new JSONObject(result);

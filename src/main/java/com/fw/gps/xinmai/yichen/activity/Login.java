@@ -196,14 +196,14 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	//Respond for Request
 	//=================================================================
 	@Override
-	public void onResponse(String action, int type, String response){
+	public void onResponse(String action, int requestCode, String response){
         try {
 			JSONObject data = new JSONObject(response);
 			int state = 1;
 			if(data.has("state")){
 				state = data.getInt("state");
 			}
-            if(type == 0){
+            if(requestCode == 0){
                 if(state == 0) {
                     if (data.getInt("loginType") == 0)
                         SettingsStore.getInstance(Login.this).setLoginType(0);
@@ -456,7 +456,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 						else
 							Toast.makeText(this,  R.string.invalid_account_password, Toast.LENGTH_LONG).show();
 					}
-				} else if(type == 1){
+				} else if(requestCode == 1){
 					if (state == 0) {
 						((Application) getApplication()).setDeviceArray(data.getJSONArray("arr"), response);
 
@@ -535,7 +535,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					} else {
 						Toast.makeText(Login.this, R.string.login_success_devicelist_failure, Toast.LENGTH_LONG).show();
 					}
-				} else if(type == 2){
+				} else if(requestCode == 2){
 					if (data.has("url")) {
 						downloadUrl = data.getString("url");
 					}
@@ -850,8 +850,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		ps.setChecked(SettingsStore.getInstance(this).isPrivacyFlag());
 
 		TextView link = (TextView) findViewById(R.id.privacy_text);
-		View registe = findViewById(R.id.registered_text);
-		registe.setOnClickListener(new View.OnClickListener() {
+		View registerLink = findViewById(R.id.registered_text);
+		registerLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckBox ps = (CheckBox) findViewById(R.id.privacy_settings);
@@ -892,8 +892,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				}
 			}
 		});
-		View fw = findViewById(R.id.forget_password);
-		fw.setOnClickListener(new View.OnClickListener() {
+		View forgetPasswordLink = findViewById(R.id.forget_password);
+		forgetPasswordLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SettingsStore.getInstance(Login.this).setRegisterMode(false);
@@ -952,8 +952,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			accounts = new ArrayList();
 		}
 
-		public void setAccounts(List a) {
-			accounts = a;
+		public void setAccounts(List accounts) {
+			this.accounts = accounts;
 			notifyDataSetChanged();
 		}
 

@@ -176,8 +176,8 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 			}
 			
 			@Override
-			public void onScroll(AbsListView absListView, int i, int j, int k) {
-				lastVisibleIndex = i + j;
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				lastVisibleIndex = firstVisibleItem + visibleItemCount;
 			}
 		});
 		

@@ -881,8 +881,8 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 			}
 		});
 
-		View cut = findViewById(R.id.get_picture);
-		cut.setOnClickListener(new OnClickListener() {
+		View pictureButton = findViewById(R.id.get_picture);
+		pictureButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

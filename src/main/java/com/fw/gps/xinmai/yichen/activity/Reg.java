@@ -99,8 +99,8 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 			Calendar cal = Calendar.getInstance();
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int gmt = offset / 60000;
-            int zn = gmt/60;
-            gmt = Math.abs(gmt - zn*60);
+            int hours = gmt/60;
+            gmt = Math.abs(gmt - hours*60);
 			ServerRequest request = new ServerRequest(this, 0, (String)getResources().getText(R.string.loading), "LoginByAndroidALL");
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("Name", name);
@@ -108,7 +108,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 			params.put("LoginType", 1);
 			params.put("AppID", "");
 			params.put("ChannelType", "");
-			params.put("GMT",zn+":"+String.format("%02d",gmt));
+			params.put("GMT",hours+":"+String.format("%02d",gmt));
 			params.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
 			request.execute(params);
@@ -135,14 +135,14 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		});
 		builder.create().show();
 	}
-	public void onResponse(String source, int tag, String content) {
+	public void onResponse(String source, int requestCode, String content) {
 		try{
 			JSONObject body = new JSONObject(content);
 			int state = 1;
 			if (body.has("state")){
 				state = body.getInt("state");
 			}
-			if (tag == 0 ) {
+			if (requestCode == 0 ) {
 				if ( state == 0) {
 					if (body.getInt("loginType")==0){
 						SettingsStore.getInstance(Reg.this).setLoginType(0);
@@ -294,7 +294,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 						}
 					}
 				}
-			} else if (tag ==1){
+			} else if (requestCode ==1){
 				if (state == 0){
 					((Application)getApplication()).setDeviceData(body.getJSONArray("arr"),content);
 
@@ -363,7 +363,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 					startActivity(intent);
 					finish();
 				}
-			} else if (tag == 2) {
+			} else if (requestCode == 2) {
 				if (body.has("url")) {
 					downloadUrl = body.getString("url");
 				}
