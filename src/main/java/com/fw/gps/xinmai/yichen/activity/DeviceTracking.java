@@ -127,7 +127,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				String str;
+				String title;
 				if (fenceAlarm) {
 					fenceAlarmLayout.setVisibility(View.VISIBLE);
 
@@ -197,14 +197,14 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 						break;
 				}
 
-				str = deviceInfo.name + " " + gpsType + " " + status + "\n" +
+				title = deviceInfo.name + " " + gpsType + " " + status + "\n" +
 						(TextUtils.isEmpty(deviceInfo.work) ? ""
 								: deviceInfo.work + "\n") + deviceInfo.positionTime + "\n" + getResources().getString(R.string.speed) + ":"
 						+ deviceInfo.speed
 						+ "Km/h  ";
 
 				if (deviceInfo.altitude != "" && deviceInfo.altitude.length() > 0) {
-					str += "\n" + getResources().getString(R.string.height) + deviceInfo.altitude + " "
+					title += "\n" + getResources().getString(R.string.height) + deviceInfo.altitude + " "
 							+ getResources().getString(R.string.meter);
 				}
 
@@ -220,9 +220,9 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					// 60 days or more (86400 minutes or more) shows only the expired_too_long text
 					// instead of a duration.
 					if (day >= 60) {
-						str += "\n" + getResources().getString(R.string.expired_too_long);
+						title += "\n" + getResources().getString(R.string.expired_too_long);
 					} else {
-						str +=
+						title +=
 								"\n" + getResources().getString(R.string.expired) + ":"
 										+ (day > 0 ? day + getResources().getString(R.string.day)
 										: "")
@@ -237,7 +237,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					int hour = (Integer.parseInt(deviceInfo.stm) - day * 1440) / 60;
 					int minute = Integer.parseInt(deviceInfo.stm) - (day * 1440) - (hour * 60);
 
-					str +=
+					title +=
 							"\n" + getResources().getString(R.string.stop_time) + ":"
 									+ (day > 0 ? day + getResources().getString(R.string.day)
 									: "")
@@ -246,7 +246,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 									+ minute + getResources().getString(R.string.minute);
 				}
 
-				deviceMarker.setTitle(str);
+				deviceMarker.setTitle(title);
 				mapFragment.addMarker(deviceMarker);
 				if (zoomOnUpdate) {
 					mapFragment.showInfoWindow(deviceMarker);
@@ -866,16 +866,16 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								// and to 2 otherwise.
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(2);
 								AnalyticsTracker.configure(1, 1);
-								Intent ii;
+								Intent intent;
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
-									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
+									intent = new Intent(DeviceTracking.this, DeviceTracking.class);
 								} else {
-									ii = new Intent(DeviceTracking.this, Main.class);
+									intent = new Intent(DeviceTracking.this, Main.class);
 								}
 
 								// The new map type takes effect on a fresh start, so the activity
 								// relaunches itself (login type 0) or Main, and then finishes.
-								startActivity(ii);
+								startActivity(intent);
 								finish();
 
 								break;
@@ -890,12 +890,12 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 									AnalyticsTracker.configure(2, 1);
 								}
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
-									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
+									intent = new Intent(DeviceTracking.this, DeviceTracking.class);
 								} else {
-									ii = new Intent(DeviceTracking.this, Main.class);
+									intent = new Intent(DeviceTracking.this, Main.class);
 								}
 
-								startActivity(ii);
+								startActivity(intent);
 								finish();
 								break;
 						}

@@ -141,7 +141,7 @@ public class Main extends TabActivity {
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 
 			}
 		});
@@ -175,7 +175,7 @@ public class Main extends TabActivity {
 				alertDialog.setPositiveButton( R.string.permission_allow , new android.content.DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick( DialogInterface arg0 , int arg1 ) {
+					public void onClick( DialogInterface dialogInterface , int which ) {
 						// Flags are stored before the system request so this dialog is not offered
 						// again on a later launch.
 						SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.ACCESS_FINE_LOCATION , true );
@@ -191,7 +191,7 @@ public class Main extends TabActivity {
 							alertDialog.setPositiveButton( R.string.permission_allow , new android.content.DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick( DialogInterface arg0 , int arg1 ) {
+								public void onClick( DialogInterface dialogInterface , int which ) {
 									SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.POST_NOTIFICATIONS , true );
 									requestPermissions( new String[]{ Manifest.permission.POST_NOTIFICATIONS } , permissionRequestCode );
 								}
@@ -200,7 +200,7 @@ public class Main extends TabActivity {
 							alertDialog.setNegativeButton(R.string.permission_deny, new android.content.DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick( DialogInterface arg0 , int arg1 ) {
+								public void onClick( DialogInterface dialogInterface , int which ) {
 									// Storing false means the notification dialog appears again on
 									// a later launch.
 									SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.POST_NOTIFICATIONS , false );
@@ -218,7 +218,7 @@ public class Main extends TabActivity {
 				alertDialog.setNegativeButton(R.string.permission_deny, new android.content.DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick( DialogInterface arg0 , int arg1 ) {
+					public void onClick( DialogInterface dialogInterface , int which ) {
 						// Only the fine-location flag is reset. Because the check above uses OR,
 						// this is enough for the location dialog to reappear next time.
 						SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.ACCESS_FINE_LOCATION , false );
@@ -230,7 +230,7 @@ public class Main extends TabActivity {
 							alertDialog.setPositiveButton( R.string.permission_allow , new android.content.DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick( DialogInterface arg0 , int arg1 ) {
+								public void onClick( DialogInterface dialogInterface , int which ) {
 									SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.POST_NOTIFICATIONS , true );
 									requestPermissions( new String[]{ Manifest.permission.POST_NOTIFICATIONS } , permissionRequestCode );
 								}
@@ -239,7 +239,7 @@ public class Main extends TabActivity {
 							alertDialog.setNegativeButton(R.string.permission_deny, new android.content.DialogInterface.OnClickListener() {
 								
 								@Override
-								public void onClick( DialogInterface arg0 , int arg1 ) {
+								public void onClick( DialogInterface dialogInterface , int which ) {
 									SettingsStore.getInstance(Main.this).setPermissionAsked( Manifest.permission.POST_NOTIFICATIONS , false );
 								}
 							});
