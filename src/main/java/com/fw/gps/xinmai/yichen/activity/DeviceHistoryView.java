@@ -67,7 +67,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 	private SeekBar speedBar;
 	private Thread playThread = null;
 
-	private void loadDevices(String result) {
+	private void loadTrack(String result) {
 
 		try {
 			JSONObject object = new JSONObject(result);
@@ -332,7 +332,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 					while(true) {
 						
 						// higher speed bar value gives a shorter delay
-						long wait = (long) (20 * (Math.pow(2.0, (100.0 - (double)speedBar.getProgress()) / 100.0 * 5.0)));
+						long wait = (long) (20 * (Math.pow(2.0, (100.0 - speedBar.getProgress()) / 100.0 * 5.0)));
 						
 						playHandler.sendEmptyMessage(0);
 						Thread.sleep(wait);
@@ -398,7 +398,7 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			@Override
 			public void onMapLoaded() {
 				// sharedValue is consumed once and then cleared.
-				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
+				loadTrack(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
 				
 				SettingsStore.getInstance(DeviceHistoryView.this).sharedValue = null;
 				

@@ -1,5 +1,6 @@
 package com.fw.gps.xinmai.yichen.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -126,7 +127,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				String str;
+				String title;
 				if (fenceAlarm) {
 					fenceAlarmLayout.setVisibility(View.VISIBLE);
 
@@ -196,14 +197,14 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 						break;
 				}
 
-				str = deviceInfo.name + " " + gpsType + " " + status + "\n" +
+				title = deviceInfo.name + " " + gpsType + " " + status + "\n" +
 						(TextUtils.isEmpty(deviceInfo.work) ? ""
 								: deviceInfo.work + "\n") + deviceInfo.positionTime + "\n" + getResources().getString(R.string.speed) + ":"
 						+ deviceInfo.speed
 						+ "Km/h  ";
 
 				if (deviceInfo.altitude != "" && deviceInfo.altitude.length() > 0) {
-					str += "\n" + getResources().getString(R.string.height) + deviceInfo.altitude + " "
+					title += "\n" + getResources().getString(R.string.height) + deviceInfo.altitude + " "
 							+ getResources().getString(R.string.meter);
 				}
 
@@ -219,9 +220,9 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					// 60 days or more (86400 minutes or more) shows only the expired_too_long text
 					// instead of a duration.
 					if (day >= 60) {
-						str += "\n" + getResources().getString(R.string.expired_too_long);
+						title += "\n" + getResources().getString(R.string.expired_too_long);
 					} else {
-						str +=
+						title +=
 								"\n" + getResources().getString(R.string.expired) + ":"
 										+ (day > 0 ? day + getResources().getString(R.string.day)
 										: "")
@@ -236,7 +237,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					int hour = (Integer.parseInt(deviceInfo.stm) - day * 1440) / 60;
 					int minute = Integer.parseInt(deviceInfo.stm) - (day * 1440) - (hour * 60);
 
-					str +=
+					title +=
 							"\n" + getResources().getString(R.string.stop_time) + ":"
 									+ (day > 0 ? day + getResources().getString(R.string.day)
 									: "")
@@ -245,7 +246,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 									+ minute + getResources().getString(R.string.minute);
 				}
 
-				deviceMarker.setTitle(str);
+				deviceMarker.setTitle(title);
 				mapFragment.addMarker(deviceMarker);
 				if (zoomOnUpdate) {
 					mapFragment.showInfoWindow(deviceMarker);
@@ -259,7 +260,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 					MapStatus2 variMapStatus = new MapStatus2();
 					variMapStatus.setCenter(devicePosition);
 					if (zoomOnUpdate) {
-						variMapStatus.setZoom((float) (16));
+						variMapStatus.setZoom(16);
 					}
 					mapFragment.setMapStatus(variMapStatus);
 				} else if (followMode == 0) {
@@ -355,10 +356,10 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 	Timer commandTimer;
 
 	@Override
-	public void onResponse(String methodName, int id, String result) {
+	public void onResponse(String methodName, int requestCode, String result) {
 		// Ids match the request constructors: 0 from requestTracking, 200 from loadAddress, 2 from
 		// sendCommand (commandRequestId), and 3 equals responseRequestId.
-		switch (id) {
+		switch (requestCode) {
 			case 0:
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -564,7 +565,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			case R.id.btnMaps:
 				if (null != devicePosition) {
 					MapStatus2 variMapStatus = new MapStatus2();
-					variMapStatus.setZoom((float) (16));
+					variMapStatus.setZoom(16);
 					variMapStatus.setCenter(devicePosition);
 					mapFragment.setMapStatus(variMapStatus);
 				}
@@ -572,7 +573,7 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 			case R.id.btnFollow:
 				if (null != myLocation) {
 					MapStatus2 variMapStatus = new MapStatus2();
-					variMapStatus.setZoom((float) (16));
+					variMapStatus.setZoom(16);
 					variMapStatus.setCenter(myLocation);
 					mapFragment.setMapStatus(variMapStatus);
 				}
@@ -651,7 +652,6 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.btnStreetView).setOnClickListener(this);
 		findViewById(R.id.btnHome).setOnClickListener(this);
 		fenceAlarmLayout = (LinearLayout) findViewById(R.id.ll_res_no_34);
-		Application application = (Application) getApplication();
 
 		// For login type 0, the model comes from the device list entry whose id matches the
 		// selected device. If there is no match, deviceModel stays 0.
@@ -866,16 +866,16 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 								// and to 2 otherwise.
 								SettingsStore.getInstance(DeviceTracking.this).setMapType(2);
 								BaseMapFragment.configure(1, 1);
-								Intent ii;
+								Intent intent;
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
-									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
+									intent = new Intent(DeviceTracking.this, DeviceTracking.class);
 								} else {
-									ii = new Intent(DeviceTracking.this, Main.class);
+									intent = new Intent(DeviceTracking.this, Main.class);
 								}
 
 								// The new map type takes effect on a fresh start, so the activity
 								// relaunches itself (login type 0) or Main, and then finishes.
-								startActivity(ii);
+								startActivity(intent);
 								finish();
 
 								break;
@@ -890,12 +890,12 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 									BaseMapFragment.configure(2, 1);
 								}
 								if (0 == SettingsStore.getInstance(DeviceTracking.this).getLoginType()) {
-									ii = new Intent(DeviceTracking.this, DeviceTracking.class);
+									intent = new Intent(DeviceTracking.this, DeviceTracking.class);
 								} else {
-									ii = new Intent(DeviceTracking.this, Main.class);
+									intent = new Intent(DeviceTracking.this, Main.class);
 								}
 
-								startActivity(ii);
+								startActivity(intent);
 								finish();
 								break;
 						}
@@ -992,8 +992,8 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 
 		// Both location permissions must have passed the privacy check. Otherwise this returns
 		// false without any prompt.
-		if (!SettingsStore.getInstance(this).isPrivacyCheck("android.permission.ACCESS_FINE_LOCATION")
-				|| !SettingsStore.getInstance(this).isPrivacyCheck("android.permission.ACCESS_COARSE_LOCATION")) {
+		if (!SettingsStore.getInstance(this).isPrivacyCheck(Manifest.permission.ACCESS_FINE_LOCATION)
+				|| !SettingsStore.getInstance(this).isPrivacyCheck(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			return false;
 		}
 
@@ -1065,13 +1065,13 @@ public class DeviceTracking extends BaseActivity implements View.OnClickListener
 		} else if (null != devicePosition) {
 			MapStatus2 variMapStatus;
 			variMapStatus = new MapStatus2();
-			variMapStatus.setZoom((float) (16));
+			variMapStatus.setZoom(16);
 			variMapStatus.setCenter(devicePosition);
 			mapFragment.setMapStatus(variMapStatus);
 		} else if (null != myLocation) {
 			MapStatus2 variMapStatus;
 			variMapStatus = new MapStatus2();
-			variMapStatus.setZoom((float) (16));
+			variMapStatus.setZoom(16);
 			variMapStatus.setCenter(myLocation);
 			mapFragment.setMapStatus(variMapStatus);
 		}

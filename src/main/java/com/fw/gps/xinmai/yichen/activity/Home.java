@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -15,6 +16,8 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -36,8 +39,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import model.DeviceInfo;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ import org.json.JSONObject;
  * Home screen. It builds a grid of menu cells across one or two ViewFlipper pages, polls the
  * selected device's status while resumed, and handles server replies by request code.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class Home extends BaseActivity implements ServerRequest.ResponseListener, GestureDetector.OnGestureListener{
 	
 	private Button trackButton;
@@ -90,11 +91,11 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	/**
 	 * Items are appended in call order, which is also their order in the grid.
 	 */
-	private void addMenuItem(int resource1,int resource2,android.view.View.OnClickListener onClickListener)
+	private void addMenuItem(int iconRes,int textRes,android.view.View.OnClickListener onClickListener)
 	{
 		ItemData item = new ItemData();
-		item.iconRes=resource1;
-		item.textRes=resource2;
+		item.iconRes=iconRes;
+		item.textRes=textRes;
 		item.onClickListener=onClickListener;
 		menuItems.add(item);
 	}
@@ -102,9 +103,9 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	 * Rounds to the nearest pixel for non-negative input. For example, 5 dp at density 1.5 is 7.5,
 	 * plus 0.5 is 8.
 	 */
-	public static int dpToPx(Context context, float paramFloat)
+	public static int dpToPx(Context context, float dp)
 	{
-		return (int)(paramFloat * context.getResources().getDisplayMetrics().density + 0.5F);
+		return (int)(dp * context.getResources().getDisplayMetrics().density + 0.5F);
 	}
 	  /**
 	   * Rebuilds the whole menu from settings. It adds entries by login type, map type and user
@@ -114,7 +115,6 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	  private void buildMenu()
 	  {
 		menuItems.clear();
-	    Application localApplication = (Application)getApplication();
 	    
 	    // For login type 0, the device list is scanned for the selected id. A JSON error on one
 	    // entry is logged and the scan continues. If no id matches, model keeps its previous
@@ -301,7 +301,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	          if(i % 3 == 0)
 	          {
 	            localTableRow = new TableRow(this);
-	            TableLayout.LayoutParams localLayoutParams = new TableLayout.LayoutParams(-1, -2);
+	            TableLayout.LayoutParams localLayoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	            localLayoutParams.weight = 1;
 	            // Rows get a 10 dp top margin, except the first row of each page (i 0 and i 9).
 	            if((i / 3 > 0) && (i != 9))
@@ -314,7 +314,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	          
 	          	LinearLayout localLinearLayout = new LinearLayout(this);
 	          	localLinearLayout.setOrientation(LinearLayout.VERTICAL);
-	            TableRow.LayoutParams localLayoutParams1 = new TableRow.LayoutParams(-1, -2);
+	            TableRow.LayoutParams localLayoutParams1 = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	            localLayoutParams1.weight = 1;
 	            localLinearLayout.setLayoutParams(localLayoutParams1);        
 		        // A padding cell gets an empty label of the same size, so its column keeps the
@@ -395,19 +395,19 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	   * dropped.
 	   */
 	  @Override
-	  public void onResponse(String paramString1, int paramInt, String paramString2)
+	  public void onResponse(String method, int requestCode, String result)
 	  {
 	    try
 	    {
-	      if (paramInt == 0)
+	      if (requestCode == 0)
 	      {
-	    	  JSONObject localJSONObject = new JSONObject(paramString2);
-	          int i = localJSONObject.getInt("state");
+	    	  JSONObject localJSONObject = new JSONObject(result);
+	          int state = localJSONObject.getInt("state");
 	          String str = "";
 	          // State 0 carries the status. State 3001 logs out. Other states are ignored.
-	          if (i == 0)
+	          if (state == 0)
 	          {
-	            DeviceInfo localDeviceInfo = new DeviceInfo();{
+	            {
 	              
 	              String ss= "";
 	              int status=0;
@@ -475,42 +475,41 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	        	    // getString throws if warnTxt is absent. In that case processing stops here,
 	        	    // after the status text has already been set.
 	        	    if(localJSONObject.getString("warnTxt") != null && localJSONObject.getString("warnTxt").length() > 0){
-	        	      // 0 is VISIBLE and 8 is GONE.
-	        	      this.warnLayout.setVisibility(0);
+	        	      this.warnLayout.setVisibility(View.VISIBLE);
 	        	      this.warnText.setText(new StringBuilder(String.valueOf(localJSONObject.getString("warnTime"))).append(" ")
 	        	        .append(localJSONObject.getString("warnTxt")).toString());
 	        	    }else{
-	        	    	this.warnLayout.setVisibility(8);
+	        	    	this.warnLayout.setVisibility(View.GONE);
 	        	    }
-	      }  else   if (i == 3001){
+	      }  else   if (state == 3001){
 	          logout();
 	            }
-	      }else if (paramInt == 2){
+	      }else if (requestCode == 2){
 	    	  // Only a reply of "1" flips the flag. Any other reply leaves it as it was.
-	    	  if (paramString2.equals("1"))
+	    	  if (result.equals("1"))
 	              this.concealed = !this.concealed;  
-	      }else if (paramInt == 1){
-	    	  // Codes -1 to -5 show a long toast (duration 1). Any other reply counts as success
+	      }else if (requestCode == 1){
+	    	  // Codes -1 to -5 show a long toast. Any other reply counts as success
 	    	  // and toggles the switch cell.
-	    	  if (paramString2.equals("-1"))
+	    	  if (result.equals("-1"))
 	          {
-	            Toast.makeText(this, R.string.home_command_nonsupport, 1).show();
+	            Toast.makeText(this, R.string.home_command_nonsupport, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-2"))
+	          else if (result.equals("-2"))
 	          {
-	            Toast.makeText(this, R.string.home_command_overflow, 1).show();
+	            Toast.makeText(this, R.string.home_command_overflow, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-3"))
+	          else if (result.equals("-3"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_out, 1).show();
+	            Toast.makeText(this, R.string.home_clt_out, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-4"))
+	          else if (result.equals("-4"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_fail, 1).show();
+	            Toast.makeText(this, R.string.home_clt_fail, Toast.LENGTH_LONG).show();
 	          }
-	          else if (paramString2.equals("-5"))
+	          else if (result.equals("-5"))
 	          {
-	            Toast.makeText(this, R.string.home_clt_unkown, 1).show();
+	            Toast.makeText(this, R.string.home_clt_unkown, Toast.LENGTH_LONG).show();
 	          }
 	          else{
 	            // Toggles the icon and label between the switch and close states.
@@ -522,9 +521,9 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	              this.switchLabel.setText(R.string.home_switch);
 	            }
 	          }
-	      } else if(paramInt == 103){
+	      } else if(requestCode == 103){
 			// A reply of 1 means the password update succeeded, and the screen finishes.
-			if (Integer.parseInt(paramString2) == 1) {
+			if (Integer.parseInt(result) == 1) {
 				finish();
 			}
 	    	  
@@ -546,15 +545,15 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    localBuilder.setMessage(R.string.active_exit);
 	    localBuilder.setTitle(R.string.prompt);
 	    localBuilder.setPositiveButton(R.string.confirm, new ExitListener());
-	    localBuilder.setNegativeButton(R.string.ok, new CanceListener());
+	    localBuilder.setNegativeButton(R.string.ok, new CancelListener());
 	    localBuilder.create().show();
 	  }
 	  
 	  protected void onCreate(Bundle paramBundle)
 	  {
 	    super.onCreate(paramBundle);
-	    // 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-	    requestWindowFeature(1);
+	    // It must be requested before setContentView.
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.activity_home);
 	  
 	    // This activity is the gesture listener. Touch events reach the detector through
@@ -570,7 +569,7 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    this.statusText = ((TextView)findViewById(R.id.statusText));
 	    this.warnLayout = ((LinearLayout)findViewById(R.id.rows3));
 	    // The warning row stays hidden until a status reply carries warning text.
-	    this.warnLayout.setVisibility(8);
+	    this.warnLayout.setVisibility(View.GONE);
 	    this.warnText = ((TextView)findViewById(R.id.warnText));
 	    
 	    
@@ -608,18 +607,18 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    return true;
 	  }
 
-	  public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+	  public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY)
 	  {
 	    // A horizontal drag of more than 100 px changes the page: right-to-left shows the next
 	    // page, left-to-right the previous one. Vertical motion and velocity are ignored.
-	    if (paramMotionEvent1.getX() - paramMotionEvent2.getX() > 100.0F)
+	    if (down.getX() - up.getX() > 100.0F)
 	    {
 	      this.flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
 	      this.flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
 	      this.flipper.showNext();
 	      return true;
 	    }
-	    if (paramMotionEvent1.getX() - paramMotionEvent2.getX() < -100.0F)
+	    if (down.getX() - up.getX() < -100.0F)
 	    {
 	      this.flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
 	      this.flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_out));
@@ -651,11 +650,11 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	   * Back is consumed; other keys get their default handling. Back opens the exit dialog only on
 	   * its first event, so holding the key shows it once.
 	   */
-	  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	  public boolean onKeyDown(int keyCode, KeyEvent event)
 	  {
-	    if ((paramInt == KeyEvent.KEYCODE_BACK) && (paramKeyEvent.getRepeatCount() == 0))
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 	      showExitDialog();
-	    return paramInt == KeyEvent.KEYCODE_BACK || super.onKeyDown(paramInt, paramKeyEvent);
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	  }
 
 	  /**
@@ -743,8 +742,8 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 	    private class ExitListener
 	  implements android.content.DialogInterface.OnClickListener
 	{
-		 public void onClick(DialogInterface paramDialogInterface, int paramInt){
-			paramDialogInterface.dismiss();
+		 public void onClick(DialogInterface dialog, int which){
+			dialog.dismiss();
 			Intent localIntent = new Intent(Home.this, Alert.class);
 			localIntent.setPackage(getPackageName());
 			Home.this.stopService(localIntent);
@@ -752,9 +751,9 @@ public class Home extends BaseActivity implements ServerRequest.ResponseListener
 			System.exit(0);
 		 }
 	}
-	private class CanceListener implements android.content.DialogInterface.OnClickListener{
-		 public void onClick(DialogInterface paramDialogInterface, int paramInt){
-			paramDialogInterface.dismiss();
+	private class CancelListener implements android.content.DialogInterface.OnClickListener{
+		 public void onClick(DialogInterface dialog, int which){
+			dialog.dismiss();
 		}
     }
 	  

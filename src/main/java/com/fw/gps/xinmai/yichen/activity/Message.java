@@ -154,7 +154,7 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 		listView = (ListView) findViewById(R.id.list);
 		adapter = new MessageAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 	    
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -176,8 +176,8 @@ public class Message extends BaseActivity implements ServerRequest.ResponseListe
 			}
 			
 			@Override
-			public void onScroll(AbsListView absListView, int i, int j, int k) {
-				lastVisibleIndex = i + j;
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				lastVisibleIndex = firstVisibleItem + visibleItemCount;
 			}
 		});
 		

@@ -61,7 +61,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 	private Thread countdownThread = null;
 	private Button registerButton, sendCodeButton,forgotButton;
 	int checkType = 0;
-    String serverUrl = "http://www.download.example/app.html";
+    String downloadUrl = "http://www.download.example/app.html";
 	//倒计时
 	private Handler countdownHandler = new Handler() {
 		@Override
@@ -99,18 +99,16 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 			Calendar cal = Calendar.getInstance();
             int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int gmt = offset / 60000;
-            int zn = gmt/60;
-            gmt = Math.abs(gmt - zn*60);
-			String AppID = "";
-			String ChannelType = "";
+            int hours = gmt/60;
+            gmt = Math.abs(gmt - hours*60);
 			ServerRequest request = new ServerRequest(this, 0, (String)getResources().getText(R.string.loading), "LoginByAndroidALL");
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("Name", name);
 			params.put("Pass", pass);
 			params.put("LoginType", 1);
-			params.put("AppID", AppID);
-			params.put("ChannelType", ChannelType);
-			params.put("GMT",zn+":"+String.format("%02d",gmt));
+			params.put("AppID", "");
+			params.put("ChannelType", "");
+			params.put("GMT",hours+":"+String.format("%02d",gmt));
 			params.put("LoginAPP", SettingsStore.appTag);
 			request.setResponseListener(this);
 			request.execute(params);
@@ -124,7 +122,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		builder.setTitle(R.string.friendly_reminder);
 		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Uri uri = Uri.parse(serverUrl);
+				Uri uri = Uri.parse(downloadUrl);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 				dialog.dismiss();
@@ -137,14 +135,14 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 		});
 		builder.create().show();
 	}
-	public void onResponse(String source, int tag, String content) {
+	public void onResponse(String source, int requestCode, String content) {
 		try{
 			JSONObject body = new JSONObject(content);
 			int state = 1;
 			if (body.has("state")){
 				state = body.getInt("state");
 			}
-			if (tag == 0 ) {
+			if (requestCode == 0 ) {
 				if ( state == 0) {
 					if (body.getInt("loginType")==0){
 						SettingsStore.getInstance(Reg.this).setLoginType(0);
@@ -296,7 +294,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 						}
 					}
 				}
-			} else if (tag ==1){
+			} else if (requestCode ==1){
 				if (state == 0){
 					((Application)getApplication()).setDeviceData(body.getJSONArray("arr"),content);
 
@@ -354,7 +352,7 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 						SettingsStore.getInstance(Reg.this).setSelectedDeviceModel(json.getInt("model"));
 					}
 
-					if (Build.VERSION.SDK_INT >= 26)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						startForegroundService(new Intent().setClass(Reg.this,Alert.class));
                     else
 						startService(new Intent().setClass(Reg.this,Alert.class));
@@ -365,9 +363,9 @@ public class Reg extends Activity  implements View.OnClickListener , ServerReque
 					startActivity(intent);
 					finish();
 				}
-			} else if (tag == 2) {
+			} else if (requestCode == 2) {
 				if (body.has("url")) {
-					serverUrl = body.getString("url");
+					downloadUrl = body.getString("url");
 				}
 				if (body.has("instructions")) {
 					SettingsStore.getInstance(Reg.this).setInstructions(body.getString("instructions"));
