@@ -99,8 +99,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.wait_layout);
         ImageView hourGlass = (ImageView) v.findViewById(R.id.wait_image);
         TextView tvMsg = (TextView) v.findViewById(R.id.wait_text);// 提示信息
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771982);
-        hourGlass.startAnimation(hyperspaceJumpAnimation);
+        Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_wait);
+        hourGlass.startAnimation(rotation);
         tvMsg.setText(progressMsg);// 设置加载信息
         Dialog dialog = new Dialog(context, R.style.wait_dialog);// 创建自定义样式dialog
         dialog.setCancelable(false);// 不可以用“返回键”取消
@@ -1686,7 +1686,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 };
                 TextView tip = new TextView(this);
                 tip.setText(getResources().getString(R.string.timer_switch_tips));
-                tip.setTextColor(getResources().getColor(2130968642));
+                tip.setTextColor(getResources().getColor(R.color.tip_red));
                 layout.addView(tip);
                 final EditText startInput = new EditText(this);
                 startInput.setHint(getResources().getString(R.string.boot_time));
