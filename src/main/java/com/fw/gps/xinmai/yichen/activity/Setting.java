@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1382,18 +1383,18 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setGravity(Gravity.CENTER);
-                ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 labelParams.setMargins(20, 0, 0, 0);
-                ViewGroup.MarginLayoutParams inputParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 inputParams.setMargins(20, 0, 0, 0);
-                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 titleParams.setMargins(15, 0, 10, 0);
                 TextView title = new TextView(this);
                 title.setText(R.string.on_or_off_prompt);
                 layout.addView(title, titleParams);
                 LinearLayout startRow = new LinearLayout(this);
                 startRow.setOrientation(LinearLayout.HORIZONTAL);
-                ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 startRowParams.setMargins(0, 5, 0, 0);
                 TextView startLabel = new TextView(this);
                 startLabel.setText(R.string.boot_time);
@@ -1412,7 +1413,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.addView(startRow, startRowParams);
                 LinearLayout endRow = new LinearLayout(this);
                 endRow.setOrientation(LinearLayout.HORIZONTAL);
-                ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 endRowParams.setMargins(0, 5, 0, 0);
                 TextView endLabel = new TextView(this);
                 endLabel.setText(R.string.off_time);
@@ -1611,7 +1612,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 LinearLayout timeRow = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 timeRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
                 View.OnClickListener startTimeListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2833,7 +2834,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
         settingAdapter = new SettingAdapter(this);
         settingList.setAdapter(settingAdapter);
-        settingList.setCacheColorHint(0); // 防止拖动背景变黑
+        settingList.setCacheColorHint(Color.TRANSPARENT); // 防止拖动背景变黑
         settingList.setTextFilterEnabled(true);
         settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
