@@ -60,7 +60,7 @@ import com.fw.gps.xinmai.yichen.R;
 
 public class Setting extends BaseActivity implements ServerRequest.ResponseListener {
 
-    private List commandList;
+    private List<Integer> commandList;
     private ListView settingList;
     private SettingAdapter settingAdapter;
     private String sosPhone1;
@@ -719,7 +719,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // commandList holds string resource ids. The same id is the dialog title and the key that
         // picks the action, so the lists built in onCreate and the branches below must use the
         // same ids.
-        final int settingKey = (Integer) commandList.get(position);
+        final int settingKey = commandList.get(position);
         // Keys handled before the model split behave the same for every device model.
         if (settingKey == R.string.change_device_password) {
             Intent intent = new Intent();
@@ -2914,7 +2914,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder = (SettingViewHolder) convertView.getTag();
             }
 
-            final int settingKey = (Integer) commandList.get(position);
+            final int settingKey = commandList.get(position);
             // && binds tighter than ||. The row is a switch for key R.string.lspk2 only on model 109,
             // and for R.string.low_power_mode, R.string.shutdown_lock and R.string.qjzc_switch on any model. It is a switch for
             // R.string.sound_notification_switch, R.string.low_power_mode_switch and R.string.device_shutdown_lock_switch only on the six listed models.
@@ -3123,7 +3123,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder = (RecordViewHolder) convertView.getTag();
             }
             try {
-                JSONObject record = (JSONObject) recordList.get(position);
+                JSONObject record = recordList.get(position);
                 String dat = record.getString("responseDate");
                 String[] info = null;
                 if (record.getString("sendInfos") != "" && record.getString("sendInfos").length() > 0) {
@@ -3166,7 +3166,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     private AlertDialog.Builder dialogBuilder;
 
     private int commandId;
-    private List recordList;
+    private List<JSONObject> recordList;
     private int pageCount;
     /**
      * Counts polls for the current command. It is set to 1 when a command id arrives and capped at
