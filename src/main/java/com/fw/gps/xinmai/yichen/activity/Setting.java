@@ -3124,26 +3124,26 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
             try {
                 JSONObject record = recordList.get(position);
-                String dat = record.getString("responseDate");
+                String text = record.getString("responseDate");
                 String[] info = null;
                 if (record.getString("sendInfos") != "" && record.getString("sendInfos").length() > 0) {
                     info = record.getString("sendInfos").split(",");
                 }
 
                 if (info[0].equals("1")) {
-                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianon);
+                    text = text + "  " + Setting.this.getResources().getString(R.string.xiumianon);
                 } else {
-                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianoff);
+                    text = text + "  " + Setting.this.getResources().getString(R.string.xiumianoff);
                 }
-                String tim = info[2];
-                if (tim != "" && tim.length() > 0) {
-                    dat = dat + "  " + info[2] + Setting.this.getResources().getString(R.string.close);
+                String endTime = info[2];
+                if (endTime != "" && endTime.length() > 0) {
+                    text = text + "  " + info[2] + Setting.this.getResources().getString(R.string.close);
                 }
-                String rat = info[1];
-                if (rat != "" && rat.length() > 0) {
-                    dat = dat + "/" + info[1] + Setting.this.getResources().getString(R.string.open);
+                String startTime = info[1];
+                if (startTime != "" && startTime.length() > 0) {
+                    text = text + "/" + info[1] + Setting.this.getResources().getString(R.string.open);
                 }
-                holder.textView.setText(dat);
+                holder.textView.setText(text);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
