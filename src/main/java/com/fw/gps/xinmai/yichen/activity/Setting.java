@@ -240,18 +240,18 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         final RadioButton opt18 = (RadioButton) mylayout.findViewById(R.id.opt_18);
         final RadioButton opt19 = (RadioButton) mylayout.findViewById(R.id.opt_19);
         final RadioButton opt20 = (RadioButton) mylayout.findViewById(R.id.opt_20);
-        RadioGroup ifonorOffGroup = (RadioGroup) mylayout.findViewById(R.id.opt_group_onoff);
+        RadioGroup onOffGroup = (RadioGroup) mylayout.findViewById(R.id.opt_group_onoff);
         final RadioButton onBtn = (RadioButton) mylayout.findViewById(R.id.opt_on);
         final RadioButton offBtn = (RadioButton) mylayout.findViewById(R.id.opt_off);
         final TextView deviceSnText = (TextView) mylayout.findViewById(R.id.option_sn);
         final TextView cancelOperationText = (TextView) mylayout.findViewById(R.id.option_cancel);
-        final TextView ifChooseLbsTxt = (TextView) mylayout.findViewById(R.id.option_name);
+        final TextView deviceNameText = (TextView) mylayout.findViewById(R.id.option_name);
 
         // The chosen option is stored per device under deviceSn, as an index from 0 to 20 spread
         // over three radio groups. A stored index outside that range leaves every group unchecked.
         selectedIndex = SettingsStore.getInstance(this).getIntValue(deviceSn);
         deviceSnText.setText(deviceSn);
-        ifChooseLbsTxt.setText(deviceName);
+        deviceNameText.setText(deviceName);
         // The three groups act as one selection: checking an option clears the other two groups.
         // clearCheck reports checkedId -1, which falls to default and writes nothing, so only the
         // option the user picked is stored.
@@ -457,9 +457,9 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // The on/off flag uses the same deviceSn key but is kept through the boolean store,
         // separate from the option index.
         if (SettingsStore.getInstance(this).getBooleanValue(deviceSn)) {
-            ifonorOffGroup.check(R.id.opt_on);
+            onOffGroup.check(R.id.opt_on);
         } else {
-            ifonorOffGroup.check(R.id.opt_off);
+            onOffGroup.check(R.id.opt_off);
         }
 
         // Restoring the stored index runs after the listeners are attached, so it writes the same
@@ -540,7 +540,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // This listener is attached only after the restoring check above and after show().
         // Attached earlier, restoring the stored state would close the dialog and rewrite the
         // flag. Picking either button stores the flag and closes the dialog.
-        ifonorOffGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        onOffGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -599,34 +599,34 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         View simView = inflater.inflate(R.layout.dialog_sim_info, null);
                         final TextView cardNoText = (TextView) simView.findViewById(R.id.sim_card_number);
                         final TextView corText = (TextView) simView.findViewById(R.id.sim_corresponding);
-                        TextView exptime = (TextView) simView.findViewById(R.id.sim_expire);
-                        TextView anCase = (TextView) simView.findViewById(R.id.sim_status);
+                        TextView expireText = (TextView) simView.findViewById(R.id.sim_expire);
+                        TextView statusText = (TextView) simView.findViewById(R.id.sim_status);
 
                         cardNoText.setText(obj.getString("CardNo"));
                         corText.setText(obj.getString("Corresponding"));
-                        exptime.setText(obj.getString("ExpireTime"));
-                        int anCase0 = obj.getInt("Abnormal");
+                        expireText.setText(obj.getString("ExpireTime"));
+                        int abnormal = obj.getInt("Abnormal");
                         // Abnormal values other than 0, 2 and 3 leave the text from the layout
                         // unchanged.
-                        switch (anCase0) {
+                        switch (abnormal) {
                             case 0:
-                                anCase.setText(R.string.sim_card_status_0);
+                                statusText.setText(R.string.sim_card_status_0);
                                 break;
                             case 2:
-                                anCase.setText(R.string.sim_card_status_2);
+                                statusText.setText(R.string.sim_card_status_2);
                                 break;
                             case 3:
-                                anCase.setText(R.string.sim_card_status_3);
+                                statusText.setText(R.string.sim_card_status_3);
                                 break;
                         }
 
                         simView.findViewById(R.id.sim_copy).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ClipboardManager cmb = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 // Copies the number exactly as shown in the dialog, which is the
                                 // CardNo string from the reply.
-                                cmb.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
+                                clipboard.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
                                 Toast.makeText(Setting.this, R.string.copy_successed, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -636,8 +636,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                 .setView(simView)
                                 .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 });
 
@@ -2376,7 +2376,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(R.id.sleep_group);
         RadioButton sleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_on);
         RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_off);
-        ImageView ecancelbtn = (ImageView) mylayout.findViewById(R.id.sleep_close);
+        ImageView closeButton = (ImageView) mylayout.findViewById(R.id.sleep_close);
         ImageView swapBtn = (ImageView) mylayout.findViewById(R.id.sleep_swap);
         final EditText endTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_end);
         final EditText startTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_start);
@@ -2419,7 +2419,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         startTimeTxt.setFocusable(false);//无焦点
         startTimeTxt.setFocusableInTouchMode(false);//触摸时也得不到焦点
 
-        View.OnClickListener myOnClickListener = new View.OnClickListener() {
+        View.OnClickListener timeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final EditText inputText = (EditText) v;
@@ -2448,8 +2448,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         .show();
             }
         };
-        endTimeTxt.setOnClickListener(myOnClickListener);
-        startTimeTxt.setOnClickListener(myOnClickListener);
+        endTimeTxt.setOnClickListener(timeClickListener);
+        startTimeTxt.setOnClickListener(timeClickListener);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(mylayout);
@@ -2466,13 +2466,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dialogBuilder.setMessage(R.string.sure_send_command)
                         .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface confirmDialog, int which) {
+                                confirmDialog.dismiss();
                             }
                         })
                         .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 String newParam = "1" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
                                 sendCommand("SLXKDSXM", newParam);
                                 dialog.dismiss();
@@ -2491,13 +2491,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dialogBuilder.setMessage(R.string.sure_send_command)
                         .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface confirmDialog, int which) {
+                                confirmDialog.dismiss();
                             }
                         })
                         .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 String newParam = "0" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
                                 sendCommand("SLXKDSXM", newParam);
                                 dialog.dismiss();
@@ -2508,7 +2508,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ecancelbtn.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
