@@ -2537,7 +2537,6 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        Application app = (Application) getApplication();
         // Login type 0 finds the model by matching the selected device id in the application's
         // device list. With no match, deviceModel stays 0 and the generic command list is used.
         // Other login types read the stored model.
@@ -2579,8 +2578,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             panel488.setVisibility(View.GONE);
         }
 
-        ImageButton btnReg = (ImageButton) findViewById(R.id.level_ls_a);
-        btnReg.setOnClickListener(new View.OnClickListener() {
+        ImageButton lsButton = (ImageButton) findViewById(R.id.level_ls_a);
+        lsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
@@ -2679,8 +2678,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton btnRegAlt = (ImageButton) findViewById(R.id.level_ls_b);
-        btnRegAlt.setOnClickListener(new View.OnClickListener() {
+        ImageButton lsButtonAlt = (ImageButton) findViewById(R.id.level_ls_b);
+        lsButtonAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
@@ -2749,8 +2748,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        View negative = findViewById(R.id.setting_back);
-        negative.setOnClickListener(new View.OnClickListener() {
+        View backButton = findViewById(R.id.setting_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -2868,7 +2867,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             RelativeLayout normalRow;
             RelativeLayout switchRow;
             TextView settingName;
-            TextView settingName1;
+            TextView switchName;
             Button startBtn;
             Button stopBtn;
 
@@ -2906,7 +2905,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder.normalRow = (RelativeLayout) convertView.findViewById(R.id.row_normal);
                 holder.switchRow = (RelativeLayout) convertView.findViewById(R.id.row_switch);
                 holder.settingName = (TextView) convertView.findViewById(R.id.setting_name);
-                holder.settingName1 = (TextView) convertView.findViewById(R.id.switch_name);
+                holder.switchName = (TextView) convertView.findViewById(R.id.switch_name);
                 holder.startBtn = (Button) convertView.findViewById(R.id.btn_switch_on);
                 holder.stopBtn = (Button) convertView.findViewById(R.id.btn_switch_off);
                 convertView.setTag(holder);
@@ -2925,7 +2924,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     && (settingKey == R.string.sound_notification_switch || settingKey == R.string.low_power_mode_switch || settingKey == R.string.device_shutdown_lock_switch)) {
                 holder.normalRow.setVisibility(View.GONE);
                 holder.switchRow.setVisibility(View.VISIBLE);
-                holder.settingName1.setText(settingKey);
+                holder.switchName.setText(settingKey);
             } else {
                 holder.normalRow.setVisibility(View.VISIBLE);
                 holder.switchRow.setVisibility(View.GONE);
