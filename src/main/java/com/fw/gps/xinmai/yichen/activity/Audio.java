@@ -1,6 +1,5 @@
 package com.fw.gps.xinmai.yichen.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -59,11 +58,10 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
     private final int requestDeleteVoice = 6;
     private final int requestDeleteAll = 7;
     
-    private Activity activity;
     private int deviceId;
     
     private Handler pollHandler;
-    private Handler failHandler;
+    private Handler resultHandler;
     private Handler showLoadingHandler;
     private Handler dismissLoadingHandler;
     private Handler requestResponseHandler;
@@ -115,7 +113,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
             }
         };
         
-        failHandler = new Handler() {
+        resultHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -252,11 +250,11 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.view_loading_dialog, null);
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.loading_layout);
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.loading_imageview);
+        ImageView loadingImage = (ImageView) v.findViewById(R.id.loading_imageview);
         TextView tipTextView = (TextView) v.findViewById(R.id.loading_textView);
         
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_animation);
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_animation);
+        loadingImage.startAnimation(rotation);
         
         tipTextView.setText(msg);
         
@@ -274,7 +272,6 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_audio);
         
-        Application app = (Application) getApplication();
         // Login type 0 takes the model from the cached device list by matching the selected
         // device's id. If nothing matches, deviceModel stays 0 and record uses the generic
         // 15/30-second dialog. A malformed entry is skipped.
@@ -296,8 +293,6 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
             deviceModel = SettingsStore.getInstance(this).getSelectedDeviceModel();
         }
         
-        activity = this;
-        
         findViewById(R.id.back_imageview).setOnClickListener(this);
         findViewById(R.id.delete_imageview).setOnClickListener(this);
         recordButton = (Button) findViewById(R.id.record_button);
@@ -306,7 +301,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         deviceId = getIntent().getIntExtra("DeviceID", -1);
         // The intent extra takes precedence. The selected device is used only when the extra is
         // absent.
-        if (deviceId == -1) { deviceId = SettingsStore.getInstance(activity).getSelectedDevice(); }
+        if (deviceId == -1) { deviceId = SettingsStore.getInstance(this).getSelectedDevice(); }
         
         if (deviceModel != 489) {
             loadVoiceList();
@@ -575,12 +570,12 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                             @Override
                             public void run() {
                                 // TimerTask runs on the Timer's own thread, so the failure toast
-                                // and the dismissal are left to failHandler on the main thread.
-                                // The timeout and failHandler race to close the dialog. A null
+                                // and the dismissal are left to resultHandler on the main thread.
+                                // The timeout and resultHandler race to close the dialog. A null
                                 // loadingDialog tells this task that a response already dismissed
                                 // it, so no second failure toast is shown.
                                 if (loadingDialog != null) {
-                                    failHandler.sendEmptyMessage(0);
+                                    resultHandler.sendEmptyMessage(0);
                                 }
                                 timeoutTimer.cancel();
                                 timeoutTimer.purge();
@@ -612,10 +607,10 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
                                 retryCount++;
                                 requestResponseHandler.sendEmptyMessageDelayed(0, 5000);
                             } else {
-                                failHandler.sendEmptyMessage(0);
+                                resultHandler.sendEmptyMessage(0);
                             }
                         } else {
-                            failHandler.sendEmptyMessage(1);
+                            resultHandler.sendEmptyMessage(1);
                             // After a successful response, these models reload their device
                             // settings.
                             if (deviceModel == 492 || deviceModel == 495 || deviceModel == 496 || deviceModel == 489 || deviceModel == 488 || deviceModel == 487) {
@@ -696,13 +691,13 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
 						layout.setPadding(50,20,50,0);
 
                         String[] choice;
-                        String count = getString(R.string.second);
-                        choice = new String[]{"15" + count, "30" + count};
+                        String unit = getString(R.string.second);
+                        choice = new String[]{"15" + unit, "30" + unit};
 				
-                        ArrayAdapter<String> adp = new ArrayAdapter<String>(Audio.this, R.layout.simple_dropdown_item_singlechoice, choice);
+                        ArrayAdapter<String> choiceAdapter = new ArrayAdapter<String>(Audio.this, R.layout.simple_dropdown_item_singlechoice, choice);
 
                         final Spinner spinner = new Spinner(Audio.this);
-                        spinner.setAdapter(adp);
+                        spinner.setAdapter(choiceAdapter);
                         layout.addView(spinner);
                         AlertDialog.Builder dialog = new AlertDialog.Builder(Audio.this);
 
