@@ -49,7 +49,7 @@ public class AddDevice extends Activity implements View.OnClickListener {
 
 		serverRequest.setResponseListener(new ServerRequest.ResponseListener() {
 			@Override
-			public void onResponse(final String requestMark, final int state, final String data) {
+			public void onResponse(final String method, final int requestCode, final String data) {
 				try {
 					JSONObject jsonObject = new JSONObject(data);
 					int status = jsonObject.getInt("state");
@@ -158,10 +158,10 @@ public class AddDevice extends Activity implements View.OnClickListener {
 				// The serial number is checked before the password, so at most one prompt shows
 				// per click.
 				if (deviceSnInput.getText().toString().length() == 0) {
-					Toast.makeText(AddDevice.this, R.string.text_input_device_sn_number, 1).show();
+					Toast.makeText(AddDevice.this, R.string.text_input_device_sn_number, Toast.LENGTH_LONG).show();
 				} else {
 					if (devicePasswordInput.getText().toString().length() == 0) {
-						Toast.makeText(AddDevice.this, R.string.text_input_device_password, 1).show();
+						Toast.makeText(AddDevice.this, R.string.text_input_device_password, Toast.LENGTH_LONG).show();
 					} else {
 						ServerRequest serverRequest = new ServerRequest(this, 0, true, "SINMAOAddDevice");
 						HashMap<String, Object> params = new HashMap<String, Object>();
@@ -171,7 +171,7 @@ public class AddDevice extends Activity implements View.OnClickListener {
 						params.put("DevicePass", devicePasswordInput.getText().toString());
 						serverRequest.setResponseListener(new ServerRequest.ResponseListener() {
 							@Override
-							public void onResponse(final String requestMark, final int state, final String data) {
+							public void onResponse(final String method, final int requestCode, final String data) {
 								try {
 									JSONObject jsonObject = new JSONObject(data);
 									int status = jsonObject.getInt("state");
@@ -179,22 +179,22 @@ public class AddDevice extends Activity implements View.OnClickListener {
 									// The add call treats 1 as success, unlike the list call,
 									// which treats 0 as success.
 									if (status == 1) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_success, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_success, Toast.LENGTH_LONG).show();
 										// On success the list is reloaded, and that reload closes
 										// the screen.
 										loadDeviceList();
 									} else if (status == -5) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error_5, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error_5, Toast.LENGTH_LONG).show();
 									} else if (status == -4) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error_4, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error_4, Toast.LENGTH_LONG).show();
 									} else if (status == -3) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error_3, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error_3, Toast.LENGTH_LONG).show();
 									} else if (status == -2) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error_2, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error_2, Toast.LENGTH_LONG).show();
 									} else if (status == -1) {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error_1, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error_1, Toast.LENGTH_LONG).show();
 									} else {
-										Toast.makeText(AddDevice.this, R.string.text_add_device_error, 1).show();
+										Toast.makeText(AddDevice.this, R.string.text_add_device_error, Toast.LENGTH_LONG).show();
 									}
 
 								} catch (JSONException e) {
@@ -208,8 +208,7 @@ public class AddDevice extends Activity implements View.OnClickListener {
 				break;
 
 			case R.id.back:
-				// 0 is RESULT_CANCELED.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 				break;
 
