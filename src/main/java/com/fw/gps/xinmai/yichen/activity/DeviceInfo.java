@@ -36,16 +36,16 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 	private CheckBox wifiCheckBox;
 	
 	/**
-	 * status tells the two requests apart: 0 is the GetDeviceDetail load built in onCreate, and
+	 * requestCode tells the two requests apart: 0 is the GetDeviceDetail load built in onCreate, and
 	 * anything else is the UpdateDevice3 reply built with 1.
 	 */
 	@Override
-	public void onResponse(String path, int status, String result) {
+	public void onResponse(String method, int requestCode, String result) {
 		try {
 			JSONObject json= new JSONObject(result);
-			int errorCode=json.getInt("state");
-			if (status==0) {
-				if (errorCode==0) {
+			int state=json.getInt("state");
+			if (requestCode==0) {
+				if (state==0) {
 					// This is kept for the update request, which sends CarNum back unchanged
 					// because no field edits it.
 					carNumber=json.getString("carNum");
@@ -82,10 +82,10 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 					// undone by their read-only guard. Only "1" checks the box, and an empty value
 					// leaves the box as it was.
 					if (json.getString("glLbs")!=null && json.getString("glLbs").length()>0) {
-						lbsCheckBox.setChecked(Integer.parseInt(json.getString("glLbs"))==1?true:false);
+						lbsCheckBox.setChecked(Integer.parseInt(json.getString("glLbs"))==1);
 					}
 					if (json.getString("glWifi")!=null && json.getString("glWifi").length()>0) {
-						wifiCheckBox.setChecked(Integer.parseInt(json.getString("glWifi"))==1?true:false);
+						wifiCheckBox.setChecked(Integer.parseInt(json.getString("glWifi"))==1);
 					}
 					
 				} else {
@@ -94,9 +94,9 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 				}
 			}else {
 				// The update reply reports success as 2005, not 0.
-				if (errorCode==2003) {
+				if (state==2003) {
 					Toast.makeText(this, R.string.account_expref_warn, 3000).show();
-				}else if (errorCode==2005) {
+				}else if (state==2005) {
 					((TextView) findViewById(R.id.device_info_show)).setText(((EditText) findViewById(R.id.device_info_edit))
 							.getText().toString().trim());
 					((TextView) findViewById(R.id.device_name_show)).setText(((EditText) findViewById(R.id.device_mane_edit))
@@ -192,25 +192,25 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 						}else {
 							// Request id 1 routes the reply to the update branch of onResponse.
 							ServerRequest request=new ServerRequest(DeviceInfo.this, 1, (String) getResources().getText(R.string.link_name), "UpdateDevice3");
-							HashMap<String, String> parma=new HashMap<String, String>();
-							parma.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
-							parma.put("DeviceName", ((EditText) findViewById(R.id.device_mane_edit))
+							HashMap<String, String> params=new HashMap<String, String>();
+							params.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
+							params.put("DeviceName", ((EditText) findViewById(R.id.device_mane_edit))
 									.getText().toString().trim());
-							parma.put("CarNum", carNumber);
-							parma.put("PhoneNumbe",  ((EditText) findViewById(R.id.car_phone_edit))
+							params.put("CarNum", carNumber);
+							params.put("PhoneNumbe",  ((EditText) findViewById(R.id.car_phone_edit))
 									.getText().toString().trim());
-							parma.put("CarUserName",  ((EditText) findViewById(R.id.car_master_edit))
+							params.put("CarUserName",  ((EditText) findViewById(R.id.car_master_edit))
 									.getText().toString().trim());
-							parma.put("CellPhone",  ((EditText) findViewById(R.id.car_master_phone_edit))
+							params.put("CellPhone",  ((EditText) findViewById(R.id.car_master_phone_edit))
 									.getText().toString().trim());
-							parma.put("Desc",  ((EditText) findViewById(R.id.device_info_edit))
+							params.put("Desc",  ((EditText) findViewById(R.id.device_info_edit))
 									.getText().toString().trim());
 							// The flags go out as "1" or "0", matching how onResponse reads them
 							// back.
-							parma.put("GlLBS", lbsCheckBox.isChecked()?"1":"0");
-							parma.put("GlWIFI", wifiCheckBox.isChecked()?"1":"0");
+							params.put("GlLBS", lbsCheckBox.isChecked()?"1":"0");
+							params.put("GlWIFI", wifiCheckBox.isChecked()?"1":"0");
 							request.setResponseListener(DeviceInfo.this);
-							request.execute(parma);
+							request.execute(params);
 						}
 					}
 				});
@@ -232,18 +232,18 @@ public class DeviceInfo extends BaseActivity implements ServerRequest.ResponseLi
 				if (TextUtils.isEmpty(snText.getText().toString().trim())) {
 					return;
 				}
-				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
-				cmb.setText(snText.getText().toString().trim());
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
+				clipboard.setText(snText.getText().toString().trim());
 				Toast.makeText(DeviceInfo.this, getResources().getString(R.string.sn_copyed), Toast.LENGTH_SHORT).show();
 			}
 		});
 		// Request id 0 routes the reply to the detail branch of onResponse.
 		ServerRequest request=new ServerRequest(DeviceInfo.this, 0, (String) getResources().getText(R.string.link_name), "GetDeviceDetail");
-		HashMap<String, String> parma=new HashMap<String, String>();
-		parma.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
-		parma.put("TimeZones", SettingsStore.getInstance(DeviceInfo.this).getTimeZone());
+		HashMap<String, String> params=new HashMap<String, String>();
+		params.put("DeviceID", String.valueOf(SettingsStore.getInstance(DeviceInfo.this).getSelectedDevice()));
+		params.put("TimeZones", SettingsStore.getInstance(DeviceInfo.this).getTimeZone());
 		request.setResponseListener(this);
-		request.execute(parma);
+		request.execute(params);
 		
 		
 		lbsCheckBox.setOnClickListener(new View.OnClickListener() {
