@@ -94,8 +94,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
                     case 16:
                         uploadButton.setEnabled(false);
                         super.handleMessage(msg);
-                        String string = getResources().getString(R.string.uploading);
-                        showLoading(string);
+                        showLoading(getResources().getString(R.string.uploading));
                         break;
                     case 17:
                         if (hasPhoto) {
@@ -347,8 +346,7 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
             scale = 0.1f;
         }
         matrix.postScale(scale, scale);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
     }
 
     private void showLoading(String msg) {
@@ -654,11 +652,11 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
     }
 
     @Override
-    public void onResponse(String data, int callbackCode, String serviceCode) {
-        if (!TextUtils.isEmpty(serviceCode)) {
+    public void onResponse(String method, int requestCode, String result) {
+        if (!TextUtils.isEmpty(result)) {
             try {
-                if (callbackCode == 0) {
-                    JSONObject object = new JSONObject(serviceCode);
+                if (requestCode == 0) {
+                    JSONObject object = new JSONObject(result);
                     if (object.getInt("state") == 0) {
                         url1 = object.getString("img1");
                         url2 = object.getString("img2");
@@ -666,8 +664,8 @@ public class PhotoUpload extends BaseActivity implements ServerRequest.ResponseL
                         url4 = object.getString("img4");
                         imageHandler.sendEmptyMessage(0);
                     }
-                } else if (callbackCode == 1) {
-                    JSONObject object = new JSONObject(serviceCode);
+                } else if (requestCode == 1) {
+                    JSONObject object = new JSONObject(result);
                     if (object.getInt("state") == 0) {
                         deviceSn = object.getString("sn");
                     }
