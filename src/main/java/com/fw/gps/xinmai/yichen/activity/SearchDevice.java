@@ -1,6 +1,5 @@
 package com.fw.gps.xinmai.yichen.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,21 +33,19 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
     /**
      * All devices as DeviceInfo, rebuilt by loadDevices.
      */
-    List allDevices;
+    List<DeviceInfo> allDevices;
     // 放搜索完毕的list, 扔给适配器
     List<DeviceInfo> filteredDevices = new ArrayList<DeviceInfo>();
 
     ListView deviceList;
     EditText searchInput;
     DeviceAdapter adapter;
-    Activity activity;
 
     private void loadDevices() {
         try {
             // Created before the null check, so filterDevices gets an empty list rather than null
             // when no device list exists.
             allDevices = new ArrayList<DeviceInfo>();
-            Application application = (Application) getApplication();
             if (Application.getDeviceList() == null)
                 return;
             for (int i = 0; i < Application.getDeviceList()
@@ -80,11 +77,11 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         // Cleared in place, because the adapter reads this same list instance.
         filteredDevices.clear();
         for (int i = 0; i < allDevices.size(); i++) {
-            if (((DeviceInfo) allDevices.get(i)).name.toLowerCase()
+            if (allDevices.get(i).name.toLowerCase()
                     .contains(searchText)
-                    || ((DeviceInfo) allDevices.get(i)).sn.toLowerCase()
+                    || allDevices.get(i).sn.toLowerCase()
                             .equals(searchText))
-                filteredDevices.add((DeviceInfo) allDevices.get(i));
+                filteredDevices.add(allDevices.get(i));
         }
         if (filteredDevices.size() <= 0) {
             Toast.makeText(this, R.string.str_device_empty, 2000)
@@ -115,7 +112,6 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        activity = this;
         findViewById(R.id.search).setOnClickListener(this);
         findViewById(R.id.cancel).setOnClickListener(this);
         searchInput = (EditText) findViewById(R.id.search_input);
@@ -123,7 +119,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
         // Loaded before the adapter exists. The list starts empty because filteredDevices is
         // filled only by a search.
         loadDevices();
-        adapter = new DeviceAdapter(activity);
+        adapter = new DeviceAdapter(this);
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -186,24 +182,24 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder gh = new ViewHolder();
+            ViewHolder holder = new ViewHolder();
 
             // convertView is not used; each call inflates a new row.
             View itemView = LayoutInflater.from(context)
                     .inflate(R.layout.item_search, parent, false);
 
-            gh.nameView = (TextView) itemView.findViewById(R.id.name);
-            gh.statusView = (TextView) itemView.findViewById(R.id.status);
+            holder.nameView = (TextView) itemView.findViewById(R.id.name);
+            holder.statusView = (TextView) itemView.findViewById(R.id.status);
 
-            gh.nameView.setText(filteredDevices.get(position).name);
+            holder.nameView.setText(filteredDevices.get(position).name);
             int status;
             String ad = "";
             // status is either "<code>" or "<code>-<extra text>"
             if (filteredDevices.get(position).status.indexOf("-") >= 0) {
-                String[] sta = filteredDevices.get(position).status.split("-");
-                status = Integer.parseInt(sta[0]);
-                if (sta.length > 1)
-                    ad = sta[1];
+                String[] parts = filteredDevices.get(position).status.split("-");
+                status = Integer.parseInt(parts[0]);
+                if (parts.length > 1)
+                    ad = parts[1];
             } else {
                 status = Integer.valueOf(filteredDevices.get(position).status);
             }
@@ -239,7 +235,7 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
                             + ad;
                     break;
             }
-            gh.statusView.setText(ad);
+            holder.statusView.setText(ad);
             return itemView;
         }
     }
