@@ -28,12 +28,11 @@ import org.json.JSONObject;
 public class SIMQuery extends BaseActivity implements View.OnClickListener,
         ServerRequest.ResponseListener {
     private final int ACTION_QUERY = 0;
-    private SIMQuery activity;
     /**
      * This is true only for the first request made by this instance. requestSimInfo clears it
      * after each request.
      */
-    private boolean isQuerySphere = true;
+    private boolean showProgress = true;
     private CircleBar flowCircle;
     SimCardInfo simInfo;
 
@@ -41,9 +40,9 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
      * Sends the stored login and password with deviceId, the device whose card Pay is later given.
      */
     private void requestSimInfo() {
-        ServerRequest request = new ServerRequest(activity,
+        ServerRequest request = new ServerRequest(this,
                 SettingsStore.getInstance(this).getSimPayServiceUrl(), ACTION_QUERY,
-                isQuerySphere, "GetSIMInfoNew");
+                showProgress, "GetSIMInfoNew");
 
         HashMap params = new HashMap<>();
         params.put("loginName", SettingsStore.getInstance(this).getUserName());
@@ -52,7 +51,7 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
         request.setResponseListener(this);
         request.execute(params);
         // Cleared only after execute, so only the first call since creation passes true.
-        isQuerySphere = false;
+        showProgress = false;
     }
 
     /**
@@ -229,7 +228,6 @@ public class SIMQuery extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_sim_info);
-        activity = this;
         // -1 marks a missing extra.
         deviceId = getIntent().getIntExtra("DeviceID", -1);
         if (deviceId == -1)
