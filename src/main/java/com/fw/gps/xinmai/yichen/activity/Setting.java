@@ -1372,13 +1372,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 builder.create();
                 builder.show();
             } else if (settingKey == R.string.timing_on_or_off_settings) {
-                String[] ss;
+                String[] times;
                 // SPOF is stored as "start,end". A value of 4 characters or fewer is ignored, and
                 // both fields start empty.
                 if (spofSetting != null && spofSetting.length() > 4) {
-                    ss = spofSetting.split(",");
+                    times = spofSetting.split(",");
                 } else {
-                    ss = null;
+                    times = null;
                 }
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -1406,8 +1406,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 // picker, and the text always comes from timeFormat as HH:mm.
                 startInput.setFocusable(false);
                 startInput.setFocusableInTouchMode(false);
-                if (ss != null && ss.length >= 1) {
-                    startInput.setText(ss[0]);
+                if (times != null && times.length >= 1) {
+                    startInput.setText(times[0]);
                 }
                 startRow.addView(startInput, inputParams);
                 layout.addView(startRow, startRowParams);
@@ -1423,8 +1423,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 endInput.setCursorVisible(false);
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
-                if (ss != null && ss.length >= 2) {
-                    endInput.setText(ss[1]);
+                if (times != null && times.length >= 2) {
+                    endInput.setText(times[1]);
                 }
                 endRow.addView(endInput, inputParams);
                 layout.addView(endRow, endRowParams);
@@ -1600,13 +1600,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             // Models 488, 487 and 489 skip this time-range dialog. They load the command history
             // instead, and its reply opens the sleep-schedule dialog.
             if (deviceModel != 488 && deviceModel != 487 && deviceModel != 489) {
-                String[] ss;
+                String[] times;
                 // The fields are prefilled only when the stored value splits on "#" into exactly
                 // two parts.
                 if (dsKgjSetting != null && dsKgjSetting.length() > 0) {
-                    ss = dsKgjSetting.split("#");
+                    times = dsKgjSetting.split("#");
                 } else {
-                    ss = null;
+                    times = null;
                 }
                 LinearLayout layout = new LinearLayout(this);
                 LinearLayout timeRow = new LinearLayout(this);
@@ -1701,9 +1701,9 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
                 timeRow.addView(endInput, params);
-                if (ss != null && ss.length == 2) {
-                    startInput.setText(ss[0]);
-                    endInput.setText(ss[1]);
+                if (times != null && times.length == 2) {
+                    startInput.setText(times[0]);
+                    endInput.setText(times[1]);
                 }
                 startInput.setOnClickListener(startTimeListener);
                 endInput.setOnClickListener(endTimeListener);
