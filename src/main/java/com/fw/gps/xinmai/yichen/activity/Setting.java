@@ -198,7 +198,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             try {
                 super.handleMessage(msg);
 
-                // Tag 2 routes the reply to the what == 2 branch of onResponse. CommandID is the
+                // Tag 2 routes the reply to the requestCode == 2 branch of onResponse. CommandID is the
                 // id taken from the SendCommandByAPP reply.
                 ServerRequest serverRequest = new ServerRequest(Setting.this, 2, false, "GetResponse");
                 HashMap<String, Object> params = new HashMap<String, Object>();
@@ -579,7 +579,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
         request.setResponseListener(new ServerRequest.ResponseListener() {
             @Override
-            public void onResponse(String tag, int what, String result) {
+            public void onResponse(String method, int requestCode, String result) {
                 try {
                     // Every backslash is removed before parsing, including any that belongs to a
                     // value.
@@ -694,8 +694,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     }
 
     /**
-     * Every command on this screen goes through here. Type 1 routes the reply to the what == 1
-     * branch, which starts polling for the device's answer. Type 10 routes it to what == 10, which
+     * Every command on this screen goes through here. Type 1 routes the reply to the requestCode == 1
+     * branch, which starts polling for the device's answer. Type 10 routes it to requestCode == 10, which
      * only shows a toast for the result code.
      */
     private void sendCommandWithType(String commandType, String commandParam, int type) {
@@ -2100,11 +2100,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*响应*/
     @Override
-    public void onResponse(String tag, int what, String result) {
+    public void onResponse(String method, int requestCode, String result) {
         // Reply to GetDeviceSetInfo. Each field is overwritten only when its key is present, and
         // for the numeric ones only when the value is non-empty. Keys missing from a reply keep
         // the value from the previous load or the field default.
-        if (what == 0) {
+        if (requestCode == 0) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 int state = jsonObj.getInt("state");
@@ -2196,14 +2196,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
 
                     // The detail request starts only after a settings reply with state 0. Its
-                    // reply (what == 3) fills deviceName and deviceSn, which the option dialog
+                    // reply (requestCode == 3) fills deviceName and deviceSn, which the option dialog
                     // uses as its storage key. A non-zero state leaves both unloaded.
                     loadDeviceDetail();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (what == 1) {
+        } else if (requestCode == 1) {
             // Results -1 to -5 are refusal codes. Each has its own toast, and no polling starts.
             if (result.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
@@ -2237,7 +2237,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }, 50000);
 
-                // retryCount starts at 1, so the what == 2 branch polls for the device's answer at
+                // retryCount starts at 1, so the requestCode == 2 branch polls for the device's answer at
                 // most three times. The first poll is queued here and two more follow, each after
                 // a 5 000 ms pause. If the third poll is still unanswered, resultHandler shows the
                 // failure toast.
@@ -2247,7 +2247,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 commandId = Integer.parseInt(result);
                 queryHandler.sendEmptyMessage(0);
             }
-        } else if (what == 10) {
+        } else if (requestCode == 10) {
             // Type 10 commands end here. Codes -1 to -5 and -10 to -12 have their own toasts. Any
             // other result shows one shared toast, and the device's answer is never polled.
             if (result.equals("-1")) {
@@ -2269,7 +2269,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             } else {
                 Toast.makeText(this, R.string.commandsending, Toast.LENGTH_LONG).show();
             }
-        } else if (what == 2) {
+        } else if (requestCode == 2) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int state = jsonObject.getInt("state");
@@ -2316,7 +2316,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dismissWaitHandler.sendEmptyMessage(0);
                 Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             }
-        } else if (what == 3) {
+        } else if (requestCode == 3) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 int state = jsonObj.getInt("state");
@@ -2333,7 +2333,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (what == 13) {
+        } else if (requestCode == 13) {
             // Reply to loadCommandList. Only sleep-schedule commands that the device answered,
             // meaning a non-empty responseDate, are kept, and the name must match either the
             // command code or the localized name. The list is cleared on every state, and the
@@ -2381,7 +2381,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         final EditText endTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_end);
         final EditText startTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_start);
         ListView listView = (ListView) mylayout.findViewById(R.id.sleep_records);
-        // The history list shows recordList, which the what == 13 reply fills just before this
+        // The history list shows recordList, which the requestCode == 13 reply fills just before this
         // dialog opens.
         recordAdapter = new RecordAdapter(this);
         listView.setAdapter(recordAdapter);
