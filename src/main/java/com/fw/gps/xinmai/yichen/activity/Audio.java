@@ -416,7 +416,7 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
         
         serverRequest.setResponseListener(new ServerRequest.ResponseListener() {
             @Override
-            public void onResponse(String url, int requestId, String response) {
+            public void onResponse(String method, int requestCode, String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     int status = json.getInt("state");
@@ -440,9 +440,9 @@ public class Audio extends BaseActivity implements ServerRequest.ResponseListene
     }
     
     @Override
-    public void onResponse(String url, int requestId, String response) {
+    public void onResponse(String method, int requestCode, String response) {
         try {
-            switch (requestId) {
+            switch (requestCode) {
                 case requestVoiceList: {
                     JSONObject json = new JSONObject(response);
                     
