@@ -193,13 +193,13 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
 
             holder.nameView.setText(filteredDevices.get(position).name);
             int status;
-            String ad = "";
+            String statusText = "";
             // status is either "<code>" or "<code>-<extra text>"
             if (filteredDevices.get(position).status.indexOf("-") >= 0) {
                 String[] parts = filteredDevices.get(position).status.split("-");
                 status = Integer.parseInt(parts[0]);
                 if (parts.length > 1)
-                    ad = parts[1];
+                    statusText = parts[1];
             } else {
                 status = Integer.valueOf(filteredDevices.get(position).status);
             }
@@ -207,35 +207,35 @@ public class SearchDevice extends BaseActivity implements View.OnClickListener {
             // text plus a trailing space. Any other code shows only the extra text, or nothing.
             switch (status) {
                 case 0:
-                    ad = getResources().getString(R.string.str_status_0) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_0) + " "
+                            + statusText;
                     break;
                 case 1:
-                    ad = getResources().getString(R.string.str_status_1) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_1) + " "
+                            + statusText;
                     break;
                 case 2:
-                    ad = getResources().getString(R.string.str_status_2) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_2) + " "
+                            + statusText;
                     break;
                 case 3:
-                    ad = getResources().getString(R.string.str_status_3) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_3) + " "
+                            + statusText;
                     break;
                 case 4:
-                    ad = getResources().getString(R.string.str_status_4) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_4) + " "
+                            + statusText;
                     break;
                 case 5:
-                    ad = getResources().getString(R.string.str_status_5) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_5) + " "
+                            + statusText;
                     break;
                 case 6:
-                    ad = getResources().getString(R.string.str_status_6) + " "
-                            + ad;
+                    statusText = getResources().getString(R.string.str_status_6) + " "
+                            + statusText;
                     break;
             }
-            holder.statusView.setText(ad);
+            holder.statusView.setText(statusText);
             return itemView;
         }
     }
