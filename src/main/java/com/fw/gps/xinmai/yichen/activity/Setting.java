@@ -215,37 +215,37 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*Setting筛选*/
     private void showOptionDialog() {
-        LinearLayout mylayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_option, null, false);
-        final RadioGroup gpsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_a);
-        final RadioGroup lbsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_b);
-        final RadioGroup wifiGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_c);
-        final RadioButton defaultopt = (RadioButton) mylayout.findViewById(R.id.opt_0);
-        final RadioButton gpsonlyopt = (RadioButton) mylayout.findViewById(R.id.opt_1);
-        final RadioButton gpslbsopt = (RadioButton) mylayout.findViewById(R.id.opt_2);
-        final RadioButton wifionlyopt = (RadioButton) mylayout.findViewById(R.id.opt_3);
-        final RadioButton wifilbsopt = (RadioButton) mylayout.findViewById(R.id.opt_4);
-        final RadioButton wifiglbsopt = (RadioButton) mylayout.findViewById(R.id.opt_5);
-        final RadioButton opt6 = (RadioButton) mylayout.findViewById(R.id.opt_6);
-        final RadioButton opt7 = (RadioButton) mylayout.findViewById(R.id.opt_7);
-        final RadioButton opt8 = (RadioButton) mylayout.findViewById(R.id.opt_8);
-        final RadioButton opt9 = (RadioButton) mylayout.findViewById(R.id.opt_9);
-        final RadioButton opt10 = (RadioButton) mylayout.findViewById(R.id.opt_10);
-        final RadioButton opt11 = (RadioButton) mylayout.findViewById(R.id.opt_11);
-        final RadioButton opt12 = (RadioButton) mylayout.findViewById(R.id.opt_12);
-        final RadioButton opt13 = (RadioButton) mylayout.findViewById(R.id.opt_13);
-        final RadioButton opt14 = (RadioButton) mylayout.findViewById(R.id.opt_14);
-        final RadioButton opt15 = (RadioButton) mylayout.findViewById(R.id.opt_15);
-        final RadioButton opt16 = (RadioButton) mylayout.findViewById(R.id.opt_16);
-        final RadioButton opt17 = (RadioButton) mylayout.findViewById(R.id.opt_17);
-        final RadioButton opt18 = (RadioButton) mylayout.findViewById(R.id.opt_18);
-        final RadioButton opt19 = (RadioButton) mylayout.findViewById(R.id.opt_19);
-        final RadioButton opt20 = (RadioButton) mylayout.findViewById(R.id.opt_20);
-        RadioGroup onOffGroup = (RadioGroup) mylayout.findViewById(R.id.opt_group_onoff);
-        final RadioButton onBtn = (RadioButton) mylayout.findViewById(R.id.opt_on);
-        final RadioButton offBtn = (RadioButton) mylayout.findViewById(R.id.opt_off);
-        final TextView deviceSnText = (TextView) mylayout.findViewById(R.id.option_sn);
-        final TextView cancelOperationText = (TextView) mylayout.findViewById(R.id.option_cancel);
-        final TextView deviceNameText = (TextView) mylayout.findViewById(R.id.option_name);
+        LinearLayout optionLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_option, null, false);
+        final RadioGroup gpsGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_a);
+        final RadioGroup lbsGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_b);
+        final RadioGroup wifiGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_c);
+        final RadioButton defaultopt = (RadioButton) optionLayout.findViewById(R.id.opt_0);
+        final RadioButton gpsonlyopt = (RadioButton) optionLayout.findViewById(R.id.opt_1);
+        final RadioButton gpslbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_2);
+        final RadioButton wifionlyopt = (RadioButton) optionLayout.findViewById(R.id.opt_3);
+        final RadioButton wifilbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_4);
+        final RadioButton wifiglbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_5);
+        final RadioButton opt6 = (RadioButton) optionLayout.findViewById(R.id.opt_6);
+        final RadioButton opt7 = (RadioButton) optionLayout.findViewById(R.id.opt_7);
+        final RadioButton opt8 = (RadioButton) optionLayout.findViewById(R.id.opt_8);
+        final RadioButton opt9 = (RadioButton) optionLayout.findViewById(R.id.opt_9);
+        final RadioButton opt10 = (RadioButton) optionLayout.findViewById(R.id.opt_10);
+        final RadioButton opt11 = (RadioButton) optionLayout.findViewById(R.id.opt_11);
+        final RadioButton opt12 = (RadioButton) optionLayout.findViewById(R.id.opt_12);
+        final RadioButton opt13 = (RadioButton) optionLayout.findViewById(R.id.opt_13);
+        final RadioButton opt14 = (RadioButton) optionLayout.findViewById(R.id.opt_14);
+        final RadioButton opt15 = (RadioButton) optionLayout.findViewById(R.id.opt_15);
+        final RadioButton opt16 = (RadioButton) optionLayout.findViewById(R.id.opt_16);
+        final RadioButton opt17 = (RadioButton) optionLayout.findViewById(R.id.opt_17);
+        final RadioButton opt18 = (RadioButton) optionLayout.findViewById(R.id.opt_18);
+        final RadioButton opt19 = (RadioButton) optionLayout.findViewById(R.id.opt_19);
+        final RadioButton opt20 = (RadioButton) optionLayout.findViewById(R.id.opt_20);
+        RadioGroup onOffGroup = (RadioGroup) optionLayout.findViewById(R.id.opt_group_onoff);
+        final RadioButton onBtn = (RadioButton) optionLayout.findViewById(R.id.opt_on);
+        final RadioButton offBtn = (RadioButton) optionLayout.findViewById(R.id.opt_off);
+        final TextView deviceSnText = (TextView) optionLayout.findViewById(R.id.option_sn);
+        final TextView cancelOperationText = (TextView) optionLayout.findViewById(R.id.option_cancel);
+        final TextView deviceNameText = (TextView) optionLayout.findViewById(R.id.option_name);
 
         // The chosen option is stored per device under deviceSn, as an index from 0 to 20 spread
         // over three radio groups. A stored index outside that range leaves every group unchecked.
@@ -533,7 +533,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(mylayout);
+        dialogBuilder.setView(optionLayout);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
@@ -2372,15 +2372,15 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     /*定时休眠对话框*/
     private void showTimePeriodDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        RelativeLayout mylayout = (RelativeLayout) inflater.inflate(R.layout.dialog_sleep_schedule, null, false);
-        final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(R.id.sleep_group);
-        RadioButton sleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_on);
-        RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_off);
-        ImageView closeButton = (ImageView) mylayout.findViewById(R.id.sleep_close);
-        ImageView swapBtn = (ImageView) mylayout.findViewById(R.id.sleep_swap);
-        final EditText endTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_end);
-        final EditText startTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_start);
-        ListView listView = (ListView) mylayout.findViewById(R.id.sleep_records);
+        RelativeLayout scheduleLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_sleep_schedule, null, false);
+        final RadioGroup sleepGroup = (RadioGroup) scheduleLayout.findViewById(R.id.sleep_group);
+        RadioButton sleepBtn = (RadioButton) scheduleLayout.findViewById(R.id.rb_sleep_on);
+        RadioButton disableSleepBtn = (RadioButton) scheduleLayout.findViewById(R.id.rb_sleep_off);
+        ImageView closeButton = (ImageView) scheduleLayout.findViewById(R.id.sleep_close);
+        ImageView swapBtn = (ImageView) scheduleLayout.findViewById(R.id.sleep_swap);
+        final EditText endTimeTxt = (EditText) scheduleLayout.findViewById(R.id.sleep_end);
+        final EditText startTimeTxt = (EditText) scheduleLayout.findViewById(R.id.sleep_start);
+        ListView listView = (ListView) scheduleLayout.findViewById(R.id.sleep_records);
         // The history list shows recordList, which the requestCode == 13 reply fills just before this
         // dialog opens.
         recordAdapter = new RecordAdapter(this);
@@ -2452,7 +2452,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         startTimeTxt.setOnClickListener(timeClickListener);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(mylayout);
+        dialogBuilder.setView(scheduleLayout);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
