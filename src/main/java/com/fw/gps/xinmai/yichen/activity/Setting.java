@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +60,7 @@ import com.fw.gps.xinmai.yichen.R;
 
 public class Setting extends BaseActivity implements ServerRequest.ResponseListener {
 
-    private List commandList;
+    private List<Integer> commandList;
     private ListView settingList;
     private SettingAdapter settingAdapter;
     private String sosPhone1;
@@ -99,8 +100,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.wait_layout);
         ImageView hourGlass = (ImageView) v.findViewById(R.id.wait_image);
         TextView tvMsg = (TextView) v.findViewById(R.id.wait_text);// 提示信息
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, 2130771982);
-        hourGlass.startAnimation(hyperspaceJumpAnimation);
+        Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_wait);
+        hourGlass.startAnimation(rotation);
         tvMsg.setText(progressMsg);// 设置加载信息
         Dialog dialog = new Dialog(context, R.style.wait_dialog);// 创建自定义样式dialog
         dialog.setCancelable(false);// 不可以用“返回键”取消
@@ -197,7 +198,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             try {
                 super.handleMessage(msg);
 
-                // Tag 2 routes the reply to the what == 2 branch of onResponse. CommandID is the
+                // Tag 2 routes the reply to the requestCode == 2 branch of onResponse. CommandID is the
                 // id taken from the SendCommandByAPP reply.
                 ServerRequest serverRequest = new ServerRequest(Setting.this, 2, false, "GetResponse");
                 HashMap<String, Object> params = new HashMap<String, Object>();
@@ -214,43 +215,43 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*Setting筛选*/
     private void showOptionDialog() {
-        LinearLayout mylayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_option, null, false);
-        final RadioGroup gpsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_a);
-        final RadioGroup lbsGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_b);
-        final RadioGroup wifiGrp = (RadioGroup) mylayout.findViewById(R.id.opt_group_c);
-        final RadioButton defaultopt = (RadioButton) mylayout.findViewById(R.id.opt_0);
-        final RadioButton gpsonlyopt = (RadioButton) mylayout.findViewById(R.id.opt_1);
-        final RadioButton gpslbsopt = (RadioButton) mylayout.findViewById(R.id.opt_2);
-        final RadioButton wifionlyopt = (RadioButton) mylayout.findViewById(R.id.opt_3);
-        final RadioButton wifilbsopt = (RadioButton) mylayout.findViewById(R.id.opt_4);
-        final RadioButton wifiglbsopt = (RadioButton) mylayout.findViewById(R.id.opt_5);
-        final RadioButton opt6 = (RadioButton) mylayout.findViewById(R.id.opt_6);
-        final RadioButton opt7 = (RadioButton) mylayout.findViewById(R.id.opt_7);
-        final RadioButton opt8 = (RadioButton) mylayout.findViewById(R.id.opt_8);
-        final RadioButton opt9 = (RadioButton) mylayout.findViewById(R.id.opt_9);
-        final RadioButton opt10 = (RadioButton) mylayout.findViewById(R.id.opt_10);
-        final RadioButton opt11 = (RadioButton) mylayout.findViewById(R.id.opt_11);
-        final RadioButton opt12 = (RadioButton) mylayout.findViewById(R.id.opt_12);
-        final RadioButton opt13 = (RadioButton) mylayout.findViewById(R.id.opt_13);
-        final RadioButton opt14 = (RadioButton) mylayout.findViewById(R.id.opt_14);
-        final RadioButton opt15 = (RadioButton) mylayout.findViewById(R.id.opt_15);
-        final RadioButton opt16 = (RadioButton) mylayout.findViewById(R.id.opt_16);
-        final RadioButton opt17 = (RadioButton) mylayout.findViewById(R.id.opt_17);
-        final RadioButton opt18 = (RadioButton) mylayout.findViewById(R.id.opt_18);
-        final RadioButton opt19 = (RadioButton) mylayout.findViewById(R.id.opt_19);
-        final RadioButton opt20 = (RadioButton) mylayout.findViewById(R.id.opt_20);
-        RadioGroup ifonorOffGroup = (RadioGroup) mylayout.findViewById(R.id.opt_group_onoff);
-        final RadioButton onBtn = (RadioButton) mylayout.findViewById(R.id.opt_on);
-        final RadioButton offBtn = (RadioButton) mylayout.findViewById(R.id.opt_off);
-        final TextView deviceSnText = (TextView) mylayout.findViewById(R.id.option_sn);
-        final TextView cancelOperationText = (TextView) mylayout.findViewById(R.id.option_cancel);
-        final TextView ifChooseLbsTxt = (TextView) mylayout.findViewById(R.id.option_name);
+        LinearLayout optionLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.dialog_option, null, false);
+        final RadioGroup gpsGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_a);
+        final RadioGroup lbsGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_b);
+        final RadioGroup wifiGrp = (RadioGroup) optionLayout.findViewById(R.id.opt_group_c);
+        final RadioButton defaultopt = (RadioButton) optionLayout.findViewById(R.id.opt_0);
+        final RadioButton gpsonlyopt = (RadioButton) optionLayout.findViewById(R.id.opt_1);
+        final RadioButton gpslbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_2);
+        final RadioButton wifionlyopt = (RadioButton) optionLayout.findViewById(R.id.opt_3);
+        final RadioButton wifilbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_4);
+        final RadioButton wifiglbsopt = (RadioButton) optionLayout.findViewById(R.id.opt_5);
+        final RadioButton opt6 = (RadioButton) optionLayout.findViewById(R.id.opt_6);
+        final RadioButton opt7 = (RadioButton) optionLayout.findViewById(R.id.opt_7);
+        final RadioButton opt8 = (RadioButton) optionLayout.findViewById(R.id.opt_8);
+        final RadioButton opt9 = (RadioButton) optionLayout.findViewById(R.id.opt_9);
+        final RadioButton opt10 = (RadioButton) optionLayout.findViewById(R.id.opt_10);
+        final RadioButton opt11 = (RadioButton) optionLayout.findViewById(R.id.opt_11);
+        final RadioButton opt12 = (RadioButton) optionLayout.findViewById(R.id.opt_12);
+        final RadioButton opt13 = (RadioButton) optionLayout.findViewById(R.id.opt_13);
+        final RadioButton opt14 = (RadioButton) optionLayout.findViewById(R.id.opt_14);
+        final RadioButton opt15 = (RadioButton) optionLayout.findViewById(R.id.opt_15);
+        final RadioButton opt16 = (RadioButton) optionLayout.findViewById(R.id.opt_16);
+        final RadioButton opt17 = (RadioButton) optionLayout.findViewById(R.id.opt_17);
+        final RadioButton opt18 = (RadioButton) optionLayout.findViewById(R.id.opt_18);
+        final RadioButton opt19 = (RadioButton) optionLayout.findViewById(R.id.opt_19);
+        final RadioButton opt20 = (RadioButton) optionLayout.findViewById(R.id.opt_20);
+        RadioGroup onOffGroup = (RadioGroup) optionLayout.findViewById(R.id.opt_group_onoff);
+        final RadioButton onBtn = (RadioButton) optionLayout.findViewById(R.id.opt_on);
+        final RadioButton offBtn = (RadioButton) optionLayout.findViewById(R.id.opt_off);
+        final TextView deviceSnText = (TextView) optionLayout.findViewById(R.id.option_sn);
+        final TextView cancelOperationText = (TextView) optionLayout.findViewById(R.id.option_cancel);
+        final TextView deviceNameText = (TextView) optionLayout.findViewById(R.id.option_name);
 
         // The chosen option is stored per device under deviceSn, as an index from 0 to 20 spread
         // over three radio groups. A stored index outside that range leaves every group unchecked.
         selectedIndex = SettingsStore.getInstance(this).getIntValue(deviceSn);
         deviceSnText.setText(deviceSn);
-        ifChooseLbsTxt.setText(deviceName);
+        deviceNameText.setText(deviceName);
         // The three groups act as one selection: checking an option clears the other two groups.
         // clearCheck reports checkedId -1, which falls to default and writes nothing, so only the
         // option the user picked is stored.
@@ -456,9 +457,9 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // The on/off flag uses the same deviceSn key but is kept through the boolean store,
         // separate from the option index.
         if (SettingsStore.getInstance(this).getBooleanValue(deviceSn)) {
-            ifonorOffGroup.check(R.id.opt_on);
+            onOffGroup.check(R.id.opt_on);
         } else {
-            ifonorOffGroup.check(R.id.opt_off);
+            onOffGroup.check(R.id.opt_off);
         }
 
         // Restoring the stored index runs after the listeners are attached, so it writes the same
@@ -532,14 +533,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(mylayout);
+        dialogBuilder.setView(optionLayout);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         // This listener is attached only after the restoring check above and after show().
         // Attached earlier, restoring the stored state would close the dialog and rewrite the
         // flag. Picking either button stores the flag and closes the dialog.
-        ifonorOffGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        onOffGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -578,7 +579,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         params.put("DeviceID", SettingsStore.getInstance(this).getSelectedDevice());
         request.setResponseListener(new ServerRequest.ResponseListener() {
             @Override
-            public void onResponse(String tag, int what, String result) {
+            public void onResponse(String method, int requestCode, String result) {
                 try {
                     // Every backslash is removed before parsing, including any that belongs to a
                     // value.
@@ -598,34 +599,34 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         View simView = inflater.inflate(R.layout.dialog_sim_info, null);
                         final TextView cardNoText = (TextView) simView.findViewById(R.id.sim_card_number);
                         final TextView corText = (TextView) simView.findViewById(R.id.sim_corresponding);
-                        TextView exptime = (TextView) simView.findViewById(R.id.sim_expire);
-                        TextView anCase = (TextView) simView.findViewById(R.id.sim_status);
+                        TextView expireText = (TextView) simView.findViewById(R.id.sim_expire);
+                        TextView statusText = (TextView) simView.findViewById(R.id.sim_status);
 
                         cardNoText.setText(obj.getString("CardNo"));
                         corText.setText(obj.getString("Corresponding"));
-                        exptime.setText(obj.getString("ExpireTime"));
-                        int anCase0 = obj.getInt("Abnormal");
+                        expireText.setText(obj.getString("ExpireTime"));
+                        int abnormal = obj.getInt("Abnormal");
                         // Abnormal values other than 0, 2 and 3 leave the text from the layout
                         // unchanged.
-                        switch (anCase0) {
+                        switch (abnormal) {
                             case 0:
-                                anCase.setText(R.string.sim_card_status_0);
+                                statusText.setText(R.string.sim_card_status_0);
                                 break;
                             case 2:
-                                anCase.setText(R.string.sim_card_status_2);
+                                statusText.setText(R.string.sim_card_status_2);
                                 break;
                             case 3:
-                                anCase.setText(R.string.sim_card_status_3);
+                                statusText.setText(R.string.sim_card_status_3);
                                 break;
                         }
 
                         simView.findViewById(R.id.sim_copy).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ClipboardManager cmb = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
+                                ClipboardManager clipboard = (ClipboardManager) Setting.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 // Copies the number exactly as shown in the dialog, which is the
                                 // CardNo string from the reply.
-                                cmb.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
+                                clipboard.setPrimaryClip(ClipData.newPlainText("text", cardNoText.getText().toString()));
                                 Toast.makeText(Setting.this, R.string.copy_successed, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -635,8 +636,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                                 .setView(simView)
                                 .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 });
 
@@ -693,8 +694,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     }
 
     /**
-     * Every command on this screen goes through here. Type 1 routes the reply to the what == 1
-     * branch, which starts polling for the device's answer. Type 10 routes it to what == 10, which
+     * Every command on this screen goes through here. Type 1 routes the reply to the requestCode == 1
+     * branch, which starts polling for the device's answer. Type 10 routes it to requestCode == 10, which
      * only shows a toast for the result code.
      */
     private void sendCommandWithType(String commandType, String commandParam, int type) {
@@ -718,7 +719,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         // commandList holds string resource ids. The same id is the dialog title and the key that
         // picks the action, so the lists built in onCreate and the branches below must use the
         // same ids.
-        final int settingKey = (Integer) commandList.get(position);
+        final int settingKey = commandList.get(position);
         // Keys handled before the model split behave the same for every device model.
         if (settingKey == R.string.change_device_password) {
             Intent intent = new Intent();
@@ -1371,29 +1372,29 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 builder.create();
                 builder.show();
             } else if (settingKey == R.string.timing_on_or_off_settings) {
-                String[] ss;
+                String[] times;
                 // SPOF is stored as "start,end". A value of 4 characters or fewer is ignored, and
                 // both fields start empty.
                 if (spofSetting != null && spofSetting.length() > 4) {
-                    ss = spofSetting.split(",");
+                    times = spofSetting.split(",");
                 } else {
-                    ss = null;
+                    times = null;
                 }
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setGravity(Gravity.CENTER);
-                ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 labelParams.setMargins(20, 0, 0, 0);
-                ViewGroup.MarginLayoutParams inputParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 inputParams.setMargins(20, 0, 0, 0);
-                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 titleParams.setMargins(15, 0, 10, 0);
                 TextView title = new TextView(this);
                 title.setText(R.string.on_or_off_prompt);
                 layout.addView(title, titleParams);
                 LinearLayout startRow = new LinearLayout(this);
                 startRow.setOrientation(LinearLayout.HORIZONTAL);
-                ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams startRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 startRowParams.setMargins(0, 5, 0, 0);
                 TextView startLabel = new TextView(this);
                 startLabel.setText(R.string.boot_time);
@@ -1405,14 +1406,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 // picker, and the text always comes from timeFormat as HH:mm.
                 startInput.setFocusable(false);
                 startInput.setFocusableInTouchMode(false);
-                if (ss != null && ss.length >= 1) {
-                    startInput.setText(ss[0]);
+                if (times != null && times.length >= 1) {
+                    startInput.setText(times[0]);
                 }
                 startRow.addView(startInput, inputParams);
                 layout.addView(startRow, startRowParams);
                 LinearLayout endRow = new LinearLayout(this);
                 endRow.setOrientation(LinearLayout.HORIZONTAL);
-                ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(-2, -2);
+                ViewGroup.MarginLayoutParams endRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 endRowParams.setMargins(0, 5, 0, 0);
                 TextView endLabel = new TextView(this);
                 endLabel.setText(R.string.off_time);
@@ -1422,8 +1423,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 endInput.setCursorVisible(false);
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
-                if (ss != null && ss.length >= 2) {
-                    endInput.setText(ss[1]);
+                if (times != null && times.length >= 2) {
+                    endInput.setText(times[1]);
                 }
                 endRow.addView(endInput, inputParams);
                 layout.addView(endRow, endRowParams);
@@ -1599,19 +1600,19 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             // Models 488, 487 and 489 skip this time-range dialog. They load the command history
             // instead, and its reply opens the sleep-schedule dialog.
             if (deviceModel != 488 && deviceModel != 487 && deviceModel != 489) {
-                String[] ss;
+                String[] times;
                 // The fields are prefilled only when the stored value splits on "#" into exactly
                 // two parts.
                 if (dsKgjSetting != null && dsKgjSetting.length() > 0) {
-                    ss = dsKgjSetting.split("#");
+                    times = dsKgjSetting.split("#");
                 } else {
-                    ss = null;
+                    times = null;
                 }
                 LinearLayout layout = new LinearLayout(this);
                 LinearLayout timeRow = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 timeRow.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
                 View.OnClickListener startTimeListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1686,7 +1687,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 };
                 TextView tip = new TextView(this);
                 tip.setText(getResources().getString(R.string.timer_switch_tips));
-                tip.setTextColor(getResources().getColor(2130968642));
+                tip.setTextColor(getResources().getColor(R.color.tip_red));
                 layout.addView(tip);
                 final EditText startInput = new EditText(this);
                 startInput.setHint(getResources().getString(R.string.boot_time));
@@ -1700,9 +1701,9 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 endInput.setFocusable(false);
                 endInput.setFocusableInTouchMode(false);
                 timeRow.addView(endInput, params);
-                if (ss != null && ss.length == 2) {
-                    startInput.setText(ss[0]);
-                    endInput.setText(ss[1]);
+                if (times != null && times.length == 2) {
+                    startInput.setText(times[0]);
+                    endInput.setText(times[1]);
                 }
                 startInput.setOnClickListener(startTimeListener);
                 endInput.setOnClickListener(endTimeListener);
@@ -2099,11 +2100,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
     /*响应*/
     @Override
-    public void onResponse(String tag, int what, String result) {
+    public void onResponse(String method, int requestCode, String result) {
         // Reply to GetDeviceSetInfo. Each field is overwritten only when its key is present, and
         // for the numeric ones only when the value is non-empty. Keys missing from a reply keep
         // the value from the previous load or the field default.
-        if (what == 0) {
+        if (requestCode == 0) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 int state = jsonObj.getInt("state");
@@ -2195,14 +2196,14 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     });
 
                     // The detail request starts only after a settings reply with state 0. Its
-                    // reply (what == 3) fills deviceName and deviceSn, which the option dialog
+                    // reply (requestCode == 3) fills deviceName and deviceSn, which the option dialog
                     // uses as its storage key. A non-zero state leaves both unloaded.
                     loadDeviceDetail();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (what == 1) {
+        } else if (requestCode == 1) {
             // Results -1 to -5 are refusal codes. Each has its own toast, and no polling starts.
             if (result.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
@@ -2236,7 +2237,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     }
                 }, 50000);
 
-                // retryCount starts at 1, so the what == 2 branch polls for the device's answer at
+                // retryCount starts at 1, so the requestCode == 2 branch polls for the device's answer at
                 // most three times. The first poll is queued here and two more follow, each after
                 // a 5 000 ms pause. If the third poll is still unanswered, resultHandler shows the
                 // failure toast.
@@ -2246,7 +2247,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 commandId = Integer.parseInt(result);
                 queryHandler.sendEmptyMessage(0);
             }
-        } else if (what == 10) {
+        } else if (requestCode == 10) {
             // Type 10 commands end here. Codes -1 to -5 and -10 to -12 have their own toasts. Any
             // other result shows one shared toast, and the device's answer is never polled.
             if (result.equals("-1")) {
@@ -2268,7 +2269,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             } else {
                 Toast.makeText(this, R.string.commandsending, Toast.LENGTH_LONG).show();
             }
-        } else if (what == 2) {
+        } else if (requestCode == 2) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 int state = jsonObject.getInt("state");
@@ -2315,7 +2316,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dismissWaitHandler.sendEmptyMessage(0);
                 Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             }
-        } else if (what == 3) {
+        } else if (requestCode == 3) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 int state = jsonObj.getInt("state");
@@ -2332,7 +2333,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (what == 13) {
+        } else if (requestCode == 13) {
             // Reply to loadCommandList. Only sleep-schedule commands that the device answered,
             // meaning a non-empty responseDate, are kept, and the name must match either the
             // command code or the localized name. The list is cleared on every state, and the
@@ -2371,16 +2372,16 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     /*定时休眠对话框*/
     private void showTimePeriodDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        RelativeLayout mylayout = (RelativeLayout) inflater.inflate(R.layout.dialog_sleep_schedule, null, false);
-        final RadioGroup sleepGroup = (RadioGroup) mylayout.findViewById(R.id.sleep_group);
-        RadioButton sleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_on);
-        RadioButton disableSleepBtn = (RadioButton) mylayout.findViewById(R.id.rb_sleep_off);
-        ImageView ecancelbtn = (ImageView) mylayout.findViewById(R.id.sleep_close);
-        ImageView swapBtn = (ImageView) mylayout.findViewById(R.id.sleep_swap);
-        final EditText endTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_end);
-        final EditText startTimeTxt = (EditText) mylayout.findViewById(R.id.sleep_start);
-        ListView listView = (ListView) mylayout.findViewById(R.id.sleep_records);
-        // The history list shows recordList, which the what == 13 reply fills just before this
+        RelativeLayout scheduleLayout = (RelativeLayout) inflater.inflate(R.layout.dialog_sleep_schedule, null, false);
+        final RadioGroup sleepGroup = (RadioGroup) scheduleLayout.findViewById(R.id.sleep_group);
+        RadioButton sleepBtn = (RadioButton) scheduleLayout.findViewById(R.id.rb_sleep_on);
+        RadioButton disableSleepBtn = (RadioButton) scheduleLayout.findViewById(R.id.rb_sleep_off);
+        ImageView closeButton = (ImageView) scheduleLayout.findViewById(R.id.sleep_close);
+        ImageView swapBtn = (ImageView) scheduleLayout.findViewById(R.id.sleep_swap);
+        final EditText endTimeTxt = (EditText) scheduleLayout.findViewById(R.id.sleep_end);
+        final EditText startTimeTxt = (EditText) scheduleLayout.findViewById(R.id.sleep_start);
+        ListView listView = (ListView) scheduleLayout.findViewById(R.id.sleep_records);
+        // The history list shows recordList, which the requestCode == 13 reply fills just before this
         // dialog opens.
         recordAdapter = new RecordAdapter(this);
         listView.setAdapter(recordAdapter);
@@ -2418,7 +2419,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         startTimeTxt.setFocusable(false);//无焦点
         startTimeTxt.setFocusableInTouchMode(false);//触摸时也得不到焦点
 
-        View.OnClickListener myOnClickListener = new View.OnClickListener() {
+        View.OnClickListener timeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final EditText inputText = (EditText) v;
@@ -2447,11 +2448,11 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                         .show();
             }
         };
-        endTimeTxt.setOnClickListener(myOnClickListener);
-        startTimeTxt.setOnClickListener(myOnClickListener);
+        endTimeTxt.setOnClickListener(timeClickListener);
+        startTimeTxt.setOnClickListener(timeClickListener);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.setView(mylayout);
+        dialogBuilder.setView(scheduleLayout);
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
@@ -2465,13 +2466,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dialogBuilder.setMessage(R.string.sure_send_command)
                         .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface confirmDialog, int which) {
+                                confirmDialog.dismiss();
                             }
                         })
                         .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 String newParam = "1" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
                                 sendCommand("SLXKDSXM", newParam);
                                 dialog.dismiss();
@@ -2490,13 +2491,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 dialogBuilder.setMessage(R.string.sure_send_command)
                         .setNegativeButton(Setting.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface confirmDialog, int which) {
+                                confirmDialog.dismiss();
                             }
                         })
                         .setPositiveButton(Setting.this.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface confirmDialog, int which) {
                                 String newParam = "0" + "," + startTimeTxt.getText().toString() + "," + endTimeTxt.getText().toString();
                                 sendCommand("SLXKDSXM", newParam);
                                 dialog.dismiss();
@@ -2507,7 +2508,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ecancelbtn.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -2536,7 +2537,6 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
 
-        Application app = (Application) getApplication();
         // Login type 0 finds the model by matching the selected device id in the application's
         // device list. With no match, deviceModel stays 0 and the generic command list is used.
         // Other login types read the stored model.
@@ -2578,8 +2578,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             panel488.setVisibility(View.GONE);
         }
 
-        ImageButton btnReg = (ImageButton) findViewById(R.id.level_ls_a);
-        btnReg.setOnClickListener(new View.OnClickListener() {
+        ImageButton lsButton = (ImageButton) findViewById(R.id.level_ls_a);
+        lsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
@@ -2678,8 +2678,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        ImageButton btnRegAlt = (ImageButton) findViewById(R.id.level_ls_b);
-        btnRegAlt.setOnClickListener(new View.OnClickListener() {
+        ImageButton lsButtonAlt = (ImageButton) findViewById(R.id.level_ls_b);
+        lsButtonAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Setting.this);
@@ -2748,8 +2748,8 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             }
         });
 
-        View negative = findViewById(R.id.setting_back);
-        negative.setOnClickListener(new View.OnClickListener() {
+        View backButton = findViewById(R.id.setting_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -2833,7 +2833,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
 
         settingAdapter = new SettingAdapter(this);
         settingList.setAdapter(settingAdapter);
-        settingList.setCacheColorHint(0); // 防止拖动背景变黑
+        settingList.setCacheColorHint(Color.TRANSPARENT); // 防止拖动背景变黑
         settingList.setTextFilterEnabled(true);
         settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -2867,7 +2867,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
             RelativeLayout normalRow;
             RelativeLayout switchRow;
             TextView settingName;
-            TextView settingName1;
+            TextView switchName;
             Button startBtn;
             Button stopBtn;
 
@@ -2905,7 +2905,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder.normalRow = (RelativeLayout) convertView.findViewById(R.id.row_normal);
                 holder.switchRow = (RelativeLayout) convertView.findViewById(R.id.row_switch);
                 holder.settingName = (TextView) convertView.findViewById(R.id.setting_name);
-                holder.settingName1 = (TextView) convertView.findViewById(R.id.switch_name);
+                holder.switchName = (TextView) convertView.findViewById(R.id.switch_name);
                 holder.startBtn = (Button) convertView.findViewById(R.id.btn_switch_on);
                 holder.stopBtn = (Button) convertView.findViewById(R.id.btn_switch_off);
                 convertView.setTag(holder);
@@ -2913,7 +2913,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder = (SettingViewHolder) convertView.getTag();
             }
 
-            final int settingKey = (Integer) commandList.get(position);
+            final int settingKey = commandList.get(position);
             // && binds tighter than ||. The row is a switch for key R.string.lspk2 only on model 109,
             // and for R.string.low_power_mode, R.string.shutdown_lock and R.string.qjzc_switch on any model. It is a switch for
             // R.string.sound_notification_switch, R.string.low_power_mode_switch and R.string.device_shutdown_lock_switch only on the six listed models.
@@ -2924,7 +2924,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                     && (settingKey == R.string.sound_notification_switch || settingKey == R.string.low_power_mode_switch || settingKey == R.string.device_shutdown_lock_switch)) {
                 holder.normalRow.setVisibility(View.GONE);
                 holder.switchRow.setVisibility(View.VISIBLE);
-                holder.settingName1.setText(settingKey);
+                holder.switchName.setText(settingKey);
             } else {
                 holder.normalRow.setVisibility(View.VISIBLE);
                 holder.switchRow.setVisibility(View.GONE);
@@ -3122,27 +3122,27 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 holder = (RecordViewHolder) convertView.getTag();
             }
             try {
-                JSONObject record = (JSONObject) recordList.get(position);
-                String dat = record.getString("responseDate");
+                JSONObject record = recordList.get(position);
+                String text = record.getString("responseDate");
                 String[] info = null;
                 if (record.getString("sendInfos") != "" && record.getString("sendInfos").length() > 0) {
                     info = record.getString("sendInfos").split(",");
                 }
 
                 if (info[0].equals("1")) {
-                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianon);
+                    text = text + "  " + Setting.this.getResources().getString(R.string.xiumianon);
                 } else {
-                    dat = dat + "  " + Setting.this.getResources().getString(R.string.xiumianoff);
+                    text = text + "  " + Setting.this.getResources().getString(R.string.xiumianoff);
                 }
-                String tim = info[2];
-                if (tim != "" && tim.length() > 0) {
-                    dat = dat + "  " + info[2] + Setting.this.getResources().getString(R.string.close);
+                String endTime = info[2];
+                if (endTime != "" && endTime.length() > 0) {
+                    text = text + "  " + info[2] + Setting.this.getResources().getString(R.string.close);
                 }
-                String rat = info[1];
-                if (rat != "" && rat.length() > 0) {
-                    dat = dat + "/" + info[1] + Setting.this.getResources().getString(R.string.open);
+                String startTime = info[1];
+                if (startTime != "" && startTime.length() > 0) {
+                    text = text + "/" + info[1] + Setting.this.getResources().getString(R.string.open);
                 }
-                holder.textView.setText(dat);
+                holder.textView.setText(text);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -3165,7 +3165,7 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
     private AlertDialog.Builder dialogBuilder;
 
     private int commandId;
-    private List recordList;
+    private List<JSONObject> recordList;
     private int pageCount;
     /**
      * Counts polls for the current command. It is set to 1 when a command id arrives and capped at
