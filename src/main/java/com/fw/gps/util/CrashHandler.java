@@ -68,23 +68,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * but only when external storage is mounted. The file name is still returned even when nothing was written. Returns
 	 * null if writing throws.
 	 */
-	private String saveCrashLog(Throwable paramThread) {
+	private String saveCrashLog(Throwable ex) {
 		StringBuffer crashInfo = new StringBuffer();
 		for (Object key : deviceInfo.keySet()) {
 			crashInfo.append(key + "=" + deviceInfo.get(key) + "\n");
 		}
 
 		StringWriter traceWriter = new StringWriter();
-		PrintWriter printWrier = new PrintWriter(traceWriter);
-		paramThread.printStackTrace(printWrier);
-		Throwable localThrowable = paramThread.getCause();
-		while (localThrowable != null) {
-			Log.i("tracelog", "cause:" + localThrowable.toString() + "--");
+		PrintWriter printWriter = new PrintWriter(traceWriter);
+		ex.printStackTrace(printWriter);
+		Throwable cause = ex.getCause();
+		while (cause != null) {
+			Log.i("tracelog", "cause:" + cause.toString() + "--");
 
-			localThrowable.printStackTrace(printWrier);
-			localThrowable = localThrowable.getCause();
+			cause.printStackTrace(printWriter);
+			cause = cause.getCause();
 		}
-		printWrier.close();
+		printWriter.close();
 		String result = traceWriter.toString();
 		Log.i("tracelog", "result:" + result);
 
@@ -120,56 +120,56 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return null;
 	}
 
-	public void collectDeviceInfo(Context paramContext) {
+	public void collectDeviceInfo(Context context) {
 		try {
-			PackageInfo localPackageInfo = paramContext.getPackageManager()
-					.getPackageInfo(paramContext.getPackageName(), 1);
-			if (localPackageInfo != null) {
-				String str1 = localPackageInfo.versionName;
-				if (str1 == null)
-					str1 = "null";
-				String str2 = "" + localPackageInfo.versionCode;
-				this.deviceInfo.put("versionName", str1); // 版本
-				this.deviceInfo.put("versionCode", str2); // 版本编号
+			PackageInfo packageInfo = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+			if (packageInfo != null) {
+				String versionName = packageInfo.versionName;
+				if (versionName == null)
+					versionName = "null";
+				String versionCode = "" + packageInfo.versionCode;
+				this.deviceInfo.put("versionName", versionName); // 版本
+				this.deviceInfo.put("versionCode", versionCode); // 版本编号
 			}
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("CrashHandler",
 					"an error occured when collect package info",
-					localNameNotFoundException);
+					e);
 		}
 		// Reads every static field of Build through reflection; get(null) works because the fields
 		// are static. A field that fails is logged and skipped.
-		Field[] arrayOfField = Build.class.getDeclaredFields();
-		int i = arrayOfField.length;
-		for (int j = 0;; j++) {
-			if (j >= i)
+		Field[] fields = Build.class.getDeclaredFields();
+		int fieldCount = fields.length;
+		for (int i = 0;; i++) {
+			if (i >= fieldCount)
 				return;
-			Field localField = arrayOfField[j];
+			Field field = fields[i];
 			try {
-				localField.setAccessible(true);
-				this.deviceInfo.put(localField.getName(), localField.get(null)
+				field.setAccessible(true);
+				this.deviceInfo.put(field.getName(), field.get(null)
 						.toString());
-				Log.d("CrashHandler", localField.getName() + " : "
-						+ localField.get(null));
-			} catch (Exception localException) {
+				Log.d("CrashHandler", field.getName() + " : "
+						+ field.get(null));
+			} catch (Exception e) {
 				Log.e("CrashHandler", "an error occured when collect crash info",
-						localException);
+						e);
 			}
 		}
 	}
 
-	public void init(Context paramContext) {
-		this.context = paramContext;
+	public void init(Context context) {
+		this.context = context;
 		// The previous handler is kept as a fallback for throwables this handler declines.
 		this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	@Override
-	public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-		if (!handleException(paramThrowable) && this.defaultHandler != null) {
+	public void uncaughtException(Thread thread, Throwable ex) {
+		if (!handleException(ex) && this.defaultHandler != null) {
 			// 让系统默认的异常处理器来处理
-			this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+			this.defaultHandler.uncaughtException(thread, ex);
 		} else {
 			// 等待几秒后，退出程序
 			try {
