@@ -24,7 +24,7 @@ public abstract class FileDownloader {
 			FileStorage fileStorage = new FileStorage();
 			// An existing file returns -2 before any network access, so a file is downloaded only
 			// once.
-			if (fileStorage.exists2(path + filename)) {
+			if (fileStorage.exists(path + filename)) {
 				return -2;
 			}
 			InputStream inputStream = openStream(urlStr);

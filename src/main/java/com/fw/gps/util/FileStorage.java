@@ -48,7 +48,7 @@ public class FileStorage {
 	 * @param path
 	 *            e.g images/photo/1.png
 	 * */
-	public boolean exists2(String path) {
+	public boolean exists(String path) {
 		File file = new File(basePath + path);
 		return file.exists();
 	}
