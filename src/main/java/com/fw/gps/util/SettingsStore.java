@@ -25,7 +25,7 @@ public class SettingsStore {
 	private static Lock lock = new ReentrantLock();
 	public static String appTag = "EXAMPLECO";
 	public static String wxAppId = "YOUR_WECHAT_APP_ID";
-	public static String sharedValue;
+	public static String historyReply;
 	/**
 	 * The lock makes concurrent first calls share one instance. Later calls ignore their context
 	 * argument.

@@ -28,7 +28,7 @@ import app.map.AnalyticsTracker;
 
 /**
  * Picks a period for the selected device (today, yesterday, or a start and an end), asks the
- * server for its track and hands the reply to DeviceHistoryView through SettingsStore.sharedValue.
+ * server for its track and hands the reply to DeviceHistoryView through SettingsStore.historyReply.
  */
 public class DeviceHistory extends BaseActivity implements ServerRequest.ResponseListener {
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -57,7 +57,7 @@ public class DeviceHistory extends BaseActivity implements ServerRequest.Respons
 		try {
 			int state = new JSONObject(result).getInt("state");
 			if (state == 0) {
-				SettingsStore.sharedValue = result;
+				SettingsStore.historyReply = result;
 				Intent intent = new Intent(this, DeviceHistoryView.class);
 				intent.putExtra("isDrawDot", drawDotBox.isChecked());
 				startActivity(intent);

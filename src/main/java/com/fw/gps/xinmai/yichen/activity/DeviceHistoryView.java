@@ -397,10 +397,10 @@ public class DeviceHistoryView extends BaseActivity implements MapMarker.OnMarke
 			
 			@Override
 			public void onMapLoaded() {
-				// sharedValue is consumed once and then cleared.
-				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).sharedValue);
+				// historyReply is consumed once and then cleared.
+				loadDevices(SettingsStore.getInstance(DeviceHistoryView.this).historyReply);
 				
-				SettingsStore.getInstance(DeviceHistoryView.this).sharedValue = null;
+				SettingsStore.getInstance(DeviceHistoryView.this).historyReply = null;
 				
 			}
 		});

@@ -79,7 +79,7 @@ public class DeviceHistoryTest {
 		Intent playback = query(true);
 		assertEquals(DeviceHistoryView.class.getName(), playback.getComponent().getClassName());
 		assertTrue(playback.getBooleanExtra("isDrawDot", false));
-		assertTrue(SettingsStore.sharedValue.contains("2024-05-01 08:30:00"));
+		assertTrue(SettingsStore.historyReply.contains("2024-05-01 08:30:00"));
 
 		DeviceHistory screen = Robolectric.buildActivity(DeviceHistory.class).setup().get();
 		pick(screen, R.id.txtStartTime, 4, 1, 9);
@@ -154,7 +154,7 @@ public class DeviceHistoryTest {
 	// J48: a reply without points closes the playback with a message
 	@Test
 	public void playbackWithoutPointsCloses() throws Exception {
-		SettingsStore.sharedValue = "{\"state\":\"2002\"}";
+		SettingsStore.historyReply = "{\"state\":\"2002\"}";
 		DeviceHistoryView screen = screens.open(DeviceHistoryView.class, new Intent());
 		assertEquals(screen.getString(R.string.device_point_not_found), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
