@@ -81,7 +81,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                 // When alarm alerts are switched off, each tick is dropped without sending a
                 // request.
                 if (!SettingsStore.getInstance(Alert.this).isAlarmAlert()) return;
-                ServerRequest q = new ServerRequest(Alert.this, warnRequestType, false, "GetNewWarn");
+                ServerRequest request = new ServerRequest(Alert.this, warnRequestType, false, "GetNewWarn");
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 // Login type 0 polls by user id. Any other type polls by the selected device.
                 if (SettingsStore.getInstance(Alert.this).getLoginType() == 0) {
@@ -94,8 +94,8 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                 params.put("LastID", lastWarnId);
                 params.put("TimeZones", SettingsStore.getInstance(Alert.this).getTimeZone());
                 params.put("Language", getResources().getConfiguration().locale.getLanguage());
-                q.setResponseListener(Alert.this);
-                q.execute(params);
+                request.setResponseListener(Alert.this);
+                request.execute(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,7 +131,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
     }
 
     @Override
-    public void onResponse(String url, int requestType, String data) {
+    public void onResponse(String method, int requestType, String data) {
         JSONObject responseJs;
         try {
             responseJs = new JSONObject(data);
@@ -256,9 +256,9 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                             }
                         } else {
                             try {
-                                JSONObject userInfo = new JSONObject(responseJs.getString("deviceInfo"));
-                                if (userInfo.has("key2018")) {
-                                    SettingsStore.getInstance(this).setApiKey(userInfo.getString("key2018"));
+                                JSONObject deviceInfo = new JSONObject(responseJs.getString("deviceInfo"));
+                                if (deviceInfo.has("key2018")) {
+                                    SettingsStore.getInstance(this).setApiKey(deviceInfo.getString("key2018"));
                                 } else {
                                     SettingsStore.getInstance(this).setApiKey("");
                                 }
