@@ -109,7 +109,7 @@ public class VoiceListAdapter extends BaseAdapter {
 		holder.checkBox = (CheckBox) view.findViewById(R.id.voice_check);
 		holder.imageView = (ImageView) view.findViewById(R.id.voice_image);
 		holder.timeView = (TextView) view.findViewById(R.id.voice_time);
-		holder.checked = (boolean) own;
+		holder.own = own;
 		holder.nameView.setText(item.getName());
 		if (selectionMode) {
 			holder.checkBox.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											items.remove(position);
 											notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											for (int i = 0; i < items.size(); i++) {
 												if (!((VoiceItem) items.get(i))
@@ -376,7 +376,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											items.remove(position);
 											notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class VoiceListAdapter extends BaseAdapter {
 	static class ViewHolder {
 		public TextView nameView;
 		public ImageView imageView;// 语音和图片播放View
-		public boolean checked = false;
+		public boolean own = false;
 		public TextView timeView;// 时间
 		public CheckBox checkBox;
 	}
@@ -441,12 +441,12 @@ public class VoiceListAdapter extends BaseAdapter {
 	 * Tapping the clip that is already playing stops it and clears playingPath, so taps toggle
 	 * playback. An error is printed, clears playingPath and stops the row's animation.
 	 */
-	private void playVoice(String url) {
+	private void playVoice(String path) {
 		try {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
-			if (playingPath.equals(url)) {
+			if (playingPath.equals(path)) {
 				playingPath = "";
 				playingAnimation.stop();
 				return;
@@ -454,7 +454,7 @@ public class VoiceListAdapter extends BaseAdapter {
 			// reset is needed before setDataSource because the same MediaPlayer is reused for
 			// every clip. prepare blocks until the file is ready.
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(url);
+			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			mediaPlayer
@@ -469,7 +469,7 @@ public class VoiceListAdapter extends BaseAdapter {
 							playingPath = "";
 						}
 					});
-			playingPath = url;
+			playingPath = path;
 		} catch (Exception e) {
 			e.printStackTrace();
 			playingPath = "";
