@@ -2,7 +2,6 @@ package com.fw.gps.util;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -23,10 +22,8 @@ public class ImageFadeListener extends SimpleImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
-            ImageView imageView = (ImageView) view;
-            boolean firstDisplay = !loadedUrls.contains(imageUri);
-            if (firstDisplay) {
-            	FadeInBitmapDisplayer.animate(imageView, 500);
+            if (!loadedUrls.contains(imageUri)) {
+            	FadeInBitmapDisplayer.animate(view, 500);
                 loadedUrls.add(imageUri);
             }
         }
