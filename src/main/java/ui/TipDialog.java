@@ -63,16 +63,16 @@ public class TipDialog extends Dialog implements android.view.View.OnClickListen
         // MATCH_PARENT by WRAP_CONTENT params are used instead.
         this.setContentView(inflater.inflate(R.layout.tip, null), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Window dialogWindow = this.getWindow();
-        WindowManager m = activity.getWindowManager();
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        WindowManager windowManager = activity.getWindowManager();
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
         dialogWindow.setWindowAnimations(R.style.dialogWindowAnim);
-        p.x = 0;
+        params.x = 0;
         // Offsetting y by the full display height moves the window toward the bottom edge.
-        p.y = m.getDefaultDisplay().getHeight();
-        p.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        // Applies the edited attributes; changing p alone does not update the window.
-        this.onWindowAttributesChanged(p);
+        params.y = windowManager.getDefaultDisplay().getHeight();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        // Applies the edited attributes; changing params alone does not update the window.
+        this.onWindowAttributesChanged(params);
         this.setCanceledOnTouchOutside(true);
 
         messageView = (TextView) this.findViewById(R.id.message);
