@@ -11,7 +11,7 @@
  */
 package standin;
 
-import static standin.TrackerState.s;
+import static standin.TrackerState.string;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -126,16 +126,16 @@ public class TrackerServer {
 	String dispatch(String op, Map<String, String> p) {
 		switch (op) {
 			case "LoginByAndroidALL": return login(p);
-			case "GetAppVersion": return obj("state", "0", "version", s(state.app, "version"), "url", s(state.app, "url"),
-					"instructions", s(state.app, "instructions"), "shouhou", s(state.app, "shouhou")).toString();
+			case "GetAppVersion": return obj("state", "0", "version", string(state.app, "version"), "url", string(state.app, "url"),
+					"instructions", string(state.app, "instructions"), "shouhou", string(state.app, "shouhou")).toString();
 			case "GetDeviceList": return deviceList(p);
 			case "SINMAODelDevice": return delDevice(p);
 			case "SINMAOAddDevice": return addDevice(p);
 			case "SINMAOCheckCode": return checkCode(p);
 			case "SINMAORegsiter": return register(p);
 			case "SINMAOForgotPass": return forgotPass(p);
-			case "UpdateUserPass": return changePass(state.user(a(p, "UserID")), p);
-			case "UpdateDevicePass": return changePass(state.device(a(p, "DeviceID")), p);
+			case "UpdateUserPass": return changePass(state.user(param(p, "UserID")), p);
+			case "UpdateDevicePass": return changePass(state.device(param(p, "DeviceID")), p);
 			case "GetUserList": return userList(p);
 			case "GetDeviceStatus": return deviceStatus(p);
 			case "GetMonitorByUserIDSINMO": return monitor(p);
@@ -149,15 +149,15 @@ public class TrackerServer {
 			case "UpdateDevice3": return updateDevice(p);
 			case "GetSimInfoBySeeworld": return simSeeworld(p);
 			case "GetWarnList": return warnList(p);
-			case "ClearExceptionMessageByID": return warningsFor(p) != null && state.warnings.remove(find(warningsFor(p), a(p, "ExceptionID")))
+			case "ClearExceptionMessageByID": return warningsFor(p) != null && state.warnings.remove(find(warningsFor(p), param(p, "ExceptionID")))
 					? code("0") : code("2002");
 			case "GetNewWarn": return newWarn(p);
 			case "SetWarn": return setWarn(p);
 			case "GetVoiceList": return voiceList(p);
 			case "GetVoiceNew": return voiceNew(p);
-			case "DelDeviceAllVoice": return deleteVoices(a(p, "DeviceID"), null, null);
-			case "DelDeviceVoice": return deleteVoices(null, "voice", a(p, "VoiceID"));
-			case "DelVoiceImg": return deleteVoices(a(p, "DevieID"), "image", a(p, "ImgID"));
+			case "DelDeviceAllVoice": return deleteVoices(param(p, "DeviceID"), null, null);
+			case "DelDeviceVoice": return deleteVoices(null, "voice", param(p, "VoiceID"));
+			case "DelVoiceImg": return deleteVoices(param(p, "DevieID"), "image", param(p, "ImgID"));
 			case "SendVoice": return sendVoice(p);
 			case "GetDeviceAnzhuangImg": return installImages(p);
 			case "GetDevicesHistory": return history(p);
@@ -174,28 +174,28 @@ public class TrackerServer {
 	// ---- accounts ----
 
 	private String login(Map<String, String> p) {
-		String name = a(p, "Name"), pass = a(p, "Pass"), key = UUID.randomUUID().toString();
+		String name = param(p, "Name"), pass = param(p, "Pass"), key = UUID.randomUUID().toString();
 		JsonObject u = state.userByLogin(name);
-		if (u != null && pass.equals(s(u, "password"))) {
+		if (u != null && pass.equals(string(u, "password"))) {
 			u.addProperty("key2018", key);
-			JsonObject info = obj("userID", s(u, "id"), "warnStr", s(u, "warnStr"), "timeZone", s(state.app, "timeZone"), "key2018", key);
+			JsonObject info = obj("userID", string(u, "id"), "warnStr", string(u, "warnStr"), "timeZone", string(state.app, "timeZone"), "key2018", key);
 			if (u.has("new201710")) {
 				info.add("new201710", u.get("new201710"));
 			}
-			return obj("state", "0", "loginType", "0", "userType", s(u, "userType"), "userInfo", info.toString()).toString();
+			return obj("state", "0", "loginType", "0", "userType", string(u, "userType"), "userInfo", info.toString()).toString();
 		}
 		JsonObject d = u == null ? state.deviceBySn(name) : null;
-		if (d != null && pass.equals(s(d, "password"))) {
+		if (d != null && pass.equals(string(d, "password"))) {
 			d.addProperty("key2018", key);
-			JsonObject info = obj("deviceID", s(d, "id"), "deviceName", s(d, "name"), "model", s(d, "model"),
-					"sendCommand", s(d, "sendCommand"), "warnStr", s(d, "warnStr"), "timeZone", s(state.app, "timeZone"), "key2018", key);
+			JsonObject info = obj("deviceID", string(d, "id"), "deviceName", string(d, "name"), "model", string(d, "model"),
+					"sendCommand", string(d, "sendCommand"), "warnStr", string(d, "warnStr"), "timeZone", string(state.app, "timeZone"), "key2018", key);
 			return obj("state", "0", "loginType", "1", "deviceInfo", info.toString()).toString();
 		}
 		return code("-1");
 	}
 
 	private String deviceList(Map<String, String> p) {
-		List<JsonObject> mine = state.devicesOf(a(p, "ID"));
+		List<JsonObject> mine = state.devicesOf(param(p, "ID"));
 		if (mine.isEmpty()) {
 			return code("2002");
 		}
@@ -207,16 +207,16 @@ public class TrackerServer {
 	}
 
 	private String delDevice(Map<String, String> p) {
-		JsonObject u = state.user(a(p, "UserID")), d = state.device(a(p, "DeviceID"));
-		JsonObject above = u == null ? null : state.user(s(u, "parentId"));
+		JsonObject u = state.user(param(p, "UserID")), d = state.device(param(p, "DeviceID"));
+		JsonObject above = u == null ? null : state.user(string(u, "parentId"));
 		if (d == null) {
 			return code("-2");
 		}
 		// in a sub-account's list the account above it unbinds with its own password
-		if (u == null || !s(u, "password").equals(a(p, "UserPass")) && (above == null || !s(above, "password").equals(a(p, "UserPass")))) {
+		if (u == null || !string(u, "password").equals(param(p, "UserPass")) && (above == null || !string(above, "password").equals(param(p, "UserPass")))) {
 			return code("-4");
 		}
-		if (!s(d, "owner").equals(s(u, "id"))) {
+		if (!string(d, "owner").equals(string(u, "id"))) {
 			return code("-3");
 		}
 		d.addProperty("owner", 0);
@@ -224,9 +224,9 @@ public class TrackerServer {
 	}
 
 	private String addDevice(Map<String, String> p) {
-		JsonObject u = state.user(a(p, "UserID")), d = state.deviceBySn(a(p, "SN"));
-		String code = u == null ? "-5" : d == null ? "-1" : !s(d, "password").equals(a(p, "DevicePass")) ? "-2"
-				: s(d, "owner").equals(s(u, "id")) ? "-3" : !s(d, "owner").equals("0") ? "-4" : "1";
+		JsonObject u = state.user(param(p, "UserID")), d = state.deviceBySn(param(p, "SN"));
+		String code = u == null ? "-5" : d == null ? "-1" : !string(d, "password").equals(param(p, "DevicePass")) ? "-2"
+				: string(d, "owner").equals(string(u, "id")) ? "-3" : !string(d, "owner").equals("0") ? "-4" : "1";
 		if (code.equals("1")) {
 			d.addProperty("owner", u.get("id").getAsInt());
 		}
@@ -234,12 +234,12 @@ public class TrackerServer {
 	}
 
 	private String checkCode(Map<String, String> p) {
-		String phone = a(p, "PhoneNumber");
+		String phone = param(p, "PhoneNumber");
 		if (!phone.matches("\\d{6,15}")) {
 			return code("-2");
 		}
 		boolean known = state.userByLogin(phone) != null;
-		if (known == a(p, "TypeID").equals("0")) {
+		if (known == param(p, "TypeID").equals("0")) {
 			return code("-3");
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
@@ -249,13 +249,13 @@ public class TrackerServer {
 	}
 
 	private String register(Map<String, String> p) {
-		String phone = a(p, "PhoneNumber");
-		JsonObject d = state.deviceBySn(a(p, "SN"));
-		String code = !a(p, "CheckNumber").equals(state.smsCodes.get(phone)) ? "-3" : state.userByLogin(phone) != null ? "-4"
-				: d == null || !s(d, "password").equals(a(p, "DevicePass")) ? "0" : !s(d, "owner").equals("0") ? "-5" : "1";
+		String phone = param(p, "PhoneNumber");
+		JsonObject d = state.deviceBySn(param(p, "SN"));
+		String code = !param(p, "CheckNumber").equals(state.smsCodes.get(phone)) ? "-3" : state.userByLogin(phone) != null ? "-4"
+				: d == null || !string(d, "password").equals(param(p, "DevicePass")) ? "0" : !string(d, "owner").equals("0") ? "-5" : "1";
 		if (code.equals("1")) {
 			int id = state.nextId();
-			state.users.add(obj("id", id, "loginName", phone, "name", phone, "password", a(p, "UserPass"), "userType", "1",
+			state.users.add(obj("id", id, "loginName", phone, "name", phone, "password", param(p, "UserPass"), "userType", "1",
 					"warnStr", "", "parentId", "0"));
 			if (d != null) {
 				d.addProperty("owner", id);
@@ -266,33 +266,33 @@ public class TrackerServer {
 	}
 
 	private String forgotPass(Map<String, String> p) {
-		String phone = a(p, "PhoneNumber");
+		String phone = param(p, "PhoneNumber");
 		JsonObject u = state.userByLogin(phone);
-		if (!a(p, "CheckNumber").equals(state.smsCodes.get(phone))) {
+		if (!param(p, "CheckNumber").equals(state.smsCodes.get(phone))) {
 			return code("-3");
 		}
 		if (u == null) {
 			return code("-4");
 		}
-		u.addProperty("password", a(p, "NewPass"));
+		u.addProperty("password", param(p, "NewPass"));
 		state.smsCodes.remove(phone);
 		return code("1");
 	}
 
 	/** UpdateUserPass and UpdateDevicePass: "1", or "0" when OldPass is wrong. */
 	private String changePass(JsonObject account, Map<String, String> p) {
-		if (account == null || !s(account, "password").equals(a(p, "OldPass"))) {
+		if (account == null || !string(account, "password").equals(param(p, "OldPass"))) {
 			return "0";
 		}
-		account.addProperty("password", a(p, "NewPass"));
+		account.addProperty("password", param(p, "NewPass"));
 		return "1";
 	}
 
 	private String userList(Map<String, String> p) {
 		JsonArray arr = new JsonArray();
 		for (JsonObject u : state.users) {
-			if (s(u, "parentId").equals(a(p, "UserID"))) {
-				arr.add(obj("id", s(u, "id"), "name", s(u, "name"), "loginName", s(u, "loginName")));
+			if (string(u, "parentId").equals(param(p, "UserID"))) {
+				arr.add(obj("id", string(u, "id"), "name", string(u, "name"), "loginName", string(u, "loginName")));
 			}
 		}
 		return arr.size() == 0 ? code("2002") : obj("state", "0", "arr", arr).toString();
@@ -301,31 +301,31 @@ public class TrackerServer {
 	// ---- positions ----
 
 	private String deviceStatus(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("3001");
 		}
 		// FilterWarn: four flags, "1" hides the warnings whose "filter" (0-3) names that place.
-		String filter = a(p, "FilterWarn");
+		String filter = param(p, "FilterWarn");
 		JsonObject last = null;
 		for (JsonObject w : state.warnings) {
-			int f = s(w, "filter").isEmpty() ? -1 : Integer.parseInt(s(w, "filter"));
-			if (s(w, "deviceId").equals(s(d, "id")) && (f < 0 || f >= filter.length() || filter.charAt(f) != '1')) {
+			int f = string(w, "filter").isEmpty() ? -1 : Integer.parseInt(string(w, "filter"));
+			if (string(w, "deviceId").equals(string(d, "id")) && (f < 0 || f >= filter.length() || filter.charAt(f) != '1')) {
 				last = w;
 			}
 		}
-		return obj("state", "0", "status", s(d, "status"), "yinshen", s(d, "yinshen").isEmpty() ? "0" : s(d, "yinshen"),
-				"warnTxt", s(last, "text"), "warnTime", s(last, "createDate")).toString();
+		return obj("state", "0", "status", string(d, "status"), "yinshen", string(d, "yinshen").isEmpty() ? "0" : string(d, "yinshen"),
+				"warnTxt", string(last, "text"), "warnTime", string(last, "createDate")).toString();
 	}
 
 	private static final String[] POSITION = {"positionTime", "lng", "lat", "course", "altitude", "speed", "isGPS", "isStop", "stm",
 			"status", "work"};
 
 	private String monitor(Map<String, String> p) {
-		List<String> hidden = Arrays.asList(a(p, "DeviceIDs").split(","));
+		List<String> hidden = Arrays.asList(param(p, "DeviceIDs").split(","));
 		JsonArray arr = new JsonArray();
-		for (JsonObject d : state.devicesOf(a(p, "UserID"))) {
-			if (!hidden.contains(s(d, "id"))) {
+		for (JsonObject d : state.devicesOf(param(p, "UserID"))) {
+			if (!hidden.contains(string(d, "id"))) {
 				JsonObject o = onMap(copy(d, POSITION), p);
 				copyInto(o, d, "id", "name", "model", "sn");
 				o.addProperty("qfbj", outsideFence(d) ? "1" : "0");
@@ -336,7 +336,7 @@ public class TrackerServer {
 	}
 
 	private String tracking(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("2002");
 		}
@@ -349,8 +349,8 @@ public class TrackerServer {
 
 	private boolean outsideFence(JsonObject d) {
 		JsonObject f = d.getAsJsonObject("fence");
-		return f != null && !s(d, "lat").isEmpty() && metres(num(s(d, "lat")), num(s(d, "lng")), num(s(f, "lat")), num(s(f, "lng")))
-				> num(s(f, "radius"));
+		return f != null && !string(d, "lat").isEmpty() && metres(num(string(d, "lat")), num(string(d, "lng")), num(string(f, "lat")), num(string(f, "lng")))
+				> num(string(f, "radius"));
 	}
 
 	private static double metres(double lat1, double lng1, double lat2, double lng2) {
@@ -361,14 +361,14 @@ public class TrackerServer {
 
 	/** GeoCoordinate's system of the map the request names: 3 BD09 (Baidu), 2 GCJ02 (Google, Amap), else 1 GPS (WGS84). */
 	private static int system(Map<String, String> p) {
-		String map = a(p, "MapType");
+		String map = param(p, "MapType");
 		return map.equals("Baidu") ? 3 : map.equals("Google") || map.equals("Amap") ? 2 : 1;
 	}
 
 	/** Writes the stored GPS (WGS84) lat and lng of o in the system of the map the request names; returns o. */
 	private static JsonObject onMap(JsonObject o, Map<String, String> p) {
-		GeoCoordinate c = new GeoCoordinate(1, num(s(o, "lat")), num(s(o, "lng")));
-		if (!s(o, "lat").isEmpty() && system(p) > 1) {
+		GeoCoordinate c = new GeoCoordinate(1, num(string(o, "lat")), num(string(o, "lng")));
+		if (!string(o, "lat").isEmpty() && system(p) > 1) {
 			o.addProperty("lat", String.valueOf(system(p) == 3 ? c.getBd09Lat() : c.getGcj02Lat()));
 			o.addProperty("lng", String.valueOf(system(p) == 3 ? c.getBd09Lon() : c.getGcj02Lon()));
 		}
@@ -377,7 +377,7 @@ public class TrackerServer {
 
 	/** The request's Lat and Lng, given in the system of the map it names. */
 	private static GeoCoordinate point(Map<String, String> p) {
-		return new GeoCoordinate(system(p), Double.parseDouble(a(p, "Lat")), Double.parseDouble(a(p, "Lng")));
+		return new GeoCoordinate(system(p), Double.parseDouble(param(p, "Lat")), Double.parseDouble(param(p, "Lng")));
 	}
 
 	/** Plain text from the coordinates, as GPS (WGS84); empty when they are not numbers. */
@@ -391,12 +391,12 @@ public class TrackerServer {
 	}
 
 	private String history(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		JsonArray arr = new JsonArray();
 		if (d != null && d.has("history")) {
 			for (JsonElement e : d.getAsJsonArray("history")) {
-				String pt = s(e.getAsJsonObject(), "pt");
-				if (pt.compareTo(a(p, "StartTime")) >= 0 && pt.compareTo(a(p, "EndTime")) <= 0) {
+				String pt = string(e.getAsJsonObject(), "pt");
+				if (pt.compareTo(param(p, "StartTime")) >= 0 && pt.compareTo(param(p, "EndTime")) <= 0) {
 					arr.add(onMap(e.getAsJsonObject().deepCopy(), p));
 				}
 			}
@@ -405,71 +405,71 @@ public class TrackerServer {
 	}
 
 	private String geofence(Map<String, String> p) {
-		JsonObject f = state.device(a(p, "DeviceID")) == null ? null : state.device(a(p, "DeviceID")).getAsJsonObject("fence");
+		JsonObject f = state.device(param(p, "DeviceID")) == null ? null : state.device(param(p, "DeviceID")).getAsJsonObject("fence");
 		if (f == null) {
 			return code("2002");
 		}
-		return onMap(obj("state", "0", "lat", s(f, "lat"), "lng", s(f, "lng"), "radius", s(f, "radius")), p).toString();
+		return onMap(obj("state", "0", "lat", string(f, "lat"), "lng", string(f, "lng"), "radius", string(f, "radius")), p).toString();
 	}
 
 	private String saveGeofence(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		GeoCoordinate c;
 		try {
 			c = point(p);
-			if (d == null || Double.parseDouble(a(p, "Radius")) <= 0) {
+			if (d == null || Double.parseDouble(param(p, "Radius")) <= 0) {
 				return "0";
 			}
 		} catch (NumberFormatException e) {
 			return "0";
 		}
-		d.add("fence", obj("lat", c.getWgs84Lat(), "lng", c.getWgs84Lon(), "radius", a(p, "Radius")));
+		d.add("fence", obj("lat", c.getWgs84Lat(), "lng", c.getWgs84Lon(), "radius", param(p, "Radius")));
 		return "1";
 	}
 
 	private String delGeofence(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		return d != null && d.remove("fence") != null ? "1" : "0";
 	}
 
 	// ---- commands and settings ----
 
 	private String sendCommand(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return "-1";
 		}
 		if (!online(d)) {
 			return "-2";
 		}
-		if (a(p, "CommandType").isEmpty()) {
+		if (param(p, "CommandType").isEmpty()) {
 			return "-4";
 		}
 		int id = state.nextId();
-		state.commands.add(obj("id", id, "deviceId", s(d, "id"), "type", a(p, "CommandType"), "param", a(p, "Paramter"),
+		state.commands.add(obj("id", id, "deviceId", string(d, "id"), "type", param(p, "CommandType"), "param", param(p, "Paramter"),
 				"sendDate", now(), "responseDate", ""));
 		return String.valueOf(id);
 	}
 
 	private static boolean online(JsonObject d) {
-		String code = s(d, "status").split("-")[0];
+		String code = string(d, "status").split("-")[0];
 		return code.equals("1") || code.equals("2");
 	}
 
 	/** An online device answers a command by the first GetResponse about it. */
 	private String response(Map<String, String> p) {
-		JsonObject c = find(state.commands, a(p, "CommandID"));
+		JsonObject c = find(state.commands, param(p, "CommandID"));
 		if (c == null) {
 			return code("2002");
 		}
-		if (s(c, "responseDate").isEmpty()) {
-			JsonObject d = state.device(s(c, "deviceId"));
+		if (string(c, "responseDate").isEmpty()) {
+			JsonObject d = state.device(string(c, "deviceId"));
 			if (d != null && online(d)) {
 				c.addProperty("responseDate", now());
-				applySetting(d, s(c, "type"), s(c, "param"));
+				applySetting(d, string(c, "type"), string(c, "param"));
 			}
 		}
-		return obj("state", "0", "isResponse", s(c, "responseDate").isEmpty() ? "0" : "1").toString();
+		return obj("state", "0", "isResponse", string(c, "responseDate").isEmpty() ? "0" : "1").toString();
 	}
 
 	private static void applySetting(JsonObject d, String type, String param) {
@@ -494,20 +494,20 @@ public class TrackerServer {
 	private String commandList(Map<String, String> p) {
 		List<JsonObject> mine = new ArrayList<>();
 		for (JsonObject c : state.commands) {
-			if (s(c, "deviceId").equals(a(p, "DeviceID"))) {
+			if (string(c, "deviceId").equals(param(p, "DeviceID"))) {
 				mine.add(0, c);
 			}
 		}
 		JsonArray arr = new JsonArray();
 		for (JsonObject c : page(mine, p)) {
-			arr.add(obj("commandName", s(c, "type"), "sendInfos", s(c, "param"), "sendDate", s(c, "sendDate"),
-					"responseDate", s(c, "responseDate")));
+			arr.add(obj("commandName", string(c, "type"), "sendInfos", string(c, "param"), "sendDate", string(c, "sendDate"),
+					"responseDate", string(c, "responseDate")));
 		}
 		return obj("state", "0", "resSize", mine.size(), "commandArr", arr).toString();
 	}
 
 	private String setInfo(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("2002");
 		}
@@ -517,7 +517,7 @@ public class TrackerServer {
 	}
 
 	private String detail(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("2002");
 		}
@@ -528,17 +528,17 @@ public class TrackerServer {
 	}
 
 	private String updateDevice(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("2002");
 		}
-		if (s(d, "hireExpireTime").compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
+		if (string(d, "hireExpireTime").compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
 			return code("2003");
 		}
 		String[] fields = {"name", "DeviceName", "carNum", "CarNum", "phone", "PhoneNumbe", "userName", "CarUserName",
 				"cellPhone", "CellPhone", "desc", "Desc", "glLbs", "GlLBS", "glWifi", "GlWIFI"};
 		for (int i = 0; i < fields.length; i += 2) {
-			d.addProperty(fields[i], a(p, fields[i + 1]));
+			d.addProperty(fields[i], param(p, fields[i + 1]));
 		}
 		return code("2005");
 	}
@@ -546,30 +546,30 @@ public class TrackerServer {
 	// ---- SIM, packages and pay ----
 
 	private String simSeeworld(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		JsonObject sim = d == null ? null : d.getAsJsonObject("sim");
-		if (d == null || sim == null || s(d, "iccid").isEmpty()) {
+		if (d == null || sim == null || string(d, "iccid").isEmpty()) {
 			return obj("Status", d == null ? "-1" : "0").toString();
 		}
-		return obj("Status", "1", "Data", obj("CardNo", s(sim, "cNo"), "Corresponding", s(d, "sn"), "ExpireTime", s(sim, "tEDate"),
-				"Abnormal", s(sim, "suspend").equals("1") ? "2" : "0")).toString();
+		return obj("Status", "1", "Data", obj("CardNo", string(sim, "cNo"), "Corresponding", string(d, "sn"), "ExpireTime", string(sim, "tEDate"),
+				"Abnormal", string(sim, "suspend").equals("1") ? "2" : "0")).toString();
 	}
 
 	/** A user's login and password, or a device's number and password. */
 	private boolean account(String name, String pass) {
 		JsonObject u = state.userByLogin(name), d = state.deviceBySn(name);
-		return (u != null && s(u, "password").equals(pass)) || (d != null && s(d, "password").equals(pass));
+		return (u != null && string(u, "password").equals(pass)) || (d != null && string(d, "password").equals(pass));
 	}
 
 	private String simInfo(Map<String, String> p) {
-		if (!account(a(p, "loginName"), a(p, "password"))) {
+		if (!account(param(p, "loginName"), param(p, "password"))) {
 			return obj("code", "40001", "msg", "Wrong login name or password").toString();
 		}
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null || !d.has("sim")) {
 			return obj("code", "40004", "msg", "No SIM card on this device").toString();
 		}
-		if (s(d.getAsJsonObject("sim"), "suspend").equals("1")) {
+		if (string(d.getAsJsonObject("sim"), "suspend").equals("1")) {
 			// a suspended card is recharged on the vendor's web page
 			return obj("code", "50000", "url", fileUrl("recharge.html")).toString();
 		}
@@ -577,10 +577,10 @@ public class TrackerServer {
 	}
 
 	private String simMeal(Map<String, String> p) {
-		if (!account(a(p, "LoginName"), a(p, "Password"))) {
+		if (!account(param(p, "LoginName"), param(p, "Password"))) {
 			return obj("code", "40001", "msg", "Wrong login name or password").toString();
 		}
-		return obj("code", state.device(a(p, "DeviceID")) == null ? "40004" : "10000", "data", state.packages).toString();
+		return obj("code", state.device(param(p, "DeviceID")) == null ? "40004" : "10000", "data", state.packages).toString();
 	}
 
 	/** Books an unpaid order for a package of the catalogue; nothing here ever marks it paid. */
@@ -589,17 +589,17 @@ public class TrackerServer {
 		for (Map.Entry<String, JsonElement> group : state.packages.entrySet()) {
 			for (JsonElement e : group.getValue().getAsJsonArray()) {
 				JsonObject m = e.getAsJsonObject();
-				if (s(m, "package_no").equals(a(p, "MealCode")) && s(m, "package_type").equals(a(p, "MealType"))
-						&& String.valueOf(Math.round(m.get("renewals_price").getAsDouble() * 100)).equals(a(p, "TotalFee"))) {
+				if (string(m, "package_no").equals(param(p, "MealCode")) && string(m, "package_type").equals(param(p, "MealType"))
+						&& String.valueOf(Math.round(m.get("renewals_price").getAsDouble() * 100)).equals(param(p, "TotalFee"))) {
 					meal = m;
 				}
 			}
 		}
-		if (!account(a(p, "LoginName"), a(p, "Password")) || state.device(a(p, "DeviceID")) == null || meal == null) {
+		if (!account(param(p, "LoginName"), param(p, "Password")) || state.device(param(p, "DeviceID")) == null || meal == null) {
 			return obj("Code", "1", "Message", "Order refused").toString();
 		}
 		int id = state.nextId();
-		state.orders.add(obj("id", id, "deviceId", a(p, "DeviceID"), "mealCode", a(p, "MealCode"), "fee", a(p, "TotalFee"), "paid", "0"));
+		state.orders.add(obj("id", id, "deviceId", param(p, "DeviceID"), "mealCode", param(p, "MealCode"), "fee", param(p, "TotalFee"), "paid", "0"));
 		String nonce = Long.toHexString(random.nextLong()), time = String.valueOf(System.currentTimeMillis() / 1000);
 		return obj("Code", "0", "partnerid", "standin", "prepay_id", "wx" + id, "nonce_str", nonce, "timestamp", time,
 				"package", "Sign=WXPay", "sign", Integer.toHexString((id + nonce + time).hashCode())).toString();
@@ -610,21 +610,21 @@ public class TrackerServer {
 	/** The warnings of the user's devices (TypeID 0) or of one device; null when the ID is unknown. */
 	private List<JsonObject> warningsFor(Map<String, String> p) {
 		List<String> ids = new ArrayList<>();
-		if (a(p, "TypeID").equals("0")) {
-			if (state.user(a(p, "ID")) == null) {
+		if (param(p, "TypeID").equals("0")) {
+			if (state.user(param(p, "ID")) == null) {
 				return null;
 			}
-			for (JsonObject d : state.devicesOf(a(p, "ID"))) {
-				ids.add(s(d, "id"));
+			for (JsonObject d : state.devicesOf(param(p, "ID"))) {
+				ids.add(string(d, "id"));
 			}
-		} else if (state.device(a(p, "ID")) != null) {
-			ids.add(a(p, "ID"));
+		} else if (state.device(param(p, "ID")) != null) {
+			ids.add(param(p, "ID"));
 		} else {
 			return null;
 		}
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject w : state.warnings) {
-			if (ids.contains(s(w, "deviceId"))) {
+			if (ids.contains(string(w, "deviceId"))) {
 				out.add(w);
 			}
 		}
@@ -640,8 +640,8 @@ public class TrackerServer {
 		JsonArray arr = new JsonArray();
 		for (JsonObject w : page(mine, p)) {
 			JsonObject o = copy(w, "id", "createDate", "deviceDate");
-			o.addProperty("name", s(state.device(s(w, "deviceId")), "name"));
-			o.addProperty("warn", s(w, "text"));
+			o.addProperty("name", string(state.device(string(w, "deviceId")), "name"));
+			o.addProperty("warn", string(w, "text"));
 			arr.add(o);
 		}
 		return obj("state", "0", "resSize", mine.size(), "arr", arr).toString();
@@ -650,24 +650,24 @@ public class TrackerServer {
 	/** One warning per reply: the first one after LastID; 3001 once the account's key2018 (its session) is gone. */
 	private String newWarn(Map<String, String> p) {
 		List<JsonObject> mine = warningsFor(p);
-		if (mine == null || !(a(p, "TypeID").equals("0") ? state.user(a(p, "ID")) : state.device(a(p, "ID"))).has("key2018")) {
+		if (mine == null || !(param(p, "TypeID").equals("0") ? state.user(param(p, "ID")) : state.device(param(p, "ID"))).has("key2018")) {
 			return code("3001");
 		}
 		for (JsonObject w : mine) {
-			if (num(s(w, "id")) > num(a(p, "LastID"))) {
-				return obj("state", "0", "id", s(w, "id"), "warnTxt", s(w, "text"), "warnTime", s(w, "createDate"),
-						"deviceID", s(w, "deviceId")).toString();
+			if (num(string(w, "id")) > num(param(p, "LastID"))) {
+				return obj("state", "0", "id", string(w, "id"), "warnTxt", string(w, "text"), "warnTime", string(w, "createDate"),
+						"deviceID", string(w, "deviceId")).toString();
 			}
 		}
 		return code("2002");
 	}
 
 	private String setWarn(Map<String, String> p) {
-		JsonObject target = a(p, "TypeID").equals("0") ? state.user(a(p, "ID")) : state.device(a(p, "ID"));
+		JsonObject target = param(p, "TypeID").equals("0") ? state.user(param(p, "ID")) : state.device(param(p, "ID"));
 		if (target == null) {
 			return code("2002");
 		}
-		target.addProperty("warnStr", a(p, "WarnStr"));
+		target.addProperty("warnStr", param(p, "WarnStr"));
 		return code("0");
 	}
 
@@ -676,7 +676,7 @@ public class TrackerServer {
 	private List<JsonObject> itemsOf(String deviceId) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject v : state.voices) {
-			if (s(v, "deviceId").equals(deviceId)) {
+			if (string(v, "deviceId").equals(deviceId)) {
 				out.add(v);
 			}
 		}
@@ -684,13 +684,13 @@ public class TrackerServer {
 	}
 
 	private JsonObject voiceItem(JsonObject v) {
-		return obj("VoiceId", s(v, "id"), "Path", fileUrl(s(v, "file")), "CreateTime", s(v, "createTime"), "Length", s(v, "length"),
-				"Source", s(v, "source"), "Flag", s(v, "kind").equals("voice") ? "1" : "2");
+		return obj("VoiceId", string(v, "id"), "Path", fileUrl(string(v, "file")), "CreateTime", string(v, "createTime"), "Length", string(v, "length"),
+				"Source", string(v, "source"), "Flag", string(v, "kind").equals("voice") ? "1" : "2");
 	}
 
 	/** Newest first, paged. */
 	private String voiceList(Map<String, String> p) {
-		List<JsonObject> mine = itemsOf(a(p, "DeviceID"));
+		List<JsonObject> mine = itemsOf(param(p, "DeviceID"));
 		Collections.reverse(mine);
 		JsonArray arr = new JsonArray();
 		for (JsonObject v : page(mine, p)) {
@@ -702,8 +702,8 @@ public class TrackerServer {
 	/** The items after VoiceId, oldest first. */
 	private String voiceNew(Map<String, String> p) {
 		JsonArray arr = new JsonArray();
-		for (JsonObject v : itemsOf(a(p, "DeviceID"))) {
-			if (num(s(v, "id")) > num(a(p, "VoiceId"))) {
+		for (JsonObject v : itemsOf(param(p, "DeviceID"))) {
+			if (num(string(v, "id")) > num(param(p, "VoiceId"))) {
 				arr.add(voiceItem(v));
 			}
 		}
@@ -720,16 +720,16 @@ public class TrackerServer {
 		}
 		boolean all = ids == null || (deviceId != null && ids.equals("0"));
 		List<String> wanted = Arrays.asList(String.valueOf(ids).split(","));
-		boolean removed = state.voices.removeIf(v -> (deviceId == null || s(v, "deviceId").equals(deviceId))
-				&& (kind == null || s(v, "kind").equals(kind)) && (all || wanted.contains(s(v, "id"))));
+		boolean removed = state.voices.removeIf(v -> (deviceId == null || string(v, "deviceId").equals(deviceId))
+				&& (kind == null || string(v, "kind").equals(kind)) && (all || wanted.contains(string(v, "id"))));
 		return removed || all ? "1" : "0";
 	}
 
 	private String sendVoice(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		byte[] clip;
 		try {
-			clip = Base64.getMimeDecoder().decode(a(p, "Voice"));
+			clip = Base64.getMimeDecoder().decode(param(p, "Voice"));
 		} catch (IllegalArgumentException e) {
 			return "0";
 		}
@@ -738,19 +738,19 @@ public class TrackerServer {
 		}
 		int id = state.nextId();
 		state.files.put("voice-" + id + ".amr", clip);
-		state.voices.add(obj("id", id, "deviceId", s(d, "id"), "kind", "voice", "file", "voice-" + id + ".amr", "createTime", now(),
-				"length", a(p, "Length"), "source", "0"));
+		state.voices.add(obj("id", id, "deviceId", string(d, "id"), "kind", "voice", "file", "voice-" + id + ".amr", "createTime", now(),
+				"length", param(p, "Length"), "source", "0"));
 		return "1";
 	}
 
 	private String installImages(Map<String, String> p) {
-		JsonObject d = state.device(a(p, "DeviceID"));
+		JsonObject d = state.device(param(p, "DeviceID"));
 		if (d == null) {
 			return code("2002");
 		}
 		JsonObject o = obj("state", "0");
 		for (int i = 1; i <= 4; i++) {
-			String file = "install-" + s(d, "id") + "-" + i + ".jpg";
+			String file = "install-" + string(d, "id") + "-" + i + ".jpg";
 			o.addProperty("img" + i, state.files.containsKey(file) ? fileUrl(file) : "");
 		}
 		return o.toString();
@@ -758,8 +758,8 @@ public class TrackerServer {
 
 	/** upload.aspx?ID=<sn>&Img=<slot>: keeps the multipart part "pic" as that slot's picture. */
 	private String upload(Map<String, String> query, byte[] body, String contentType) {
-		JsonObject d = state.deviceBySn(a(query, "ID"));
-		String slot = a(query, "Img");
+		JsonObject d = state.deviceBySn(param(query, "ID"));
+		String slot = param(query, "Img");
 		int b = contentType == null ? -1 : contentType.indexOf("boundary=");
 		if (d == null || !slot.matches("[1-4]") || b < 0) {
 			return null;
@@ -771,7 +771,7 @@ public class TrackerServer {
 		if (end < 0) {
 			return null;
 		}
-		state.files.put("install-" + s(d, "id") + "-" + slot + ".jpg", Arrays.copyOfRange(body, start + 4, end - 2));
+		state.files.put("install-" + string(d, "id") + "-" + slot + ".jpg", Arrays.copyOfRange(body, start + 4, end - 2));
 		return "ok";
 	}
 
@@ -794,7 +794,7 @@ public class TrackerServer {
 
 	// ---- helpers ----
 
-	private static String a(Map<String, String> p, String key) {
+	private static String param(Map<String, String> p, String key) {
 		return p.getOrDefault(key, "");
 	}
 
@@ -815,7 +815,7 @@ public class TrackerServer {
 	}
 
 	private static List<JsonObject> page(List<JsonObject> list, Map<String, String> p) {
-		int size = (int) num(a(p, "PageCount")), no = Math.max(1, (int) num(a(p, "PageNo")));
+		int size = (int) num(param(p, "PageCount")), no = Math.max(1, (int) num(param(p, "PageNo")));
 		if (size <= 0) {
 			return list;
 		}
@@ -838,7 +838,7 @@ public class TrackerServer {
 
 	private static JsonObject copyInto(JsonObject to, JsonObject from, String... keys) {
 		for (String k : keys) {
-			to.addProperty(k, s(from, k));
+			to.addProperty(k, string(from, k));
 		}
 		return to;
 	}

@@ -61,14 +61,14 @@ public class TrackerState {
 		return nextId++;
 	}
 
-	public static String s(JsonObject o, String key) {
+	public static String string(JsonObject o, String key) {
 		JsonElement e = o == null ? null : o.get(key);
 		return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
 	public static JsonObject find(List<JsonObject> list, String key, String value) {
 		for (JsonObject o : list) {
-			if (s(o, key).equals(value)) {
+			if (string(o, key).equals(value)) {
 				return o;
 			}
 		}
@@ -95,7 +95,7 @@ public class TrackerState {
 	public List<JsonObject> devicesOf(String userId) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonObject d : devices) {
-			if (s(d, "owner").equals(userId)) {
+			if (string(d, "owner").equals(userId)) {
 				out.add(d);
 			}
 		}

@@ -41,10 +41,10 @@ public class StandInRule extends ExternalResource {
 		store.setSimPayServiceUrl(base + "/SimPayService.asmx");
 		store.setUploadUrl(base + "/upload.aspx");
 		TrackerState state = server.state;
-		userName = TrackerState.s(state.accounts, "user");
-		userPass = TrackerState.s(state.userByLogin(userName), "password");
-		deviceSn = TrackerState.s(state.accounts, "device");
-		devicePass = TrackerState.s(state.deviceBySn(deviceSn), "password");
+		userName = TrackerState.string(state.accounts, "user");
+		userPass = TrackerState.string(state.userByLogin(userName), "password");
+		deviceSn = TrackerState.string(state.accounts, "device");
+		devicePass = TrackerState.string(state.deviceBySn(deviceSn), "password");
 		ServerRequest.inFlight.set(0);
 	}
 

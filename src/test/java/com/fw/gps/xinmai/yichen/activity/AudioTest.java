@@ -149,8 +149,8 @@ public class AudioTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		standIn.awaitReplies();
 		JsonObject command = standIn.state().commands.get(0);
-		assertEquals("SREC 30", TrackerState.s(command, "type") + " " + TrackerState.s(command, "param"));
-		assertFalse(TrackerState.s(command, "responseDate").isEmpty());
+		assertEquals("SREC 30", TrackerState.string(command, "type") + " " + TrackerState.string(command, "param"));
+		assertFalse(TrackerState.string(command, "responseDate").isEmpty());
 		assertTrue(ShadowToast.showedToast(audio.getString(R.string.device_wake_success)));
 		assertFalse(ShadowToast.showedToast(audio.getString(R.string.device_wake_failed)));
 
@@ -210,7 +210,7 @@ public class AudioTest {
 		record.performClick();
 		standIn.awaitReplies();
 		JsonObject command = standIn.state().commands.get(0);
-		assertEquals("SLXKVOICE 30", TrackerState.s(command, "type") + " " + TrackerState.s(command, "param"));
+		assertEquals("SLXKVOICE 30", TrackerState.string(command, "type") + " " + TrackerState.string(command, "param"));
 
 		opened[0].pause().stop().destroy();
 		audio = open(102);

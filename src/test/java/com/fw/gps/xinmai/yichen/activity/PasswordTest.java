@@ -42,7 +42,7 @@ public class PasswordTest {
 		assertEquals(text(R.string.confirm_password_error), submit(screen, standIn.userPass, "secret1", "secret2"));
 		assertEquals(text(R.string.change_password_fail), submit(screen, "wrong", "secret1", "secret1"));
 		assertEquals(text(R.string.change_password_success), submit(screen, standIn.userPass, "secret1", "secret1"));
-		assertEquals("secret1 secret1", TrackerState.s(standIn.state().userByLogin(standIn.userName), "password") + " " + store().getUserPass());
+		assertEquals("secret1 secret1", TrackerState.string(standIn.state().userByLogin(standIn.userName), "password") + " " + store().getUserPass());
 		assertEquals(standIn.userName + "/secret1", saved());
 		assertTrue(screen.isFinishing());
 	}
@@ -52,7 +52,7 @@ public class PasswordTest {
 	public void devicePasswordIsChangedForTheLoggedInDevice() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
 		assertEquals(text(R.string.change_password_success), submit(open("1"), standIn.devicePass, "secret1", "secret1"));
-		assertEquals("secret1 secret1", TrackerState.s(standIn.state().deviceBySn(standIn.deviceSn), "password") + " " + store().getDevicePass());
+		assertEquals("secret1 secret1", TrackerState.string(standIn.state().deviceBySn(standIn.deviceSn), "password") + " " + store().getDevicePass());
 		assertEquals(standIn.deviceSn + "/secret1", saved());
 	}
 

@@ -68,8 +68,8 @@ public class PayTest {
 		pay.performClick();
 		standIn.awaitReplies();
 		JsonObject order = standIn.state().orders.get(0);
-		assertEquals("F1 1000 106 0", TrackerState.s(order, "mealCode") + " " + TrackerState.s(order, "fee") + " "
-				+ TrackerState.s(order, "deviceId") + " " + TrackerState.s(order, "paid"));
+		assertEquals("F1 1000 106 0", TrackerState.string(order, "mealCode") + " " + TrackerState.string(order, "fee") + " "
+				+ TrackerState.string(order, "deviceId") + " " + TrackerState.string(order, "paid"));
 		assertTrue(pay.isEnabled());
 		screen.sendBroadcast(new Intent("com.yw.acsh.ats.pay").setPackage(screen.getPackageName()).putExtra("Result", 1));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +89,7 @@ public class PayTest {
 		offer(c.get(), R.id.table_comeon).performClick();
 		c.get().findViewById(R.id.btn_recharge).performClick();
 		standIn.awaitReplies();
-		assertEquals("3330", TrackerState.s(standIn.state().orders.get(0), "fee"));
+		assertEquals("3330", TrackerState.string(standIn.state().orders.get(0), "fee"));
 		c.pause().stop().destroy();
 	}
 }

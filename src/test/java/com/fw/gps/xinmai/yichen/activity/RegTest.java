@@ -69,7 +69,7 @@ public class RegTest {
 		press(reg, R.id.register_button);
 		assertEquals(Main.class.getName(), next().getComponent().getClassName());
 		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-		assertEquals(TrackerState.s(standIn.state().userByLogin("13900000009"), "id"), TrackerState.s(standIn.state().deviceBySn("860000000000109"), "owner"));
+		assertEquals(TrackerState.string(standIn.state().userByLogin("13900000009"), "id"), TrackerState.string(standIn.state().deviceBySn("860000000000109"), "owner"));
 	}
 
 	// J13, J14
@@ -85,7 +85,7 @@ public class RegTest {
 		fill(reg, R.id.reg_password, "newpass1");
 		fill(reg, R.id.reg_confirm, "newpass1");
 		press(reg, R.id.forgot_button);
-		assertEquals("newpass1", TrackerState.s(standIn.state().userByLogin(standIn.userName), "password"));
+		assertEquals("newpass1", TrackerState.string(standIn.state().userByLogin(standIn.userName), "password"));
 		assertEquals(Main.class.getName(), next().getComponent().getClassName());
 	}
 

@@ -71,9 +71,9 @@ public class SettingTest {
 	private Setting open(String id) throws Exception {
 		JsonObject d = standIn.state().device(id);
 		store().setSelectedDevice(Integer.parseInt(id));
-		store().setSelectedDeviceName(TrackerState.s(d, "name"));
-		store().setCommand(TrackerState.s(d, "sendCommand"));
-		store().setSelectedDeviceModel(Integer.parseInt(TrackerState.s(d, "model")));
+		store().setSelectedDeviceName(TrackerState.string(d, "name"));
+		store().setCommand(TrackerState.string(d, "sendCommand"));
+		store().setSelectedDeviceModel(Integer.parseInt(TrackerState.string(d, "model")));
 		ActivityController<Setting> c = Robolectric.buildActivity(Setting.class).setup();
 		opened.add(c);
 		standIn.awaitReplies();
@@ -203,7 +203,7 @@ public class SettingTest {
 		JsonObject c = queued(before);
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.commandsendsuccess), toast());
-		return TrackerState.s(c, "type") + " " + TrackerState.s(c, "param");
+		return TrackerState.string(c, "type") + " " + TrackerState.string(c, "param");
 	}
 
 	private String answered() throws InterruptedException {
@@ -273,7 +273,7 @@ public class SettingTest {
 		assertEquals(screen.getString(R.string.commandsendwaitresponse), ((TextView) wait.findViewById(R.id.wait_text)).getText().toString());
 		assertFalse(wait.isShowing());
 		assertEquals(screen.getString(R.string.commandsendsuccess), toast());
-		assertEquals("S7101", TrackerState.s(standIn.state().commands.get(0), "type"));
+		assertEquals("S7101", TrackerState.string(standIn.state().commands.get(0), "type"));
 		tap(R.string.centernumber);
 		assertEquals("13500000000", view(dialog(), EditText.class, 0).getText().toString());
 	}
@@ -333,8 +333,8 @@ public class SettingTest {
 		standIn.awaitReplies();
 		assertEquals(screen.getString(R.string.commandsending), toast());
 		JsonObject c = standIn.state().commands.get(0);
-		assertEquals("SLXKCQ", TrackerState.s(c, "type"));
-		assertEquals("", TrackerState.s(c, "responseDate"));
+		assertEquals("SLXKCQ", TrackerState.string(c, "type"));
+		assertEquals("", TrackerState.string(c, "responseDate"));
 		open("107");
 		tap(R.string.devicerestart);
 		ok();

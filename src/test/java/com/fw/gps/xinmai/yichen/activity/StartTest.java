@@ -49,7 +49,7 @@ public class StartTest {
 		assertEquals(".activity.Monitoring with list and home", tabsAfterLogin(standIn.userName, standIn.userPass));
 		SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals("false true false 1000", store.isAlarmAlert() + " " + store.isAlertSound() + " " + store.isAlertVibration() + " " + store.getAlarmSet());
-		assertEquals(TrackerState.s(user, "key2018") + " China Standard Time", store.getApiKey() + " " + store.getTimeZone());
+		assertEquals(TrackerState.string(user, "key2018") + " China Standard Time", store.getApiKey() + " " + store.getTimeZone());
 		assertEquals("101 Car 100", store.getSelectedDevice() + " " + store.getSelectedDeviceName() + " " + store.getSelectedDeviceModel());
 		assertEquals(Alert.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		// an account with no device yet is sent to add one

@@ -238,7 +238,7 @@ public class VoiceCommTest {
 		VoiceItem sent = (VoiceItem) list.getItemAtPosition(2);
 		assertTrue(sent.isOwn());
 		assertArrayEquals(clip, standIn.state().files.get("voice-" + sent.getId() + ".amr"));
-		assertEquals("2", TrackerState.s(TrackerState.find(standIn.state().voices, "id", sent.getId()), "length"));
+		assertEquals("2", TrackerState.string(TrackerState.find(standIn.state().voices, "id", sent.getId()), "length"));
 	}
 
 	// J77: without the microphone it asks for it; a short press or a slide off the button sends nothing.
