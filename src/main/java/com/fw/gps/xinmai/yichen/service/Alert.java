@@ -179,7 +179,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
                     // The name stays empty if the device is not in the list, or if login type is
                     // not 0. In that case the title is just the warning text.
                     String name = "";
-                    Application application = (Application) getApplication();
                     if (SettingsStore.getInstance(this).getLoginType() == 0) {
                         intent.setClass(this, Main.class);
 
