@@ -75,10 +75,10 @@ public class TipDialog extends Dialog implements android.view.View.OnClickListen
         this.onWindowAttributesChanged(params);
         this.setCanceledOnTouchOutside(true);
 
-        messageView = (TextView) this.findViewById(R.id.message);
-        leftButton = (Button) this.findViewById(R.id.cancel);
-        rightButton = (Button) this.findViewById(R.id.ok);
-        closeButton = (Button) this.findViewById(R.id.close);
+        messageView = this.findViewById(R.id.message);
+        leftButton = this.findViewById(R.id.cancel);
+        rightButton = this.findViewById(R.id.ok);
+        closeButton = this.findViewById(R.id.close);
 
         // title
         if (titleResId != -1)

@@ -105,10 +105,10 @@ public class VoiceListAdapter extends BaseAdapter {
 			}
 		}
 		ViewHolder holder = new ViewHolder();
-		holder.nameView = (TextView) view.findViewById(R.id.voice_name);
-		holder.checkBox = (CheckBox) view.findViewById(R.id.voice_check);
-		holder.imageView = (ImageView) view.findViewById(R.id.voice_image);
-		holder.timeView = (TextView) view.findViewById(R.id.voice_time);
+		holder.nameView = view.findViewById(R.id.voice_name);
+		holder.checkBox = view.findViewById(R.id.voice_check);
+		holder.imageView = view.findViewById(R.id.voice_image);
+		holder.timeView = view.findViewById(R.id.voice_time);
 		holder.own = own;
 		holder.nameView.setText(item.getName());
 		if (selectionMode) {
