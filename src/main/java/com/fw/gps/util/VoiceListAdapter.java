@@ -147,14 +147,14 @@ public class VoiceListAdapter extends BaseAdapter {
 						public void run() {
 							Message message = new Message();
 
-							String[] urls = ((VoiceItem) items.get(position))
+							String[] urlParts = ((VoiceItem) items.get(position))
 									.getUrl().split("/");
-							String filename = urls[urls.length - 1];
-							int flag = FileDownloader.downloadFile(
+							String filename = urlParts[urlParts.length - 1];
+							int result = FileDownloader.downloadFile(
 									((VoiceItem) items.get(position)).getUrl(),
 									"TestRecord/", filename);
-							if (flag == -1) {
-								message.what = flag;
+							if (result == -1) {
+								message.what = result;
 							} else {
 								message.what = Integer
 										.valueOf(((VoiceItem) items
