@@ -74,40 +74,40 @@ public class TrackerServer {
 		http.stop(0);
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
 		String op = path.substring(path.lastIndexOf('/') + 1);
 		byte[] out;
 		String type = "text/plain; charset=utf-8";
 		try {
-			byte[] body = ex.getRequestBody().readAllBytes();
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			synchronized (state) {
 				if (path.startsWith("/files/")) {
 					out = state.files.get(op);
 					type = URLConnection.guessContentTypeFromName(op);
 				} else {
 					String text = op.equals("upload.aspx")
-							? upload(form(ex.getRequestURI().getRawQuery()), body, ex.getRequestHeaders().getFirst("Content-Type"))
+							? upload(form(exchange.getRequestURI().getRawQuery()), body, exchange.getRequestHeaders().getFirst("Content-Type"))
 							: dispatch(op, form(new String(body, StandardCharsets.UTF_8)));
 					out = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
 				}
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			ex.sendResponseHeaders(500, -1);
-			ex.close();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 			return;
 		}
 		if (out == null) {
-			ex.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(404, -1);
 		} else {
-			ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-			ex.sendResponseHeaders(200, out.length);
-			try (OutputStream o = ex.getResponseBody()) {
+			exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+			exchange.sendResponseHeaders(200, out.length);
+			try (OutputStream o = exchange.getResponseBody()) {
 				o.write(out);
 			}
 		}
-		ex.close();
+		exchange.close();
 	}
 
 	private static Map<String, String> form(String encoded) {
