@@ -105,11 +105,11 @@ public class VoiceListAdapter extends BaseAdapter {
 			}
 		}
 		ViewHolder holder = new ViewHolder();
-		holder.nameView = (TextView) view.findViewById(R.id.voice_name);
-		holder.checkBox = (CheckBox) view.findViewById(R.id.voice_check);
-		holder.imageView = (ImageView) view.findViewById(R.id.voice_image);
-		holder.timeView = (TextView) view.findViewById(R.id.voice_time);
-		holder.checked = (boolean) own;
+		holder.nameView = view.findViewById(R.id.voice_name);
+		holder.checkBox = view.findViewById(R.id.voice_check);
+		holder.imageView = view.findViewById(R.id.voice_image);
+		holder.timeView = view.findViewById(R.id.voice_time);
+		holder.own = own;
 		holder.nameView.setText(item.getName());
 		if (selectionMode) {
 			holder.checkBox.setVisibility(View.VISIBLE);
@@ -147,14 +147,14 @@ public class VoiceListAdapter extends BaseAdapter {
 						public void run() {
 							Message message = new Message();
 
-							String[] urls = ((VoiceItem) items.get(position))
+							String[] urlParts = ((VoiceItem) items.get(position))
 									.getUrl().split("/");
-							String filename = urls[urls.length - 1];
-							int flag = FileDownloader.downloadFile(
+							String filename = urlParts[urlParts.length - 1];
+							int result = FileDownloader.downloadFile(
 									((VoiceItem) items.get(position)).getUrl(),
 									"TestRecord/", filename);
-							if (flag == -1) {
-								message.what = flag;
+							if (result == -1) {
+								message.what = result;
 							} else {
 								message.what = Integer
 										.valueOf(((VoiceItem) items
@@ -249,7 +249,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											items.remove(position);
 											notifyDataSetChanged();
@@ -306,7 +306,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											for (int i = 0; i < items.size(); i++) {
 												if (!((VoiceItem) items.get(i))
@@ -376,7 +376,7 @@ public class VoiceListAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(String taskName,
-											int status, String response) {
+											int requestCode, String response) {
 										if (response.equals("1")) {
 											items.remove(position);
 											notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class VoiceListAdapter extends BaseAdapter {
 	static class ViewHolder {
 		public TextView nameView;
 		public ImageView imageView;// 语音和图片播放View
-		public boolean checked = false;
+		public boolean own = false;
 		public TextView timeView;// 时间
 		public CheckBox checkBox;
 	}
@@ -441,12 +441,12 @@ public class VoiceListAdapter extends BaseAdapter {
 	 * Tapping the clip that is already playing stops it and clears playingPath, so taps toggle
 	 * playback. An error is printed, clears playingPath and stops the row's animation.
 	 */
-	private void playVoice(String url) {
+	private void playVoice(String path) {
 		try {
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
-			if (playingPath.equals(url)) {
+			if (playingPath.equals(path)) {
 				playingPath = "";
 				playingAnimation.stop();
 				return;
@@ -454,7 +454,7 @@ public class VoiceListAdapter extends BaseAdapter {
 			// reset is needed before setDataSource because the same MediaPlayer is reused for
 			// every clip. prepare blocks until the file is ready.
 			mediaPlayer.reset();
-			mediaPlayer.setDataSource(url);
+			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 			mediaPlayer
@@ -469,7 +469,7 @@ public class VoiceListAdapter extends BaseAdapter {
 							playingPath = "";
 						}
 					});
-			playingPath = url;
+			playingPath = path;
 		} catch (Exception e) {
 			e.printStackTrace();
 			playingPath = "";
