@@ -36,7 +36,6 @@ public class ApplicationTest {
         assertEquals(0, Application.getDeviceList().length());
     }
 
-    // J87
     @Test
     public void crashHandlerShowsTheErrorWritesTheLogAndEndsTheAppAfterThreeSeconds() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -57,7 +57,7 @@ public class AlertTest {
 		return shown.get(shown.size() - 1);
 	}
 
-	// J78: a new warning is notified on its tone's channel, tap opens Main; alarms off sends nothing
+	// A new warning is notified on its tone's channel, tap opens Main; alarms off sends nothing
 	@Test
 	public void newWarningIsNotifiedOnItsChannel() throws Exception {
 		standIn.state().warnings.clear();
@@ -84,7 +84,7 @@ public class AlertTest {
 		assertEquals(n, last(tick()));
 	}
 
-	// J78, J66: a device account's warning is titled by its text alone and opens the device's messages
+	// A device account's warning is titled by its text alone and opens the device's messages
 	@Test
 	public void deviceWarningOpensDeviceMessages() throws Exception {
 		start(standIn.deviceSn, standIn.devicePass);
@@ -93,7 +93,7 @@ public class AlertTest {
 		assertEquals(DeviceMessage.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J79: state 3001 (session gone) logs in again and stores the new key; polling goes on; stop cancels
+	// State 3001 (session gone) logs in again and stores the new key; polling goes on; stop cancels
 	// the notifications and the repeating alarm
 	@Test
 	public void expiredSessionLogsInAgainAndStopCancelsNotifications() throws Exception {
@@ -110,7 +110,7 @@ public class AlertTest {
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 	}
 
-	// J79: a device account's session is renewed with the device's login and password; the app lives on
+	// A device account's session is renewed with the device's login and password; the app lives on
 	@Test
 	public void expiredDeviceSessionLogsInAsTheDevice() throws Exception {
 		start(standIn.deviceSn, standIn.devicePass);
