@@ -27,7 +27,7 @@ public class AlarmSetTest {
 		return screen;
 	}
 
-	// J49: a user account's switches go to the user, master Off turns all three off
+	// A user account's switches go to the user, master Off turns all three off
 	@Test
 	public void userSwitchesAreSavedAndStored() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -44,7 +44,7 @@ public class AlarmSetTest {
 		assertFalse(screen.findViewById(R.id.beep_on).isEnabled());
 	}
 
-	// J49: a device account's switches go to its device; a refused SetWarn stores nothing
+	// A device account's switches go to its device; a refused SetWarn stores nothing
 	@Test
 	public void deviceSwitchesAreSavedOrRefused() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);

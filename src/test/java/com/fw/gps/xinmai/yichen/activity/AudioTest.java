@@ -99,7 +99,7 @@ public class AudioTest {
 		return (Audio) opened[0].get();
 	}
 
-	// J73: the newest page, older pages on a pull at the top, new clips within 5 s.
+	// The newest page, older pages on a pull at the top, new clips within 5 s.
 	@Test
 	public void voiceListPagesBackAndFollowsNewClips() throws Exception {
 		for (int i = 0; i < 31; i++) {
@@ -128,7 +128,7 @@ public class AudioTest {
 		assertEquals(fromDevice, id(list, 33));
 	}
 
-	// J73: a device with no clips gets the server's timeout notice; the poll loads the whole list again.
+	// A device with no clips gets the server's timeout notice; the poll loads the whole list again.
 	@Test
 	public void emptyListIsLoadedAgainByThePoll() throws Exception {
 		Audio audio = open(103);
@@ -139,7 +139,7 @@ public class AudioTest {
 		assertEquals(first, id(list, 0));
 	}
 
-	// J74: a generic model asks for 15 or 30 s, sends SREC, waits for the device; then the cooldown.
+	// A generic model asks for 15 or 30 s, sends SREC, waits for the device; then the cooldown.
 	@Test
 	public void recordCommandWakesTheDevice() throws Exception {
 		Audio audio = open(101);
@@ -159,7 +159,7 @@ public class AudioTest {
 		assertEquals(1, standIn.state().commands.size());
 	}
 
-	// J74: a device silent past the 5-s timeout: the screen is not held up, the timeout fails the
+	// A device silent past the 5-s timeout: the screen is not held up, the timeout fails the
 	// command on its own thread's end, and a later answer is not shown as success.
 	@Test
 	public void silentDeviceTimesOutOnce() throws Exception {
@@ -191,7 +191,7 @@ public class AudioTest {
 		}
 	}
 
-	// J74: a record command lost to the network says so
+	// A record command lost to the network says so
 	@Test
 	public void lostRecordCommandSaysSo() throws Exception {
 		Audio audio = open(108);
@@ -201,7 +201,7 @@ public class AudioTest {
 		assertEquals(audio.getString(R.string.command_failed), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J74: the six-model group records 30 s with SLXKVOICE; an offline device is refused.
+	// The six-model group records 30 s with SLXKVOICE; an offline device is refused.
 	@Test
 	public void smartModelsSendSlxkvoiceAndOfflineDevicesAreRefused() throws Exception {
 		Audio audio = open(108);
@@ -220,7 +220,7 @@ public class AudioTest {
 		assertEquals(audio.getString(R.string.reset_send_failed_pending), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J75: delete all clips of the device, on the server and on the screen.
+	// Delete all clips of the device, on the server and on the screen.
 	@Test
 	public void deleteAllClearsServerAndList() throws Exception {
 		Audio audio = open(101);

@@ -70,7 +70,7 @@ public class DeviceInfoTest {
 		return standIn.state().device(id);
 	}
 
-	// J68: details load (GetDeviceDetail); the flags are locked outside edit mode; the ICCID row copies; edits save (UpdateDevice3).
+	// Details load (GetDeviceDetail); the flags are locked outside edit mode; the ICCID row copies; edits save (UpdateDevice3).
 	@Test
 	public void detailsShowCopyAndSaveEdits() throws Exception {
 		DeviceInfo info = open(101);
@@ -97,7 +97,7 @@ public class DeviceInfoTest {
 				+ " " + device("101").get("glWifi").getAsString() + " " + device("101").get("carNum").getAsString());
 	}
 
-	// J68: an expired device refuses the update (2003); an unknown one loads nothing and fails to save.
+	// An expired device refuses the update (2003); an unknown one loads nothing and fails to save.
 	@Test
 	public void expiredOrUnknownDeviceIsNotSaved() throws Exception {
 		DeviceInfo info = open(102);
@@ -170,7 +170,7 @@ public class DeviceInfoTest {
 		assertEquals(str(id), toast());
 	}
 
-	// J69: pick one photo from the gallery and take one, each cropped; upload them twice; the stand-in serves them back.
+	// Pick one photo from the gallery and take one, each cropped; upload them twice; the stand-in serves them back.
 	@Test
 	public void photosUploadAndShowAgain() throws Exception {
 		PhotoUpload photos = openPhotos();
@@ -194,7 +194,7 @@ public class DeviceInfoTest {
 		assertEquals(shown.getDrawable().getIntrinsicWidth() * 3, shown.getDrawable().getIntrinsicHeight() * 4);
 	}
 
-	// J69: uploading with no photo asks for one; a photo the upload page refuses (unknown SN) three times reports failure.
+	// Uploading with no photo asks for one; a photo the upload page refuses (unknown SN) three times reports failure.
 	@Test
 	public void uploadNeedsPhotoAndReportsFailure() throws Exception {
 		PhotoUpload photos = openPhotos();
@@ -207,7 +207,7 @@ public class DeviceInfoTest {
 		assertEquals(true, photos.findViewById(R.id.uploadButton).isEnabled());
 	}
 
-	// J69: with the SN never loaded (no network at opening) an upload fails at once; a crop that cannot be read is not taken.
+	// With the SN never loaded (no network at opening) an upload fails at once; a crop that cannot be read is not taken.
 	@Test
 	public void uploadWithoutSnFailsAndUnreadableCropIsSkipped() throws Exception {
 		DeviceInfo info = open(101);

@@ -72,7 +72,7 @@ public class DeviceZoneTest {
 		assertEquals(zone.getString(R.string.deleteSuccess), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J65: the fence screen opens from the device settings' "Electronic" item
+	// The fence screen opens from the device settings' "Electronic" item
 	@Test
 	public void fenceOpensFromDeviceSettings() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);

@@ -31,7 +31,7 @@ public class PasswordTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J64: the user's password (isuser 0), with the checks the screen makes
+	// The user's password (isuser 0), with the checks the screen makes
 	@Test
 	public void userPasswordIsChangedAfterTheChecks() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -47,7 +47,7 @@ public class PasswordTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	// J64: the device's password (isuser 1) under a device login
+	// The device's password (isuser 1) under a device login
 	@Test
 	public void devicePasswordIsChangedForTheLoggedInDevice() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);

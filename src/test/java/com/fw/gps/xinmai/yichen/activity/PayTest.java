@@ -38,7 +38,6 @@ public class PayTest {
 		return (RadioButton) ((TableRow) ((TableLayout) screen.findViewById(table)).getChildAt(0)).getChildAt(0);
 	}
 
-	// J72
 	@Test
 	public void dataPackageIsOrderedAndPaidThroughWeChat() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -78,7 +77,7 @@ public class PayTest {
 		c.pause().stop().destroy();
 	}
 
-	// issue 17.5: a 33.30 package is booked at 3330 fen, not a cent less
+	// A 33.30 package is booked at 3330 fen, not a cent less
 	@Test
 	public void feeIsRoundedToTheCent() throws Exception {
 		standIn.state().packages.getAsJsonArray("comeon").get(0).getAsJsonObject().addProperty("renewals_price", 33.3);

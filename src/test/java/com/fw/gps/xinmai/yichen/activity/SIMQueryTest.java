@@ -30,7 +30,6 @@ public class SIMQueryTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	// J71
 	@Test
 	public void simCardScreenShowsTheCardAndLeadsToPayment() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);

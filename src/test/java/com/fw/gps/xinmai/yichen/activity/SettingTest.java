@@ -228,7 +228,6 @@ public class SettingTest {
 		return answered();
 	}
 
-	// J50
 	@Test
 	public void settingsScreenShowsTheMenuOfTheDeviceModel() throws Exception {
 		open("101");
@@ -259,7 +258,6 @@ public class SettingTest {
 		assertEquals(DeviceInfo.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J51
 	@Test
 	public void commandWaitsForTheDevicesAnswer() throws Exception {
 		open("101");
@@ -278,7 +276,6 @@ public class SettingTest {
 		assertEquals("13500000000", view(dialog(), EditText.class, 0).getText().toString());
 	}
 
-	// J51
 	@Test
 	public void unansweredOrRefusedCommandsSaySo() throws Exception {
 		open("101");
@@ -302,7 +299,7 @@ public class SettingTest {
 		assertEquals(screen.getString(R.string.device_offline), toast());
 	}
 
-	// J51: a poll, or a command, lost to the network closes the wait dialog or shows none, and says so
+	// A poll, or a command, lost to the network closes the wait dialog or shows none, and says so
 	@Test
 	public void lostPollOrCommandSaysSo() throws Exception {
 		open("101");
@@ -323,7 +320,6 @@ public class SettingTest {
 		assertEquals(screen.getString(R.string.getdataerror), toast());
 	}
 
-	// J52, J56
 	@Test
 	public void restartIsSentWithoutWaitingForAnAnswer() throws Exception {
 		open("106");
@@ -342,7 +338,6 @@ public class SettingTest {
 		assertEquals(screen.getString(R.string.device_offline), toast());
 	}
 
-	// J53
 	@Test
 	public void intervalsOutsideTheirRangeAreAskedAgain() throws Exception {
 		open("101");
@@ -354,7 +349,6 @@ public class SettingTest {
 		assertEquals("NOR ", answered());
 	}
 
-	// J53
 	@Test
 	public void positioningIntervalIsPickedFromTheModelsList() throws Exception {
 		open("103");
@@ -382,7 +376,7 @@ public class SettingTest {
 		assertEquals(6, view(dialog(), Spinner.class, 0).getCount());
 	}
 
-	// J53: an empty custom interval asks again, for each model's list
+	// An empty custom interval asks again, for each model's list
 	@Test
 	public void emptyCustomIntervalIsAskedAgain() throws Exception {
 		for (String id : new String[] {"103", "107", "106"}) {
@@ -396,7 +390,6 @@ public class SettingTest {
 		}
 	}
 
-	// J54
 	@Test
 	public void centreNumberIsRequiredAndShownAgain() throws Exception {
 		open("106");
@@ -405,7 +398,6 @@ public class SettingTest {
 		assertEquals("13600000000", view(dialog(), EditText.class, 0).getText().toString());
 	}
 
-	// J55
 	@Test
 	public void passThroughTextGoesToTheDevice() throws Exception {
 		open("101");
@@ -416,7 +408,6 @@ public class SettingTest {
 		assertEquals("X11TOUCHUAN STATUS#", answered());
 	}
 
-	// J56
 	@Test
 	public void rebootAndFactoryResetAskFirst() throws Exception {
 		open("101");
@@ -433,7 +424,6 @@ public class SettingTest {
 		assertEquals("SLXKHFCC ", answered());
 	}
 
-	// J57
 	@Test
 	public void listenInCommandsPerModel() throws Exception {
 		open("101");
@@ -451,7 +441,6 @@ public class SettingTest {
 		return shadowOf(row(label).findViewById(button).getBackground()).getCreatedFromResId();
 	}
 
-	// J58
 	@Test
 	public void switchRowsShowAndChangeTheDeviceState() throws Exception {
 		setting("103", "LPER", "1");
@@ -475,7 +464,6 @@ public class SettingTest {
 		assertEquals(R.drawable.switch_on_bg, background(R.string.device_shutdown_lock_switch, R.id.btn_switch_on));
 	}
 
-	// J59
 	@Test
 	public void timedPowerOnAndOff() throws Exception {
 		open("103");
@@ -518,7 +506,6 @@ public class SettingTest {
 		assertEquals("22:00", view(dialog(), EditText.class, 1).getText().toString());
 	}
 
-	// J60
 	@Test
 	public void sleepScheduleIsSetAndListed() throws Exception {
 		open("106");
@@ -544,7 +531,6 @@ public class SettingTest {
 				+ screen.getString(R.string.open)));
 	}
 
-	// J61
 	@Test
 	public void levelStaysBetweenOneAndNine() throws Exception {
 		open("108");
@@ -570,7 +556,6 @@ public class SettingTest {
 		assertEquals("SLXKZDXG 2", answered());
 	}
 
-	// J62
 	@Test
 	public void permissionFlagsGateListedItems() throws Exception {
 		standIn.state().device("101").addProperty("sendCommand", "0-1-1-1-1-1-1-1-0-1");
@@ -580,7 +565,6 @@ public class SettingTest {
 		assertSame(before, dialog());
 	}
 
-	// J63
 	@Test
 	public void trackLineSettingsAreKeptPerDevice() throws Exception {
 		open("106");
@@ -601,7 +585,6 @@ public class SettingTest {
 		assertEquals(0, sentCount());
 	}
 
-	// J67
 	@Test
 	public void commandLogListsTheDevicesCommandsByPage() throws Exception {
 		open("101");
@@ -631,7 +614,6 @@ public class SettingTest {
 		c.pause().stop().destroy();
 	}
 
-	// J70
 	@Test
 	public void simCardOfAnOrdinaryDeviceIsShownInADialog() throws Exception {
 		open("102");

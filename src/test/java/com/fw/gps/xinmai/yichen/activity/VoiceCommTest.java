@@ -109,7 +109,7 @@ public class VoiceCommTest {
 		standIn.awaitReplies();
 	}
 
-	// J76: a clip from the watch is downloaded and played, then deleted; a clip gone from the server stays.
+	// A clip from the watch is downloaded and played, then deleted; a clip gone from the server stays.
 	@Test
 	public void clipPlaysAndIsDeleted() throws Exception {
 		String gone = AudioTest.addItem(standIn, "106", "voice");
@@ -141,7 +141,7 @@ public class VoiceCommTest {
 		assertEquals(2, list.getCount());
 	}
 
-	// issue 25: a clip whose download breaks off partway is fetched whole on the next tap.
+	// A clip whose download breaks off partway is fetched whole on the next tap.
 	@Test
 	public void brokenDownloadIsFetchedAgain() throws Exception {
 		MediaPlayer[] player = new MediaPlayer[1];
@@ -186,7 +186,7 @@ public class VoiceCommTest {
 		assertArrayEquals(standIn.state().files.get("voice-1.amr"), Files.readAllBytes(copy.toPath()));
 	}
 
-	// J76: a picture opens full size and is deleted; "delete all pictures" keeps the clips.
+	// A picture opens full size and is deleted; "delete all pictures" keeps the clips.
 	@Test
 	public void pictureOpensFullSizeAndPicturesAreDeleted() throws Exception {
 		AudioTest.addItem(standIn, "106", "image");
@@ -212,7 +212,7 @@ public class VoiceCommTest {
 		assertEquals(3, standIn.state().voices.size());
 	}
 
-	// own-classes 4.13: a ticked row stays ticked when the list is drawn again.
+	// A ticked row stays ticked when the list is drawn again.
 	@Test
 	public void selectionSurvivesRedraw() throws Exception {
 		open();
@@ -225,7 +225,7 @@ public class VoiceCommTest {
 		assertEquals("3", adapter.getSelectedIds());
 	}
 
-	// J77: the watch's tab opens the chat; a held talk button sends the clip, which comes back as own.
+	// The watch's tab opens the chat; a held talk button sends the clip, which comes back as own.
 	@Test
 	public void heldTalkButtonSendsClipBackIntoList() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -241,7 +241,7 @@ public class VoiceCommTest {
 		assertEquals("2", TrackerState.string(TrackerState.find(standIn.state().voices, "id", sent.getId()), "length"));
 	}
 
-	// J77: without the microphone it asks for it; a short press or a slide off the button sends nothing.
+	// Without the microphone it asks for it; a short press or a slide off the button sends nothing.
 	@Test
 	public void shortOrSlidOffTalkIsDropped() throws Exception {
 		open();
