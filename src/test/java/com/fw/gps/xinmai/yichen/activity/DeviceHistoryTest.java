@@ -72,7 +72,7 @@ public class DeviceHistoryTest {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	// J47: the period picked opens the playback of its points, with dots when asked; a period
+	// The period picked opens the playback of its points, with dots when asked; a period
 	// without points, or one that ends before it starts, says so
 	@Test
 	public void pickedPeriodOpensPlaybackOfItsPoints() throws Exception {
@@ -92,7 +92,7 @@ public class DeviceHistoryTest {
 		assertEquals(screen.getString(R.string.waring_start_time_is_after_end), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J48: the route with its start, end, parking and dot markers; the seek bar, the markers and
+	// The route with its start, end, parking and dot markers; the seek bar, the markers and
 	// play move the device along it with its time, speed or stop time and distance from the start
 	@Test
 	public void playbackShowsRouteAndMovesAlongIt() throws Exception {
@@ -127,7 +127,7 @@ public class DeviceHistoryTest {
 		assertEquals(BaiduMap.MAP_TYPE_SATELLITE, map.getMapType());
 	}
 
-	// issue 23: a track of 101 points, which leaves the seek bar's range as it was, opens at its first point too
+	// A track of 101 points, which leaves the seek bar's range as it was, opens at its first point too
 	@Test
 	public void longTrackOpensAtItsFirstPoint() throws Exception {
 		JsonArray history = standIn.state().device("101").getAsJsonArray("history");
@@ -151,7 +151,7 @@ public class DeviceHistoryTest {
 		return null;
 	}
 
-	// J48: a reply without points closes the playback with a message
+	// A reply without points closes the playback with a message
 	@Test
 	public void playbackWithoutPointsCloses() throws Exception {
 		SettingsStore.historyReply = "{\"state\":\"2002\"}";

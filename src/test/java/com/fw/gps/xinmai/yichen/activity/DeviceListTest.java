@@ -76,7 +76,7 @@ public class DeviceListTest {
 		return SettingsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	// J35: All/Online/Offline filters with status labels; the refresh button fetches GetDeviceList again.
+	// All/Online/Offline filters with status labels; the refresh button fetches GetDeviceList again.
 	@Test
 	public void listFiltersDevicesByStatusAndRefreshes() throws Exception {
 		DeviceList list = open(standIn.userName, standIn.userPass);
@@ -91,7 +91,7 @@ public class DeviceListTest {
 		assertEquals("Car Online;Recorder Moving;Pet Online;Kid watch Online;Tag Online;", rows());
 	}
 
-	// J35: an account without the new flag has no add or sub-account button; its search button reloads.
+	// An account without the new flag has no add or sub-account button; its search button reloads.
 	@Test
 	public void plainAccountSearchButtonReloadsList() throws Exception {
 		DeviceList list = open("13800000002", "driver123");
@@ -103,7 +103,7 @@ public class DeviceListTest {
 		assertEquals("Lorry Online;", rows());
 	}
 
-	// J36: tapping a device selects it and opens DeviceTracking; the stored list keeps the devices the filter hides.
+	// Tapping a device selects it and opens DeviceTracking; the stored list keeps the devices the filter hides.
 	@Test
 	public void tapOpensDeviceTracking() throws Exception {
 		DeviceList list = open(standIn.userName, standIn.userPass);
@@ -123,7 +123,7 @@ public class DeviceListTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	// J37: long press and OK unbind the device (SINMAODelDevice), then the list reloads.
+	// Long press and OK unbind the device (SINMAODelDevice), then the list reloads.
 	@Test
 	public void longPressUnbindsDevice() throws Exception {
 		open(standIn.userName, standIn.userPass);
@@ -137,7 +137,7 @@ public class DeviceListTest {
 		assertEquals(7, screen.get().<ListView>findViewById(R.id.lvDeviceList).getAdapter().getCount());
 	}
 
-	// J37: the server's refusals: another owner, a device gone, a changed password.
+	// The server's refusals: another owner, a device gone, a changed password.
 	@Test
 	public void unbindRefusalsShowTheirMessages() throws Exception {
 		open(standIn.userName, standIn.userPass);
@@ -163,7 +163,7 @@ public class DeviceListTest {
 		standIn.awaitReplies();
 	}
 
-	// J38: add a device by SN and password (SINMAOAddDevice), with the input checks and a refusal; the list reloads.
+	// Add a device by SN and password (SINMAOAddDevice), with the input checks and a refusal; the list reloads.
 	@Test
 	public void addDeviceBySnAndPassword() throws Exception {
 		DeviceList list = open(standIn.userName, standIn.userPass);
@@ -183,7 +183,7 @@ public class DeviceListTest {
 		assertEquals(9, list.<ListView>findViewById(R.id.lvDeviceList).getAdapter().getCount());
 	}
 
-	// J39: search the cached list by name or SN and make a result the current device.
+	// Search the cached list by name or SN and make a result the current device.
 	@Test
 	public void searchPicksCurrentDevice() throws Exception {
 		DeviceList list = open(standIn.userName, standIn.userPass);
@@ -206,7 +206,7 @@ public class DeviceListTest {
 		assertEquals(true, search.isFinishing());
 	}
 
-	// J40: the sub-account list shows a sub-account's devices; "back superior" returns to the logged-in account.
+	// The sub-account list shows a sub-account's devices; "back superior" returns to the logged-in account.
 	@Test
 	public void subAccountListSwitchesAccount() throws Exception {
 		DeviceList list = open(standIn.userName, standIn.userPass);

@@ -70,7 +70,7 @@ public class DeviceTrackingTest {
 	}
 
 
-	// J41: the device's marker with its state, the line to me, the distance and the fence alarm;
+	// The device's marker with its state, the line to me, the distance and the fence alarm;
 	// the next 5-s refresh moves it and draws its track
 	@Test
 	public void trackingShowsStateLinkLineDistanceAndTrack() throws Exception {
@@ -89,7 +89,7 @@ public class DeviceTrackingTest {
 		assertEquals(2, MapScreens.lines(screen).size());
 	}
 
-	// J42, J85: the address line is the map geocoder's in other locales, the server's in a Chinese one
+	// The address line is the map geocoder's in other locales, the server's in a Chinese one
 	@Test
 	public void addressLineFromMapGeocoderOrServer() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -104,7 +104,7 @@ public class DeviceTrackingTest {
 		assertEquals("Car:N 22.54310, E 114.05790", text(chinese, R.id.txtTips));
 	}
 
-	// J43, J85: centre on me or on the device, and hand the device's position to a navigation app:
+	// Centre on me or on the device, and hand the device's position to a navigation app:
 	// in WGS84, or in BD09 on Google's map in a zh-HK locale
 	@Test
 	public void centreOnMeOrTheDeviceAndNavigate() throws Exception {
@@ -126,7 +126,7 @@ public class DeviceTrackingTest {
 		assertEquals("geo:" + car.getBd09Lat() + "," + car.getBd09Lon(), shadowOf(screen).getNextStartedActivity().getDataString());
 	}
 
-	// issue 15: Google's map and Baidu's show the device at one place: one distance, one navigation point
+	// Google's map and Baidu's show the device at one place: one distance, one navigation point
 	@Test
 	public void twoMapsShowTheDeviceAtOnePlace() throws Exception {
 		System.setProperty("stub.location", "22.5431,114.0479");
@@ -146,7 +146,7 @@ public class DeviceTrackingTest {
 		assertEquals(114.0579, Double.parseDouble(geo[1]), 1e-6);
 	}
 
-	// issue 23: back on the screen after picking another device in the list, the track is that device's alone
+	// Back on the screen after picking another device in the list, the track is that device's alone
 	@Test
 	public void deviceSelectedElsewhereStartsItsOwnTrack() throws Exception {
 		DeviceTracking screen = open(true);
@@ -165,7 +165,7 @@ public class DeviceTrackingTest {
 		assertEquals(new GeoCoordinate(1, 22.52, 114.03).getGcj02Lat(), track.getPoints().get(0).latitude, 1e-9);
 	}
 
-	// J44: street view opens from Google's map only
+	// Street view opens from Google's map only
 	@Test
 	public void streetViewOpensFromGoogleMapOnly() throws Exception {
 		DeviceTracking screen = open(true);
@@ -178,7 +178,7 @@ public class DeviceTrackingTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
-	// J31: the lock button sends the pass-through command; an offline device refuses it
+	// The lock button sends the pass-through command; an offline device refuses it
 	@Test
 	public void lockButtonSendsPassThroughCommand() throws Exception {
 		DeviceTracking screen = open(false);
@@ -194,7 +194,7 @@ public class DeviceTrackingTest {
 		assertEquals(screen.getString(R.string.open_err), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J32: the voice button opens the voice messages, or the two-way chat for a 488/487 device
+	// The voice button opens the voice messages, or the two-way chat for a 488/487 device
 	@Test
 	public void voiceButtonOpensTheScreenForTheModel() throws Exception {
 		DeviceTracking screen = open(false);
@@ -206,7 +206,7 @@ public class DeviceTrackingTest {
 		assertEquals(VoiceComm.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J34: once the user has allowed location, GPS off brings the prompt to open the location settings
+	// Once the user has allowed location, GPS off brings the prompt to open the location settings
 	@Test
 	public void gpsOffPromptOnceLocationIsAllowed() throws Exception {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))

@@ -36,7 +36,7 @@ public class ExitTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J23, J6 (logout ends the auto-login)
+	// Logout ends the auto-login
 	@Test
 	public void logoutStopsTheAlarmsAndReturnsToLogin() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -53,7 +53,7 @@ public class ExitTest {
 		home.pause().stop().destroy();
 	}
 
-	// J24; the volume keys are left to the system (issue 23)
+	// The volume keys are left to the system
 	@Test
 	public void backKeyDialogsStopTheAlarmsThenEndTheApp() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);

@@ -91,7 +91,6 @@ public class HomeTest {
 		return out;
 	}
 
-	// J20
 	@Test
 	public void menuCellsFollowAccountKindAndMapType() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -113,7 +112,7 @@ public class HomeTest {
 		assertEquals(DeviceHistory.class.getName(), press(home, R.string.home_history).getComponent().getClassName());
 	}
 
-	// J21: both status forms ("code" and "code-text"), the warning row shown and hidden
+	// Both status forms ("code" and "code-text"), the warning row shown and hidden
 	@Test
 	public void statusLineShowsDeviceStatusAndLatestWarning() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -129,7 +128,7 @@ public class HomeTest {
 		assertEquals(View.GONE, home.warnLayout.getVisibility());
 	}
 
-	// J21: state 3001 logs out
+	// State 3001 logs out
 	@Test
 	public void unknownDeviceLogsOut() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -142,7 +141,7 @@ public class HomeTest {
 		assertEquals(Alert.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
 	}
 
-	// J82: warnStr field 4 off gives FilterWarn "0100"; a warning of that type stays off the row
+	// WarnStr field 4 off gives FilterWarn "0100"; a warning of that type stays off the row
 	@Test
 	public void filteredAlarmTypeStaysOffWarningRow() throws Exception {
 		standIn.state().userByLogin(standIn.userName).addProperty("warnStr", "1-1-1-1-0-1-1-1-1-1-1-1-1");
@@ -153,7 +152,7 @@ public class HomeTest {
 		assertEquals("2024-05-01 09:00:00 低电报警", open().warnText.getText().toString());
 	}
 
-	// J22: a refused reset keeps Home open; the accepted one sets 123123 and closes it
+	// A refused reset keeps Home open; the accepted one sets 123123 and closes it
 	@Test
 	public void testAccountPasswordIsResetToDefault() throws Exception {
 		JsonObject user = standIn.state().userByLogin(standIn.userName);

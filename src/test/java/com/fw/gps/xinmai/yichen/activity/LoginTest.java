@@ -39,7 +39,6 @@ public class LoginTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J2
 	@Test
 	public void loginNamesTheMissingFieldOrTheRefusedPassword() throws Exception {
 		Login login = open();
@@ -56,7 +55,7 @@ public class LoginTest {
 		assertEquals(text(R.string.HttpUrlErrorTips), press(login, standIn.userName, standIn.userPass));
 	}
 
-	// J3; a login reply without fkurl keeps the consent (own-classes 4.8)
+	// A login reply without fkurl keeps the consent
 	@Test
 	public void loginAndRegisterWaitForThePrivacyConsent() throws Exception {
 		Login login = open();
@@ -74,7 +73,6 @@ public class LoginTest {
 		assertEquals(true, store().isPrivacyFlag());
 	}
 
-	// J4
 	@Test
 	public void mapModeSpinnerShowsAndSetsTheMapType() throws Exception {
 		store().setMapType(2);
@@ -86,7 +84,6 @@ public class LoginTest {
 		assertEquals(1, store().getMapType());
 	}
 
-	// J5
 	@Test
 	public void savedAccountsFillTheFieldsAndAreDeletedOnConfirm() throws Exception {
 		AccountDatabase accounts = new AccountDatabase(RuntimeEnvironment.getApplication());
@@ -118,7 +115,7 @@ public class LoginTest {
 		assertEquals(4, rows.getAdapter().getCount());
 	}
 
-	// J6; the device tab is filled with the device's login (own-classes 4.4)
+	// The device tab is filled with the device's login
 	@Test
 	public void rememberedLoginFillsTheFieldsAndLogsInByItself() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
@@ -137,7 +134,7 @@ public class LoginTest {
 		assertEquals(Main.class.getName(), next().getComponent().getClassName());
 	}
 
-	// J9; the device login's own password is the one checked (own-classes 4.3)
+	// The device login's own password is the one checked
 	@Test
 	public void defaultPasswordOffersTheChangeOrGoesOn() throws Exception {
 		standIn.logIn("860000000000101", "123456");
@@ -154,7 +151,6 @@ public class LoginTest {
 		assertEquals(Main.class.getName(), next().getComponent().getClassName());
 	}
 
-	// J10
 	@Test
 	public void newerAppVersionOffersTheDownload() throws Exception {
 		standIn.state().app.addProperty("version", "1.0.1");
@@ -166,7 +162,7 @@ public class LoginTest {
 		assertEquals("http://download.example/app.html", download.getDataString());
 	}
 
-	// issue 23 (29): a two-part version of the app's own release offers nothing
+	// A two-part version of the app's own release offers nothing
 	@Test
 	public void twoPartVersionOfTheSameReleaseOffersNoDownload() throws Exception {
 		standIn.state().app.addProperty("version", "1.0");
@@ -174,7 +170,6 @@ public class LoginTest {
 		assertEquals(null, dialog());
 	}
 
-	// J11
 	@Test
 	public void exitFromLoginFinishesEveryScreen() throws Exception {
 		Password other = Robolectric.buildActivity(Password.class).setup().get();

@@ -34,7 +34,7 @@ public class MainTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J17: a new map type rebuilds the tabs
+	// A new map type rebuilds the tabs
 	@Test
 	public void tabsAreRebuiltWhenTheMapTypeChanges() throws Exception {
 		ActivityController<Main> main = open();
@@ -48,7 +48,6 @@ public class MainTest {
 		main.pause();
 	}
 
-	// J18
 	@Test
 	public void permissionPromptsAskForLocationThenNotifications() throws Exception {
 		ActivityController<Main> main = open();
@@ -66,7 +65,7 @@ public class MainTest {
 		assertEquals(null, dialog());
 	}
 
-	// J19: SearchDevice's pick is broadcast while Main is paused behind it
+	// SearchDevice's pick is broadcast while Main is paused behind it
 	@Test
 	public void pickedDeviceBroadcastShowsTheFirstTab() throws Exception {
 		ActivityController<Main> main = open();
@@ -79,7 +78,7 @@ public class MainTest {
 		main.pause();
 	}
 
-	// issue 23 (19): Back is Main's own, the volume keys are left to the system
+	// Back is Main's own, the volume keys are left to the system
 	@Test
 	public void volumeKeyIsLeftToTheSystem() throws Exception {
 		ActivityController<Main> main = open();

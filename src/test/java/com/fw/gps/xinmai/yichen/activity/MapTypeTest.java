@@ -69,7 +69,7 @@ public class MapTypeTest {
 		return n;
 	}
 
-	// J46: Google's map with Play services outside a Chinese locale, else Amap with Google's tiles;
+	// Google's map with Play services outside a Chinese locale, else Amap with Google's tiles;
 	// Baidu's for the other choice; each draws the devices where they are
 	@Test
 	public void loginMapChoiceLocaleAndPlayServicesPickTheEngine() throws Exception {
@@ -101,7 +101,7 @@ public class MapTypeTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(choice).performClick();
 	}
 
-	// J45: the map-type dialogs store the choice and set its engine, then restart Main (live map) or
+	// The map-type dialogs store the choice and set its engine, then restart Main (live map) or
 	// the tracking screen (user account) so the map is built again
 	@Test
 	public void mapTypeDialogsSwitchEngineAndRestartTheScreen() throws Exception {
@@ -129,7 +129,7 @@ public class MapTypeTest {
 		assertEquals(2, BaseMapFragment.createMapFragment().getMapType());
 	}
 
-	// J86: the test account gets Tianditu's tiles with positions in WGS84, the test label, and no
+	// The test account gets Tianditu's tiles with positions in WGS84, the test label, and no
 	// map-type or voice buttons on the map screens
 	@Test
 	public void testAccountGetsTiandituAndTestLayout() throws Exception {
@@ -150,7 +150,7 @@ public class MapTypeTest {
 		assertEquals(View.VISIBLE, tracking.findViewById(R.id.llTestAccount).getVisibility());
 	}
 
-	// J85: Home's call link shows in Chinese locales only
+	// Home's call link shows in Chinese locales only
 	@Test
 	public void callLinkShowsInChineseLocalesOnly() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);

@@ -60,7 +60,7 @@ public class MessageTest {
 		standIn.awaitReplies();
 	}
 
-	// J81, J80: the user's warnings of all devices, newest first; long press deletes one
+	// The user's warnings of all devices, newest first; long press deletes one
 	@Test
 	public void userSeesAndDeletesWarningsOfAllDevices() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -74,7 +74,7 @@ public class MessageTest {
 		assertNull(TrackerState.find(standIn.state().warnings, "id", "2"));
 	}
 
-	// J80: scrolling to the bottom loads the next page of 30; Reload starts again at page 1
+	// Scrolling to the bottom loads the next page of 30; Reload starts again at page 1
 	@Test
 	public void scrollLoadsNextPageAndReloadRestarts() throws Exception {
 		for (int id = 100; id < 140; id++) {
@@ -96,7 +96,7 @@ public class MessageTest {
 		assertEquals(30, list(screen).getCount());
 	}
 
-	// J80: an account the server no longer knows is asked to log in again; its reload leaves no rows
+	// An account the server no longer knows is asked to log in again; its reload leaves no rows
 	@Test
 	public void unknownAccountIsAskedToLogIn() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);
@@ -108,7 +108,7 @@ public class MessageTest {
 		assertEquals(screen.getString(R.string.login_tip), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J66: a device account opens its messages from Setting and deletes one by its device id
+	// A device account opens its messages from Setting and deletes one by its device id
 	@Test
 	public void deviceMessagesFromSetting() throws Exception {
 		standIn.logIn(standIn.deviceSn, standIn.devicePass);
@@ -121,7 +121,7 @@ public class MessageTest {
 		assertNull(TrackerState.find(standIn.state().warnings, "id", "3"));
 	}
 
-	// J81, J66: Home's Messages and Setting's Device Message go back to them; a user's Device Message holds the selected device's warnings
+	// Home's Messages and Setting's Device Message go back to them; a user's Device Message holds the selected device's warnings
 	@Test
 	public void messageScreensGoBackAndDeviceMessageIsTheSelectedDevices() throws Exception {
 		standIn.logIn(standIn.userName, standIn.userPass);

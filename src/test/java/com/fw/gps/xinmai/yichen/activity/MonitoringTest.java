@@ -67,7 +67,7 @@ public class MonitoringTest {
 	}
 
 
-	// J25, J29: a marker per device titled with its distance from here, the alarm bar for the device
+	// A marker per device titled with its distance from here, the alarm bar for the device
 	// outside its fence, and a new position after the next 5-s refresh
 	@Test
 	public void liveMapShowsEveryDeviceWithDistanceAndRefreshes() throws Exception {
@@ -84,7 +84,7 @@ public class MonitoringTest {
 		MapScreens.until(() -> MapScreens.position(screen, "Van")[0] == new GeoCoordinate(1, 22.53, 114.03).getGcj02Lat());
 	}
 
-	// J26: refresh now, zoom out to the limit and back, satellite layer off; state 2002 empties the map
+	// Refresh now, zoom out to the limit and back, satellite layer off; state 2002 empties the map
 	@Test
 	public void refreshZoomAndSatelliteLayer() throws Exception {
 		MapScreens.installPlayServices();
@@ -117,7 +117,7 @@ public class MonitoringTest {
 		assertTrue(MapScreens.markers(screen).isEmpty());
 	}
 
-	// issue 21: on Amap's and Google's maps the zoom-in button reaches the map's maximum; on
+	// On Amap's and Google's maps the zoom-in button reaches the map's maximum; on
 	// Google's the device the step button selects shows its info window
 	@Test
 	public void zoomInReachesTheMaximumAndTheSelectedDeviceShowsItsWindow() throws Exception {
@@ -139,7 +139,7 @@ public class MonitoringTest {
 		assertEquals(store().getSelectedDeviceName(), ((TextView) map.getInfoWindow().findViewById(R.id.tvName)).getText().toString());
 	}
 
-	// J27: the mode button goes all devices → my position → the selected device → all; the step
+	// The mode button goes all devices → my position → the selected device → all; the step
 	// button selects the next device and centres on it
 	@Test
 	public void viewModesFollowMeOrTheSelectedDeviceAndStepThroughDevices() throws Exception {
@@ -151,7 +151,7 @@ public class MonitoringTest {
 		View mode = screen.findViewById(R.id.my_map_mode);
 		mode.performClick();
 		assertCamera(map, me.getGcj02Lat(), me.getGcj02Lon(), 16);
-		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(23, 115))); // issue 23: dragged away, it comes back to me
+		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(23, 115))); // dragged away, it comes back to me
 		MapScreens.until(() -> Math.abs(map.getCameraPosition().target.latitude - me.getGcj02Lat()) < 1e-6);
 		mode.performClick();
 		double[] car = MapScreens.position(screen, "Car");
@@ -170,7 +170,7 @@ public class MonitoringTest {
 		screen.findViewById(R.id.list_track).performClick();
 		assertEquals("Van", store().getSelectedDeviceName());
 
-		// issue 15: on Baidu's map too the second press centres on the selected device
+		// On Baidu's map too the second press centres on the selected device
 		BaseMapFragment.configure(1, 1);
 		Monitoring baidu = screens.open(Monitoring.class, null);
 		standIn.awaitReplies();
@@ -187,7 +187,7 @@ public class MonitoringTest {
 		assertEquals(zoom, map.getCameraPosition().zoom, 0);
 	}
 
-	// J28, J85: a tapped device becomes the selected one with its info window and, in a Chinese
+	// A tapped device becomes the selected one with its info window and, in a Chinese
 	// locale, the address the server gives; the window's buttons open tracking, history, settings
 	@Test
 	public void tappedDeviceIsSelectedWithInfoWindowAndServerAddress() throws Exception {
@@ -212,7 +212,7 @@ public class MonitoringTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	// J30: each device's moves draw its line in its stored colour, none for a device whose line is
+	// Each device's moves draw its line in its stored colour, none for a device whose line is
 	// switched off; the clear button removes them
 	@Test
 	public void deviceTracksAreDrawnInTheirColoursAndCleared() throws Exception {
@@ -234,7 +234,7 @@ public class MonitoringTest {
 	}
 
 
-	// J31, slip 2: the picture command needs a followed device; an offline one refuses it, an
+	// The picture command needs a followed device; an offline one refuses it, an
 	// online one queues it and its answer is polled until the device gives it
 	@Test
 	public void pictureCommandIsQueuedAndItsAnswerPolled() throws Exception {
@@ -256,7 +256,7 @@ public class MonitoringTest {
 		assertEquals(screen.getString(R.string.command_sent), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J32: the voice button opens the two-way chat for models 488/487, the voice messages for
+	// The voice button opens the two-way chat for models 488/487, the voice messages for
 	// others, and model 489 has none
 	@Test
 	public void voiceButtonOpensTheScreenForTheSelectedModel() throws Exception {
@@ -271,7 +271,7 @@ public class MonitoringTest {
 		assertEquals(View.GONE, screens.open(Monitoring.class, null).findViewById(R.id.audio_button).getVisibility());
 	}
 
-	// J33, slip 1: on Google's map (map type 1, Play services, not a Chinese locale) a tap on the
+	// On Google's map (map type 1, Play services, not a Chinese locale) a tap on the
 	// info window opens the menu of tracking, history and settings
 	@Test
 	public void infoWindowMenuOpensTrackingHistoryAndSettings() throws Exception {
@@ -290,7 +290,7 @@ public class MonitoringTest {
 		}
 	}
 
-	// issue 15: the seeded sub-account's live map shows its device
+	// The seeded sub-account's live map shows its device
 	@Test
 	public void subAccountLiveMapShowsItsDevice() throws Exception {
 		standIn.logIn("13800000002", "driver123");
@@ -299,7 +299,7 @@ public class MonitoringTest {
 		assertEquals("Truck", MapScreens.title(screen, "Truck"));
 	}
 
-	// J34: with location allowed but GPS off, the screen asks once to open the location settings
+	// With location allowed but GPS off, the screen asks once to open the location settings
 	@Test
 	public void gpsOffPromptOpensLocationSettings() throws Exception {
 		MapScreens.allowLocation();

@@ -24,7 +24,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapTest {
-	// issue 15: the cities are Baidu's offline maps, the map of stored map type 2
+	// The cities are Baidu's offline maps, the map of stored map type 2
 	@Test
 	public void cityIsDownloadedThenRemoved() {
 		MKOfflineMap baidu = new MKOfflineMap();

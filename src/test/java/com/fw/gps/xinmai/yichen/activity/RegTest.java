@@ -35,7 +35,6 @@ public class RegTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J12, J14
 	@Test
 	public void registerWithTheSmsCodeLogsIntoMain() throws Exception {
 		Reg reg = open(R.id.registered_text);
@@ -72,7 +71,6 @@ public class RegTest {
 		assertEquals(TrackerState.string(standIn.state().userByLogin("13900000009"), "id"), TrackerState.string(standIn.state().deviceBySn("860000000000109"), "owner"));
 	}
 
-	// J13, J14
 	@Test
 	public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
 		Reg reg = open(R.id.forget_password);
@@ -89,14 +87,12 @@ public class RegTest {
 		assertEquals(Main.class.getName(), next().getComponent().getClassName());
 	}
 
-	// J15
 	@Test
 	public void scannedCodeFillsTheSerialNumber() throws Exception {
 		assertEquals("860000000000109", scan(open(R.id.registered_text), R.id.clear_button, R.id.reg_sn));
 		assertEquals("860000000000109", scan(Robolectric.buildActivity(AddDevice.class).setup().get(), R.id.qr_code, R.id.device_sn_number));
 	}
 
-	// J16
 	@Test
 	public void afterSalesLinkOpensThePageTheServerNames() throws Exception {
 		standIn.state().app.addProperty("shouhou", "http://aftersales.test/page");
@@ -106,7 +102,7 @@ public class RegTest {
 		assertEquals("http://aftersales.test/page " + text(R.string.web_aftersales), web.getStringExtra("url") + " " + web.getStringExtra("title"));
 	}
 
-	// issue 17.8: the login after a reset checks the stored server address
+	// The login after a reset checks the stored server address
 	@Test
 	public void loginAfterResetNeedsTheServerAddress() throws Exception {
 		Reg reg = open(R.id.forget_password);

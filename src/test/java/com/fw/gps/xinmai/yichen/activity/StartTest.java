@@ -29,7 +29,6 @@ public class StartTest {
 	@Rule
 	public StandInRule standIn = new StandInRule();
 
-	// J1
 	@Test
 	public void splashOpensLoginAfterOneSecond() {
 		ActivityController<Loading> splash = Robolectric.buildActivity(Loading.class).setup();
@@ -41,7 +40,6 @@ public class StartTest {
 		assertEquals(true, splash.get().isFinishing());
 	}
 
-	// J7, J17
 	@Test
 	public void userLoginOpensMainWithUserTabs() throws Exception {
 		JsonObject user = standIn.state().userByLogin(standIn.userName);
@@ -57,7 +55,6 @@ public class StartTest {
 		assertEquals(AddDevice.class.getName(), standIn.logIn("13800000002", "driver123").getComponent().getClassName());
 	}
 
-	// J8, J17
 	@Test
 	public void deviceLoginOpensMainWithDeviceTabs() throws Exception {
 		assertEquals(".activity.DeviceTracking and home", tabsAfterLogin(standIn.deviceSn, standIn.devicePass));

@@ -30,7 +30,7 @@ public class WebTest {
 		return ((TextView) page.findViewById(R.id.txtTitle)).getText() + " " + shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	// J84: the Products tab shows the page GetAppVersion names, with no back button
+	// The Products tab shows the page GetAppVersion names, with no back button
 	@Test
 	public void productsTabShowsThePageTheServerNames() throws Exception {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class, standIn.logIn(standIn.userName, standIn.userPass)).setup();
@@ -42,7 +42,7 @@ public class WebTest {
 		assertEquals(View.GONE, page.findViewById(R.id.btnBack).getVisibility());
 	}
 
-	// J84: Reg's after-sales link opens Web on that page under its title; Back closes it
+	// Reg's after-sales link opens Web on that page under its title; Back closes it
 	@Test
 	public void afterSalesLinkOpensWebPage() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
