@@ -1481,18 +1481,18 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 						alarmFlag = false;
 
 						for (int i = 0; i < length; i++) {
-							JSONObject deviceJOSN = jsonArray.getJSONObject(i);
+							JSONObject deviceJson = jsonArray.getJSONObject(i);
 
 							DeviceInfo deviceInfo = new DeviceInfo();
-							deviceInfo.id = deviceJOSN.getInt("id");
+							deviceInfo.id = deviceJson.getInt("id");
 
-							deviceInfo.name = deviceJOSN.getString("name");
-							deviceInfo.positionTime = deviceJOSN.getString("positionTime");
-							deviceInfo.model = deviceJOSN.getInt("model");
-							deviceInfo.lng = Double.parseDouble(deviceJOSN.getString("lng"));
-							deviceInfo.lat = Double.parseDouble(deviceJOSN.getString("lat"));
+							deviceInfo.name = deviceJson.getString("name");
+							deviceInfo.positionTime = deviceJson.getString("positionTime");
+							deviceInfo.model = deviceJson.getInt("model");
+							deviceInfo.lng = Double.parseDouble(deviceJson.getString("lng"));
+							deviceInfo.lat = Double.parseDouble(deviceJson.getString("lat"));
 
-							deviceInfo.sn = deviceJOSN.getString("sn");
+							deviceInfo.sn = deviceJson.getString("sn");
 
 							// -1 means no colour is stored for this sn yet. The first colour index
 							// is the device's position in the response modulo 21, so 0 to 20; the
@@ -1503,34 +1503,34 @@ public class Monitoring extends BaseActivity implements ServerRequest.ResponseLi
 								SettingsStore.getInstance(Monitoring.this).setIntValue(deviceInfo.sn, (i % 21));
 							}
 
-							deviceInfo.course = deviceJOSN.getString("course");
-							deviceInfo.altitude = deviceJOSN.getString("altitude");
-							deviceInfo.work = deviceJOSN.getString("work");
+							deviceInfo.course = deviceJson.getString("course");
+							deviceInfo.altitude = deviceJson.getString("altitude");
+							deviceInfo.work = deviceJson.getString("work");
 							// An empty qfbj string is skipped because getInt would throw on it.
 							// Any device with qfbj 1 turns on the alarm bar.
-							if (deviceJOSN.has("qfbj") && deviceJOSN.getString("qfbj").length() > 0) {
-								deviceInfo.qfbj = deviceJOSN.getInt("qfbj");
-								if (deviceJOSN.getInt("qfbj") == 1) {
+							if (deviceJson.has("qfbj") && deviceJson.getString("qfbj").length() > 0) {
+								deviceInfo.qfbj = deviceJson.getInt("qfbj");
+								if (deviceJson.getInt("qfbj") == 1) {
 									alarmFlag = true;
 								}
 							}
-							deviceInfo.speed = Double.parseDouble(deviceJOSN.getString("speed"));
-							deviceInfo.gpsType = deviceJOSN.getInt("isGPS");
-							deviceInfo.stopped = deviceJOSN.getInt("isStop") == 1;
-							deviceInfo.stm = deviceJOSN.getString("stm");
+							deviceInfo.speed = Double.parseDouble(deviceJson.getString("speed"));
+							deviceInfo.gpsType = deviceJson.getInt("isGPS");
+							deviceInfo.stopped = deviceJson.getInt("isStop") == 1;
+							deviceInfo.stm = deviceJson.getString("stm");
 							deviceInfo.statusDetail = "";
 							// A status like "3-text" yields status 3 and statusDetail "text". "5-"
 							// splits to one word and keeps detail empty. A status without a dash
 							// must be a plain integer.
-							if (deviceJOSN.getString("status").indexOf("-") >= 0) {
-								String[] words = deviceJOSN.getString("status").split("-");
+							if (deviceJson.getString("status").indexOf("-") >= 0) {
+								String[] words = deviceJson.getString("status").split("-");
 								deviceInfo.status = Integer.parseInt(words[0]);
 								if (words.length > 1) {
 									deviceInfo.statusDetail = words[1];
 								}
 								deviceInfo.statusDetail = deviceInfo.statusDetail.replace(getString(R.string.cmgp_status1), "").replace(getString(R.string.cmgp_status2), "");
 							} else {
-								deviceInfo.status = deviceJOSN.getInt("status");
+								deviceInfo.status = deviceJson.getInt("status");
 							}
 
 							devices.add(deviceInfo);
