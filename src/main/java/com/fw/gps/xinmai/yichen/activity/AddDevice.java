@@ -65,24 +65,24 @@ public class AddDevice extends Activity implements View.OnClickListener {
 						for (int i = 0; i < devicesArray.length(); i++) {
 							DeviceInfo device = new DeviceInfo();
 
-							JSONObject jOBJECT = devicesArray.getJSONObject(i);
+							JSONObject deviceJson = devicesArray.getJSONObject(i);
 							// getString throws if any key is missing. That aborts the whole
 							// update: nothing is stored and the screen stays open.
-							device.setId(jOBJECT.getString("id"));
-							device.setSn(jOBJECT.getString("sn"));
-							device.setModel(jOBJECT.getString("model"));
-							device.setIsXm(jOBJECT.getString("isXm"));
-							device.setIcon(jOBJECT.getString("icon"));
-							device.setIcon2(jOBJECT.getString("icon2"));
-							device.setSendCommand(jOBJECT.getString("sendCommand"));
-							device.setName(jOBJECT.getString("name"));
-							device.setStatus(jOBJECT.getString("status"));
-							device.setVIPAddress(jOBJECT.getString("VIPAddress"));
-							device.setVIPUpload(jOBJECT.getString("VIPUpload"));
-							device.setIsVIP(jOBJECT.getString("IsVIP"));
+							device.setId(deviceJson.getString("id"));
+							device.setSn(deviceJson.getString("sn"));
+							device.setModel(deviceJson.getString("model"));
+							device.setIsXm(deviceJson.getString("isXm"));
+							device.setIcon(deviceJson.getString("icon"));
+							device.setIcon2(deviceJson.getString("icon2"));
+							device.setSendCommand(deviceJson.getString("sendCommand"));
+							device.setName(deviceJson.getString("name"));
+							device.setStatus(deviceJson.getString("status"));
+							device.setVIPAddress(deviceJson.getString("VIPAddress"));
+							device.setVIPUpload(deviceJson.getString("VIPUpload"));
+							device.setIsVIP(deviceJson.getString("IsVIP"));
 							// keep the previous selection state of a device that was already known
 							for (int j = 0; j < deviceInfoList.size(); j++) {
-								if (deviceInfoList.get(j).getId() != null && deviceInfoList.get(j).getId().equals(jOBJECT.getString("id"))) {
+								if (deviceInfoList.get(j).getId() != null && deviceInfoList.get(j).getId().equals(deviceJson.getString("id"))) {
 									if (deviceInfoList.get(j).getSelect()) {
 										device.setSelect(true);
 									}
@@ -100,12 +100,12 @@ public class AddDevice extends Activity implements View.OnClickListener {
 						int selectDeviceId = SettingsStore.getInstance(AddDevice.this).getSelectedDevice();
 						SettingsStore.getInstance(AddDevice.this).setSelectedDevice(0);
 						for (int j = 0; j < Application.getDeviceArray().length(); j++) {
-							JSONObject jOBJECT = Application.getDeviceArray().getJSONObject(j);
-							if (selectDeviceId == jOBJECT.getInt("id")) {
-								SettingsStore.getInstance(AddDevice.this).setSelectedDevice(jOBJECT.getInt("id"));
-								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceName(jOBJECT.getString("name"));
-								SettingsStore.getInstance(AddDevice.this).setCommand(jOBJECT.getString("sendCommand"));
-								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceModel(jOBJECT.getInt("model"));
+							JSONObject deviceJson = Application.getDeviceArray().getJSONObject(j);
+							if (selectDeviceId == deviceJson.getInt("id")) {
+								SettingsStore.getInstance(AddDevice.this).setSelectedDevice(deviceJson.getInt("id"));
+								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceName(deviceJson.getString("name"));
+								SettingsStore.getInstance(AddDevice.this).setCommand(deviceJson.getString("sendCommand"));
+								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceModel(deviceJson.getInt("model"));
 								break;
 							}
 						}
@@ -113,11 +113,11 @@ public class AddDevice extends Activity implements View.OnClickListener {
 						if (SettingsStore.getInstance(AddDevice.this).getSelectedDevice() == 0) {
 							// With an empty list the selection stays 0.
 							if (Application.getDeviceArray().length() > 0) {
-								JSONObject jOBJECT = Application.getDeviceArray().getJSONObject(0);
-								SettingsStore.getInstance(AddDevice.this).setSelectedDevice(jOBJECT.getInt("id"));
-								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceName(jOBJECT.getString("name"));
-								SettingsStore.getInstance(AddDevice.this).setCommand(jOBJECT.getString("sendCommand"));
-								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceModel(jOBJECT.getInt("model"));
+								JSONObject deviceJson = Application.getDeviceArray().getJSONObject(0);
+								SettingsStore.getInstance(AddDevice.this).setSelectedDevice(deviceJson.getInt("id"));
+								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceName(deviceJson.getString("name"));
+								SettingsStore.getInstance(AddDevice.this).setCommand(deviceJson.getString("sendCommand"));
+								SettingsStore.getInstance(AddDevice.this).setSelectedDeviceModel(deviceJson.getInt("model"));
 							}
 						}
 						// Closes the screen only after the list and selection are stored, and only
