@@ -899,13 +899,13 @@ public class Setting extends BaseActivity implements ServerRequest.ResponseListe
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 20, 50, 0);
                 final EditText input = new EditText(this);
-                input.setHint("21314936091");
+                input.setHint(R.string.sosnumber + "1");
                 input.setFocusable(true);
                 input.setText(sosPhone1);
                 input.setInputType(InputType.TYPE_CLASS_PHONE);
                 layout.addView(input);
                 final EditText input2 = new EditText(this);
-                input2.setHint("21314936092");
+                input2.setHint(R.string.sosnumber + "2");
                 input2.setFocusable(true);
                 input2.setText(sosPhone2);
                 input2.setInputType(InputType.TYPE_CLASS_PHONE);
